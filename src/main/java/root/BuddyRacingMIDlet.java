@@ -1,0 +1,267 @@
+package root;
+
+import framework.MIDletTemplate;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.BlockInfoScreen;
+import unnamed.CreditsScreen;
+import unnamed.EndScreen;
+import unnamed.GameContext;
+import unnamed.GameSave;
+import unnamed.MainMenuScreen;
+import unnamed.MapSelectScreen;
+import unnamed.MenuScreen;
+import unnamed.NameEntryScreen;
+import unnamed.OptionsScreen;
+import unnamed.RaceSetupScreen;
+import unnamed.ResourceManager;
+import unnamed.SplashScreen;
+import unnamed.TextRenderer;
+import unnamed.TextRenderer2;
+import unnamed.TitleScreen;
+import unnamed.TrackData;
+import unnamed.TrackSelectScreen;
+import unnamed.TrackStatsState;
+
+public class BuddyRacingMIDlet extends MIDletTemplate
+{
+	public BuddyRacingMIDlet()
+	{
+		// Fills the subclass's own static field, which hides the base class field of the same
+		// name; the base constructor has already set that one.
+		midlet = this;
+	}
+	
+	public static BuddyRacingMIDlet midlet;
+	
+	// information about the maps
+	public static TrackData maps;
+	
+	public static GameSave race;
+	
+	// game state containing actual game code
+	public static GameContext game;
+	
+	/**
+	 * Raw key codes reported by the device for the soft keys, fire and arrows.
+	 */
+	public static final int SOFTKEY_LEFT  = -6;
+	public static final int SOFTKEY_RIGHT = -7;
+	public static final int KEY_FIRE = -5;
+	public static final int KEY_UP_ARROW = -1;
+	public static final int KEY_DOWN_ARROW = -2;
+	public static final int KEY_RIGHT_ARROW = -4;
+	public static final int KEY_LEFT_ARROW = -3;
+
+	/**
+	 * Bit values for key state masks, as opposed to the raw key codes above.
+	 */
+	public static final int KEY_STATE_UP     = 2;
+	public static final int KEY_STATE_DOWN   = 64;
+	public static final int KEY_STATE_RIGHT  = 32;
+	public static final int KEY_STATE_LEFT   = 4;
+	public static final int KEY_STATE_FIRE   = 256;
+	
+	/**
+	 * Character set handed to TextRenderer2 in init(); glyph order follows this array, so entries
+	 * must not be reordered.
+	 */
+	public static final char[] language =
+	{
+		' ',
+		'-',
+		'#',
+		':',
+		
+		'0',
+		'1',
+		'2',
+		'3',
+		'4',
+		'5',
+		'6',
+		'7',
+		'8',
+		'9',
+		
+		'a',
+		'b',
+		'c',
+		'd',
+		'e',
+		'f',
+		'g',
+		'h',
+		'i',
+		'j',
+		'k',
+		'l',
+		'm',
+		'n',
+		'o',
+		'p',
+		'q',
+		'r',
+		's',
+		't',
+		'u',
+		'v',
+		'w',
+		'x',
+		'y',
+		'z',
+		
+		'?',
+		'!',
+		'.',
+		',',
+		'(',
+		')',
+		'*',
+		'/'
+	};
+	
+	/**
+	 * Character set handed to TextRenderer in init(); like the one above, the order must match the
+	 * glyph order.
+	 */
+	public static final char[] language2 =
+	{
+		' ',
+		
+		'a',
+		'b',
+		'c',
+		'd',
+		'e',
+		'f',
+		'g',
+		'h',
+		'i',
+		'j',
+		'k',
+		'l',
+		'm',
+		'n',
+		'o',
+		'p',
+		'q',
+		'r',
+		's',
+		't',
+		'u',
+		'v',
+		'w',
+		'x',
+		'y',
+		'z',
+		'1',
+		'2',
+		'3'
+	};
+	
+	/**
+	 * Blocks until the common resource pool has loaded, because the fonts and charsets set below
+	 * depend on it.
+	 */
+	public final void init()
+	{
+		final Thread thread = ResourceManager.getInstance().loadPoolAsync(this, "/common.res", (short) -1);
+
+		try
+		{
+			thread.join();
+		}
+
+		catch (final InterruptedException interruptedException)
+		{
+			interruptedException.printStackTrace();
+		}
+		
+		TextRenderer2.setCharset(language);
+		
+		TextRenderer.setCharSet(language2);
+		
+		maps = new TrackData();
+		maps.loadGame();
+		
+		race = maps.saveData;
+		
+		TextRenderer.getInstance().setFont("FONT_NORMAL_L");
+		
+		Image image[] = new Image[2];
+		
+		try
+		{
+			image[0] = Image.createImage("/logo.png");
+			image[1] = Image.createImage("/start1.jpg");
+		}
+		
+		catch (IOException exception)
+		{
+			// If either image fails to load, the splash receives null instead of a partly filled
+			// array.
+			image = null;
+		}
+		
+		// One background colour and one display time in milliseconds for each splash image.
+		int colors [] = {0x00FFFFFF, 0x0};
+		int delays [] = {1500, 1500};
+		
+		// The splash moves on to "MusicQuestionState", which is registered further down under that
+		// name.
+		stateManager.a(new SplashScreen("Splash", stateManager, image, colors, delays, "MusicQuestionState", true));
+		
+		game = new GameContext("GameState", stateManager);
+		stateManager.a(game);
+		System.gc();
+		
+		// add more states here ...
+		stateManager.a(new MapSelectScreen("Help", stateManager));
+		
+		stateManager.a(new MainMenuScreen("Menu", stateManager));
+		
+		stateManager.a(new TrackSelectScreen("CarSelect", stateManager));
+		stateManager.a(new RaceSetupScreen("TrackSelect", stateManager));
+		stateManager.a(new OptionsScreen("Options", stateManager));
+		stateManager.a(new CreditsScreen("About", stateManager));
+		stateManager.a(new TrackStatsState("HighScores", stateManager));
+		stateManager.a(new MenuScreen("StateRestart", stateManager));
+		stateManager.a(new BlockInfoScreen("BlockInfoState", stateManager));
+		stateManager.a(new NameEntryScreen("NameEnterState", stateManager));
+		stateManager.a(new TitleScreen("MusicQuestionState", stateManager));
+		stateManager.a(new EndScreen("End", stateManager));
+		
+		// and set the current state
+		stateManager.a("Splash");
+	}
+	
+    /**
+     * Only request id 100 passes the pool id to both text renderers.
+     */
+    public void onResourcesLoadingProgress(short poolId, short requestId, String fileName) 
+    {    
+        if (requestId == 100) 
+        {       
+            TextRenderer2.setResourcesPoolId(poolId);
+            TextRenderer.setPoolId(poolId);
+        }
+    }
+	
+	public final void cleanup()
+	{
+		// Save data and settings are written while the MIDlet is being destroyed.
+		maps.saveGame();
+		TextRenderer.getInstance();
+		TextRenderer.reset();
+		maps.saveSettings();
+	}
+	
+	public Object loadUnknownResource(short poolId, String resourceType, String resourceName, String fileName, String parameters)
+	{
+		return null;
+	}
+}

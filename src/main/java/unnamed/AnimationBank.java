@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class AnimationBank {
+   private TrackEntry[] entries;
+   private int entryCount;
+   private int partCount;
+   public Sprite2[] parts;
+   private AnimationBank[] banks;
+   private Palette palette;
+
+   /**
+    * Reads the parts and a palette shared by them, then the entries. A null part stream gives an
+    * empty bank. Counts are read as signed bytes, so a value above 127 is negative and the array
+    * creation fails.
+    */
+   public AnimationBank(DataInputStream partStream, DataInputStream entryStream, AnimationBank[] banks) {
+      this.banks = banks;
+      if(partStream == null) {
+         this.partCount = 0;
+         this.entryCount = 0;
+      } else {
+         try {
+            this.partCount = (byte)partStream.readByte();
+            this.parts = new Sprite2[this.partCount];
+
+            for(int i = 0; i < this.partCount; ++i) {
+               this.parts[i] = new Sprite2(partStream, false);
+            }
+
+            this.palette = new Palette(partStream);
+
+            for(int i = 0; i < this.partCount; ++i) {
+               this.parts[i].pal = this.palette;
+            }
+
+            partStream.close();
+            this.entryCount = (byte)entryStream.readByte();
+            this.entries = new TrackEntry[this.entryCount];
+
+            for(int i = 0; i < this.entryCount; ++i) {
+               this.entries[i] = new TrackEntry(entryStream, this.parts, i);
+            }
+
+            // link each entry to the entry whose label matches its description
+            for(int i = 0; i < this.entryCount; ++i) {
+               for(int j = 0; j < this.entryCount; ++j) {
+                  if(this.entries[i].description.compareTo(this.entries[j].label) == 0) {
+                     this.entries[i].spacing = this.entries[j].index;
+                     break;
+                  }
+               }
+            }
+
+            entryStream.close();
+         } catch (Exception e) {
+            // Any read error is logged and the bank is left partly built.
+            Log.log(e, "Animation creating error.");
+         }
+      }
+
+   }
+
+   public final TrackEntry findEntry(String label) {
+      for(int i = 0; i < this.entryCount; ++i) {
+         if(this.entries[i].label.compareTo(label) == 0) {
+            return this.entries[i];
+         }
+      }
+
+      return null;
+   }
+
+   public final TrackEntry findEntry(int index) {
+      for(int i = 0; i < this.entryCount; ++i) {
+         if(this.entries[i].index == index) {
+            return this.entries[i];
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Returns the position in the array, not the entry's index field; -1 when the label is not
+    * found.
+    */
+   public final int indexOf(String label) {
+      for(int i = 0; i < this.entryCount; ++i) {
+         if(this.entries[i].label.compareTo(label) == 0) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+}

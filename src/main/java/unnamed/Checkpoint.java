@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class Checkpoint {
+
+   public Vector2 position = new Vector2();
+   public Vector2 heading = new Vector2();
+   public int length;
+   public int angle;
+   public boolean sideFlag;
+   public Checkpoint[] next = new Checkpoint[2];
+   public Checkpoint[] prev = new Checkpoint[2];
+   private static Vector2 tempA = new Vector2();
+   private static Vector2 tempB = new Vector2();
+
+   public Checkpoint() {
+      this.angle = -1;
+      this.sideFlag = false;
+   }
+
+   private static void computeSegment(Checkpoint current, Checkpoint previous) {
+      tempA.copy(previous.position);
+      tempA.subtract(current.position);
+      int distance = tempA.length();
+      tempA.normalize();
+      tempB.copy(current.next[0].position);
+      tempB.subtract(current.position);
+      tempB.normalize();
+      int angleDeg = MathUtil.arcCosine(tempA.dot(tempB));
+      current.length = distance >> 2;
+      // degrees scaled into fixed-point units
+      current.angle = angleDeg * Constants.ONE / 180;
+      if(current.next[1] == null) {
+         current.heading.copy(tempB);
+         current.heading.subtract(tempA);
+      } else {
+         current.heading.copy(tempA);
+         current.heading.negate();
+      }
+
+      current.heading.normalize();
+   }
+
+   private static void computeAll(Checkpoint start) {
+      Checkpoint previous = start;
+
+      for(Checkpoint current = start.next[0]; current.angle == -1; current = current.next[0]) {
+         computeSegment(current, previous);
+         previous = current;
+      }
+
+      Checkpoint last = start;
+      Checkpoint cp = start.next[0];
+
+      // walk the whole graph, taking the branch link where one exists
+      while(cp != start) {
+         if(cp.angle == -1) {
+            computeSegment(cp, last);
+         }
+
+         last = cp;
+         if(cp.next[1] != null) {
+            cp = last.next[1];
+         } else {
+            cp = last.next[0];
+         }
+      }
+
+   }
+
+   public static final byte loopLength(Checkpoint start) {
+      byte count = 1;
+      for(Checkpoint cp = start.next[0]; cp != start; cp = cp.next[0]) {
+         ++count;
+      }
+      return count;
+   }
+
+   public static Checkpoint load(String path) throws Exception {
+      try {
+         InputStream stream = path.getClass().getResourceAsStream(path);
+         byte count = 0;
+         byte[] buffer = new byte['\u0005'];
+
+         // first pass only counts the 5-byte records
+         while(stream.read(buffer) != -1) {
+            ++count;
+         }
+
+         int[] links = new int[count * 2];
+         Checkpoint[] points = new Checkpoint[count];
+         stream = path.getClass().getResourceAsStream(path);
+         byte pointIndex = 0;
+
+         while(stream.read(buffer) != -1) {
+            Checkpoint newCheckpoint;
+            (newCheckpoint = new Checkpoint()).position.set((buffer[0] << Constants.FIXED_SHIFT) + (Constants.ONE >> 1), (buffer[1] << Constants.FIXED_SHIFT) + (Constants.ONE >> 1));
+            newCheckpoint.sideFlag = buffer[2] == 1;
+            links[pointIndex * 2] = buffer[3];
+            links[pointIndex * 2 + 1] = buffer[4];
+            points[pointIndex] = newCheckpoint;
+            ++pointIndex;
+         }
+
+         for(byte xidx = 0; xidx < points.length; ++xidx) {
+            if(links[xidx * 2] != -1) {
+               points[xidx].next[0] = points[links[xidx * 2]];
+               points[links[xidx * 2]].prev[0] = points[xidx];
+               points[links[xidx * 2]].prev[1] = null;
+            }
+
+            if(links[xidx * 2 + 1] != -1) {
+               points[xidx].next[1] = points[links[xidx * 2 + 1]];
+               points[links[xidx * 2 + 1]].prev[0] = points[xidx];
+               points[links[xidx * 2 + 1]].prev[1] = null;
+            } else {
+               points[xidx].next[1] = null;
+            }
+         }
+
+         points[points.length - 1].next[0] = points[0];
+         points[points.length - 1].next[1] = null;
+         points[0].prev[0] = points[points.length - 1];
+         points[0].prev[1] = null;
+
+         // find where each branch rejoins the main path and link it back
+         Checkpoint cp = points[0].next[0];
+         while(cp != points[0]) {
+            if(cp.next[1] != null) {
+               Checkpoint parent = cp.next[1];
+
+               for(cp = cp.next[0]; cp.next[0] != parent.next[0]; parent = parent.next[0]) {
+                  cp = cp.next[0];
+               }
+
+               cp.next[0].prev[1] = parent;
+            }
+
+            if(cp != points[0]) {
+               cp = cp.next[0];
+            }
+         }
+
+         computeAll(points[0]);
+         return points[0];
+      } catch (IOException e) {
+         e.printStackTrace();
+         throw new Exception("problem z plikiem checkPointow");
+      }
+   }
+}

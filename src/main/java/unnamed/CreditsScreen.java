@@ -1,0 +1,109 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+public final class CreditsScreen extends Screen
+{
+	private Menu	menu;
+	private short	prevButton;
+	private short	nextButton;
+	private short	namesItem;
+	private short	titleX;
+	private short	titleY;
+
+	private short creditsItem;
+
+	public CreditsScreen(final String title, final Game game)
+	{
+		super(title, game);
+		titleX = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+		titleY = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.aboutLabel.length()) >> 1));
+	}
+
+	public final void onKey(final int key)
+	{
+		// Up and down scroll both text items by the same amount so headings stay next to their
+		// names.
+		if (key == -2)
+		{
+			menu.items[namesItem].value++;
+			menu.items[creditsItem].value++;
+		}
+		else if (key == -1)
+		{
+			menu.items[namesItem].value--;
+			menu.items[creditsItem].value--;
+		}
+		else if (key == -7)
+		{
+			manager.showScreen("Menu");
+		}
+		// Runs after every key so the arrows reflect the new scroll position.
+		updateButtons();
+	}
+
+	private void updateButtons()
+	{
+		if (menu.items[namesItem].value > 0)
+			menu.items[prevButton].enabled = 1;
+		else
+			menu.items[prevButton].enabled = 0;
+		// The next arrow stays enabled until fewer than one step of text is left to scroll.
+		if (menu.items[namesItem].value < menu.items[namesItem].max - menu.items[namesItem].step)
+			menu.items[nextButton].enabled = 1;
+		else
+			menu.items[nextButton].enabled = 0;
+	}
+
+	public final void onPaint(final Graphics g)
+	{
+		g.setColor(0x00000000);
+
+		g.fillRect(0, 0, 176, 208);
+
+		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		menu.paint(g);
+		
+		TextRenderer.getInstance().drawText(g, titleY, titleX, Strings.aboutLabel);
+	}
+
+	public final boolean onActivate(final Object param)
+	{
+		if (menu == null)
+		{
+			TextRenderer2.getInstance().setFontByName("FONT_NORMAL");
+			final int itemsHeight = TextRenderer2.getInstance().textHeight(1);
+			final short[] paddings = new short[] { 10, -1, 10 };
+			// The credits area starts half a row plus 5 pixels to the right of the grid cell
+			// width.
+			final int creditsWidth = TrackData.gridCellW + itemsHeight / 2 + 5;
+			final int creditsHeight = 7 * itemsHeight / 4;
+			menu = Menu.create((short) 5, new short[] { (short) creditsWidth, -1, (short) creditsHeight }, paddings, 176, 208, (byte) 1, (byte) 0);
+
+			creditsItem = (short) menu.addTextItem(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsText, itemsHeight >> 1);			
+			namesItem = (short) menu.addTextItem(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
+
+			WidgetItem item = menu.getItem(creditsItem);
+			item.font = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+
+			prevButton = (short) menu.addItem(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+			nextButton = (short) menu.addItem(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+			menu.setItemFonts(namesItem, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+
+			final int backItem = menu.addItem(2, 0, 0, -1, 2, 2, 36, 36, null, Strings.backLabel, 0, 0);
+			menu.setItemFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+		}
+		// Runs on every activation as well as the first, so the arrows match the scroll position
+		// that was kept.
+		updateButtons();
+		return true;
+	}
+
+	public final void onDeactivate()
+	{
+		System.gc();
+	}
+}

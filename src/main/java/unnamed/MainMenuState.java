@@ -1,0 +1,163 @@
+package unnamed;
+
+import framework.MIDletTemplate;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Main menu screen; it also listens to its own menu's selections.
+ */
+public final class MainMenuState extends Screen implements ScreenListener {
+	private short playItemIndex;
+	private short scrollStep;
+	private short rowHeight;
+	private Menu menu;
+	private TextRenderer2 font;
+	private short titleY;
+	private short titleX;
+	private boolean scrolled;
+
+	public MainMenuState(String name, Game game) {
+		super(name, game);
+		titleY = 17;
+		titleX = 88;
+		// Centres the title on (88, 17), half of the 176-pixel width: with a one-line height of 14
+		// the title is drawn at y = 17 - 7 = 10.
+		titleY -= TextRenderer.getInstance().heightFor(1) >> 1;
+		titleX -= TextRenderer.getInstance().advanceWidth(Strings.gameTitle.length()) >> 1;
+		scrolled = false;
+		new StringBuffer("        ");
+		buildMenu();
+	}
+
+	private void buildMenu() {
+		font = TextRenderer2.getInstance();
+		scrollStep = (short)font.textHeight(1);
+		rowHeight = (short)font.textWidth(1);
+		short[] asc = new short[] {
+			-1, (short)(12 * rowHeight), -1
+		};
+		short[] dash1 = new short[] {
+			(short)TrackData.gridCellW, -1, scrollStep, scrollStep, scrollStep,
+			scrollStep, scrollStep, scrollStep, -1, scrollStep
+		};
+		menu = Menu.create((short)8, dash1, asc, 176, 208, (byte)1, (byte)0);
+		menu.listener = this;
+		menu.addText(4, 0, 3, 1, null, Strings.newRaceLabel);
+		// Keeps the continue entry's control index so onActivate can show or hide it.
+		playItemIndex = (short)menu.addText(4, 5, 2, 1, null, Strings.continueLabel);
+		menu.addText(4, 1, 4, 1, null, Strings.highScoresLabel);
+		menu.addText(4, 2, 5, 1, null, Strings.optionsLabel);
+		menu.addText(4, 3, 6, 1, null, Strings.helpLabel);
+		menu.addText(4, 4, 7, 1, null, Strings.aboutLabel);
+		int control = menu.addControl(2, 0, 0, -1, 9, 2, 36, 36, null,
+			Strings.exitLabel, 0, 0);
+		menu.setControlFonts(control, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+			"FONT_HIGHLIGHTED");
+		control = menu.addControl(2, 0, 0, -1, 9, 0, 33, 33, null,
+			Strings.selectLabel, 0, 0);
+		menu.setControlFonts(control, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+			"FONT_HIGHLIGHTED");
+	}
+
+	public boolean onActivate(Object param) {
+		int i = 0;
+		font.setOffset(0, 0);
+		// The continue entry is usable only after a finished race; with a non-null param, the old
+		// item is deselected first so only one item is marked selected.
+		if (BuddyRacingMIDlet.race.finished) {
+			menu.controls[playItemIndex].active = true;
+			menu.controls[playItemIndex].mode = 5;
+			if (param != null) {
+				menu.controls[menu.focusIndex].selected = 0;
+				menu.controls[playItemIndex].selected = 1;
+				menu.focusIndex = playItemIndex;
+			}
+		} else if (menu.focusIndex == playItemIndex) {
+			menu.controls[playItemIndex].active = false;
+			menu.controls[playItemIndex].mode = -1;
+			menu.focusIndex = 0;
+			menu.controls[menu.focusIndex].selected = 1;
+		} else {
+			menu.controls[playItemIndex].active = false;
+			menu.controls[playItemIndex].mode = -1;
+		}
+		// The selected track is restarted only when it differs from the one playing.
+		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.selectedIndex) {
+			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+		}
+		// shift the first rows when the continue item appears or disappears
+		if (menu.controls[playItemIndex].active && scrolled) {
+			// The scrolled flag makes each shift of the first six rows happen once, so repeated
+			// activations in the same state do not move them further.
+			for (int m = 0; m < 6; m++) {
+				menu.controls[m].scrollY += scrollStep;
+			}
+			scrolled = false;
+		} else if (!menu.controls[playItemIndex].active && !scrolled) {
+			for (int n = 0; n < 6; n++) {
+				menu.controls[n].scrollY -= scrollStep;
+			}
+			scrolled = true;
+		}
+		return true;
+
+	}
+
+	public void onPaint(Graphics g) {
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, 176, 208);
+		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		menu.draw(g);
+		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
+	}
+
+	/**
+	 * Index 1 starts GameState only after a finished race; index 0 then goes through StateRestart
+	 * with the overwrite warning instead of going straight to NameEnterState.
+	 */
+	public void onCoordinate(int menuId, int controlIndex) {
+		if (controlIndex == 1 && BuddyRacingMIDlet.race.finished) {
+			font.setFontByName("FONT_NORMAL");
+			manager.setState("GameState");
+		}
+		if (controlIndex == 0) {
+			if (BuddyRacingMIDlet.race.finished) {
+				StringBuffer[] sbl = new StringBuffer[3];
+				sbl[0] = new StringBuffer("Menu");
+				sbl[1] = new StringBuffer("NameEnterState");
+				sbl[2] = Strings.overwriteWarning;
+				manager.setStateWithParam("StateRestart", sbl);
+			} else {
+				manager.setState("NameEnterState");
+			}
+		} else if (controlIndex == 2) {
+			manager.setState("HighScores");
+		} else if (controlIndex == 3) {
+			manager.setState("Options");
+		} else if (controlIndex == 4) {
+			manager.setState("Help");
+		} else if (controlIndex == 5) {
+			manager.setState("About");
+		}
+	}
+
+	public void onKey(int keyCode) {
+		// -6 acts on the focused item like a selection, and -7 exits; in both cases the key is
+		// still passed to the menu afterwards.
+		if (keyCode == -6) {
+			onCoordinate(menu.id, menu.focusIndex);
+		} else if (keyCode == -7) {
+			TextRenderer2.releaseInstance();
+			MusicPlayer.stop();
+			((MIDletTemplate) BuddyRacingMIDlet.midlet).destroyApp(false);
+		}
+		menu.handleKey(keyCode);
+	}
+
+	public void setFullscreen(boolean fg) {
+		super.setFullscreen(fg);
+	}
+}

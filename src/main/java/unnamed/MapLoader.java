@@ -1,0 +1,299 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Background loader for a race. Other threads can read progress, which counts up to maxProgress.
+ * run sets it to maxProgress at the end even if a load step failed.
+ */
+public final class MapLoader extends Thread {
+
+    public int progress;
+    public int maxProgress; 
+
+    public GameSave race = BuddyRacingMIDlet.race; 
+    public GameContext context;
+
+    /**
+     * The statics record what is already loaded, so repeated races on the same assets skip work.
+     * Minus one means nothing has been loaded yet.
+     */
+    public static int loadedScenery = -1;
+    public static int loadedStage   = -1;
+
+    public static int loadedSky     = -1;
+
+    public MapLoader(GameContext context) 
+    {
+        this.context = context; 
+        
+        progress = 0;
+        maxProgress = 14;
+        
+        return ; 
+    }
+
+    public final void run( )
+    {
+        progress = 0;
+
+        // Scenery loads first, because loadStage binds the base and animated tiles, the terrain
+        // and the sky that it fills.
+        loadScenery(race.currentStage);
+
+        loadStage(race.currentStage);
+
+        if(race.prepared == false) race.prepare();
+
+        race.skipTrackLoad = false;
+        // This resets the flags so the next race prepares itself and loads its track again.
+        race.prepared = false; 
+
+        BuddyRacingMIDlet.maps.ticker.start(context);
+
+        System.gc();
+        
+        progress = maxProgress;
+        
+        return ; 
+    }
+
+    /**
+    * @param map
+    *
+    * @return 
+    */
+    private boolean loadScenery(int map)
+    {
+        byte sky  = BuddyRacingMIDlet.maps.laneOffsets[map];
+        byte sceneryFile        = BuddyRacingMIDlet.maps.trackIds[map] ;
+
+        try {
+            // Load sky resource only when it changed
+            if(loadedSky != sky) {
+                // The resource names are 1-based, so index 0 loads sky1.jpg.
+                String defs = new StringBuffer().append("/sky").append(Integer.toString(sky+1)).toString();
+
+                context.sky.load(new StringBuffer().append(defs).append(".jpg").toString());
+            }
+
+            progress += 1; 
+
+            if(loadedScenery != sceneryFile) { 
+                // Load scenery base
+                String defs = new StringBuffer().append("/scenery").append(Integer.toString(sceneryFile+1)).toString();
+
+                context.baseTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_base.eis").toString())), 32, 33);
+
+                progress += 1;
+
+                context.specialTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_special.eis").toString())), 32, 33);
+                // Bind the overlay
+                context.animatedTiles.overlay = context.specialTiles;
+
+                progress += 1;
+
+                // Load terrains
+                int[][] terrainGradient = 
+                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_terrain.gcl").toString())));
+                ImageUtil.scaleAlpha(terrainGradient, 4);
+                int[] terrainMapping = ImageUtil.interpolateGradient(terrainGradient, 16);
+                context.terrain.setup(4, 16, 320*120, 320*144, terrainMapping);
+
+                progress += 1; 
+
+                // Load fogs
+                int[][] fogGradient =
+                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_fog.gcl").toString())));
+                int[][] factorGradient =
+                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_factor.gcl").toString())));
+                ImageUtil.scaleAlpha(fogGradient, 2);
+                ImageUtil.scaleAlpha(factorGradient, 2);
+
+                progress += 1; 
+
+                int[] fogMapping = ImageUtil.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.lapCount);
+                int[] factorMapping = ImageUtil.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.lapCount);
+
+                context.fogLayer.applyFog(fogMapping, factorMapping); 
+
+                progress += 1; 
+
+                context.baseTiles.applyFog(fogMapping, factorMapping);
+
+                context.detailTiles.applyFog(fogMapping, factorMapping);
+                context.specialTiles.applyFog(fogMapping, factorMapping);
+
+                progress += 1;
+
+                // Copy the fog area to 3d map
+                context.terrain.applyFog(fogMapping, factorMapping);
+
+                progress += 1; 
+            }
+
+            // The cache is updated only after every step succeeded. A failed load is tried again
+            // next time.
+            loadedScenery   = sceneryFile;
+            loadedSky       = sky;
+
+            return true;
+        }
+        catch(Exception e) {
+            new StringBuffer(":: Blad podczas wgrywania scenerii.\n ").append(e.toString());
+            context.screens.showScreen("Menu");
+        }
+        return false;
+    }
+
+    /**
+    * @param map
+    *
+    * @return 
+    */
+    private boolean loadStage( int map)
+    {
+        // Reload only when the stage changed
+        if(loadedStage == map) {
+
+            // For the same stage, only the race state is reset. The level, the mesh and the
+            // sprites from the last load are kept.
+            race.resetStage();
+            return true;
+        }
+        else {
+            // The stage is marked as loaded before loading starts. If the load fails, a later call
+            // with the same map skips the reload.
+            loadedStage = race.currentStage;
+
+            String file = null;
+
+            try {
+                file = new StringBuffer().append("/stage").append(Integer.toString(map+1)).toString();
+
+                // Budowa mapy w podanym systemie grafiki ze wskaznikiem world 3d
+
+                context.level.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(file.toString()).append(".lev").toString())), 32, 7, 0xFF202020);
+
+                context.level.setTiles(context.baseTiles, context.animatedTiles);
+                
+                /* Build the level mesh */
+
+                progress += 1; 
+
+                context.world.build(context.level, 16,
+                    0, 120, 60, 25);
+
+                /* Bind the terrain */
+
+                context.world.setTerrain(context.terrain, null);
+                context.world.setSky(context.sky);
+
+                race.world = context.world; 
+
+                progress += 1; 
+
+                // Wbudowywanie mapy w system dynamicznej fizyki kart.
+                
+                if(!race.skipTrackLoad) {
+
+                    race.loadTrack((file+".bin"));
+                }
+
+                progress += 1; 
+
+                race.level = context.level; 
+                
+                // Place the turbo pads
+
+                int slitters = 0; 
+                byte turbos = 0; 
+                byte stateCache = 0; 
+                for(char i = 0; i < race.level.width; i++){
+                    for(char j = 0; j < race.level.height; j++){
+
+                        if( (stateCache=race.level.cells[i + race.level.width * j]) == 2){
+
+                            if( context.turboSprites[turbos] == null){
+                                context.turboSprites[turbos] = 
+                                new AnimationPlayer(context.turboAnimation, 23, 0); 
+                            }
+
+                            // Positions are 16.16 fixed point. Adding 1<<15 puts the sprite at the
+                            // centre of its cell, for example cell 3 becomes 3.5.
+                            context.turboSprites[turbos].setPosition( (i<<16)+(1<<15), 
+                                (j<<16)+(1<<15), 
+                                context.level.heightAt(i << 16, j << 16) + 18, 0); 
+
+                            context.turboSprites[turbos].play( "turbo", 0);
+
+                            race.turboCells[turbos]  = (char) (i + j * race.level.width); 
+                            race.turboStates[turbos]  = (0); 
+
+                            // turbos is a byte. The array writes above happen before any count
+                            // check, so the arrays must hold every pad cell in the level.
+                            turbos += 1; 
+                        }
+                    }
+                }
+
+                if (turbos > 40) {
+                    new Exception(" za duzo trubo"); 
+                }
+
+                context.turboCount = turbos; 
+                race.turboCount = turbos; 
+
+                progress += 1; 
+
+                byte barrels = 0; 
+
+                // Pick the oil butts
+                for(char i = 0; i < race.level.width; i++){
+                    for(char j = 0; j < race.level.height; j++){
+
+                        if( (stateCache=race.level.cells[i + race.level.width * j]) == 3){
+
+                            if( context.barrelSprites[barrels] == null){
+                                context.barrelSprites[barrels] = 
+                                new AnimationPlayer(context.barrelAnimation, 37, 0); 
+                            }
+
+                            context.barrelSprites[barrels].setPosition( (i<<16)+(1<<15), 
+                                (j<<16)+(1<<15), 
+                                context.level.heightAt(i << 16, j << 16) + 20, 0); 
+
+                            context.barrelSprites[barrels].play( "beczki", 0);
+
+                            // Barrels take phases 0 to 3 in turn, so neighbouring barrels do not
+                            // animate in step.
+                            context.barrelSprites[barrels].phase    = barrels%4; 
+
+                            barrels += 1; 
+                        }
+                    }
+                }
+
+                if (barrels > 30) {
+                    new Exception(" za duzo beczek"); 
+                }
+
+                context.barrelCount = barrels; 
+
+                progress += 1; 
+            }
+            catch(Exception e) {
+                new StringBuffer(":: map loading error\n ").append(e.toString());
+                context.screens.showScreen("Menu");
+                return false;
+            }
+        }
+
+        System.gc();
+
+        return true;
+    }        
+
+}

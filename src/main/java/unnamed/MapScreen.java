@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+public final class MapScreen extends Screen implements ScreenListener {
+
+    private Menu menu;
+
+    private StringBuffer stageName;
+    private StringBuffer info;
+
+    /**
+     * The title is centred on point 88,17 of the 176 by 208 screen and measured once at
+     * construction.
+     */
+    private short titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+    private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.gameTitle.length()) >> 1));
+
+    public MapScreen(String name, ScreenManager manager)
+    {
+        super(name, manager);
+    }
+
+    public final boolean onActivate(Object stage)
+    {
+        // The parameter must be a StringBuffer array of at least three entries. Entry 0 names the
+        // state to return to, and entry 2 is the info text.
+        StringBuffer[] data = (StringBuffer[])((StringBuffer[])stage);
+
+        this.stageName = data[0];
+        this.info = data[2];
+
+        // The menu is built after info is set, because buildMenu passes info to the input field.
+        if(this.menu == null)
+        {
+            this.buildMenu();
+        }
+
+        // Each activation swaps in the new info and lays out control 0 again.
+        this.menu.getControl(0).text = this.info;
+        this.menu.getControl(0).layout(0,0, TextRenderer2.getInstance());
+        this.menu.refreshInputField(0);
+
+        return true;
+    }
+
+    public final void onDeactivate() {}
+
+    public final void onPaint(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+
+        TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.gameTitle);
+        this.menu.draw(graphics);
+    }
+
+    public final void onKey(int key)
+    {
+        // Key -7 leaves for the state named by stageName, passing false.
+        if(key == -7)
+        {
+            Boolean data = new Boolean(false);
+            this.manager.setStateWithParam(this.stageName.toString(), data);
+            return;
+        }
+
+        this.menu.handleKey(key);
+    }
+
+    public final void onCoordinate(int id, int action) {}
+
+    private void buildMenu()
+    {
+            try {
+                this.menu = Menu.create((short) 2,
+                new short[] {(short) TrackData.gridCellW,
+                             -1,
+                             (short) TextRenderer2.getInstance().textHeight(1)},
+                  new short[] {-1},
+                  176, 208, (byte) 1, (byte) 0);
+
+                this.menu.listener = this;
+                this.menu.addInputField(163, 208, -1, 1, 0, 18, 18, this.info, 0);
+                int instructionsId = this.menu.addControl(2, 0, 0, -1, 2, 0, 36, 36,
+                      null, Strings.okLabel, 0, 0);
+
+                this.menu.setControlFonts(instructionsId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            }
+            catch(Exception ex)
+            {
+                throw new RuntimeException(ex.getMessage());
+            }
+    }
+
+}

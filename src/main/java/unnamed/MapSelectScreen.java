@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Help screen with three sub-pages (aim, controls, tracks); currentPage holds the selectedId of
+ * the menu now shown, and back1 means the help list itself.
+ */
+public final class MapSelectScreen extends Screen implements ScreenListener {
+
+    private Menu helpMenu;
+    private Menu controlsMenu;
+    private Menu aimMenu;
+    private Menu tracksMenu;
+    private short aiml;
+    private short aimr;
+    private short back1;
+    private short aimpage;
+    private short controlspage;
+    private short trackspage;
+    private short currentPage;
+    private short sensitiveinfo1;
+    private short sensitiveinfo2;
+    private short controlsh;
+    /**
+     * Vertical position that centres one text line on y = 17.
+     */
+    private short labely = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+    private short aimx;
+    private short controlsx;
+    private short helpx;
+    private short tracksx;
+    private short controlsr;
+    private short controlsl;
+
+    public MapSelectScreen(final String name, final Game game) {
+        super(name, game);
+        // Centres each title on x = 88, half of the 176-pixel screen width; a label 60 pixels wide
+        // starts at 58.
+        aimx = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.aimLabel.length()) >> 1));
+        controlsx = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.controlsLabel.length()) >> 1));
+        helpx = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.helpLabel.length()) >> 1));
+        tracksx = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.tracksLabel.length()) >> 1));
+    }
+
+    /**
+     * A page id leaves that page and returns to the help list; any other id picks a page by list
+     * position: 0 aim, 1 controls, 2 tracks.
+     */
+    public final void onItemAction(final int itemId, final int selection) {
+        if (itemId == aimpage || itemId == controlspage || itemId == trackspage) {
+            currentPage = back1;
+            return;
+        }
+        if (selection == 0) {
+            currentPage = aimpage;
+            return;
+        }
+        if (selection == 1) {
+            currentPage = controlspage;
+            return;
+        }
+        if (selection == 2) {
+            currentPage = trackspage;
+        }
+    }
+
+    /**
+     * Key -7 leaves the current page, and from the help list goes back to "Menu". On the text
+     * pages -2 and -1 scroll the text one step each way.
+     */
+    public final void onKey(final int keyCode) {
+        if (currentPage == aimpage) {
+            if (keyCode == -7) {
+                currentPage = back1;
+            } else if (keyCode == -2) {
+                ++aimMenu.items[sensitiveinfo1].value;
+            } else if (keyCode == -1) {
+                // Stepping back here clears the right arrow and sets the left one; both are then
+                // set again from the new value below.
+                aimMenu.items[aimr].enabled = 0;
+                aimMenu.items[aiml].enabled = 1;
+                --aimMenu.items[sensitiveinfo1].value;
+            }
+            // arrows show whether the text can still scroll in that direction
+            if (aimMenu.items[sensitiveinfo1].maxValue - aimMenu.items[sensitiveinfo1].minValue > aimMenu.items[sensitiveinfo1].value) {
+                aimMenu.items[aimr].enabled = 1;
+            } else {
+                aimMenu.items[aimr].enabled = 0;
+            }
+            // The left arrow shows only while the text has been scrolled past its start.
+            if (0 < aimMenu.items[sensitiveinfo1].value) {
+                aimMenu.items[aiml].enabled = 1;
+                return;
+            }
+            aimMenu.items[aiml].enabled = 0;
+            return;
+        } else if (currentPage == controlspage) {
+            if (keyCode == -7) {
+                currentPage = back1;
+            } else if (keyCode == -2) {
+                // Both text blocks on the controls page move together so they stay lined up; the
+                // arrows follow only the key legend.
+                ++controlsMenu.items[sensitiveinfo2].value;
+                ++controlsMenu.items[controlsh].value;
+            } else if (keyCode == -1) {
+                controlsMenu.items[controlsr].enabled = 0;
+                controlsMenu.items[controlsl].enabled = 1;
+                --controlsMenu.items[sensitiveinfo2].value;
+                --controlsMenu.items[controlsh].value;
+            }
+            if (controlsMenu.items[sensitiveinfo2].maxValue - controlsMenu.items[sensitiveinfo2].minValue > controlsMenu.items[sensitiveinfo2].value) {
+                controlsMenu.items[controlsr].enabled = 1;
+            } else {
+                controlsMenu.items[controlsr].enabled = 0;
+            }
+            if (0 < controlsMenu.items[sensitiveinfo2].value) {
+                controlsMenu.items[controlsl].enabled = 1;
+                return;
+            }
+            controlsMenu.items[controlsl].enabled = 0;
+            return;
+        } else if (currentPage == trackspage) {
+            if (keyCode == -7) {
+                currentPage = back1;
+            }
+            // The tracks page passes every key to its menu, including the -7 that has just changed
+            // the page.
+            tracksMenu.handleKey(keyCode);
+            return;
+        } else {
+            if (keyCode == -7) {
+                manager.showScreen("Menu");
+            } else if (keyCode == -6) {
+                // Key -6 acts on the focused help entry as if it had been chosen.
+                onItemAction(back1, helpMenu.focusIndex);
+            }
+            helpMenu.handleKey(keyCode);
+            return;
+        }
+    }
+
+    public final void onPaint(final Graphics graphics) {
+        // Clears the full 176x208 screen before the background image so nothing from the last page
+        // is left.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        if (currentPage == aimpage) {
+            aimMenu.paint(graphics);
+            TextRenderer.getInstance().drawText(graphics, aimx, labely, Strings.aimLabel);
+            return;
+        }
+        if (currentPage == controlspage) {
+            controlsMenu.paint(graphics);
+            TextRenderer.getInstance().drawText(graphics, controlsx, labely, Strings.controlsLabel);
+            return;
+        }
+        if (currentPage == trackspage) {
+            tracksMenu.paint(graphics);
+            TextRenderer.getInstance().drawText(graphics, tracksx, labely, Strings.tracksLabel);
+            return;
+        }
+        helpMenu.paint(graphics);
+        TextRenderer.getInstance().drawText(graphics, helpx, labely, Strings.helpLabel);
+    }
+
+    /**
+     * The menus are built only on the first activation. Item ids and page ids come from the menus,
+     * so each field is set right after the items it refers to are added.
+     */
+    public final boolean onActivate(final Object o) {
+        if (aimMenu == null) {
+            final TextRenderer2 instance = TextRenderer2.getInstance();
+            instance.setFontByName("FONT_NORMAL");
+            final short lineHeight = (short) instance.textHeight(1);
+            final short[] endMarker = {-1};
+            helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, endMarker, 176, 208, (byte) 1, (byte) 0);
+            helpMenu.addItem(4, 0, 0, 0, 3, 0, 34, 34, null, Strings.aimLabel, 0, 0);
+            helpMenu.addItem(4, 0, 0, 1, 4, 0, 10, 10, null, Strings.controlsLabel, 0, 0);
+            helpMenu.setFonts(helpMenu.addItem(2, 0, 0, -1, 7, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            helpMenu.setFonts(helpMenu.addItem(2, 0, 0, -1, 7, 0, 33, 33, null, Strings.selectLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            // The help list's selectedId becomes back1, the id that stands for "no sub-page open";
+            // currentPage is set to it at the end of the build.
+            back1 = (short) helpMenu.selectedId;
+            helpMenu.listener = this;
+            final short[] pageLayout = {(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, (short) (3 * lineHeight / 2)};
+            aimMenu = Menu.create((short) 4, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
+            sensitiveinfo1 = (short) aimMenu.addText(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
+            aiml = (short) aimMenu.addItem(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            aimr = (short) aimMenu.addItem(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            aimMenu.setFonts(sensitiveinfo1, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            aimMenu.setFonts(aimMenu.addItem(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            aimpage = (short) aimMenu.selectedId;
+            controlsMenu = Menu.create((short) 5, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
+            controlsh = (short) controlsMenu.addText(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.controlsHelp, 0);
+            sensitiveinfo2 = (short) controlsMenu.addText(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
+            // The help text uses the highlighted font; the key legend is given the normal font
+            // further down.
+            controlsMenu.getItem(controlsh).font = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+            controlsl = (short) controlsMenu.addItem(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            controlsr = (short) controlsMenu.addItem(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            controlsMenu.setFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            controlsMenu.setFonts(controlsMenu.addItem(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            controlspage = (short) controlsMenu.selectedId;
+            currentPage = back1;
+        }
+        // The arrow states are set again on every activation, so they match any scroll position
+        // kept from an earlier visit.
+        if (aimMenu.items[sensitiveinfo1].maxValue - aimMenu.items[sensitiveinfo1].minValue > aimMenu.items[sensitiveinfo1].value) {
+            aimMenu.items[aimr].enabled = 1;
+        } else {
+            aimMenu.items[aimr].enabled = 0;
+        }
+        if (0 < aimMenu.items[sensitiveinfo1].value) {
+            aimMenu.items[aiml].enabled = 1;
+        } else {
+            aimMenu.items[aiml].enabled = 0;
+        }
+        if (controlsMenu.items[sensitiveinfo2].maxValue - controlsMenu.items[sensitiveinfo2].minValue > controlsMenu.items[sensitiveinfo2].value) {
+            controlsMenu.items[controlsr].enabled = 1;
+        } else {
+            controlsMenu.items[controlsr].enabled = 0;
+        }
+        if (0 < controlsMenu.items[sensitiveinfo2].value) {
+            controlsMenu.items[controlsl].enabled = 1;
+            return true;
+        }
+        controlsMenu.items[controlsl].enabled = 0;
+        return true;
+    }
+
+    public final void onDeactivate() {
+        // Asks for a garbage collection when the screen is left.
+        System.gc();
+    }
+}

@@ -1,0 +1,390 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A grid of WidgetItems. Row and column sizes are percentages when positioning is 0 and pixels
+ * otherwise; entries of 0 or less share the leftover space evenly.
+ */
+public final class Menu {
+    /**
+     * Shared by all menus and pre-incremented in create, so the first menu gets id 0; as a byte it
+     * wraps after 127.
+     */
+    public static byte nextId = (byte) (-1);
+    public WidgetItem[] controls;
+    public int originX = 0;
+    public int originY = 0;
+    public ScreenListener listener;
+    public byte id;
+    private byte count = -1;
+    private int[] columnOffsets;
+    private int[] rowOffsets;
+    public int focusIndex = -1;
+    private byte navMode;
+    private TextRenderer2 fontManager;
+    private int width;
+    private int height;
+
+    /**
+     * Turns the size lists into start offsets. For example, height 201 with rows {25,0,0} gives
+     * sizes 50, 75, 75 and offsets {0,50,125}; the 1-pixel rounding leftover is added to the last
+     * offset, making it 126.
+     */
+    private Menu(byte id, int itemCount, short[] rows, short[] columns, int width, int height, byte positioning, byte navMode) {
+        int rowStart = 0;
+        int rowTotal = 0;
+        int columnStart = 0;
+        int columnTotal = 0;
+        int columnStep = 0;
+        this.height = height;
+        this.width = width;
+        fontManager = TextRenderer2.getInstance();
+        this.id = id;
+        controls = new WidgetItem[itemCount];
+        rowOffsets = new int[rows.length];
+        columnOffsets = new int[columns.length];
+        this.navMode = navMode;
+        for (int i = 0; i < rows.length; i++) {
+            // In percent mode, a value over 100 is rejected.
+            if (positioning == 0 && rows[i] > 100) {
+                throw new RuntimeException(new StringBuffer().append("Bad percent: ").append(rows[i]).toString());
+            }
+            if (rows[i] > 0) {
+                if (positioning == 0) {
+                    rowOffsets[i] = height * rows[i] / 100;
+                } else {
+                    rowOffsets[i] = rows[i];
+                }
+                rowTotal += rowOffsets[i];
+                continue;
+            }
+            rowStart++;
+        }
+        if (rowStart > 0) {
+            columnTotal = (height - rowTotal) / rowStart;
+        }
+        int offset = 0;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] > 0) {
+                int temp = rowOffsets[i];
+                rowOffsets[i] = offset;
+                offset += temp;
+            } else {
+                rowOffsets[i] = offset;
+                offset += columnTotal;
+            }
+        }
+        rowOffsets[rowOffsets.length - 1] += height - offset;
+        columnStart = 0;
+        columnTotal = 0;
+        columnStep = 0;
+        for (int i = 0; i < columns.length; i++) {
+            if (positioning == 0 && columns[i] > 100) {
+                throw new RuntimeException(new StringBuffer().append("Bad percent: ").append(columns[i]).toString());
+            }
+            if (columns[i] > 0) {
+                if (positioning == 0) {
+                    columnOffsets[i] = width * columns[i] / 100;
+                } else {
+                    columnOffsets[i] = columns[i];
+                }
+                columnStart += columnOffsets[i];
+                continue;
+            }
+            columnTotal++;
+        }
+        if (columnTotal > 0) {
+            columnStep = (width - columnStart) / columnTotal;
+        }
+        offset = 0;
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i] > 0) {
+                int temp = columnOffsets[i];
+                columnOffsets[i] = offset;
+                offset += temp;
+            } else {
+                columnOffsets[i] = offset;
+                offset += columnStep;
+            }
+        }
+        columnOffsets[columnOffsets.length - 1] += width - offset;
+    }
+
+    public static Menu create(short itemCount, short[] rows, short[] columns, int width, int height, byte positioning, byte navMode) {
+        nextId++;
+        return new Menu(nextId, itemCount, rows, columns, width, height, positioning, navMode);
+    }
+
+    /**
+     * rowStart is the row index and rowEnd the column index. columnStart holds placement flags (8
+     * top, 16 middle, 32 bottom; 1 left, 2 centre, 4 right), mapped to Graphics anchor bits. basis
+     * is the focus order, and -1 means never focusable. heightDelta insets the control from the
+     * cell edge.
+     */
+    public final int addControl(int kind, int cols, int rows, int basis, int rowStart, int rowEnd, int columnStart, int columnEnd, TileSheet tiles, StringBuffer text, int widthDelta, int heightDelta) {
+        WidgetItem control;
+        count++;
+        // Adding more controls than the declared count throws.
+        if (count >= controls.length) {
+            throw new RuntimeException("More controls added the declared!!");
+        }
+        // A kind 4 control needs at least three frames.
+        if (tiles != null && kind == 4 && tiles.tileCount < 3) {
+            throw new RuntimeException("Button SimpleSprite has less then 3 frames!!");
+        }
+        (control = new WidgetItem()).kind = kind;
+        control.frameWidth = basis;
+        control.align = columnEnd;
+        control.background = tiles;
+        control.text = text;
+        control.visible = true;
+        control.fontIndex = 0;
+        control.margin = widthDelta;
+        control.itemWidth = cols;
+        control.itemHeight = rows;
+        control.anchor = 0;
+        // In the last row the cell extends to the menu height.
+        if ((columnStart & 8) != 0) {
+            control.offsetY = rowOffsets[rowStart] + heightDelta;
+            control.anchor |= 16;
+        } else if ((columnStart & 16) != 0) {
+            if (rowStart < rowOffsets.length - 1) {
+                control.offsetY = rowOffsets[rowStart] + (rowOffsets[rowStart + 1] - rowOffsets[rowStart]) / 2;
+            } else {
+                control.offsetY = rowOffsets[rowStart] + (height - rowOffsets[rowStart]) / 2;
+            }
+            control.anchor |= 2;
+        } else if ((columnStart & 32) != 0) {
+            if (rowStart < rowOffsets.length - 1) {
+                control.offsetY = rowOffsets[rowStart] + (rowOffsets[rowStart + 1] - rowOffsets[rowStart]) - heightDelta;
+            } else {
+                control.offsetY = rowOffsets[rowStart] + (height - rowOffsets[rowStart]) - heightDelta;
+            }
+            control.anchor |= 32;
+        }
+        if ((columnStart & 1) != 0) {
+            control.offsetX = columnOffsets[rowEnd] + heightDelta;
+            control.anchor |= 4;
+        } else if ((columnStart & 2) != 0) {
+            if (rowEnd < columnOffsets.length - 1) {
+                control.offsetX = columnOffsets[rowEnd] + (columnOffsets[rowEnd + 1] - (columnOffsets[rowEnd]) >> 1);
+            } else {
+                control.offsetX = columnOffsets[rowEnd] + (width - (columnOffsets[rowEnd]) >> 1);
+            }
+            control.anchor |= 1;
+        } else {
+            if ((columnStart & 4) != 0) {
+                if (rowEnd < columnOffsets.length - 1) {
+                    control.offsetX = columnOffsets[rowEnd] + (columnOffsets[rowEnd + 1] - columnOffsets[rowEnd]) - heightDelta;
+                } else {
+                    control.offsetX = width - heightDelta;
+                }
+                control.anchor |= 8;
+            }
+        }
+        if (kind != 6 && kind != 1) {
+            control.layout(originX, originY, fontManager);
+        }
+        controls[count] = control;
+        // The first control with order 0 gets the initial focus. fontIndex 0 is normal, 1 focused,
+        // 2 activated.
+        if (basis == 0 && focusIndex < 0) {
+            focusIndex = count;
+            controls[count].fontIndex = 1;
+        }
+        // Every control gets the default fonts, and this call also re-runs layout.
+        setControlFonts(count,  "FONT_NORMAL",  "FONT_HIGHLIGHTED",  "FONT_HIGHLIGHTED_2");
+        return count;
+    }
+
+    public final WidgetItem getControl(int id) {
+        return id < 0 || id >= controls.length ? null : controls[id];
+    }
+
+    /**
+     * -5 activates the focused control. navMode 0 moves with -1/-2; other modes move with -3/-4.
+     */
+    public final void handleKey(int keyCode) {
+        int idx = -1;
+        if (keyCode == -5) {
+            if (focusIndex >= 0) {
+                controls[focusIndex].fontIndex = 2;
+            }
+            if (listener != null) {
+                // focusIndex is -1 here when nothing is focusable.
+                listener.onCoordinate(id, focusIndex);
+            }
+        } else {
+            if (navMode == 0) {
+                if (keyCode == -2) {
+                    idx = findNeighbor(focusIndex, true);
+                } else {
+                    if (keyCode == -1) {
+                        idx = findNeighbor(focusIndex, false);
+                    }
+                }
+            } else {
+                if (keyCode == -3) {
+                    idx = findNeighbor(focusIndex, false);
+                } else {
+                    if (keyCode == -4) {
+                        idx = findNeighbor(focusIndex, true);
+                    }
+                }
+            }
+            if (idx >= 0) {
+                if (focusIndex >= 0) {
+                    controls[focusIndex].fontIndex = 0;
+                }
+                controls[idx].fontIndex = 1;
+                focusIndex = idx;
+            }
+        }
+    }
+
+    /**
+     * Picks the control whose order is one above or below the current one. Moving forward past the
+     * highest order wraps to the lowest non-negative order under 100. Moving back from 0 wraps to
+     * the highest. With no focus it returns -1.
+     */
+    private int findNeighbor(int index, boolean forward) {
+        int chosen = 0;
+        int minMargin = 100;
+        int maxIndex = 0;
+        int minIndex = 0;
+        int minY;
+        if (index >= 0 && index < controls.length) {
+            minY = controls[index].frameWidth;
+        } else {
+            minY = -1;
+        }
+        for (int i = 0; i < controls.length; i++) {
+            if (controls[i].frameWidth > maxIndex) {
+                maxIndex = controls[i].frameWidth;
+                minIndex = i;
+            }
+            if (controls[i].frameWidth != -1 && controls[i].frameWidth < minMargin) {
+                minMargin = controls[i].frameWidth;
+                chosen = i;
+            }
+            if (forward && controls[i].frameWidth == minY + 1 && minY >= 0) {
+                chosen = i;
+                break;
+            }
+            if (!forward && minY != 0 && controls[i].frameWidth == minY - 1 && minY >= 0) {
+                chosen = i;
+                break;
+            }
+        }
+        if (focusIndex < 0 && minY < 0) {
+            chosen = -1;
+        } else {
+            if (focusIndex >= 0 && minY >= 0) {
+                if (!forward && minY == 0) {
+                    chosen = minIndex;
+                } else {
+                    if (forward && minY == maxIndex) {
+                        chosen = chosen;
+                    } else {
+                        chosen = chosen;
+                    }
+                }
+            }
+        }
+        return chosen;
+    }
+
+    public final int addText(int kind, int cols, int rows, int basis, TileSheet tiles, StringBuffer text) {
+        // The second argument becomes the focus order, the third the row and the fourth the
+        // column. Flags 18 centre the control in its cell both ways.
+        return addControl(kind, 0, 0, cols, rows, basis, 18, 18, tiles, text, 0, 0);
+    }
+
+    /**
+     * The first two arguments are the box width and height used for wrapping. If wrapping fails,
+     * charsPerLine stays 1.
+     */
+    public final int addTextField(int rowStart, int rowEnd, int columnStart, int columnEnd, int basis, int heightDelta, int widthDelta, StringBuffer text, int alignDelta) {
+        int index = addControl(1, rowStart, rowEnd, columnStart, columnEnd, basis, heightDelta, widthDelta, null, text, 0, alignDelta);
+        int chars = 1;
+        try {
+            chars = fontManager.wrapText(rowStart, rowEnd, text, (widthDelta & 2) != 0);
+        } catch (Exception e) {
+        }
+        if (chars < 1) {
+            chars = 1;
+        }
+        controls[index].charsPerLine = chars;
+        controls[index].layout(originX, originY, fontManager);
+        return index;
+    }
+
+    public final int addSprite(int basis, int columnStart, int rowStart, int rowEnd, int heightDelta, TileSheet tiles) {
+        // Order -1 keeps sprites out of focus navigation. heightDelta is used as the placement
+        // flags.
+        return addControl(5, basis, columnStart, -1, rowStart, rowEnd, heightDelta, 18, tiles, null, 0, 0);
+    }
+
+    public final int addInputField(int rowStart, int rowEnd, int columnStart, int columnEnd, int basis, int heightDelta, int widthDelta, StringBuffer text, int alignDelta) {
+        int index = addControl(6, rowStart, rowEnd, columnStart, columnEnd, basis, heightDelta, widthDelta, null, text, 0, alignDelta);
+        int chars = 1;
+        try {
+            chars = fontManager.wrapText(rowStart, rowEnd, text, (widthDelta & 2) != 0);
+        } catch (Exception e) {
+        }
+        if (chars < 1) {
+            chars = 1;
+        }
+        controls[index].charsPerLine = chars;
+        // For example, a 60-pixel box with 12-pixel lines shows 5 lines.
+        controls[index].visibleLines = rowEnd / fontManager.lineHeight;
+        controls[index].scrollOffset = 0;
+        controls[index].layout(originX, originY, fontManager);
+        return index;
+    }
+
+    /**
+     * Re-wraps after the text changes and scrolls back to the top. Controls that are not kind 6
+     * are ignored.
+     */
+    public final void refreshInputField(int index) {
+        if (controls[index].kind != 6) {
+            return;
+        }
+        int chars = 1;
+        try {
+            chars = fontManager.wrapText(controls[index].itemWidth, controls[index].itemHeight, controls[index].text, (controls[index].align & 2) != 0);
+        } catch (Exception e) {
+        }
+        if (chars < 1) {
+            chars = 1;
+        }
+        controls[index].charsPerLine = chars;
+        controls[index].visibleLines = controls[index].itemHeight / fontManager.lineHeight;
+        controls[index].scrollOffset = 0;
+        controls[index].layout(originX, originY, fontManager);
+    }
+
+    public final void draw(Graphics g) {
+        for (int i = 0; i < controls.length; i++) {
+            if (controls[i] == null) {
+                // Throws if any declared slot was never filled.
+                throw new RuntimeException(new StringBuffer().append("More controls declared then added! Added: ").append(i).append(", declared: ").append(controls.length).toString());
+            }
+            controls[i].paint(g, fontManager);
+        }
+    }
+
+    public final void setControlFonts(int id, String normalFont, String highlightFont, String selectedFont) {
+        if (id >= controls.length || id < 0 || controls[id] == null) {
+            throw new RuntimeException(new StringBuffer().append("There is no control with ID ").append(id).toString());
+        }
+        controls[id].fontSmall = TextRenderer2.getFont(normalFont);
+        controls[id].fontMedium = TextRenderer2.getFont(highlightFont);
+        controls[id].fontLarge = TextRenderer2.getFont(selectedFont);
+        // Leaves the shared renderer set to this control's normal font.
+        TextRenderer2.getInstance().setFont(controls[id].fontSmall);
+        controls[id].layout(originX, originY, fontManager);
+    }
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Two-choice screen. The soft keys go to the screen named by nameText or backText, and other keys
+ * go to the menu.
+ */
+public final class MenuScreen extends BaseScreen implements ScreenHandler {
+
+    private Menu menu;
+
+    private StringBuffer nameText;
+    private StringBuffer backText;
+    private StringBuffer infoText;
+
+    /**
+     * The field names are swapped compared with their use: titleX is built from a line height and
+     * is passed to drawText as the y coordinate. titleY is a centring x for the title on a
+     * 176-pixel-wide screen, since 88 is half of 176.
+     */
+    private short titleX = (short) (17 - (FontRenderer.getInstance()
+        .heightFor(1) >> 1));
+
+    private short titleY =
+        (short) (88 - (FontRenderer.getInstance().advanceWidth(Strings.gameTitle
+            .length()) >> 1));
+
+    /***************************************************************************
+     * @param resourceId
+     * @param owner
+     */
+    public MenuScreen(String resourceId, ScreenManager owner) {
+        super(resourceId, owner);
+    }
+
+    /***************************************************************************
+     * onActivate(..)
+     * 
+     * @param object
+     * @return
+     */
+    public final boolean onActivate(Object object) {
+
+        // The activation object must be an array of at least three StringBuffers, in the order
+        // back, name, info.
+        StringBuffer[] data = (StringBuffer[]) object;
+        backText = data[0];
+        nameText = data[1];
+        infoText = data[2];
+
+        // The menu is rebuilt only after onDeactivate clears it. Repeated activations keep the
+        // same menu, which still holds the earlier infoText.
+        if (menu == null) {
+            buildMenu();
+        }
+        return true;
+    }
+
+    /***************************************************************************
+     * onDeactivate()
+     * 
+     */
+    public final void onDeactivate() {
+        menu = null;
+    }
+
+    /***************************************************************************
+     * onPaint(..)
+     * 
+     * @param graphics
+     */
+    public final void onPaint(javax.microedition.lcdui.Graphics graphics) {
+
+        // Draw background
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+
+        // Draw project info
+        FontRenderer.getInstance().drawText(graphics, titleY, titleX,
+            Strings.gameTitle);
+
+        // Draw options
+        menu.paint(graphics);
+    }
+
+    /***************************************************************************
+     * onKey(..)
+     * 
+     * @param keyCode
+     */
+    public final void onKey(int keyCode) {
+
+        // Minus six and minus seven are handled as the left and right soft keys. Each target
+        // screen gets a Boolean: true for the name screen, false for the back screen.
+        if (keyCode == -6) {
+            Boolean response = new Boolean(true);
+            manager.showScreen(nameText.toString(), response);
+            return;
+        }
+
+        if (keyCode == -7) {
+            Boolean response = new Boolean(false);
+            manager.showScreen(backText.toString(), response);
+            return;
+        }
+        menu.handleKey(keyCode);
+    }
+
+    /***************************************************************************
+     * pointerEvent(..)
+     * 
+     * @param x
+     * @param y
+     */
+    public final void pointerEvent(int x, int y) {
+    }
+
+    /***************************************************************************
+     * buildMenu()
+     * 
+     */
+    private void buildMenu() {
+
+        try {
+            menu =
+                    Menu.create(
+                        (short) 3,
+                        new short[] { (short) Layout.spacing, -1,
+                                (short) TextRenderer2.getInstance()
+                                    .textHeight(
+                                        1) },
+                        new short[] { -1 },
+                        176,
+                        208,
+                        (byte) 1,
+                        (byte) 0
+                    );
+
+            menu.handler = this;
+
+            int option;
+
+            menu.addTextBox( 
+                163,
+                208,
+                -1,
+                1, 
+                0,
+                18,
+                18, 
+                infoText, 
+                0
+            );
+
+            option = menu.addItem(2, 0, 0,
+                -1, 2, 0, 36, 36, null, Strings.noLabel,
+                0, 0);
+
+            menu.setItemFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+                "FONT_HIGHLIGHTED");
+
+            option = menu.addItem(2, 0, 0,
+                -1, 2, 0, 33, 33, null, Strings.yesLabel,
+                0, 0);
+
+            menu.setItemFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+                "FONT_HIGHLIGHTED");
+        }
+        catch (Exception e) {
+            // Any failure while building the menu is rethrown with only the original message, so
+            // the original exception type is lost.
+            throw new RuntimeException(e.getMessage());
+        }
+
+    }
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import root.BuddyRacingMIDlet;
+
+public final class MusicPlayer
+{
+	private static final Hashtable		players		 = new Hashtable();
+	private static final Object			resourceAnchor	 = new Object(); //use this just to fetch class reference
+	public static Integer				currentId 	 = null;
+	public static Player		 currentPlayer 	 = null;
+
+	public static Integer load(final String path) throws IOException, MediaException
+	{
+		InputStream stream;
+		Player player;
+		(player = Manager.createPlayer(stream = resourceAnchor.getClass().getResourceAsStream(path), "audio/midi")).realize();
+		player.prefetch();
+
+		// Ids follow table size, so loop equals the stored key only if tracks are loaded in index
+		// order.
+		final Integer id = new Integer(players.size());
+		players.put(id, player);
+
+		return id;
+	}
+
+	public static void play(final Integer loop, final int id)
+	{
+		try
+		{
+			if (currentId != null)
+			{
+				currentPlayer.stop();
+			}
+
+			// Loads a track on its first use.
+			if (players.get(loop) == null)
+			{
+				load(BuddyRacingMIDlet.maps.musicTracks[loop.intValue()]);
+			}
+
+			currentPlayer = (Player) players.get(loop);
+			// The second argument is passed to setLoopCount.
+			currentPlayer.setLoopCount(id);
+			currentPlayer.start();
+
+			currentId = loop;
+		}
+		catch (Exception ex)
+		{
+			// Any playback failure stops the music and turns it off.
+			stop();
+			BuddyRacingMIDlet.maps.musicEnabled = false;
+		}
+	}
+
+	public static void stop()
+	{
+		try
+		{
+			if (currentId == null)
+			{
+				return;
+			}
+			currentPlayer.stop();
+			currentId = null;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException("playMusic Exception: " + ex.getMessage());
+		}
+	}
+
+	private static VolumeControl getVolumeControl()
+	{
+		if (currentPlayer == null)
+		{
+			return null;
+		}
+		VolumeControl volumeControl;
+
+		if ((volumeControl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")) == null)
+		{
+			throw new RuntimeException("VolumeControl not supported.");
+		}
+
+		return volumeControl;
+	}
+
+	public static void setVolume(final int volume)
+	{
+		if (currentPlayer == null)
+		{
+			return;
+		}
+
+		final VolumeControl volumeControl;
+		if ((volumeControl = getVolumeControl()) != null)
+		{
+			volumeControl.setLevel(volume);
+		}
+	}
+
+	/**
+	 * Closes every player that is still open, then forgets all of them together with the current
+	 * selection.
+	 */
+	public static void releaseAll()
+	{
+		if (!players.isEmpty())
+		{
+			Player iterator;
+			final Enumeration items = players.elements();
+
+			while (items.hasMoreElements())
+			{
+				if ((iterator = (Player) items.nextElement()).getState() != Player.CLOSED)
+				{
+					iterator.close();
+				}
+			}
+		}
+		players.clear();
+
+		currentId = null;
+		currentPlayer = null;
+	}
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+public final class RaceSetupScreen extends Screen implements ScreenListener {
+   private short rowHeight;
+   private Menu menu;
+   private TextRenderer2 fontManager;
+   private short trackLeftId;
+   private short trackRightId;
+   private short carLeftId;
+   private short carRightId;
+   private short bestTimeItem;
+   private short bestLapItem;
+   private short trackRowId;
+   private short carRowId;
+   private short carIndex = (short)BuddyRacingMIDlet.race.selection;
+   private short trackIndex = 0;
+   private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Strings.selectTrackLabel.length()) >> 1));
+   private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+   private int startItemId;
+
+   public RaceSetupScreen(String name, Game game) {
+      super(name, game);
+      // Typing the key sequence 0,1 calls setTracksLocked; 9,9 gives code 0 (unlock all) and 8,8
+      // gives code 1 (lock all but the first).
+      game.addSequenceListener(new KeySequence(new int[]{48, 49}), this);
+      game.addSequence(new KeySequence(new int[]{57, 57}), 0);
+      game.addSequence(new KeySequence(new int[]{56, 56}), 1);
+   }
+
+   public final boolean onActivate(Object arg) {
+      if(this.menu==null) {
+         this.fontManager = TextRenderer2.getInstance();
+         this.rowHeight = 17;
+         short[] gaps = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
+         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+         this.menu.listener = this;
+         this.trackRowId = (short)this.menu.addEntry(2, 0, 2, 2, null, Strings.stage01Name);
+         this.trackLeftId = (short)this.menu.addEntry(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.trackRightId = (short)this.menu.addEntry(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.carLeftId = (short)this.menu.addEntry(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.carRowId = (short)this.menu.addEntry(2, 1, 4, 2, null, Strings.gameNormalLabel);
+         this.carRightId = (short)this.menu.addEntry(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.menu.addEntry(2, -1, 6, 2, null, Strings.bestTimeHeader);
+         this.bestTimeItem = (short)this.menu.addEntry(2, -1, 7, 2, null, Strings.lapTimeZero);
+         this.bestLapItem = (short)this.menu.addEntry(2, -1, 8, 2, null, Strings.raceTimeZero);
+          int backId = this.menu.addItem(2, 0, 0, -1, 10, 4, 36, 36, null, Strings.backLabel, 0, 0);
+         this.menu.setFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         this.startItemId = this.menu.addItem(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.startLabel, 0, 0);
+         this.menu.setFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+         // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
+         // track index 9 reads 10.
+         Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+         Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+         this.cycleCar(0);
+         (this.menu.items[this.trackRightId]).visible = 1;
+         (this.menu.items[this.trackLeftId]).visible = 1;
+      }
+
+      // The track shown always comes from the saved progress, overriding any earlier browsing on
+      // this screen.
+      this.trackIndex = (short)BuddyRacingMIDlet.race.progress;
+      Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+      Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+      return true;
+   }
+
+   public final void onItemAction(int menuId, int itemId) {
+      if((this.menu.getItem(this.startItemId)).activated) {
+         this.manager.show("GameState");
+      }
+
+   }
+
+   /**
+    * The menu sees every key first, so selection moves before the arrow visibility is updated
+    * below.
+    */
+   public final void onKey(int key) {
+      this.menu.handleKey(key);
+      if(key==-7) {
+         this.manager.show("CarSelect");
+      }
+
+      if(key==-6) {
+         this.onItemAction(0, 0);
+      }
+
+      if(key==-4) {
+         if(this.menu.selected == this.trackRowId) {
+            // Moving right onto a locked track undoes the step, so the selection stops at the
+            // first locked slot. Wrapping from the last slot goes to slot 0 unless that slot is
+            // locked.
+            if(this.trackIndex < BuddyRacingMIDlet.maps.slotCount - 1) {
+               ++this.trackIndex;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  --this.trackIndex;
+                  return;
+               }
+            } else {
+               this.trackIndex = 0;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+                  return;
+               }
+            }
+
+            Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+            Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.selected == this.carRowId) {
+            this.cycleCar(1);
+         }
+      } else if(key==-3) {
+         if(this.menu.selected == this.trackRowId) {
+            // Moving left mirrors moving right, wrapping from slot 0 to the last slot.
+            if(this.trackIndex > 0) {
+               --this.trackIndex;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  ++this.trackIndex;
+                  return;
+               }
+            } else {
+               this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  this.trackIndex = 0;
+                  return;
+               }
+            }
+
+            Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+            Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.selected == this.carRowId) {
+            this.cycleCar(-1);
+         }
+      } else {
+         // The arrows are shown only beside the row that is selected.
+         if(this.menu.selected == this.trackRowId) {
+            (this.menu.items[this.trackRightId]).visible = 1;
+            (this.menu.items[this.trackLeftId]).visible = 1;
+         } else {
+            (this.menu.items[this.trackRightId]).visible = 0;
+            (this.menu.items[this.trackLeftId]).visible = 0;
+         }
+
+         if(this.menu.selected == this.carRowId) {
+            (this.menu.items[this.carLeftId]).visible = 1;
+            (this.menu.items[this.carRightId]).visible = 1;
+         } else {
+            (this.menu.items[this.carLeftId]).visible = 0;
+            (this.menu.items[this.carRightId]).visible = 0;
+         }
+      }
+
+   }
+
+   public final void onPaint(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+      this.menu.paint(graphics);
+      TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
+   }
+
+   /**
+    * The car index cycles through 0..2; Java's % keeps the sign, so -1 % 3 is -1 and is mapped to
+    * 2.
+    */
+   private void cycleCar(int delta) {
+      this.carIndex = (short)((this.carIndex + delta) % 3);
+      if(this.carIndex < 0) {
+         this.carIndex = 2;
+      }
+
+      switch(this.carIndex) {
+      case 0:
+         (this.menu.items[this.carRowId]).text = Strings.gameEasyLabel;
+         break;
+      case 1:
+         (this.menu.items[this.carRowId]).text = Strings.gameNormalLabel;
+         break;
+      case 2:
+         (this.menu.items[this.carRowId]).text = Strings.gameHardLabel;
+      }
+
+   }
+
+   /**
+    * Leaving the screen commits the choices into race and persists them through saveSettings.
+    */
+   public final void onDeactivate() {
+      BuddyRacingMIDlet.race.setSelection(this.carIndex);
+      BuddyRacingMIDlet.race.trackLength = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.progress = this.trackIndex;
+      BuddyRacingMIDlet.maps.saveSettings();
+      System.gc();
+   }
+
+   /**
+    * Code 0 unlocks every track in memory and in the store. Code 1 locks slots 1 and up in memory
+    * only.
+    */
+   public final void setTracksLocked(int code) {
+      switch(code) {
+      case 0:
+         for(int index = 0; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
+            BuddyRacingMIDlet.maps.trackLocked[index] = false;
+            BuddyRacingMIDlet.maps.unlockTrack(index);
+         }
+         break;
+      case 1:
+         for(int index = 1; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
+            BuddyRacingMIDlet.maps.trackLocked[index] = true;
+         }
+      }
+
+   }
+}

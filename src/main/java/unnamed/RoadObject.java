@@ -1,0 +1,96 @@
+package unnamed;
+
+/**
+ * A world object that is projected into screen space against the current sky/camera each frame.
+ */
+public class RoadObject implements Renderable {
+    public int posX;
+    public int posY;
+    public int posZ;
+    public int heading;
+    public int flags;
+    public int frame;
+    public int frameCount;
+    public int scale;
+    public SpriteCell currentView;
+    public SpriteCell view = new SpriteCell();
+    private SpriteImageSet camera;
+
+    public RoadObject() {
+    }
+
+    public RoadObject(SpriteImageSet img, int scale) {
+        this.camera = img;
+        this.scale = scale;
+    }
+
+    public final void setPosition(int x, int y, int z, int yaw) {
+        this.posX = x;
+        this.posY = y;
+        this.posZ = z;
+        this.heading = yaw;
+    }
+
+    public SpriteCell project(Canvas2 canvas) {
+        SkyView sky = canvas.sky;
+
+        // World offsets are reduced by 11 bits before rotation so the products with the sin/cos
+        // terms stay in int range. The rotated results are then shifted right by 10 more bits.
+        int objRelX = this.posX - sky.originX >> 11;
+        int objRelY;
+        int objRelZ = (objRelY = this.posY - sky.originY >> 11) * sky.sinAngle + objRelX * sky.cosAngle >> 10;
+        int projectedDepth;
+        // Objects at or behind stepScale, or within 10 of maxRange, are culled. This keeps
+        // projectedDepth a valid index into the per-depth tables.
+        if ((projectedDepth = -(objRelY * sky.cosAngle - objRelX * sky.sinAngle) >> 10) > sky.stepScale << 0 && projectedDepth < sky.maxRange - 10) {
+            int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
+            int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
+            Sprite2 spriteFrame = this.camera.getFrame(viewAngle, 0, distScale);
+            int objectWidth = distScale * spriteFrame.aspect >> 16;
+            int screenX;
+            // The sprite is kept while any part of its width overlaps the screen. It is culled
+            // only when it lies fully off either edge.
+            if ((screenX = (objRelZ * sky.deltaTable[projectedDepth] >> 8) + canvas.halfWidth) + objectWidth >= 0 && screenX - objectWidth <= canvas.width) {
+                int centeredScreenX;
+                // horizonBuffer is indexed at half resolution, so the column is halved and clamped
+                // to 0..halfWidth-1.
+                if ((centeredScreenX = screenX >> 1) < 0) {
+                    centeredScreenX = 0;
+                }
+
+                if (centeredScreenX >= canvas.halfWidth) {
+                    centeredScreenX = canvas.halfWidth - 1;
+                }
+
+                int screenY = canvas.baseY - (((this.posZ - sky.altitude) * sky.distanceTable[projectedDepth] >> 16) + sky.horizonBuffer[centeredScreenX]);
+                byte brightness = sky.brightnessTable[projectedDepth];
+                if (this.flags != 0) {
+                    return this.view.configure(spriteFrame, screenX, screenY, brightness, objectWidth, distScale, this.frame, this.frameCount, this.flags, projectedDepth);
+                } else {
+                    return this.view.configure(spriteFrame, screenX, screenY, objectWidth, distScale, brightness, this.camera.flipped, projectedDepth);
+                }
+            } else {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final void render(Canvas2 canvas, int layer) throws Exception {
+        if (layer == 0) {
+            // Projection runs only on layer 0, and later layers reuse the cached view. A null view
+            // means the object was culled this frame.
+            this.currentView = this.project(canvas);
+        }
+
+        if (this.currentView != null) {
+            this.currentView.draw(canvas, layer);
+        }
+
+    }
+
+    public final Sprite2[] getSprites() {
+        return this.camera.frames;
+    }
+}

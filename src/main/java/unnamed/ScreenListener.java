@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback taking two ints. MapScreen registers itself as its menu's listener.
+ */
+public interface ScreenListener {
+    void onCoordinate(int i, int i2);
+}

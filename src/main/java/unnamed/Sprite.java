@@ -1,0 +1,155 @@
+package unnamed;
+
+public final class Sprite extends RoadObject implements Renderable {
+   private AnimationBank bank;
+   private TrackEntry currentEntry;
+   public int partIndex;
+   private int frameTime;
+   private int brightness;
+   public SpriteCell spriteCell = new SpriteCell();
+
+   public Sprite(AnimationBank bank, int scale, int brightness) {
+      this.bank = bank;
+      this.scale = scale;
+      this.brightness = brightness;
+   }
+
+   /**
+    * Moves the animation on by delta. When the time goes past the end and the entry is chained,
+    * playback switches to the linked entry; a failure there is dropped.
+    */
+   public final void advance(int delta) {
+      if(this.currentEntry == null) {
+         return;
+      }
+
+      int next;
+      if((next = this.resolveFrame(this.frameTime + delta, true)) != -1) {
+         try {
+            this.play(next, 0);
+         } catch(Exception e) {
+            ;
+         }
+      }
+
+   }
+
+   private void setFrame(int time) {
+      this.resolveFrame(time, false);
+   }
+
+   /**
+    * Sets partIndex from time / stride. For stride 4, partCount 3 and time 13, index 3 is out of
+    * range, so time wraps to 13 % 12 = 1 and gives part 0.
+    */
+   private int resolveFrame(int time, boolean follow) {
+      this.frameTime = time;
+      this.partIndex = time / this.currentEntry.stride;
+      if(this.partIndex < this.currentEntry.partCount && this.partIndex >= 0) {
+         return -1;
+      } else {
+         // out of range: wrap the time and, when chained, return the linked entry's index
+         int wrapped;
+         if((wrapped = time % this.currentEntry.totalSize) < 0) {
+            wrapped += this.currentEntry.totalSize;
+         }
+
+         this.partIndex = wrapped / this.currentEntry.stride;
+         // A description of "-" or null marks an entry that loops in place rather than moving on.
+         if(this.partIndex >= 0 && follow && this.currentEntry.description != null && this.currentEntry.description.trim().compareTo("-") != 0) {
+            return this.currentEntry.spacing;
+         } else {
+            return -1;
+         }
+      }
+   }
+
+   public final void play(String label, int time) throws Exception {
+      TrackEntry entry = null;
+      if(this.currentEntry == null || this.currentEntry.label.compareTo(label) != 0) {
+         if((entry = this.bank.findEntry(label)) == null) {
+            this.currentEntry = null;
+            throw new Exception("Animation non exist: " + label);
+         }
+
+         this.currentEntry = entry;
+      }
+
+      this.setFrame(time);
+   }
+
+   public final void play(int index, int time) throws Exception {
+      TrackEntry entry = null;
+      // As written, this lookup is skipped only when an entry is current and its index is -1.
+      if(this.currentEntry == null || this.currentEntry.index != -1) {
+         if((entry = this.bank.findEntry(index)) == null) {
+            this.currentEntry = null;
+            throw new Exception("Animation non exist: " + index);
+         }
+
+         this.currentEntry = entry;
+      }
+
+      this.setFrame(time);
+   }
+
+   /**
+    * Projects the sprite into view space. Returns null when there is no valid part, the sprite
+    * lies outside the depth range (stepScale up to maxRange - 10), or it is off screen to either
+    * side.
+    */
+   public final SpriteCell project(Canvas2 canvas) {
+      SkyView view = canvas.skyView;
+      if(this.partIndex < 0 || this.partIndex >= this.currentEntry.partCount) {
+         return null;
+      } else {
+         Sprite2 part = this.currentEntry.parts[this.partIndex];
+         // Shifting the world offsets right by 11 keeps the products with sin and cos, which are
+         // scaled by 1024, within int range.
+         int dx = this.posX - view.originX >> 11;
+         int dy = this.posY - view.originY >> 11;
+         // rotate the offset into view space
+         int side = dy * view.sinAngle + dx * view.cosAngle >> 10;
+         int depth = -(dy * view.cosAngle - dx * view.sinAngle) >> 10;
+         if(depth > view.stepScale && depth < view.maxRange - 10) {
+            int height;
+            // A positive scale sizes the sprite by distance; otherwise it keeps a fixed size
+            // scaled by brightness, a 16.16 factor.
+            if(this.scale > 0) {
+               height = this.scale * view.distanceTable[depth] >> 16;
+            } else {
+               height = part.height * this.brightness >> 16;
+            }
+
+            int width;
+            if(this.scale > 0) {
+               width = height * part.aspect >> 16;
+            } else {
+               width = part.width * this.brightness >> 16;
+            }
+
+            int screenX = (side * view.deltaTable[depth] >> 8) + canvas.halfWidth;
+            if(screenX + width >= 0 && screenX - width <= canvas.rightLimit) {
+               // Column for the horizon lookup at half resolution, clamped to 0 .. halfWidth-1.
+               int column = screenX >> 1;
+               if(column < 0) {
+                  column = 0;
+               }
+
+               if(column >= canvas.halfWidth) {
+                  column = canvas.halfWidth - 1;
+               }
+
+               int screenY = canvas.horizonY - (((this.posZ - view.altitude) * view.distanceTable[depth] >> 16) + view.horizonBuffer[column]);
+               byte shade = view.brightnessTable[depth];
+               this.spriteCell.setSprite(part, screenX, screenY, width, height, shade, this.currentEntry.flagged, depth);
+               return this.spriteCell;
+            } else {
+               return null;
+            }
+         } else {
+            return null;
+         }
+      }
+   }
+}

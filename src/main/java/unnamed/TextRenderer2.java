@@ -1,0 +1,539 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Font renderer that draws text from one tiled font image, one tile per character, on a fixed
+ * grid. A single instance exists; the pool id must be set before the first getInstance call.
+ */
+public final class TextRenderer2 {
+
+    /**
+     * Static instance mechanism. The instance is created when the first object
+     * instance tries to access it.
+     * 
+     */
+    private static TextRenderer2 instance;
+
+    /**
+     * Pool id used to find the loaded fonts.
+     */
+    private static short poolId = -1;
+
+    /**
+     * Characters in the order of their font tiles.
+     */
+    private static char[] charset = CharSet.chars;
+
+    /**
+     * Base image containing the character set in a set of tiles.
+     */
+    private BackgroundImage font;
+
+    /**
+     * Extra horizontal spacing between characters.
+     */
+    private int offsetX;
+
+    /**
+     * Extra vertical spacing between lines.
+     */
+    private int offsetY;
+
+    /**
+     * Grid line height including spacer.
+     */
+    public int lineHeight;
+
+    /**
+     * Grid char width including spacer.
+     */
+    private int charWidth;
+
+    /**
+     * Character to tile index mapping.
+     */
+    public CharHashtable charMap;
+
+    /**
+     * A buffer for auto wrapper.
+     */
+    private StringBuffer wrapBuffer;
+
+    /***************************************************************************
+     * Private constructor for singleton.
+     */
+    private TextRenderer2() {
+
+        // The first key in the pool that starts with "FONT_", in any letter case, becomes the
+        // initial font. Later matching keys are skipped once a font is set.
+        Enumeration e;
+        Object o;
+        String s;
+
+        // Go through all resources of the pool
+        e = ResourceManager.getInstance().getKeys(poolId);
+        o = null;
+
+        // Find first marked as font and initialize with it
+        do {
+            // The enumeration is read before hasMoreElements is checked, so the pool must hold at
+            // least one key. If no key matches, font stays null and the first drawing call fails.
+            s = (String) e.nextElement();
+            if (s.regionMatches(true, 0, "FONT_", 0, 5)) {
+                setFontByName(s);
+            }
+        } while (e.hasMoreElements() && font == null);
+
+        /*
+         * Map each charset character to its tile index.
+         */
+        charMap = new CharHashtable(charset.length);
+        // A character's tile index is its position in the charset. A character that appears twice
+        // maps to its later position, because put runs in order.
+        for (int j = 0; j < charset.length; j++) {
+            charMap.put(charset[j], j);
+        }
+
+        /*
+         * Create wrapper text for speed up the word wrapping by eliminating
+         * allocation of temporary objects
+         */
+        wrapBuffer = new StringBuffer();
+    }
+
+    /***************************************************************************
+     * 
+     * @param rPoolId
+     */
+    public static void setResourcesPoolId(short rPoolId) {
+        TextRenderer2.poolId = rPoolId;
+    }
+
+    /***************************************************************************
+     * @param charSet
+     * 
+     */
+    public static void setCharset(char[] charSet) {
+        // A charset change after construction would leave charMap out of step with it, so it is
+        // refused once the instance exists. The message names the pool id setter, but the rule it
+        // enforces is for the charset.
+        if (instance != null) {
+            throw new RuntimeException(
+                "You only can invoke TextRenderer.setResourcesPoolId() before first use of TextRender!");
+        }
+        TextRenderer2.charset = charSet;
+    }
+
+    /***************************************************************************
+     * getInstance() - A static method that manages the singleton. The first
+     * piece of code that calls this method causes the instance to be
+     * constructed.
+     */
+    public static synchronized TextRenderer2 getInstance() {
+        // Minus one marks an unset pool id. The check runs on every call, so even after the
+        // instance exists, resetting the id to minus one makes this throw.
+        if (poolId == -1) {
+            throw new RuntimeException(
+                "You have to invoke TextRenderer.setResourcesPoolId() before calling TextRenderer for the first time.");
+        }
+        if (instance == null) {
+            instance = new TextRenderer2();
+        }
+        return instance;
+    }
+
+    /***************************************************************************
+     * Sets the extra spacing between characters and lines.
+     */
+    public final void setOffset(int offsetX, int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        // The metrics read the font tile size, so a font must already be set, or this throws on
+        // the null font.
+        updateMetrics();
+    }
+
+    /***************************************************************************
+     * Returns the pixel width of the given number of characters.
+     * 
+     * @param textLength
+     */
+    public final int textWidth(int textLength) {
+        // The width is exact only for grid text. With a 6-pixel tile and an offsetX of 2, ten
+        // characters take 80 pixels, including the trailing spacer.
+        return charWidth * textLength;
+    }
+
+    /***************************************************************************
+     * Returns the pixel height of the given number of lines.
+     * 
+     * @param textLines
+     */
+    public final int textHeight(int textLines) {
+        return lineHeight * textLines;
+    }
+
+    public static BackgroundImage getFont(String resourceId) {
+
+        return (BackgroundImage) ResourceManager.getInstance().getResource(
+            resourceId, poolId);
+    }
+
+    /***************************************************************************
+     * Change current font binded to TextRenderer.
+     * 
+     * @param font
+     *            font image
+     */
+    public final void setFont(BackgroundImage font) {
+        if (font != null) {
+            this.font = font;
+            updateMetrics();
+        }
+        else {
+            throw new RuntimeException(
+                "TextRenderer couldn't set font to <reference> : " + font);
+        }
+    }
+
+    /***************************************************************************
+     * Change current font to the font resource with the given id.
+     */
+    public final void setFontByName(String fontId) {
+
+        BackgroundImage tempFont;
+
+        if ((tempFont = (BackgroundImage) ResourceManager.getInstance()
+            .getResource(fontId, poolId)) != null) {
+            font = tempFont;
+            updateMetrics();
+        }
+        else {
+            throw new RuntimeException(
+                "TextRenderer couldn't change font to : " + fontId);
+        }
+    }
+
+    /***************************************************************************
+     * @param graphics
+     * @param x
+     * @param y
+     * @param text
+     */
+    public final void drawText(Graphics graphics, int x, int y, StringBuffer text) {
+
+        for (int i = 0; i < text.length(); i++) {
+
+            // A character that is not in the charset gets whatever index charMap.get returns for a
+            // missing key.
+            font.drawTile(graphics, x, y, charMap.get(text.charAt(i)));
+
+            x += charWidth;
+        }
+    }
+
+    /***************************************************************************
+     * Wraps the text to the bounds and draws it, when visibleLine isn't -1.
+     * 
+     * @param graphics
+     * @param x
+     * @param y
+     * @param boundWidth
+     * @param boundHeight
+     * @param visibleLine
+     * @param buffer
+     * @param center
+     * @return number of lines
+     */
+    public final int drawWrappedText(Graphics graphics, int x, int y,
+                                     int boundWidth, int boundHeight,
+                                     int visibleLine, StringBuffer buffer,
+                                     boolean center) {
+
+        /***********************************************************************
+         * Constants definition
+         **********************************************************************/
+        int maxRowPerLines = boundWidth / charWidth;
+        // Both counts round down. A 100-pixel-wide box with an 8-pixel charWidth fits 12
+        // characters per row.
+        int maxVisibleLines = boundHeight / lineHeight;
+
+        /***********************************************************************
+         * Avoid the case of invalid specified dimensions.
+         **********************************************************************/
+        if (maxRowPerLines == 0 || maxVisibleLines == 0) {
+            throw new RuntimeException("TextRenderer cannot render text : "
+                                       + buffer.toString());
+        }
+
+        /***********************************************************************
+         * Construction phase
+         **********************************************************************/
+
+        int charCount = 0;
+        int i = 0;
+        int lastSpacePos = 0;
+        int strLength;
+        // The count starts at one, because even empty text occupies one line. The method returns
+        // this count whether or not it draws.
+        int lineBreak = 1;
+        int wordLength = 0;
+        // This tracks how far wrapBuffer indexes have drifted from buffer indexes. Skipped or
+        // deleted spaces lower it; each inserted break raises it. Positions in buffer plus this
+        // value give positions in wrapBuffer.
+        int lastSpaceHit = 0;
+        char s;
+
+        wrapBuffer.setLength(0);
+        strLength = buffer.length();
+
+        for (; i < strLength; i++) {
+
+            if ((s = buffer.charAt(i)) == '\n') {
+
+                wrapBuffer.append('\n');
+
+                lastSpacePos = i + 1;
+
+                // Reset the next word length and the line length
+                wordLength = 0;
+                // This starts at minus one because the post-increment in the length check below
+                // brings it back to zero for the new line.
+                charCount = -1;
+                lineBreak++;
+
+                /*
+                 * Step back empty chars on the end of the line.
+                 */
+                while (i + lastSpaceHit - 1 > 0
+                       && wrapBuffer.charAt(i + lastSpaceHit - 1)
+                          == ' ') {
+                    --lastSpaceHit;
+                    wrapBuffer.deleteCharAt(i + lastSpaceHit);
+                }
+            }
+            else if (s == ' ') {
+
+                lastSpacePos = i;
+
+                /*
+                 * Spaces at the start of a line are skipped.
+                 */
+                if (charCount != 0) {
+
+                    wrapBuffer.append(' ');
+                }
+                else {
+                    // A skipped leading space lowers the drift, since nothing was appended. It
+                    // also offsets the increment that follows, so the line length stays zero.
+                    --lastSpaceHit;
+                    --charCount;
+                }
+
+                wordLength = 0;
+            }
+            else {
+                wrapBuffer.append(s);
+                wordLength++;
+            }
+
+            // Check line length
+            if (charCount++ >= maxRowPerLines) {
+
+                /*
+                 * Step back empty chars after the last space.
+                 */
+                while (lastSpacePos + lastSpaceHit > 0
+                       && lastSpacePos + lastSpaceHit < wrapBuffer.length()
+                       && wrapBuffer.charAt(lastSpacePos + lastSpaceHit)
+                          == ' ') {
+                    wrapBuffer.deleteCharAt(lastSpacePos + lastSpaceHit);
+                    --lastSpaceHit;
+                }
+
+                // Check for a big word which can goint to next line
+                if (wordLength >= maxRowPerLines) {
+                    wrapBuffer
+                        .insert(i + lastSpaceHit, '\n');
+                    charCount = wordLength - maxRowPerLines;
+                    wordLength -= maxRowPerLines;
+                }
+                else {
+                    wrapBuffer.insert(lastSpacePos + lastSpaceHit + 1,
+                        '\n');
+                    charCount = wordLength;
+                }
+
+                // Push space hit amount
+                lastSpaceHit++;
+                lineBreak++;
+
+                lastSpacePos = i + lastSpaceHit + 1;
+
+            }
+        }
+
+        /***********************************************************************
+         * Drawing phase
+         **********************************************************************/
+        if (visibleLine != -1 && graphics != null) {
+
+            int originalX = x;
+
+            /*
+             * Set base line offset to current visible minimum
+             */
+            int certificate = 0;
+            int certificateLimit = wrapBuffer.length();
+            // Every newline skipped here drops one line from the top. This is how visibleLine
+            // scrolls the view.
+            while (visibleLine > 0 && certificate < certificateLimit) {
+
+                if (wrapBuffer.charAt(certificate++) == '\n')
+                    --visibleLine;
+            }
+
+            if (center) {
+                int charsPerLine = 0;
+
+                while (certificate < certificateLimit
+                       && wrapBuffer.charAt(certificate)
+                          != '\n') {
+                    ++charsPerLine;
+                    certificate++;
+                }
+
+                // This rewinds to the first character of the first visible line after measuring
+                // it, so the line can be centred before it is drawn.
+                i = certificate - charsPerLine;
+
+                // A line 10 characters long, with charWidth 8, in a 100-pixel box, starts at x
+                // plus 10. A line wider than the box gives a negative shift.
+                int localX = x + ((boundWidth - textWidth(charsPerLine)) >> 1);
+
+                int lineCharsPerLine = 0;
+
+                // Drawing stops after maxVisibleLines line breaks. Any text below the box is left
+                // out.
+                for (; i < certificateLimit && maxVisibleLines > 0; ++i) {
+
+                    if ((s = wrapBuffer.charAt(i)) == '\n') {
+
+                        /*
+                         * Measure the next row for centering
+                         */
+                        lineCharsPerLine = 0;
+                        for (int j = i + 1; j < certificateLimit
+                                            && wrapBuffer.charAt(j)
+                                               != '\n'; j++) {
+                            lineCharsPerLine++;
+                        }
+
+                        localX =
+                                x
+                                        + ((boundWidth - textWidth(lineCharsPerLine)) >> 1);
+
+                        y += lineHeight;
+                        --maxVisibleLines;
+                    }
+                    else {
+                        font.drawTile(graphics, localX, y,
+                            charMap.get(s));
+
+                        localX += charWidth;
+                    }
+                }
+            }
+            else {
+                for (int j = certificate; j < certificateLimit && maxVisibleLines > 0; j++) {
+                    if ((s = wrapBuffer.charAt(j)) == '\n') {
+                        x = originalX;
+                        y += lineHeight;
+                        --maxVisibleLines;
+                    }
+                    else {
+                        font.drawTile(graphics, x, y,
+                            charMap.get(s));
+
+                        x += charWidth;
+                    }
+                }
+            }
+        }
+
+        return lineBreak;
+    }
+
+    /***************************************************************************
+     * Draws the text, starting a new line at each line break.
+     * 
+     * @param graphics
+     * @param x
+     * @param y
+     * @param buffer
+     */
+    public final void drawMultilineText(Graphics graphics, int x, int y,
+                                        StringBuffer buffer) {
+
+        /*
+         * Remember the line start
+         */
+        int orginalX = x;
+        // Unlike drawWrappedText, this draws with no wrapping and no height limit. Only explicit
+        // line breaks start a new line.
+        char s;
+        for (int i = 0; i < buffer.length(); i++) {
+
+            // Check for a special break char
+            if ((s = buffer.charAt(i)) == '\n') {
+                x = orginalX;
+                y += lineHeight;
+            }
+            else {
+                font.drawTile(graphics, x, y,
+                    charMap.get(s));
+                x += charWidth;
+            }
+        }
+    }
+
+    /***************************************************************************
+     * Wraps the text without drawing it and returns the number of lines.
+     * 
+     * @param boundWidth
+     * @param boundHeight
+     * @param buffer
+     * @param center
+     */
+    public final int wrapText(int boundWidth, int boundHeight,
+                              StringBuffer buffer, boolean center) {
+        // Passing minus one and a null Graphics runs only the wrapping phase. The center flag has
+        // no effect on the count returned.
+        return drawWrappedText(null, 0, 0,
+            boundWidth, boundHeight, -1, buffer, center);
+    }
+
+    /***************************************************************************
+     * Releasing the instance from memory.
+     * 
+     */
+    public static void releaseInstance() {
+        // The next getInstance builds a new renderer, rescanning the pool for a font and
+        // rebuilding the charset map.
+        instance = null;
+    }
+
+    /***************************************************************************
+     * Let update the font metrics properly handling the advacned offset.
+     */
+    private void updateMetrics() {
+
+        // The offsets act as extra gap per character and per line. A negative offset overlaps the
+        // tiles.
+        charWidth = font.tileWidth + offsetX;
+        lineHeight = font.tileHeight + offsetY;
+    }
+}

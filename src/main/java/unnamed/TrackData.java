@@ -1,0 +1,402 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Per-track tables indexed by slot 0..slotCount-1, loaded from and written back to the record
+ * stores named in the constructor; all arrays must be at least slotCount long.
+ */
+public final class TrackData {
+	public byte[] trackIds;
+	public byte[] laneOffsets;
+	/**
+	 * True means the track cannot be chosen on the setup screen; a fresh store leaves only slot 0
+	 * open.
+	 */
+	public boolean[] trackLocked;
+	public int[] bestTimes;
+	public int[] bestLapTimes;
+	public StringBuffer[] recordNames;
+	public StringBuffer[] recordTitles;
+	public StringBuffer playerInitials;
+	public byte selectedCar;
+	public int[] trackLengths;
+	public Vector highScores;
+	public RecordStore2 storage;
+	public ac settings;
+	public Image tempImage;
+	public TileSheet leftArrow;
+	public TileSheet rightArrow;
+	public TileSheet leftArrowFlipped;
+	public TileSheet rightArrowFlipped;
+	public Image lapBar;
+	public Image lapBarEmpty;
+	public d saveData;
+	public Ticker ticker;
+	public int slotCount;
+	public static int gridCellW = 34;
+	public static int gridCellH = 13;
+	public int selectedIndex;
+	public boolean paused;
+	public int currentTrack;
+	public String[] musicTracks;
+	public int lapCount;
+	public boolean musicEnabled;
+	public int volume;
+
+	public TrackData() {
+		this.slotCount = 10;
+		this.playerInitials = new StringBuffer("----");
+		this.selectedCar = 0;
+		this.selectedIndex = 1;
+		this.paused = false;
+		this.currentTrack = -1;
+		this.musicTracks = new String[3];
+		this.lapCount = 16;
+		this.musicEnabled = false;
+		this.musicTracks[0] = "/Tune7.mid";
+		this.musicTracks[1] = "/Tune8.mid";
+		this.musicTracks[2] = "/Tune9.mid";
+		// If any image fails to load the exception is dropped, so later fields in this block stay
+		// null.
+		try {
+			this.tempImage = Image.createImage("/arrowL.png");
+			this.leftArrow = new TileSheet(this.tempImage, this.tempImage
+					.getWidth() / 3, this.tempImage.getHeight());
+			// Transform 5 rotates the strip, so the three frames now stack vertically and the tile
+			// height is divided by 3 instead of the width.
+			this.tempImage = Image.createImage(this.tempImage, 0, 0,
+					this.tempImage.getWidth(), this.tempImage.getHeight(), 5);
+			this.leftArrowFlipped = new TileSheet(this.tempImage, this.tempImage
+					.getWidth(), this.tempImage.getHeight() / 3);
+			tempImage = Image.createImage("/arrowR.png");
+			this.rightArrow = new TileSheet(tempImage, tempImage.getWidth() / 3,
+					tempImage.getHeight());
+			// This rotates the arrowR image just loaded, so rightArrowFlipped is built from the
+			// rotated copy.
+			this.tempImage = Image.createImage(this.tempImage, 0, 0, tempImage
+					.getWidth(), tempImage.getHeight(), 5);
+			this.rightArrowFlipped = new TileSheet(tempImage, tempImage
+					.getWidth(), tempImage.getHeight() / 3);
+			// The backdrop drawn by the option and setup screens is kept in tempImage after the
+			// arrows are built.
+			tempImage = Image.createImage("/background_wind.jpg");
+			this.lapBar = Image.createImage("/lapBar.png");
+			this.lapBarEmpty = Image.createImage("/lapBarEmpty.png");
+		} catch (IOException e) {
+		}
+		this.trackIds = new byte[this.slotCount];
+		this.laneOffsets = new byte[this.slotCount];
+		this.trackIds[0] = (byte) 0;
+		this.trackIds[1] = (byte) 1;
+		this.trackIds[2] = (byte) 2;
+		this.trackIds[3] = (byte) 3;
+		this.trackIds[4] = (byte) 0;
+		this.trackIds[5] = (byte) 2;
+		this.trackIds[6] = (byte) 1;
+		this.trackIds[7] = (byte) 3;
+		this.trackIds[8] = (byte) 0;
+		this.trackIds[9] = (byte) 2;
+		this.laneOffsets[0] = (byte) 0;
+		this.laneOffsets[1] = (byte) 1;
+		this.laneOffsets[2] = (byte) 4;
+		this.laneOffsets[3] = (byte) 3;
+		this.laneOffsets[4] = (byte) 2;
+		this.laneOffsets[5] = (byte) 5;
+		this.laneOffsets[6] = (byte) 0;
+		this.laneOffsets[7] = (byte) 3;
+		this.laneOffsets[8] = (byte) 5;
+		this.laneOffsets[9] = (byte) 3;
+
+		this.trackLocked = new boolean[this.slotCount];
+		this.bestTimes = new int[this.slotCount];
+		this.bestLapTimes = new int[this.slotCount];
+		for (int i = 0; i < this.slotCount; i++) {
+			this.trackLocked[i] = false;
+			this.bestTimes[i] = 0;
+			this.bestLapTimes[i] = 0;
+		}
+		this.trackLengths = new int[this.slotCount];
+		this.trackLengths[0] = 3;
+		this.trackLengths[1] = 4;
+		this.trackLengths[2] = 4;
+		this.trackLengths[3] = 4;
+		this.trackLengths[4] = 3;
+		this.trackLengths[5] = 3;
+		this.trackLengths[6] = 3;
+		this.trackLengths[7] = 4;
+		this.trackLengths[8] = 3;
+		this.trackLengths[9] = 4;
+		// High scores must be loaded before settings so that the track arrays are filled before
+		// any screen reads them.
+		this.storage = new RecordStore2();
+		if (this.storage.exists("BuddyRacingHS")) {
+			loadHighScores();
+		} else {
+			createDefaultHighScores();
+			loadHighScores();
+		}
+		if (this.storage.exists("BuddyRacingSettings")) {
+			loadSettings();
+		} else {
+			// Defaults for a first run; volume 5 is the top of the 0..5 range used by the options
+			// screen.
+			this.storage.create("BuddyRacingSettings");
+			this.settings = new ac();
+			this.settings.nameBuffer = new StringBuffer("----");
+			this.settings.enabledFlag = true;
+			this.settings.countValue = 5;
+			this.volume = 5;
+			this.musicEnabled = true;
+			this.storage.write("BuddyRacingSettings", this.settings);
+		}
+		if (MusicPlayer.currentPlayer != null) {
+			MusicPlayer.setVolume(this.volume);
+		}
+	}
+
+	/**
+	 * A valid index plays that tune; anything else picks a tune at random. Music is restarted from
+	 * the start and loops forever.
+	 */
+	public final void playTrack(int track) {
+		if (!this.musicEnabled) {
+			return;
+		}
+		// an invalid index picks the first or the third tune at random
+		if (track < 0 || track >= this.musicTracks.length) {
+			// nextInt() % 2 is -1, 0 or 1, so abs gives 0 or 1, and 1 is bumped to 2, skipping the
+			// middle tune.
+			track = Math.abs(this.saveData.random.nextInt() % 2);
+			if (track == 1) {
+				track++;
+			}
+		}
+		try {
+			MusicPlayer.releaseAll();
+			MusicPlayer.load(this.musicTracks[track]);
+		} catch (MediaException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		MusicPlayer.play(new Integer(0), -1);
+		// The stored volume runs 0..5, so multiplying by 20 gives the player a level of 0..100.
+		MusicPlayer.setVolume(this.volume * 20);
+		this.currentTrack = track;
+		try {
+			Thread.sleep(100L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * saveData must exist before saveSettings is called, since that method reads progress and
+	 * selection from it.
+	 */
+	public final void loadGame() {
+		if (this.storage.exists("SaveGame")) {
+			try {
+				Vector temp = this.storage.read("SaveGame", Class.forName("d"));
+				if (this.highScores == null || temp == null) {
+					this.saveData = new d();
+				} else {
+					this.saveData = ((d) temp.elementAt(0));
+					this.saveData.setSelection(this.settings.subtypeByte);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException("Aghrrr there's no such class!");
+			}
+		} else {
+			this.saveData = new d();
+		}
+		// The settings record always wins over the save game for progress and selection.
+		this.saveData.progress = this.settings.recordId;
+		this.saveData.selection = this.settings.subtypeByte;
+		this.ticker = new Ticker();
+	}
+
+	/**
+	 * Each record's type is its slot index, so records are placed by type, not by their position
+	 * in the vector.
+	 */
+	private void loadHighScores() {
+		try {
+			this.highScores = this.storage.read("BuddyRacingHS", Class.forName("ay"));
+			if (this.highScores != null) {
+				this.recordNames = new StringBuffer[this.slotCount];
+				this.recordTitles = new StringBuffer[this.slotCount];
+				for (int i = 0; i < this.highScores.size(); i++) {
+					ay record = (ay) this.highScores.elementAt(i);
+					this.recordNames[record.type] = record.name;
+					this.recordTitles[record.type] = record.tag;
+					this.bestTimes[record.type] = record.score;
+					this.bestLapTimes[record.type] = record.time;
+					this.trackLocked[record.type] = record.enabled;
+				}
+				// create the records of tracks missing from the store
+				if (this.highScores.size() < this.slotCount) {
+					for (int i = this.highScores.size(); i < this.slotCount; i++) {
+						ay record = new ay();
+						record.score = 0;
+						record.time = 0;
+						record.name = new StringBuffer("none");
+						record.tag = new StringBuffer("none");
+						record.type = (byte) i;
+						this.highScores.addElement(record);
+						this.storage.write("BuddyRacingHS", record);
+					}
+					loadHighScores();
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException("Aghrrr there's no such class!");
+		}
+	}
+
+	/**
+	 * Despite the name, this clears the locked flag (enabled = false) for the record whose type
+	 * equals index and writes it back.
+	 */
+	public final void unlockTrack(int index) {
+		if (this.highScores != null) {
+			Object record = null;
+			for (int i = 0; i < this.highScores.size(); i++) {
+				record = (ay) this.highScores.elementAt(i);
+				if (((ay) record).type == index) {
+					((ay) record).enabled = false;
+					this.storage.update("BuddyRacingHS", (ay) record);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * A null name leaves the total time alone and a null tag leaves the lap time alone; the record
+	 * is written either way.
+	 */
+	public final void updateHighScore(int index, int time1, int time2,
+			StringBuffer name, StringBuffer tag) {
+		if (this.highScores != null) {
+			ay record = null;
+			// If no record matches, the last record scanned is the one that gets updated.
+			for (int i = 0; i < this.highScores.size(); i++) {
+				record = (ay) this.highScores.elementAt(i);
+				if (record.type == index) {
+					break;
+				}
+			}
+			if (name != null) {
+				record.name = name;
+				record.score = time1;
+				this.bestTimes[index] = time1;
+				this.recordNames[index] = name;
+			}
+			if (tag != null) {
+				record.tag = tag;
+				record.time = time2;
+				this.bestLapTimes[index] = time2;
+				this.recordTitles[index] = tag;
+			}
+			this.storage.update("BuddyRacingHS", record);
+		}
+	}
+
+	private void loadSettings() {
+		try {
+			Vector record = this.storage.read("BuddyRacingSettings", Class
+					.forName("ac"));
+			if (record != null) {
+				this.settings = ((ac) record.elementAt(0));
+				this.playerInitials = this.settings.nameBuffer;
+				this.volume = this.settings.countValue;
+				this.selectedCar = this.settings.typeByte;
+			}
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException("Aghrrr there's no such class!");
+		}
+	}
+
+	public final void saveSettings() {
+		this.settings.enabledFlag = this.musicEnabled;
+		this.settings.countValue = this.volume;
+		this.settings.nameBuffer = this.playerInitials;
+		this.settings.recordId = this.saveData.progress;
+		this.settings.subtypeByte = this.saveData.selection;
+		this.settings.typeByte = this.selectedCar;
+		this.storage.update("BuddyRacingSettings", this.settings);
+	}
+
+	// writes minutes and seconds as two digits each at offset and offset + 3
+	public static void formatTime(int millis, StringBuffer buffer, int offset) {
+		int minutes = millis / 60000;
+		int seconds = (millis - minutes * 60000) / 1000;
+		if (minutes > 99) {
+			minutes = 99;
+			seconds = 59;
+		}
+		buffer.setCharAt(offset, BuddyRacingMIDlet.language[4 + minutes / 10]);
+		buffer.setCharAt(offset + 1, BuddyRacingMIDlet.language[4 + minutes % 10]);
+		buffer.setCharAt(offset + 3, BuddyRacingMIDlet.language[4 + seconds / 10]);
+		buffer.setCharAt(offset + 4, BuddyRacingMIDlet.language[4 + seconds % 10]);
+	}
+
+	/**
+	 * Times and names are cleared, but the lock flags are left unchanged.
+	 */
+	public final void resetHighScores() {
+		for (int i = 0; i < this.highScores.size(); i++) {
+			ay record = (ay) this.highScores.elementAt(i);
+			record.score = 0;
+			record.score = 0;
+			record.time = 0;
+			record.name = new StringBuffer("none");
+			record.tag = new StringBuffer("none");
+			this.storage.update("BuddyRacingHS", record);
+		}
+		loadHighScores();
+	}
+
+	/**
+	 * Slot 0 starts unlocked and every other slot locked.
+	 */
+	private void createDefaultHighScores() {
+		this.storage.create("BuddyRacingHS");
+		this.highScores = new Vector();
+		for (int i = 0; i < this.slotCount; i++) {
+			ay record = new ay();
+			record.score = 0;
+			record.time = 0;
+			record.name = new StringBuffer("none");
+			record.tag = new StringBuffer("none");
+			record.type = (byte) i;
+			if (i == 0) {
+				record.enabled = false;
+			} else {
+				record.enabled = true;
+			}
+			this.highScores.addElement(record);
+		}
+		this.storage.write("BuddyRacingHS", this.highScores);
+	}
+
+	/**
+	 * The store must be created before the first write; later saves update it in place.
+	 */
+	public final void saveGame() {
+		if (this.storage.exists("SaveGame")) {
+			this.storage.update("SaveGame", this.saveData);
+		} else {
+			this.storage.create("SaveGame");
+			this.storage.write("SaveGame", this.saveData);
+		}
+	}
+}

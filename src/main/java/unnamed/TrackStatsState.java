@@ -1,0 +1,191 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Shows the best time, best lap and record holder of one track at a time; left and right cycle
+ * through the tracks.
+ */
+public final class TrackStatsState extends Screen implements ScreenListener
+{
+	public TrackStatsState(String id, Game manager)
+	{
+		super(id, manager);
+	}
+
+	private Menu menu;
+	
+	private StringBuffer[] statTexts;
+	private short selectedRow;
+	private short leftArrowId, rightArrowId;
+	private short trackIndex;
+	private short recordNameId, bestTimeId, recordTitleId, bestLapTimeId;
+	/**
+	 * Centres the title on a 176x208 screen, with 17 as the vertical and 88 as the horizontal
+	 * centre line.
+	 */
+	private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+	private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Texts.highScoresLabel.length()) >> 1));
+
+	public final void onKey(int key)
+	{
+		if (key == BuddyRacingMIDlet.KEY_LEFT_ARROW)
+		{
+			// Wraps around, so left from track 0 jumps to the last slot.
+			if (trackIndex > 0)
+			{
+				trackIndex--;
+			}
+			
+			else
+			{
+				trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+			}
+			
+			// Writes the one-based track number as two digits at characters 6 and 7; track index
+			// 11 becomes "12". Only numbers up to 99 fit.
+			Texts.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
+			Texts.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
+			menu.items[selectedRow].text = Texts.stage01Label;
+		}
+		
+		else if (key == BuddyRacingMIDlet.KEY_RIGHT_ARROW)
+		{
+			if (trackIndex < BuddyRacingMIDlet.maps.slotCount - 1)
+			{
+				trackIndex++;
+			}
+			
+			else
+			{
+				trackIndex = 0;
+			}
+			
+			Texts.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
+			Texts.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
+			menu.items[selectedRow].text = Texts.stage01Label;
+		}
+		
+		// The stat rows are refreshed on every key press, including keys that do not change the
+		// track.
+		menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+		menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+
+		// formatTime writes into the StringBuffer already held by the item, so that buffer is
+		// shared with statTexts.
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+
+		if (key == BuddyRacingMIDlet.SOFTKEY_RIGHT)
+		{
+			manager.a("Menu");
+		}
+	}
+
+	public final void onPaint(Graphics g)
+	{
+		g.setColor(0x0);
+		g.fillRect(0, 0, 176, 208);
+		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		menu.paint(g);
+		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Texts.highScoresLabel);
+	}
+
+	public final void onPointer(int x, int y)
+	{
+	}
+
+	public final boolean onActivate(Object arg)
+	{
+		if (menu == null)
+		{
+			TextRenderer2 textRenderer = TextRenderer2.getInstance();
+			textRenderer.setFontByName("FONT_NORMAL");
+			short heightFont = (short) textRenderer.textHeight(1);
+
+			// The menu is built only on the first activation; after that it is reused and just
+			// reset to track 0.
+			trackIndex = (byte) 0;
+
+			statTexts = new StringBuffer[4];
+			statTexts[0] = BuddyRacingMIDlet.maps.recordNames[0];
+
+			// Placeholder text that gives the buffer its size before formatTime overwrites it.
+			statTexts[1] = new StringBuffer("00:00");
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[0], statTexts[1], 0);
+
+			statTexts[2] = BuddyRacingMIDlet.maps.recordTitles[0];
+
+			statTexts[3] = new StringBuffer("00:00");
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[0], statTexts[3], 0);
+
+			// Left and right margins of 35 pixels; -1 presumably keeps a default in the middle.
+			short margins[] = { 0x0023, -1, 0x0023 };
+
+			short offsets[] =
+				{ (short) TrackData.menuTopOffset,
+					-1,
+					(short) (heightFont),
+					(short) (heightFont / 3),
+					(short) (heightFont),
+					(short) (heightFont / 3),
+					(short) (heightFont),
+					(short) (heightFont),
+					(short) (heightFont / 3),
+					(short) (heightFont),
+					(short) (heightFont / 3),
+					(short) (heightFont),
+					(short) (heightFont),
+					-1,
+					(short) (heightFont) };
+
+			menu = Menu.create((short) 10, offsets, margins, 176, 208, (byte) Graphics.HCENTER, (byte) 0);
+
+			// The stage label and its two arrows share row 2 and take columns 1, 0 and 2.
+			selectedRow = (short) menu.addItem(4, 0, 0x02, 0x01, null, Texts.stage01Label);
+			leftArrowId = (short) menu.addItem(2, -1, 0x02, 0x00, BuddyRacingMIDlet.maps.leftArrow, null);
+			rightArrowId = (short) menu.addItem(2, -1, 0x02, 0x02, BuddyRacingMIDlet.maps.rightArrow, null);
+
+			menu.addItem(2, -1, 0x04, 0x01, null, Texts.bestTimeLabel);
+			recordTitleId = (short) menu.addItem(2, -1, 0x06, 0x01, null, statTexts[2]);
+			bestLapTimeId = (short) menu.addItem(2, -1, 0x07, 0x01, null, statTexts[3]);
+			menu.addItem(2, -1, 0x09, 0x01, null, Texts.bestLapLabel);
+			recordNameId = (short) menu.addItem(2, -1, 0x0b, 0x01, null, statTexts[0]);
+			bestTimeId = (short) menu.addItem(2, -1, 0x0c, 0x01, null, statTexts[1]);
+
+			int idButton = menu.addButton(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Texts.backLabel, 0, 0);
+			menu.setStyles(idButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			// Same refresh as onKey, for track 0.
+			menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+			menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+		}
+		
+		else
+		{
+			// Every later activation starts again at the first track.
+			trackIndex = 0;
+			Texts.stage01Label.setCharAt( 6, (char) ( '0' + (trackIndex+1)/10));
+			Texts.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
+			menu.items[selectedRow].text = Texts.stage01Label;
+			
+			menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+			menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+		}
+		
+		menu.items[leftArrowId].enabled = 1;
+        menu.items[rightArrowId].enabled = 1;
+			
+		return true;
+	}
+
+	public final void onDeactivate()
+	{
+		System.gc();
+	}
+}
