@@ -3,7 +3,7 @@ package framework;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ErrorState;
+import unnamed.ErrorScreen;
 import unnamed.Game;
 
 /**
@@ -36,7 +36,7 @@ public abstract class MIDletTemplate extends MIDlet
 	
 	private void addErrorState()
 	{
-		stateManager.a(new ErrorState("ErrorAppState", stateManager));
+		stateManager.registerState(new ErrorScreen("ErrorAppState", stateManager));
 	}
 	
 	public abstract void init();
@@ -44,7 +44,7 @@ public abstract class MIDletTemplate extends MIDlet
 	
 	public final void startApp()
 	{
-		stateManager.a();
+		stateManager.start();
 	}
 	
 	public final void pauseApp() {}
@@ -55,7 +55,7 @@ public abstract class MIDletTemplate extends MIDlet
 	 */
 	public final void destroyApp(boolean unconditional)
 	{
-		stateManager.b();
+		stateManager.stop();
 		cleanup();
 		notifyDestroyed();
 	}

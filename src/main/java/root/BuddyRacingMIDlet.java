@@ -6,19 +6,19 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.BlockInfoScreen;
+import unnamed.MapScreen;
 import unnamed.CreditsScreen;
-import unnamed.EndScreen;
+import unnamed.RaceResultsState;
 import unnamed.GameContext;
 import unnamed.GameSave;
-import unnamed.MainMenuScreen;
+import unnamed.MainMenuState;
 import unnamed.MapSelectScreen;
 import unnamed.MenuScreen;
 import unnamed.NameEntryScreen;
 import unnamed.OptionsScreen;
 import unnamed.RaceSetupScreen;
 import unnamed.ResourceManager;
-import unnamed.SplashScreen;
+import unnamed.FrameAnimationState;
 import unnamed.TextRenderer;
 import unnamed.TextRenderer2;
 import unnamed.TitleScreen;
@@ -213,30 +213,30 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		
 		// The splash moves on to "MusicQuestionState", which is registered further down under that
 		// name.
-		stateManager.a(new SplashScreen("Splash", stateManager, image, colors, delays, "MusicQuestionState", true));
+		stateManager.registerState(new FrameAnimationState("Splash", stateManager, image, colors, delays, "MusicQuestionState", true));
 		
 		game = new GameContext("GameState", stateManager);
-		stateManager.a(game);
+		stateManager.registerState(game);
 		System.gc();
 		
 		// add more states here ...
-		stateManager.a(new MapSelectScreen("Help", stateManager));
+		stateManager.registerState(new MapSelectScreen("Help", stateManager));
 		
-		stateManager.a(new MainMenuScreen("Menu", stateManager));
+		stateManager.registerState(new MainMenuState("Menu", stateManager));
 		
-		stateManager.a(new TrackSelectScreen("CarSelect", stateManager));
-		stateManager.a(new RaceSetupScreen("TrackSelect", stateManager));
-		stateManager.a(new OptionsScreen("Options", stateManager));
-		stateManager.a(new CreditsScreen("About", stateManager));
-		stateManager.a(new TrackStatsState("HighScores", stateManager));
-		stateManager.a(new MenuScreen("StateRestart", stateManager));
-		stateManager.a(new BlockInfoScreen("BlockInfoState", stateManager));
-		stateManager.a(new NameEntryScreen("NameEnterState", stateManager));
-		stateManager.a(new TitleScreen("MusicQuestionState", stateManager));
-		stateManager.a(new EndScreen("End", stateManager));
+		stateManager.registerState(new TrackSelectScreen("CarSelect", stateManager));
+		stateManager.registerState(new RaceSetupScreen("TrackSelect", stateManager));
+		stateManager.registerState(new OptionsScreen("Options", stateManager));
+		stateManager.registerState(new CreditsScreen("About", stateManager));
+		stateManager.registerState(new TrackStatsState("HighScores", stateManager));
+		stateManager.registerState(new MenuScreen("StateRestart", stateManager));
+		stateManager.registerState(new MapScreen("BlockInfoState", stateManager));
+		stateManager.registerState(new NameEntryScreen("NameEnterState", stateManager));
+		stateManager.registerState(new TitleScreen("MusicQuestionState", stateManager));
+		stateManager.registerState(new RaceResultsState("End", stateManager));
 		
 		// and set the current state
-		stateManager.a("Splash");
+		stateManager.setState("Splash");
 	}
 	
     /**

@@ -32,7 +32,7 @@ public final class AnimationBank {
             this.palette = new Palette(partStream);
 
             for(int i = 0; i < this.partCount; ++i) {
-               this.parts[i].pal = this.palette;
+               this.parts[i].palette = this.palette;
             }
 
             partStream.close();

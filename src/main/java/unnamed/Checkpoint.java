@@ -31,7 +31,7 @@ public final class Checkpoint {
       int angleDeg = MathUtil.arcCosine(tempA.dot(tempB));
       current.length = distance >> 2;
       // degrees scaled into fixed-point units
-      current.angle = angleDeg * Constants.ONE / 180;
+      current.angle = angleDeg * FixedPoint.ONE / 180;
       if(current.next[1] == null) {
          current.heading.copy(tempB);
          current.heading.subtract(tempA);
@@ -96,7 +96,7 @@ public final class Checkpoint {
 
          while(stream.read(buffer) != -1) {
             Checkpoint newCheckpoint;
-            (newCheckpoint = new Checkpoint()).position.set((buffer[0] << Constants.FIXED_SHIFT) + (Constants.ONE >> 1), (buffer[1] << Constants.FIXED_SHIFT) + (Constants.ONE >> 1));
+            (newCheckpoint = new Checkpoint()).position.set((buffer[0] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (buffer[1] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
             newCheckpoint.sideFlag = buffer[2] == 1;
             links[pointIndex * 2] = buffer[3];
             links[pointIndex * 2 + 1] = buffer[4];

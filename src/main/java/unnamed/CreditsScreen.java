@@ -28,17 +28,17 @@ public final class CreditsScreen extends Screen
 		// names.
 		if (key == -2)
 		{
-			menu.items[namesItem].value++;
-			menu.items[creditsItem].value++;
+			menu.controls[namesItem].scrollOffset++;
+			menu.controls[creditsItem].scrollOffset++;
 		}
 		else if (key == -1)
 		{
-			menu.items[namesItem].value--;
-			menu.items[creditsItem].value--;
+			menu.controls[namesItem].scrollOffset--;
+			menu.controls[creditsItem].scrollOffset--;
 		}
 		else if (key == -7)
 		{
-			manager.showScreen("Menu");
+			manager.setState("Menu");
 		}
 		// Runs after every key so the arrows reflect the new scroll position.
 		updateButtons();
@@ -46,15 +46,15 @@ public final class CreditsScreen extends Screen
 
 	private void updateButtons()
 	{
-		if (menu.items[namesItem].value > 0)
-			menu.items[prevButton].enabled = 1;
+		if (menu.controls[namesItem].scrollOffset > 0)
+			menu.controls[prevButton].fontIndex = 1;
 		else
-			menu.items[prevButton].enabled = 0;
+			menu.controls[prevButton].fontIndex = 0;
 		// The next arrow stays enabled until fewer than one step of text is left to scroll.
-		if (menu.items[namesItem].value < menu.items[namesItem].max - menu.items[namesItem].step)
-			menu.items[nextButton].enabled = 1;
+		if (menu.controls[namesItem].scrollOffset < menu.controls[namesItem].charsPerLine - menu.controls[namesItem].visibleLines)
+			menu.controls[nextButton].fontIndex = 1;
 		else
-			menu.items[nextButton].enabled = 0;
+			menu.controls[nextButton].fontIndex = 0;
 	}
 
 	public final void onPaint(final Graphics g)
@@ -65,7 +65,7 @@ public final class CreditsScreen extends Screen
 
 		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		menu.paint(g);
+		menu.draw(g);
 		
 		TextRenderer.getInstance().drawText(g, titleY, titleX, Strings.aboutLabel);
 	}
@@ -83,18 +83,18 @@ public final class CreditsScreen extends Screen
 			final int creditsHeight = 7 * itemsHeight / 4;
 			menu = Menu.create((short) 5, new short[] { (short) creditsWidth, -1, (short) creditsHeight }, paddings, 176, 208, (byte) 1, (byte) 0);
 
-			creditsItem = (short) menu.addTextItem(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsText, itemsHeight >> 1);			
-			namesItem = (short) menu.addTextItem(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
+			creditsItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsText, itemsHeight >> 1);			
+			namesItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
 
-			WidgetItem item = menu.getItem(creditsItem);
-			item.font = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+			WidgetItem item = menu.getControl(creditsItem);
+			item.fontSmall = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
 
-			prevButton = (short) menu.addItem(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-			nextButton = (short) menu.addItem(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
-			menu.setItemFonts(namesItem, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+			menu.setControlFonts(namesItem, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
 
-			final int backItem = menu.addItem(2, 0, 0, -1, 2, 2, 36, 36, null, Strings.backLabel, 0, 0);
-			menu.setItemFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			final int backItem = menu.addControl(2, 0, 0, -1, 2, 2, 36, 36, null, Strings.backLabel, 0, 0);
+			menu.setControlFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		}
 		// Runs on every activation as well as the first, so the arrows match the scroll position
 		// that was kept.

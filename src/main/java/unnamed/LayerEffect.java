@@ -69,9 +69,9 @@ implements Renderable {
 			// 0x20000 gives 16.
 			int shift = Math.min(16, target.tileMap.rowShades[target.tileMap.bandTable[layerIndex]] >> 12);
 			if(flipped)
-				painter.drawScaledMirrored(target, sliceX, left, top, width, height, blendMode, color, shift);
+				painter.drawMirrored(target, sliceX, left, top, width, height, blendMode, color, shift);
 			else
-				painter.drawScaled(target, sliceX, left, top, width, height, blendMode, color, shift);
+				painter.draw(target, sliceX, left, top, width, height, blendMode, color, shift);
 		}
 	}
 }

@@ -68,37 +68,37 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		// The continue entry is usable only after a finished race; with a non-null param, the old
 		// item is deselected first so only one item is marked selected.
 		if (BuddyRacingMIDlet.race.finished) {
-			menu.controls[playItemIndex].active = true;
-			menu.controls[playItemIndex].mode = 5;
+			menu.controls[playItemIndex].visible = true;
+			menu.controls[playItemIndex].frameWidth = 5;
 			if (param != null) {
-				menu.controls[menu.focusIndex].selected = 0;
-				menu.controls[playItemIndex].selected = 1;
+				menu.controls[menu.focusIndex].fontIndex = 0;
+				menu.controls[playItemIndex].fontIndex = 1;
 				menu.focusIndex = playItemIndex;
 			}
 		} else if (menu.focusIndex == playItemIndex) {
-			menu.controls[playItemIndex].active = false;
-			menu.controls[playItemIndex].mode = -1;
+			menu.controls[playItemIndex].visible = false;
+			menu.controls[playItemIndex].frameWidth = -1;
 			menu.focusIndex = 0;
-			menu.controls[menu.focusIndex].selected = 1;
+			menu.controls[menu.focusIndex].fontIndex = 1;
 		} else {
-			menu.controls[playItemIndex].active = false;
-			menu.controls[playItemIndex].mode = -1;
+			menu.controls[playItemIndex].visible = false;
+			menu.controls[playItemIndex].frameWidth = -1;
 		}
 		// The selected track is restarted only when it differs from the one playing.
 		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.selectedIndex) {
 			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
 		}
 		// shift the first rows when the continue item appears or disappears
-		if (menu.controls[playItemIndex].active && scrolled) {
+		if (menu.controls[playItemIndex].visible && scrolled) {
 			// The scrolled flag makes each shift of the first six rows happen once, so repeated
 			// activations in the same state do not move them further.
 			for (int m = 0; m < 6; m++) {
-				menu.controls[m].scrollY += scrollStep;
+				menu.controls[m].textY += scrollStep;
 			}
 			scrolled = false;
-		} else if (!menu.controls[playItemIndex].active && !scrolled) {
+		} else if (!menu.controls[playItemIndex].visible && !scrolled) {
 			for (int n = 0; n < 6; n++) {
-				menu.controls[n].scrollY -= scrollStep;
+				menu.controls[n].textY -= scrollStep;
 			}
 			scrolled = true;
 		}

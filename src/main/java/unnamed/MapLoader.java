@@ -41,17 +41,17 @@ public final class MapLoader extends Thread {
 
         // Scenery loads first, because loadStage binds the base and animated tiles, the terrain
         // and the sky that it fills.
-        loadScenery(race.currentStage);
+        loadScenery(race.stage);
 
-        loadStage(race.currentStage);
+        loadStage(race.stage);
 
-        if(race.prepared == false) race.prepare();
+        if(race.finished == false) race.reset();
 
-        race.skipTrackLoad = false;
+        race.recordLoaded = false;
         // This resets the flags so the next race prepares itself and loads its track again.
-        race.prepared = false; 
+        race.finished = false; 
 
-        BuddyRacingMIDlet.maps.ticker.start(context);
+        BuddyRacingMIDlet.maps.ticker.setRaceState(context);
 
         System.gc();
         
@@ -97,39 +97,39 @@ public final class MapLoader extends Thread {
 
                 // Load terrains
                 int[][] terrainGradient = 
-                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_terrain.gcl").toString())));
-                ImageUtil.scaleAlpha(terrainGradient, 4);
-                int[] terrainMapping = ImageUtil.interpolateGradient(terrainGradient, 16);
-                context.terrain.setup(4, 16, 320*120, 320*144, terrainMapping);
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_terrain.gcl").toString())));
+                ImageUtils.scaleAlpha(terrainGradient, 4);
+                int[] terrainMapping = ImageUtils.interpolateGradient(terrainGradient, 16);
+                context.terrain.generate(4, 16, 320*120, 320*144, terrainMapping);
 
                 progress += 1; 
 
                 // Load fogs
                 int[][] fogGradient =
-                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_fog.gcl").toString())));
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_fog.gcl").toString())));
                 int[][] factorGradient =
-                ImageUtil.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_factor.gcl").toString())));
-                ImageUtil.scaleAlpha(fogGradient, 2);
-                ImageUtil.scaleAlpha(factorGradient, 2);
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_factor.gcl").toString())));
+                ImageUtils.scaleAlpha(fogGradient, 2);
+                ImageUtils.scaleAlpha(factorGradient, 2);
 
                 progress += 1; 
 
-                int[] fogMapping = ImageUtil.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.lapCount);
-                int[] factorMapping = ImageUtil.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.lapCount);
+                int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.lapCount);
+                int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.lapCount);
 
-                context.fogLayer.applyFog(fogMapping, factorMapping); 
+                context.fogLayer.setColorTables(fogMapping, factorMapping); 
 
                 progress += 1; 
 
-                context.baseTiles.applyFog(fogMapping, factorMapping);
+                context.baseTiles.blendPalette(fogMapping, factorMapping);
 
-                context.detailTiles.applyFog(fogMapping, factorMapping);
-                context.specialTiles.applyFog(fogMapping, factorMapping);
+                context.detailTiles.blendPalette(fogMapping, factorMapping);
+                context.specialTiles.blendPalette(fogMapping, factorMapping);
 
                 progress += 1;
 
                 // Copy the fog area to 3d map
-                context.terrain.applyFog(fogMapping, factorMapping);
+                context.terrain.blendPalette(fogMapping, factorMapping);
 
                 progress += 1; 
             }
@@ -143,7 +143,7 @@ public final class MapLoader extends Thread {
         }
         catch(Exception e) {
             new StringBuffer(":: Blad podczas wgrywania scenerii.\n ").append(e.toString());
-            context.screens.showScreen("Menu");
+            context.manager.setState("Menu");
         }
         return false;
     }
@@ -160,13 +160,13 @@ public final class MapLoader extends Thread {
 
             // For the same stage, only the race state is reset. The level, the mesh and the
             // sprites from the last load are kept.
-            race.resetStage();
+            race.clearSectors();
             return true;
         }
         else {
             // The stage is marked as loaded before loading starts. If the load fails, a later call
             // with the same map skips the reload.
-            loadedStage = race.currentStage;
+            loadedStage = race.stage;
 
             String file = null;
 
@@ -177,60 +177,60 @@ public final class MapLoader extends Thread {
 
                 context.level.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(file.toString()).append(".lev").toString())), 32, 7, 0xFF202020);
 
-                context.level.setTiles(context.baseTiles, context.animatedTiles);
+                context.level.setTextures(context.baseTiles, context.animatedTiles);
                 
                 /* Build the level mesh */
 
                 progress += 1; 
 
-                context.world.build(context.level, 16,
+                context.world.generateHeights(context.level, 16,
                     0, 120, 60, 25);
 
                 /* Bind the terrain */
 
-                context.world.setTerrain(context.terrain, null);
+                context.world.setMaps(context.terrain, null);
                 context.world.setSky(context.sky);
 
-                race.world = context.world; 
+                race.camera = context.world; 
 
                 progress += 1; 
 
                 // Wbudowywanie mapy w system dynamicznej fizyki kart.
                 
-                if(!race.skipTrackLoad) {
+                if(!race.recordLoaded) {
 
                     race.loadTrack((file+".bin"));
                 }
 
                 progress += 1; 
 
-                race.level = context.level; 
+                race.motion = context.level; 
                 
                 // Place the turbo pads
 
                 int slitters = 0; 
                 byte turbos = 0; 
                 byte stateCache = 0; 
-                for(char i = 0; i < race.level.width; i++){
-                    for(char j = 0; j < race.level.height; j++){
+                for(char i = 0; i < race.motion.width; i++){
+                    for(char j = 0; j < race.motion.height; j++){
 
-                        if( (stateCache=race.level.cells[i + race.level.width * j]) == 2){
+                        if( (stateCache=race.motion.tileType[i + race.motion.width * j]) == 2){
 
                             if( context.turboSprites[turbos] == null){
                                 context.turboSprites[turbos] = 
-                                new AnimationPlayer(context.turboAnimation, 23, 0); 
+                                new Sprite(context.turboAnimation, 23, 0); 
                             }
 
                             // Positions are 16.16 fixed point. Adding 1<<15 puts the sprite at the
                             // centre of its cell, for example cell 3 becomes 3.5.
                             context.turboSprites[turbos].setPosition( (i<<16)+(1<<15), 
                                 (j<<16)+(1<<15), 
-                                context.level.heightAt(i << 16, j << 16) + 18, 0); 
+                                context.level.sampleHeight(i << 16, j << 16) + 18, 0); 
 
                             context.turboSprites[turbos].play( "turbo", 0);
 
-                            race.turboCells[turbos]  = (char) (i + j * race.level.width); 
-                            race.turboStates[turbos]  = (0); 
+                            race.nameChars[turbos]  = (char) (i + j * race.motion.width); 
+                            race.sectorTimes[turbos]  = (0); 
 
                             // turbos is a byte. The array writes above happen before any count
                             // check, so the arrays must hold every pad cell in the level.
@@ -244,32 +244,32 @@ public final class MapLoader extends Thread {
                 }
 
                 context.turboCount = turbos; 
-                race.turboCount = turbos; 
+                race.sectorCount = turbos; 
 
                 progress += 1; 
 
                 byte barrels = 0; 
 
                 // Pick the oil butts
-                for(char i = 0; i < race.level.width; i++){
-                    for(char j = 0; j < race.level.height; j++){
+                for(char i = 0; i < race.motion.width; i++){
+                    for(char j = 0; j < race.motion.height; j++){
 
-                        if( (stateCache=race.level.cells[i + race.level.width * j]) == 3){
+                        if( (stateCache=race.motion.tileType[i + race.motion.width * j]) == 3){
 
                             if( context.barrelSprites[barrels] == null){
                                 context.barrelSprites[barrels] = 
-                                new AnimationPlayer(context.barrelAnimation, 37, 0); 
+                                new Sprite(context.barrelAnimation, 37, 0); 
                             }
 
                             context.barrelSprites[barrels].setPosition( (i<<16)+(1<<15), 
                                 (j<<16)+(1<<15), 
-                                context.level.heightAt(i << 16, j << 16) + 20, 0); 
+                                context.level.sampleHeight(i << 16, j << 16) + 20, 0); 
 
                             context.barrelSprites[barrels].play( "beczki", 0);
 
                             // Barrels take phases 0 to 3 in turn, so neighbouring barrels do not
                             // animate in step.
-                            context.barrelSprites[barrels].phase    = barrels%4; 
+                            context.barrelSprites[barrels].partIndex    = barrels%4; 
 
                             barrels += 1; 
                         }
@@ -286,7 +286,7 @@ public final class MapLoader extends Thread {
             }
             catch(Exception e) {
                 new StringBuffer(":: map loading error\n ").append(e.toString());
-                context.screens.showScreen("Menu");
+                context.manager.setState("Menu");
                 return false;
             }
         }

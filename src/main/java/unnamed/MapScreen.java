@@ -18,7 +18,7 @@ public final class MapScreen extends Screen implements ScreenListener {
     private short titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
     private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.gameTitle.length()) >> 1));
 
-    public MapScreen(String name, ScreenManager manager)
+    public MapScreen(String name, Game manager)
     {
         super(name, manager);
     }

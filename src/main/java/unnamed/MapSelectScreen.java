@@ -49,7 +49,7 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
      * A page id leaves that page and returns to the help list; any other id picks a page by list
      * position: 0 aim, 1 controls, 2 tracks.
      */
-    public final void onItemAction(final int itemId, final int selection) {
+    public final void onCoordinate(final int itemId, final int selection) {
         if (itemId == aimpage || itemId == controlspage || itemId == trackspage) {
             currentPage = back1;
             return;
@@ -76,26 +76,26 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
             if (keyCode == -7) {
                 currentPage = back1;
             } else if (keyCode == -2) {
-                ++aimMenu.items[sensitiveinfo1].value;
+                ++aimMenu.controls[sensitiveinfo1].scrollOffset;
             } else if (keyCode == -1) {
                 // Stepping back here clears the right arrow and sets the left one; both are then
                 // set again from the new value below.
-                aimMenu.items[aimr].enabled = 0;
-                aimMenu.items[aiml].enabled = 1;
-                --aimMenu.items[sensitiveinfo1].value;
+                aimMenu.controls[aimr].fontIndex = 0;
+                aimMenu.controls[aiml].fontIndex = 1;
+                --aimMenu.controls[sensitiveinfo1].scrollOffset;
             }
             // arrows show whether the text can still scroll in that direction
-            if (aimMenu.items[sensitiveinfo1].maxValue - aimMenu.items[sensitiveinfo1].minValue > aimMenu.items[sensitiveinfo1].value) {
-                aimMenu.items[aimr].enabled = 1;
+            if (aimMenu.controls[sensitiveinfo1].charsPerLine - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
+                aimMenu.controls[aimr].fontIndex = 1;
             } else {
-                aimMenu.items[aimr].enabled = 0;
+                aimMenu.controls[aimr].fontIndex = 0;
             }
             // The left arrow shows only while the text has been scrolled past its start.
-            if (0 < aimMenu.items[sensitiveinfo1].value) {
-                aimMenu.items[aiml].enabled = 1;
+            if (0 < aimMenu.controls[sensitiveinfo1].scrollOffset) {
+                aimMenu.controls[aiml].fontIndex = 1;
                 return;
             }
-            aimMenu.items[aiml].enabled = 0;
+            aimMenu.controls[aiml].fontIndex = 0;
             return;
         } else if (currentPage == controlspage) {
             if (keyCode == -7) {
@@ -103,24 +103,24 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
             } else if (keyCode == -2) {
                 // Both text blocks on the controls page move together so they stay lined up; the
                 // arrows follow only the key legend.
-                ++controlsMenu.items[sensitiveinfo2].value;
-                ++controlsMenu.items[controlsh].value;
+                ++controlsMenu.controls[sensitiveinfo2].scrollOffset;
+                ++controlsMenu.controls[controlsh].scrollOffset;
             } else if (keyCode == -1) {
-                controlsMenu.items[controlsr].enabled = 0;
-                controlsMenu.items[controlsl].enabled = 1;
-                --controlsMenu.items[sensitiveinfo2].value;
-                --controlsMenu.items[controlsh].value;
+                controlsMenu.controls[controlsr].fontIndex = 0;
+                controlsMenu.controls[controlsl].fontIndex = 1;
+                --controlsMenu.controls[sensitiveinfo2].scrollOffset;
+                --controlsMenu.controls[controlsh].scrollOffset;
             }
-            if (controlsMenu.items[sensitiveinfo2].maxValue - controlsMenu.items[sensitiveinfo2].minValue > controlsMenu.items[sensitiveinfo2].value) {
-                controlsMenu.items[controlsr].enabled = 1;
+            if (controlsMenu.controls[sensitiveinfo2].charsPerLine - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+                controlsMenu.controls[controlsr].fontIndex = 1;
             } else {
-                controlsMenu.items[controlsr].enabled = 0;
+                controlsMenu.controls[controlsr].fontIndex = 0;
             }
-            if (0 < controlsMenu.items[sensitiveinfo2].value) {
-                controlsMenu.items[controlsl].enabled = 1;
+            if (0 < controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+                controlsMenu.controls[controlsl].fontIndex = 1;
                 return;
             }
-            controlsMenu.items[controlsl].enabled = 0;
+            controlsMenu.controls[controlsl].fontIndex = 0;
             return;
         } else if (currentPage == trackspage) {
             if (keyCode == -7) {
@@ -132,10 +132,10 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
             return;
         } else {
             if (keyCode == -7) {
-                manager.showScreen("Menu");
+                manager.setState("Menu");
             } else if (keyCode == -6) {
                 // Key -6 acts on the focused help entry as if it had been chosen.
-                onItemAction(back1, helpMenu.focusIndex);
+                onCoordinate(back1, helpMenu.focusIndex);
             }
             helpMenu.handleKey(keyCode);
             return;
@@ -149,21 +149,21 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
         if (currentPage == aimpage) {
-            aimMenu.paint(graphics);
+            aimMenu.draw(graphics);
             TextRenderer.getInstance().drawText(graphics, aimx, labely, Strings.aimLabel);
             return;
         }
         if (currentPage == controlspage) {
-            controlsMenu.paint(graphics);
+            controlsMenu.draw(graphics);
             TextRenderer.getInstance().drawText(graphics, controlsx, labely, Strings.controlsLabel);
             return;
         }
         if (currentPage == trackspage) {
-            tracksMenu.paint(graphics);
+            tracksMenu.draw(graphics);
             TextRenderer.getInstance().drawText(graphics, tracksx, labely, Strings.tracksLabel);
             return;
         }
-        helpMenu.paint(graphics);
+        helpMenu.draw(graphics);
         TextRenderer.getInstance().drawText(graphics, helpx, labely, Strings.helpLabel);
     }
 
@@ -178,57 +178,57 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
             final short lineHeight = (short) instance.textHeight(1);
             final short[] endMarker = {-1};
             helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, endMarker, 176, 208, (byte) 1, (byte) 0);
-            helpMenu.addItem(4, 0, 0, 0, 3, 0, 34, 34, null, Strings.aimLabel, 0, 0);
-            helpMenu.addItem(4, 0, 0, 1, 4, 0, 10, 10, null, Strings.controlsLabel, 0, 0);
-            helpMenu.setFonts(helpMenu.addItem(2, 0, 0, -1, 7, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            helpMenu.setFonts(helpMenu.addItem(2, 0, 0, -1, 7, 0, 33, 33, null, Strings.selectLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            helpMenu.addControl(4, 0, 0, 0, 3, 0, 34, 34, null, Strings.aimLabel, 0, 0);
+            helpMenu.addControl(4, 0, 0, 1, 4, 0, 10, 10, null, Strings.controlsLabel, 0, 0);
+            helpMenu.setControlFonts(helpMenu.addControl(2, 0, 0, -1, 7, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            helpMenu.setControlFonts(helpMenu.addControl(2, 0, 0, -1, 7, 0, 33, 33, null, Strings.selectLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             // The help list's selectedId becomes back1, the id that stands for "no sub-page open";
             // currentPage is set to it at the end of the build.
-            back1 = (short) helpMenu.selectedId;
+            back1 = (short) helpMenu.id;
             helpMenu.listener = this;
             final short[] pageLayout = {(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, (short) (3 * lineHeight / 2)};
             aimMenu = Menu.create((short) 4, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
-            sensitiveinfo1 = (short) aimMenu.addText(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
-            aiml = (short) aimMenu.addItem(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            aimr = (short) aimMenu.addItem(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
-            aimMenu.setFonts(sensitiveinfo1, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
-            aimMenu.setFonts(aimMenu.addItem(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            aimpage = (short) aimMenu.selectedId;
+            sensitiveinfo1 = (short) aimMenu.addInputField(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
+            aiml = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            aimr = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            aimMenu.setControlFonts(sensitiveinfo1, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            aimMenu.setControlFonts(aimMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            aimpage = (short) aimMenu.id;
             controlsMenu = Menu.create((short) 5, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
-            controlsh = (short) controlsMenu.addText(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.controlsHelp, 0);
-            sensitiveinfo2 = (short) controlsMenu.addText(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
+            controlsh = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.controlsHelp, 0);
+            sensitiveinfo2 = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
-            controlsMenu.getItem(controlsh).font = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
-            controlsl = (short) controlsMenu.addItem(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            controlsr = (short) controlsMenu.addItem(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
-            controlsMenu.setFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
-            controlsMenu.setFonts(controlsMenu.addItem(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            controlspage = (short) controlsMenu.selectedId;
+            controlsMenu.getControl(controlsh).fontSmall = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+            controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            controlsMenu.setControlFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            controlsMenu.setControlFonts(controlsMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            controlspage = (short) controlsMenu.id;
             currentPage = back1;
         }
         // The arrow states are set again on every activation, so they match any scroll position
         // kept from an earlier visit.
-        if (aimMenu.items[sensitiveinfo1].maxValue - aimMenu.items[sensitiveinfo1].minValue > aimMenu.items[sensitiveinfo1].value) {
-            aimMenu.items[aimr].enabled = 1;
+        if (aimMenu.controls[sensitiveinfo1].charsPerLine - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
+            aimMenu.controls[aimr].fontIndex = 1;
         } else {
-            aimMenu.items[aimr].enabled = 0;
+            aimMenu.controls[aimr].fontIndex = 0;
         }
-        if (0 < aimMenu.items[sensitiveinfo1].value) {
-            aimMenu.items[aiml].enabled = 1;
+        if (0 < aimMenu.controls[sensitiveinfo1].scrollOffset) {
+            aimMenu.controls[aiml].fontIndex = 1;
         } else {
-            aimMenu.items[aiml].enabled = 0;
+            aimMenu.controls[aiml].fontIndex = 0;
         }
-        if (controlsMenu.items[sensitiveinfo2].maxValue - controlsMenu.items[sensitiveinfo2].minValue > controlsMenu.items[sensitiveinfo2].value) {
-            controlsMenu.items[controlsr].enabled = 1;
+        if (controlsMenu.controls[sensitiveinfo2].charsPerLine - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+            controlsMenu.controls[controlsr].fontIndex = 1;
         } else {
-            controlsMenu.items[controlsr].enabled = 0;
+            controlsMenu.controls[controlsr].fontIndex = 0;
         }
-        if (0 < controlsMenu.items[sensitiveinfo2].value) {
-            controlsMenu.items[controlsl].enabled = 1;
+        if (0 < controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+            controlsMenu.controls[controlsl].fontIndex = 1;
             return true;
         }
-        controlsMenu.items[controlsl].enabled = 0;
+        controlsMenu.controls[controlsl].fontIndex = 0;
         return true;
     }
 

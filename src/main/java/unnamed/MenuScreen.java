@@ -8,7 +8,7 @@ import root.BuddyRacingMIDlet;
  * Two-choice screen. The soft keys go to the screen named by nameText or backText, and other keys
  * go to the menu.
  */
-public final class MenuScreen extends BaseScreen implements ScreenHandler {
+public final class MenuScreen extends Screen implements ScreenListener {
 
     private Menu menu;
 
@@ -21,18 +21,18 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
      * is passed to drawText as the y coordinate. titleY is a centring x for the title on a
      * 176-pixel-wide screen, since 88 is half of 176.
      */
-    private short titleX = (short) (17 - (FontRenderer.getInstance()
+    private short titleX = (short) (17 - (TextRenderer.getInstance()
         .heightFor(1) >> 1));
 
     private short titleY =
-        (short) (88 - (FontRenderer.getInstance().advanceWidth(Strings.gameTitle
+        (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.gameTitle
             .length()) >> 1));
 
     /***************************************************************************
      * @param resourceId
      * @param owner
      */
-    public MenuScreen(String resourceId, ScreenManager owner) {
+    public MenuScreen(String resourceId, Game owner) {
         super(resourceId, owner);
     }
 
@@ -80,11 +80,11 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
         graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
 
         // Draw project info
-        FontRenderer.getInstance().drawText(graphics, titleY, titleX,
+        TextRenderer.getInstance().drawText(graphics, titleY, titleX,
             Strings.gameTitle);
 
         // Draw options
-        menu.paint(graphics);
+        menu.draw(graphics);
     }
 
     /***************************************************************************
@@ -98,13 +98,13 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
         // screen gets a Boolean: true for the name screen, false for the back screen.
         if (keyCode == -6) {
             Boolean response = new Boolean(true);
-            manager.showScreen(nameText.toString(), response);
+            manager.setStateWithParam(nameText.toString(), response);
             return;
         }
 
         if (keyCode == -7) {
             Boolean response = new Boolean(false);
-            manager.showScreen(backText.toString(), response);
+            manager.setStateWithParam(backText.toString(), response);
             return;
         }
         menu.handleKey(keyCode);
@@ -116,7 +116,7 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
      * @param x
      * @param y
      */
-    public final void pointerEvent(int x, int y) {
+    public final void onCoordinate(int x, int y) {
     }
 
     /***************************************************************************
@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
             menu =
                     Menu.create(
                         (short) 3,
-                        new short[] { (short) Layout.spacing, -1,
+                        new short[] { (short) TrackData.gridCellW, -1,
                                 (short) TextRenderer2.getInstance()
                                     .textHeight(
                                         1) },
@@ -140,11 +140,11 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
                         (byte) 0
                     );
 
-            menu.handler = this;
+            menu.listener = this;
 
             int option;
 
-            menu.addTextBox( 
+            menu.addInputField( 
                 163,
                 208,
                 -1,
@@ -156,18 +156,18 @@ public final class MenuScreen extends BaseScreen implements ScreenHandler {
                 0
             );
 
-            option = menu.addItem(2, 0, 0,
+            option = menu.addControl(2, 0, 0,
                 -1, 2, 0, 36, 36, null, Strings.noLabel,
                 0, 0);
 
-            menu.setItemFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+            menu.setControlFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
                 "FONT_HIGHLIGHTED");
 
-            option = menu.addItem(2, 0, 0,
+            option = menu.addControl(2, 0, 0,
                 -1, 2, 0, 33, 33, null, Strings.yesLabel,
                 0, 0);
 
-            menu.setItemFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
+            menu.setControlFonts(option, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
                 "FONT_HIGHLIGHTED");
         }
         catch (Exception e) {

@@ -17,7 +17,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     private short[] slotIndices;
     private short[] letterIndices;
     private short blankIndex;
-    private int titleX = 88 - (TextRenderer.getInstance().advanceWidth(Texts.nameEntryTitle.length()) >> 1);
+    private int titleX = 88 - (TextRenderer.getInstance().advanceWidth(Strings.playerNameLabel.length()) >> 1);
     private int titleY = 17 - (TextRenderer.getInstance().heightFor(1) >> 1);
     public int repeatDelay = 200;
     private int repeatCooldown = 0;
@@ -54,7 +54,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         buildMenu();
     }
 
-    public final void onKeyPressed(int itemIndex, int buttonId) {
+    public final void onCoordinate(int itemIndex, int buttonId) {
         saveNames();
     }
 
@@ -64,23 +64,23 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         short[] columnWidths = new short[]{(short) TrackData.gridCellW, -1, (short) (2 * this.rowSpacing), this.rowSpacing, this.rowSpacing, this.rowSpacing, (short) (2 * this.rowSpacing), -1, this.rowSpacing};
         short[] rowHeights = new short[]{-1, -1, (short) (this.rowHeight + 4), (short) (this.rowHeight + 2), 4, (short) (this.rowHeight + 2), (short) (this.rowHeight + 4), -1, -1};
         this.menu = Menu.create((short) 9, columnWidths, rowHeights, 176, 208, (byte) 1, (byte) 1);
-        this.menu.addLabel(176, this.rowSpacing, -1, 1, 4, 18, 10, Texts.nameEntryHeader, 0);
-        this.menu.addLabel(176, 2 * this.rowSpacing, -1, 2, 4, 18, 10, Texts.nameEntrySubheader, 0);
-        this.slotIndices[0] = (short) this.menu.addField(4, 0, 4, 2, null, new StringBuffer("-"));
-        this.slotIndices[1] = (short) this.menu.addField(4, 1, 4, 3, null, new StringBuffer("-"));
-        this.slotIndices[2] = (short) this.menu.addField(4, 2, 4, 5, null, new StringBuffer("-"));
-        this.slotIndices[3] = (short) this.menu.addField(4, 3, 4, 6, null, new StringBuffer("-"));
+        this.menu.addTextField(176, this.rowSpacing, -1, 1, 4, 18, 10, Strings.enterNameLabel, 0);
+        this.menu.addTextField(176, 2 * this.rowSpacing, -1, 2, 4, 18, 10, Strings.changeLetterHelp, 0);
+        this.slotIndices[0] = (short) this.menu.addText(4, 0, 4, 2, null, new StringBuffer("-"));
+        this.slotIndices[1] = (short) this.menu.addText(4, 1, 4, 3, null, new StringBuffer("-"));
+        this.slotIndices[2] = (short) this.menu.addText(4, 2, 4, 5, null, new StringBuffer("-"));
+        this.slotIndices[3] = (short) this.menu.addText(4, 3, 4, 6, null, new StringBuffer("-"));
         // Each slot starts as "-" and is overwritten here with the letter its index points at.
         // This happens before the screen is painted for the first time.
-        this.menu.items[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
-        this.menu.items[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
-        this.menu.items[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
-        this.menu.items[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
-        this.menu.addLabel(170, 3 * this.rowSpacing, -1, 6, 4, 18, 10, Texts.nameEntryFooter, 0);
-        int backButton = this.menu.addButton(2, 0, 0, -1, 8, 8, 36, 36, null, Texts.leftButtonLabel, 0, 0);
-        this.menu.setFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-        int okButton = this.menu.addButton(2, 0, 0, -1, 8, 0, 33, 33, null, Texts.nameEntryButtonLabel, 0, 0);
-        this.menu.setFonts(okButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+        this.menu.controls[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+        this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+        this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+        this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+        this.menu.addTextField(170, 3 * this.rowSpacing, -1, 6, 4, 18, 10, Strings.nameEntryFooter, 0);
+        int backButton = this.menu.addControl(2, 0, 0, -1, 8, 8, 36, 36, null, Strings.backLabel, 0, 0);
+        this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+        int okButton = this.menu.addControl(2, 0, 0, -1, 8, 0, 33, 33, null, Strings.okLabel, 0, 0);
+        this.menu.setControlFonts(okButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
         this.menu.listener = this;
     }
 
@@ -117,7 +117,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         // -7 and -6 are the soft keys: -7 goes back to the menu and -6 confirms the initials.
         // Every other code goes to the menu for focus movement.
         if (keyCode == -7) {
-            this.manager.setScreen("Menu");
+            this.manager.setState("Menu");
         } else if (keyCode == -6) {
             this.saveNames();
         } else {
@@ -127,20 +127,20 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
 
     private void saveNames() {
         StringBuffer initials;
-        (initials = new StringBuffer("1234")).setCharAt(0, this.menu.items[this.slotIndices[0]].text.charAt(0));
-        initials.setCharAt(1, this.menu.items[this.slotIndices[1]].text.charAt(0));
-        initials.setCharAt(2, this.menu.items[this.slotIndices[2]].text.charAt(0));
-        initials.setCharAt(3, this.menu.items[this.slotIndices[3]].text.charAt(0));
+        (initials = new StringBuffer("1234")).setCharAt(0, this.menu.controls[this.slotIndices[0]].text.charAt(0));
+        initials.setCharAt(1, this.menu.controls[this.slotIndices[1]].text.charAt(0));
+        initials.setCharAt(2, this.menu.controls[this.slotIndices[2]].text.charAt(0));
+        initials.setCharAt(3, this.menu.controls[this.slotIndices[3]].text.charAt(0));
         BuddyRacingMIDlet.maps.playerInitials = initials;
-        this.manager.setScreen("CarSelect");
+        this.manager.setState("CarSelect");
     }
 
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
-        this.menu.paint(g);
-        TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Texts.nameEntryTitle);
+        this.menu.draw(g);
+        TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.playerNameLabel);
     }
 
     /**
@@ -169,16 +169,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
             if (this.repeatCooldown <= 0) {
                 if (this.menu.focusIndex == this.slotIndices[0]) {
                     this.letterIndices[0] = previousLetter(this.letterIndices[0]);
-                    this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
                 } else if (this.menu.focusIndex == this.slotIndices[1]) {
                     this.letterIndices[1] = previousLetter(this.letterIndices[1]);
-                    this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
                 } else if (this.menu.focusIndex == this.slotIndices[2]) {
                     this.letterIndices[2] = previousLetter(this.letterIndices[2]);
-                    this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
                 } else if (this.menu.focusIndex == this.slotIndices[3]) {
                     this.letterIndices[3] = previousLetter(this.letterIndices[3]);
-                    this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
                 }
 
                 // The cooldown is re-armed even when no slot has focus, so the key still waits out
@@ -188,16 +188,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         } else if ((keyBits & 2) != 0 && this.repeatCooldown <= 0) {
             if (this.menu.focusIndex == this.slotIndices[0]) {
                 this.letterIndices[0] = nextLetter(this.letterIndices[0]);
-                this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
             } else if (this.menu.focusIndex == this.slotIndices[1]) {
                 this.letterIndices[1] = nextLetter(this.letterIndices[1]);
-                this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
             } else if (this.menu.focusIndex == this.slotIndices[2]) {
                 this.letterIndices[2] = nextLetter(this.letterIndices[2]);
-                this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
             } else if (this.menu.focusIndex == this.slotIndices[3]) {
                 this.letterIndices[3] = nextLetter(this.letterIndices[3]);
-                this.menu.items[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
             }
 
             this.repeatCooldown = this.repeatDelay;

@@ -30,10 +30,10 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    private void toggleMusic() {
       BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
       if(BuddyRacingMIDlet.maps.musicEnabled) {
-         this.menu.items[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicItemId].text = Strings.onLabel;
          BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
       } else {
-         this.menu.items[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicItemId].text = Strings.offLabel;
          MusicPlayer.stop();
       }
 
@@ -53,7 +53,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          this.volumeLevel = 0;
       }
 
-      this.menu.items[this.volumeLabelId].text.setCharAt(1, BuddyRacingMIDlet.language[4 + this.volumeLevel % 6]);
+      this.menu.controls[this.volumeLabelId].text.setCharAt(1, BuddyRacingMIDlet.language[4 + this.volumeLevel % 6]);
       MusicPlayer.setVolume(this.volumeLevel * 20);
       BuddyRacingMIDlet.maps.volume = this.volumeLevel;
    }
@@ -61,7 +61,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    /**
     * The back entry here opens the clear-high-scores confirmation.
     */
-   public final void onItemAction(int menuId, int itemId) {
+   public final void onCoordinate(int menuId, int itemId) {
       if(itemId==this.musicToggleId) {
          this.toggleMusic();
       } else if(itemId==this.volumeUpId) {
@@ -81,19 +81,19 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          BuddyRacingMIDlet.maps.musicEnabled = this.musicWasOn;
          BuddyRacingMIDlet.maps.volume = this.volumeLevel;
          BuddyRacingMIDlet.maps.saveSettings();
-         this.manager.show("Menu");
+         this.manager.setState("Menu");
       } else if(key==-6) {
-         this.onItemAction(0, this.menu.selected);
+         this.onCoordinate(0, this.menu.focusIndex);
       } else if(key==-3) {
-         if(this.menu.selected == this.volumeUpId) {
+         if(this.menu.focusIndex == this.volumeUpId) {
             this.changeVolume(-1);
-         } else if(this.menu.selected == this.musicToggleId) {
+         } else if(this.menu.focusIndex == this.musicToggleId) {
             this.toggleMusic();
          }
       } else if(key==-4) {
-         if(this.menu.selected == this.volumeUpId) {
+         if(this.menu.focusIndex == this.volumeUpId) {
             this.changeVolume(1);
-         } else if(this.menu.selected == this.musicToggleId) {
+         } else if(this.menu.focusIndex == this.musicToggleId) {
             this.toggleMusic();
          }
       } else {
@@ -106,7 +106,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
-      this.menu.paint(graphics);
+      this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.optionsLabel);
    }
 
@@ -133,23 +133,23 @@ public final class OptionsScreen extends Screen implements ScreenListener {
           short[] gaps = new short[]{(short)13, (short)(4 * charW), (short) -1, (short)(4 * charW), (short)13};
           this.menu = Menu.create((short)7, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, (short)(itemHeight + (itemHeight >> 1)), itemHeight, itemHeight, itemHeight, itemHeight, itemHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
           this.menu.listener = this;
-          this.musicToggleId = (short)this.menu.addItem(2, 0, 0, 0, 3, 1, 17, 17, null, Strings.musicLabel, 0, 0);
-          this.musicItemId = (short)this.menu.addItem(2, 0, 0, -1, 3, 3, 20, 20, null, Strings.onLabel, 0, 0);
-          this.volumeUpId = (short)this.menu.addItem(2, 0, 0, 1, 5, 1, 17, 17, null, Strings.volumeLabel, 0, 0);
-          this.volumeLabelId = (short)this.menu.addItem(2, 0, 0, -1, 5, 3, 20, 20, null, volumeBuffer, 0, 0);
-         this.menu.getItem(this.volumeUpId).text = Strings.volumeLabel;
-         this.backId = (short)this.menu.addEntry(4, 2, 7, 2, null, Strings.clearHighScoreLabel);
-          int backItem = this.menu.addItem(2, 0, 0, -1, 8, 4, 36, 36, null, Strings.backLabel, 0, 0);
-         this.menu.setFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-          int selectItem = this.menu.addItem(2, 0, 0, -1, 8, 0, 33, 33, null, Strings.selectLabel, 0, 0);
-         this.menu.setFonts(selectItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+          this.musicToggleId = (short)this.menu.addControl(2, 0, 0, 0, 3, 1, 17, 17, null, Strings.musicLabel, 0, 0);
+          this.musicItemId = (short)this.menu.addControl(2, 0, 0, -1, 3, 3, 20, 20, null, Strings.onLabel, 0, 0);
+          this.volumeUpId = (short)this.menu.addControl(2, 0, 0, 1, 5, 1, 17, 17, null, Strings.volumeLabel, 0, 0);
+          this.volumeLabelId = (short)this.menu.addControl(2, 0, 0, -1, 5, 3, 20, 20, null, volumeBuffer, 0, 0);
+         this.menu.getControl(this.volumeUpId).text = Strings.volumeLabel;
+         this.backId = (short)this.menu.addText(4, 2, 7, 2, null, Strings.clearHighScoreLabel);
+          int backItem = this.menu.addControl(2, 0, 0, -1, 8, 4, 36, 36, null, Strings.backLabel, 0, 0);
+         this.menu.setControlFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+          int selectItem = this.menu.addControl(2, 0, 0, -1, 8, 0, 33, 33, null, Strings.selectLabel, 0, 0);
+         this.menu.setControlFonts(selectItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
       }
 
       this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
       if(this.musicWasOn) {
-         this.menu.items[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicItemId].text = Strings.onLabel;
       } else {
-         this.menu.items[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicItemId].text = Strings.offLabel;
       }
 
       return true;
@@ -164,7 +164,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
       (msg = new StringBuffer[3])[0] = new StringBuffer("Options");
       msg[1] = new StringBuffer("Options");
       msg[2] = Strings.clearConfirm;
-      this.manager.show("StateRestart", msg);
+      this.manager.setStateWithParam("StateRestart", msg);
    }
 
    /**
@@ -173,9 +173,9 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    public final void onTick(int arg) {
       this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
       if(this.musicWasOn) {
-         this.menu.items[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicItemId].text = Strings.onLabel;
       } else {
-         this.menu.items[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicItemId].text = Strings.offLabel;
       }
 
    }

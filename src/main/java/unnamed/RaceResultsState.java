@@ -173,14 +173,14 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		if (showNameCursor) {
 			// The trophy sits two thirds of the way across the text, estimated as length × one
 			// character width: 5 characters of width 8 give an offset of 2·5·8/3 = 26.
-			g.drawImage(trophyImage, menu.controls[nameItem].x +
+			g.drawImage(trophyImage, menu.controls[nameItem].drawX +
 				((2 * menu.controls[nameItem].text.length() * TextRenderer2.getInstance().textWidth(1)) / 3),
-				menu.controls[nameItem].y, Graphics.LEFT | Graphics.VCENTER);
+				menu.controls[nameItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
 		if (showTimeCursor) {
-			g.drawImage(trophyImage, menu.controls[timeItem].x +
+			g.drawImage(trophyImage, menu.controls[timeItem].drawX +
 				((2 * menu.controls[timeItem].text.length() * TextRenderer2.getInstance().textWidth(1)) / 3),
-				menu.controls[timeItem].y, Graphics.LEFT | Graphics.VCENTER);
+				menu.controls[timeItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}
 
@@ -198,8 +198,8 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		for (int car = 0; car < BuddyRacingMIDlet.race.cars.length; car++) {
 			rankings[car] = 0;
 			for (int other = 0; other < BuddyRacingMIDlet.race.cars.length; other++) {
-				if (other != car && BuddyRacingMIDlet.race.cars[car].group ==
-					BuddyRacingMIDlet.race.cars[other].group) {
+				if (other != car && BuddyRacingMIDlet.race.cars[car].passCount ==
+					BuddyRacingMIDlet.race.cars[other].passCount) {
 					if (BuddyRacingMIDlet.race.cars[car].lapCount <
 						BuddyRacingMIDlet.race.cars[other].lapCount) {
 						rankings[car]++;
@@ -217,8 +217,8 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 							}
 						}
 					}
-				} else if (other != car && BuddyRacingMIDlet.race.cars[car].group >
-					BuddyRacingMIDlet.race.cars[other].group) rankings[car]++;
+				} else if (other != car && BuddyRacingMIDlet.race.cars[car].passCount >
+					BuddyRacingMIDlet.race.cars[other].passCount) rankings[car]++;
 			}
 		}
 		for (int rank = 0; rank < sortedOrder.length; rank++) {

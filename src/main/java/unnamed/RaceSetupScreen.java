@@ -16,7 +16,7 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
    private short bestLapItem;
    private short trackRowId;
    private short carRowId;
-   private short carIndex = (short)BuddyRacingMIDlet.race.selection;
+   private short carIndex = (short)BuddyRacingMIDlet.race.difficulty;
    private short trackIndex = 0;
    private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Strings.selectTrackLabel.length()) >> 1));
    private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
@@ -24,11 +24,10 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
 
    public RaceSetupScreen(String name, Game game) {
       super(name, game);
-      // Typing the key sequence 0,1 calls setTracksLocked; 9,9 gives code 0 (unlock all) and 8,8
-      // gives code 1 (lock all but the first).
-      game.addSequenceListener(new KeySequence(new int[]{48, 49}), this);
-      game.addSequence(new KeySequence(new int[]{57, 57}), 0);
-      game.addSequence(new KeySequence(new int[]{56, 56}), 1);
+      // Typing the key sequence 0,1 toggles cheat mode and gives code 0 (unlock all); while it is
+      // on, 8,8 gives code 1 (lock all but the first).
+      game.registerCheat(new KeySet(new int[]{48, 49}), this);
+      game.addCheatCode(new KeySet(new int[]{56, 56}), 1);
    }
 
    public final boolean onActivate(Object arg) {
@@ -38,43 +37,43 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
          short[] gaps = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
          this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
          this.menu.listener = this;
-         this.trackRowId = (short)this.menu.addEntry(2, 0, 2, 2, null, Strings.stage01Name);
-         this.trackLeftId = (short)this.menu.addEntry(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-         this.trackRightId = (short)this.menu.addEntry(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-         this.carLeftId = (short)this.menu.addEntry(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-         this.carRowId = (short)this.menu.addEntry(2, 1, 4, 2, null, Strings.gameNormalLabel);
-         this.carRightId = (short)this.menu.addEntry(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-         this.menu.addEntry(2, -1, 6, 2, null, Strings.bestTimeHeader);
-         this.bestTimeItem = (short)this.menu.addEntry(2, -1, 7, 2, null, Strings.lapTimeZero);
-         this.bestLapItem = (short)this.menu.addEntry(2, -1, 8, 2, null, Strings.raceTimeZero);
-          int backId = this.menu.addItem(2, 0, 0, -1, 10, 4, 36, 36, null, Strings.backLabel, 0, 0);
-         this.menu.setFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-         this.startItemId = this.menu.addItem(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.startLabel, 0, 0);
-         this.menu.setFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+         this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
+         this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.trackRightId = (short)this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.carLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.carRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
+         this.carRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.menu.addText(2, -1, 6, 2, null, Strings.bestTimeHeader);
+         this.bestTimeItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
+         this.bestLapItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
+          int backId = this.menu.addControl(2, 0, 0, -1, 10, 4, 36, 36, null, Strings.backLabel, 0, 0);
+         this.menu.setControlFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         this.startItemId = this.menu.addControl(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.beginLabel, 0, 0);
+         this.menu.setControlFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
          // track index 9 reads 10.
          Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
          Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
          this.cycleCar(0);
-         (this.menu.items[this.trackRightId]).visible = 1;
-         (this.menu.items[this.trackLeftId]).visible = 1;
+         (this.menu.controls[this.trackRightId]).fontIndex = 1;
+         (this.menu.controls[this.trackLeftId]).fontIndex = 1;
       }
 
       // The track shown always comes from the saved progress, overriding any earlier browsing on
       // this screen.
-      this.trackIndex = (short)BuddyRacingMIDlet.race.progress;
+      this.trackIndex = (short)BuddyRacingMIDlet.race.stage;
       Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
       Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
       return true;
    }
 
-   public final void onItemAction(int menuId, int itemId) {
-      if((this.menu.getItem(this.startItemId)).activated) {
-         this.manager.show("GameState");
+   public final void onCoordinate(int menuId, int itemId) {
+      if((this.menu.getControl(this.startItemId)).visible) {
+         this.manager.setState("GameState");
       }
 
    }
@@ -86,15 +85,15 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
    public final void onKey(int key) {
       this.menu.handleKey(key);
       if(key==-7) {
-         this.manager.show("CarSelect");
+         this.manager.setState("CarSelect");
       }
 
       if(key==-6) {
-         this.onItemAction(0, 0);
+         this.onCoordinate(0, 0);
       }
 
       if(key==-4) {
-         if(this.menu.selected == this.trackRowId) {
+         if(this.menu.focusIndex == this.trackRowId) {
             // Moving right onto a locked track undoes the step, so the selection stops at the
             // first locked slot. Wrapping from the last slot goes to slot 0 unless that slot is
             // locked.
@@ -114,13 +113,13 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
-         } else if(this.menu.selected == this.carRowId) {
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.focusIndex == this.carRowId) {
             this.cycleCar(1);
          }
       } else if(key==-3) {
-         if(this.menu.selected == this.trackRowId) {
+         if(this.menu.focusIndex == this.trackRowId) {
             // Moving left mirrors moving right, wrapping from slot 0 to the last slot.
             if(this.trackIndex > 0) {
                --this.trackIndex;
@@ -138,27 +137,27 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.items[this.bestTimeItem].text, this.menu.items[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.items[this.bestLapItem].text, this.menu.items[this.bestLapItem].text.length() - 5);
-         } else if(this.menu.selected == this.carRowId) {
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.focusIndex == this.carRowId) {
             this.cycleCar(-1);
          }
       } else {
          // The arrows are shown only beside the row that is selected.
-         if(this.menu.selected == this.trackRowId) {
-            (this.menu.items[this.trackRightId]).visible = 1;
-            (this.menu.items[this.trackLeftId]).visible = 1;
+         if(this.menu.focusIndex == this.trackRowId) {
+            (this.menu.controls[this.trackRightId]).fontIndex = 1;
+            (this.menu.controls[this.trackLeftId]).fontIndex = 1;
          } else {
-            (this.menu.items[this.trackRightId]).visible = 0;
-            (this.menu.items[this.trackLeftId]).visible = 0;
+            (this.menu.controls[this.trackRightId]).fontIndex = 0;
+            (this.menu.controls[this.trackLeftId]).fontIndex = 0;
          }
 
-         if(this.menu.selected == this.carRowId) {
-            (this.menu.items[this.carLeftId]).visible = 1;
-            (this.menu.items[this.carRightId]).visible = 1;
+         if(this.menu.focusIndex == this.carRowId) {
+            (this.menu.controls[this.carLeftId]).fontIndex = 1;
+            (this.menu.controls[this.carRightId]).fontIndex = 1;
          } else {
-            (this.menu.items[this.carLeftId]).visible = 0;
-            (this.menu.items[this.carRightId]).visible = 0;
+            (this.menu.controls[this.carLeftId]).fontIndex = 0;
+            (this.menu.controls[this.carRightId]).fontIndex = 0;
          }
       }
 
@@ -168,7 +167,7 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
-      this.menu.paint(graphics);
+      this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
    }
 
@@ -184,13 +183,13 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
 
       switch(this.carIndex) {
       case 0:
-         (this.menu.items[this.carRowId]).text = Strings.gameEasyLabel;
+         (this.menu.controls[this.carRowId]).text = Strings.gameEasyLabel;
          break;
       case 1:
-         (this.menu.items[this.carRowId]).text = Strings.gameNormalLabel;
+         (this.menu.controls[this.carRowId]).text = Strings.gameNormalLabel;
          break;
       case 2:
-         (this.menu.items[this.carRowId]).text = Strings.gameHardLabel;
+         (this.menu.controls[this.carRowId]).text = Strings.gameHardLabel;
       }
 
    }
@@ -199,9 +198,9 @@ public final class RaceSetupScreen extends Screen implements ScreenListener {
     * Leaving the screen commits the choices into race and persists them through saveSettings.
     */
    public final void onDeactivate() {
-      BuddyRacingMIDlet.race.setSelection(this.carIndex);
-      BuddyRacingMIDlet.race.trackLength = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
-      BuddyRacingMIDlet.race.progress = this.trackIndex;
+      BuddyRacingMIDlet.race.setDifficulty(this.carIndex);
+      BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.stage = this.trackIndex;
       BuddyRacingMIDlet.maps.saveSettings();
       System.gc();
    }

@@ -103,7 +103,7 @@ public final class RacerAi {
 		
 		boostLimit = 2000;
 		minSpeedForDrift = 30;		
-		grip = Constants.toFixed("0.25");		
+		grip = FixedPoint.parseFixed("0.25");		
 		setProfile(profileId);
 	}
 		
@@ -125,46 +125,46 @@ public final class RacerAi {
 	}
 	
 	public final void setupRacing() {		
-		accel = Constants.toFixed("0.8");
-		brake = Constants.toFixed("0.8");
+		accel = FixedPoint.parseFixed("0.8");
+		brake = FixedPoint.parseFixed("0.8");
 		
 		// Adds a small random spread in the range -4..4, so AI racers in the same class differ
 		// slightly.
-		driveFactor = Constants.toFixed("0.9") + (game.random.nextInt() % 5);
-		turnRate = Constants.toFixed("0.2");
+		driveFactor = FixedPoint.parseFixed("0.9") + (game.rng.nextInt() % 5);
+		turnRate = FixedPoint.parseFixed("0.2");
 		
-		if (game.carClass == 0) {
-			maxSpeed = Constants.toFixed("0.63");
-			maxSpeedHigh = Constants.toFixed("1.2");
-		} else if (game.carClass == 1) {
-			maxSpeed = Constants.toFixed("0.74");
-			maxSpeedHigh = Constants.toFixed("1.3");
-		} else if (game.carClass == 2) {
-			maxSpeed = Constants.toFixed("0.83");
-			maxSpeedHigh = Constants.toFixed("1.4");
+		if (game.difficulty == 0) {
+			maxSpeed = FixedPoint.parseFixed("0.63");
+			maxSpeedHigh = FixedPoint.parseFixed("1.2");
+		} else if (game.difficulty == 1) {
+			maxSpeed = FixedPoint.parseFixed("0.74");
+			maxSpeedHigh = FixedPoint.parseFixed("1.3");
+		} else if (game.difficulty == 2) {
+			maxSpeed = FixedPoint.parseFixed("0.83");
+			maxSpeedHigh = FixedPoint.parseFixed("1.4");
 		}
 		
 		// Random offset in the range -2..2; baseSpeed keeps the adjusted value.
-		maxSpeed += (game.random.nextInt() % 3);		
+		maxSpeed += (game.rng.nextInt() % 3);		
 		baseSpeed = maxSpeed;
 	}
 	
 	public final void setupCautious() {
-		accel = Constants.toFixed("0.4");
-		brake = Constants.toFixed("0.25");
+		accel = FixedPoint.parseFixed("0.4");
+		brake = FixedPoint.parseFixed("0.25");
 		
-		driveFactor = Constants.toFixed("0.4");
-		turnRate = Constants.toFixed("0.1");
+		driveFactor = FixedPoint.parseFixed("0.4");
+		turnRate = FixedPoint.parseFixed("0.1");
 	
-		if (game.carClass == 0) {
-			maxSpeed = Constants.toFixed("0.76");
-			maxSpeedHigh = Constants.toFixed("1.3");
-		} else if (game.carClass == 1) {
-			maxSpeed = Constants.toFixed("0.85");
-			maxSpeedHigh = Constants.toFixed("1.4");
-		} else if (game.carClass == 2) {
-			maxSpeed = Constants.toFixed("0.86");
-			maxSpeedHigh = Constants.toFixed("1.5");
+		if (game.difficulty == 0) {
+			maxSpeed = FixedPoint.parseFixed("0.76");
+			maxSpeedHigh = FixedPoint.parseFixed("1.3");
+		} else if (game.difficulty == 1) {
+			maxSpeed = FixedPoint.parseFixed("0.85");
+			maxSpeedHigh = FixedPoint.parseFixed("1.4");
+		} else if (game.difficulty == 2) {
+			maxSpeed = FixedPoint.parseFixed("0.86");
+			maxSpeedHigh = FixedPoint.parseFixed("1.5");
 		}
 		
 		baseSpeed = maxSpeed;
@@ -173,11 +173,11 @@ public final class RacerAi {
 	public final void updateRoute() {
 		if (!altRoute && boostTimer > 0) {
 			useAltRoute();
-			lastSwitchTime = (int)game.time;
+			lastSwitchTime = (int)game.elapsed;
 		} else {
 			if (altRoute) {
 				// Switching back to the main route sets a 750 ms hold, counted from now.
-				lastSwitchTime = (int)game.time + 750;
+				lastSwitchTime = (int)game.elapsed + 750;
 			}
 			useMainRoute();
 		}
@@ -189,8 +189,8 @@ public final class RacerAi {
 			if (!manual) {
 				// Sprite frames for the alt route. Non-manual racers update the shared animation
 				// bank entry; manual racers update their controller instead.
-				sprite.get(GameSave.spriteId).sprites[0] = savedPos[0];
-				sprite.get(GameSave.spriteId).sprites[1] = savedPos[1];	
+				sprite.findEntry(GameSave.sectorA).parts[0] = savedPos[0];
+				sprite.findEntry(GameSave.sectorA).parts[1] = savedPos[1];	
 			} else {
 				controller.getSprites()[0] = savedPos[0];
 				controller.getSprites()[1] = savedPos[1];
@@ -202,8 +202,8 @@ public final class RacerAi {
 	public final void useMainRoute() {
 		if (altRoute) {
 			if (!manual) {
-				sprite.get(GameSave.spriteId).sprites[0] = nextPos[0];
-				sprite.get(GameSave.spriteId).sprites[1] = nextPos[1];	
+				sprite.findEntry(GameSave.sectorA).parts[0] = nextPos[0];
+				sprite.findEntry(GameSave.sectorA).parts[1] = nextPos[1];	
 			} else {
 				controller.getSprites()[0] = nextPos[0];
 				controller.getSprites()[1] = nextPos[1];
@@ -215,33 +215,33 @@ public final class RacerAi {
 	/* ----------------------------------------------------------------------- */
 	private void resetAfterCrash() {
 		// backoff just in case we crossed start line
-		if ((segmentIndex >= (game.segmentsPerLap * lapCount)) &&
-				(prevSegmentIndex < (game.segmentsPerLap * lapCount))) {
+		if ((segmentIndex >= (game.trackKind * lapCount)) &&
+				(prevSegmentIndex < (game.trackKind * lapCount))) {
 			lapCount--;
-			checkpointTime = (int)game.time - bestLap;
+			checkpointTime = (int)game.elapsed - bestLap;
 		}
 		
 		segmentIndex = prevSegmentIndex;
 
 		crashed = true;
-		crashTime = (int)game.time;
+		crashTime = (int)game.elapsed;
 		resetToNode(prevNode);
 		state = STATE_OUT;
 		
 		// Lifts the racer 30 height units and keeps distanceFixed in step with it, because the
 		// airborne code integrates distanceFixed and derives distance from it.
 		distance += 30;
-		distanceFixed = (distance << Constants.shift);
+		distanceFixed = (distance << FixedPoint.SHIFT);
 	}
 	
 	public final void updateTimers() {
 		if (crashed) {
-			if (game.time - crashTime > 1500) {
+			if (game.elapsed - crashTime > 1500) {
 				crashed = false;
 			}
 		}
 
-		if (recentlyBoosted && game.time - lastBoostTime > 600) {
+		if (recentlyBoosted && game.elapsed - lastBoostTime > 600) {
 			recentlyBoosted = false;
 			state = STATE_ALIVE;
 		}
@@ -252,23 +252,23 @@ public final class RacerAi {
 				// While boosting on the alt route, speed climbs toward maxSpeedHigh. While
 				// airborne, excess speed decays at one eighth of the accel rate.
 				if (speed < maxSpeedHigh) {
-					speed += (turnRate * game.frameTime) >> Constants.shift;
+					speed += (turnRate * game.speed) >> FixedPoint.SHIFT;
 				} 
 			} else {
 				if (speed > maxSpeed) {
-					speed -= (accel * game.frameTime) >> (Constants.shift + 3);
+					speed -= (accel * game.speed) >> (FixedPoint.SHIFT + 3);
 				}
 			}
 
-			boostTimer -= game.frameTime; 
+			boostTimer -= game.speed; 
 		} else {
 			if (altRoute) {
-				lastSwitchTime = (int)game.time + 750;
+				lastSwitchTime = (int)game.elapsed + 750;
 			}
 			useMainRoute();
 
 			if (speed > maxSpeed) {
-				speed -= (accel * game.frameTime) >> (Constants.shift + 3);
+				speed -= (accel * game.speed) >> (FixedPoint.SHIFT + 3);
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public final class RacerAi {
 	public final void updatePrevPos() {
 		// Every 4 s a racer that has moved less than grip is treated as stuck and stepped back one
 		// velocity step.
-		if ((game.time - lastUpdateTime) > 4000) {
+		if ((game.elapsed - lastUpdateTime) > 4000) {
 			// barely moved since last sample: step back along velocity
 			if (!crashed && MathUtil.distance(prevPos, position) < grip) {
 				position.subtract(velocity);
@@ -284,14 +284,14 @@ public final class RacerAi {
 				prevPos.copy(position);
 			}
 			
-			lastUpdateTime = (int)game.time;
+			lastUpdateTime = (int)game.elapsed;
 		}
 	}
 	
 	public final void updateMovement() {
 		// Heights are sampled in fixed-point map space, so the position is shifted up by
-		// Constants.shift first.
-		int sampled = game.map.sampleHeight(position.x << Constants.shift, position.y << Constants.shift);
+		// FixedPoint.SHIFT first.
+		int sampled = game.motion.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 
 		// On the ground: the car is within 10 height units of the terrain under it.
 		if ((Math.abs(distance - sampled) < 10)) {
@@ -308,14 +308,14 @@ public final class RacerAi {
 				tempVec2.subtract(nextNode.position);
 				tempVec2.normalize();
 		
-				if (!crashed && (game.time - lastTurnTime > 500)) {
+				if (!crashed && (game.elapsed - lastTurnTime > 500)) {
 					// Landing checks. Landing behind the target node, or farther than 512 off the
 					// segment line (measured by the cross product), counts as a crash and resets
 					// the racer.
 					if (currentNode == targetNode && tempVec.dot(targetNode.heading) < -256) {
 						resetAfterCrash();
 						return;
-					} else if (Math.abs(((tempVec2.y * tempVec.x) >> Constants.shift) - ((tempVec2.x * tempVec.y) >> Constants.shift)) > 512) {
+					} else if (Math.abs(((tempVec2.y * tempVec.x) >> FixedPoint.SHIFT) - ((tempVec2.x * tempVec.y) >> FixedPoint.SHIFT)) > 512) {
 						resetAfterCrash();
 						return;
 					} 
@@ -342,7 +342,7 @@ public final class RacerAi {
 			
 			tempVec.add(position);
 								
-			sampledAhead = game.map.sampleHeight(tempVec.x << Constants.shift, tempVec.y << Constants.shift);
+			sampledAhead = game.motion.sampleHeight(tempVec.x << FixedPoint.SHIFT, tempVec.y << FixedPoint.SHIFT);
 			
 			// The terrain ahead differs by more than 10, so the racer goes airborne. The launch
 			// speed comes from the slope under the target point: -min is never negative, so the
@@ -360,8 +360,8 @@ public final class RacerAi {
 				angularVelocity = -min * 35;
 							
 				state = STATE_OUT;
-				lastTurnTime = (int)game.time;
-				distanceFixed = distance << Constants.shift;
+				lastTurnTime = (int)game.elapsed;
+				distanceFixed = distance << FixedPoint.SHIFT;
 				
 				return;
 			}
@@ -369,13 +369,13 @@ public final class RacerAi {
 			if (state == STATE_OUT) {
 				// Gravity while airborne. Vertical speed is clamped at -1000 so the fall rate
 				// stays bounded.
-				angularVelocity -= (270 * game.frameTime) >> Constants.shift;
+				angularVelocity -= (270 * game.speed) >> FixedPoint.SHIFT;
 				angularVelocity = Math.max(angularVelocity, -1000);
 				
 				distanceFixed += angularVelocity;
-				distance = distanceFixed >> Constants.shift;
+				distance = distanceFixed >> FixedPoint.SHIFT;
 				
-				if (distance < game.roadMap.sampleHeight(position.x << Constants.shift, position.y << Constants.shift)) {
+				if (distance < game.camera.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT)) {
 					resetAfterCrash();
 				}
 			
@@ -386,7 +386,7 @@ public final class RacerAi {
 					angularVelocity -= 64;
 				}
 						
-				if ((game.time - lastTurnTime) > 2000) angularVelocity -= (270 * game.frameTime) >> Constants.shift;
+				if ((game.elapsed - lastTurnTime) > 2000) angularVelocity -= (270 * game.speed) >> FixedPoint.SHIFT;
 				return;
 			}
 		}
@@ -401,12 +401,12 @@ public final class RacerAi {
 		if (Math.abs(speed) > minSpeedForDrift) {
 			target.copy(position);
 
-			position.x += (((force.x) * game.frameTime) >> Constants.shift);
-			position.y += (((force.y) * game.frameTime) >> Constants.shift);
+			position.x += (((force.x) * game.speed) >> FixedPoint.SHIFT);
+			position.y += (((force.y) * game.speed) >> FixedPoint.SHIFT);
 		}
 		
 		// left the map bounds
-		if ((position.x >> Constants.shift) >= 64 || (position.x >> Constants.shift) <= 0 || (position.y >> Constants.shift) >= 128 || (position.y >> Constants.shift) <= 0) {
+		if ((position.x >> FixedPoint.SHIFT) >= 64 || (position.x >> FixedPoint.SHIFT) <= 0 || (position.y >> FixedPoint.SHIFT) >= 128 || (position.y >> FixedPoint.SHIFT) <= 0) {
 			resetAfterCrash();
 		}
 	}
@@ -415,7 +415,7 @@ public final class RacerAi {
 		if (state != STATE_ALIVE) return;
 		
 		if (speed < maxSpeed) {
-			speed += (accel * game.frameTime) >> Constants.shift;
+			speed += (accel * game.speed) >> FixedPoint.SHIFT;
 		}
 	}
 	
@@ -424,7 +424,7 @@ public final class RacerAi {
 		
 		// Reverse speed is capped at half of maxSpeed.
 		if (-speed < (maxSpeed >> 1)) {
-			speed -= (brake * game.frameTime) >> Constants.shift;
+			speed -= (brake * game.speed) >> FixedPoint.SHIFT;
 		}
 	}
 		
@@ -432,14 +432,14 @@ public final class RacerAi {
 	 * Factor is fixed point: 245 keeps about 96 percent of speed when the unit is 256.
 	 */
 	private void scaleSpeed(int factor) {
-		speed = (speed * factor) >> Constants.shift;
+		speed = (speed * factor) >> FixedPoint.SHIFT;
 	}
 			
 	public final void turnRight() {
 		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;		
 		// Steering input builds drift up to plus or minus 25600, at 64 per unit of frame time.
 		if (drift < 25600) {
-			drift += (game.frameTime << 6);
+			drift += (game.speed << 6);
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class RacerAi {
 		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;
 		
 		if (drift > -25600) {
-			drift -= (game.frameTime << 6);
+			drift -= (game.speed << 6);
 		}
 	}
 		
@@ -458,8 +458,8 @@ public final class RacerAi {
 		
 		// Rotates velocity by a small angle: perpendicular component times amount. The sign flips
 		// in reverse so steering stays consistent.
-		velocity.x += ((velocity.y * amount) >> Constants.shift);
-		velocity.y += (-(oldX * amount) >> Constants.shift);
+		velocity.x += ((velocity.y * amount) >> FixedPoint.SHIFT);
+		velocity.y += (-(oldX * amount) >> FixedPoint.SHIFT);
 	}
 	
 	public final void applyFriction() {	
@@ -467,10 +467,10 @@ public final class RacerAi {
 			// Drift below 256 is zeroed so it cannot creep. Drift then decays by friction divided
 			// by 10 per frame, in fixed point.
 			if (Math.abs(drift) < 256) drift = 0;
-			applyForce(((drift * driveFactor) >> (Constants.shift + 9)));
+			applyForce(((drift * driveFactor) >> (FixedPoint.SHIFT + 9)));
 		}
 							
-		drift = (drift * (Constants.unit - (game.friction / 10))) >> Constants.shift;
+		drift = (drift * (FixedPoint.ONE - (game.speedStep / 10))) >> FixedPoint.SHIFT;
 	}
 	
 	public final boolean isBehind() {
@@ -495,7 +495,7 @@ public final class RacerAi {
 		
 		velocity.copy(offset);
 
-		distance = game.map.sampleHeight(position.x << Constants.shift, position.y << Constants.shift);
+		distance = game.motion.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 		
 		state = STATE_ALIVE;
 		
@@ -532,22 +532,22 @@ public final class RacerAi {
 
 			// A lap is completed every segmentsPerLap segments. For example, with 40 segments,
 			// indices 40, 80 and so on each count one lap.
-			if (segmentIndex % game.segmentsPerLap == 0) {
+			if (segmentIndex % game.trackKind == 0) {
 				if (!lapBackoff) {
-					if (game.time - checkpointTime < bestLap) {
-						bestLap = (int)game.time - checkpointTime;
+					if (game.elapsed - checkpointTime < bestLap) {
+						bestLap = (int)game.elapsed - checkpointTime;
 					}
 				}
 				
 				lapBackoff = false;
 				
 				lapCount++;
-				checkpointTime = (int)game.time;
+				checkpointTime = (int)game.elapsed;
 			}
 			
-			if (lapCount == game.totalLaps) {
-				lapStartTime = (int)game.time;
-				passCount = game.finishCount++;
+			if (lapCount == game.goalTime) {
+				lapStartTime = (int)game.elapsed;
+				passCount = game.lapCount++;
 				useMainRoute();
 			}
 			
@@ -562,7 +562,7 @@ public final class RacerAi {
 			tempVec.copy(position);
 			tempVec.subtract(nextNode.position);
 
-			cross = ((tempVec.x * lastOffset.y) >> Constants.shift) - ((tempVec.y * lastOffset.x) >> Constants.shift);
+			cross = ((tempVec.x * lastOffset.y) >> FixedPoint.SHIFT) - ((tempVec.y * lastOffset.x) >> FixedPoint.SHIFT);
 			
 			if (cross >= 0) {
 				side = 0;
@@ -599,7 +599,7 @@ public final class RacerAi {
 					tempVec2.copy(currentNode.next[0].position);
 					tempVec2.subtract(currentNode.position);
 
-					cross = ((tempVec.x * tempVec2.y) >> Constants.shift) - ((tempVec.y * tempVec2.x) >> Constants.shift);
+					cross = ((tempVec.x * tempVec2.y) >> FixedPoint.SHIFT) - ((tempVec.y * tempVec2.x) >> FixedPoint.SHIFT);
 					
 					int side2;
 					if (cross >= 0) {
@@ -635,7 +635,7 @@ public final class RacerAi {
 					lastOffset.copy(nextNode.prev[0].position);
 					lastOffset.subtract(nextNode.position);
 																								
-					if (segmentIndex % game.segmentsPerLap == 0) {
+					if (segmentIndex % game.trackKind == 0) {
 						lapCount--;
 						lapBackoff = true;
 					}
@@ -665,7 +665,7 @@ public final class RacerAi {
 		if (lookahead != 0) {
 			// inverseLen is unit squared divided by the length, so scaling by it normalizes
 			// tempVec in fixed point. A zero length falls back to 1 to avoid division by zero.
-			inverseLen = (1 << (Constants.shift << 1)) / lookahead;
+			inverseLen = (1 << (FixedPoint.SHIFT << 1)) / lookahead;
 		} else {
 			inverseLen = 1;
 		}
@@ -684,7 +684,7 @@ public final class RacerAi {
 			accelerate();
 		}
 
-		lookahead = (game.frameTime * driveFactor) >> Constants.shift;
+		lookahead = (game.speed * driveFactor) >> FixedPoint.SHIFT;
 		
 		tempVec.scale(lookahead);
 		tempVec2.copy(velocity);
@@ -698,39 +698,39 @@ public final class RacerAi {
 		
 		collided = false;
 		
-		for (int idx = 0; idx < game.racers.length; idx++) {
-			if (this != game.racers[idx]) {
-				tempVec.copy(game.racers[idx].position);					
+		for (int idx = 0; idx < game.cars.length; idx++) {
+			if (this != game.cars[idx]) {
+				tempVec.copy(game.cars[idx].position);					
 				tempVec.subtract(position);
 			
-				tempVec2.set(game.racers[idx].velocity.y, -game.racers[idx].velocity.x);
+				tempVec2.set(game.cars[idx].velocity.y, -game.cars[idx].velocity.x);
 
-				cross = game.racers[idx].velocity.dot(tempVec);
+				cross = game.cars[idx].velocity.dot(tempVec);
 				dot = tempVec2.dot(tempVec);
 				
 				// Another racer is ahead of this one within four combined grips along its
 				// velocity, and within one combined grip sideways. In that case this racer steers
 				// to the side of it.
-				if (Math.abs(dot) < (game.racers[idx].grip + grip) && (cross > 0 && cross < ((game.racers[idx].grip + grip) << 2))) { 
-					tempVec2.scale(game.racers[idx].grip + (grip << 1));
+				if (Math.abs(dot) < (game.cars[idx].grip + grip) && (cross > 0 && cross < ((game.cars[idx].grip + grip) << 2))) { 
+					tempVec2.scale(game.cars[idx].grip + (grip << 1));
 				
-					otherPos.copy(game.racers[idx].position);
+					otherPos.copy(game.cars[idx].position);
 					otherPos.subtract(tempVec2);
 					
 					// If the chosen passing side lies on different terrain height, the other side
 					// is tried. If both sides are blocked the check ends without a collision.
-					if (dot > 0 && Math.abs(game.map.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) {
+					if (dot > 0 && Math.abs(game.motion.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) {
 						dot = -1;
 					}
 					
 					if (dot < 0) {
-						otherPos.copy(game.racers[idx].position);
+						otherPos.copy(game.cars[idx].position);
 						otherPos.add(tempVec2);
 
-						if (Math.abs(game.map.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) return;
+						if (Math.abs(game.motion.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) return;
 					}
 										
-					if (cross < game.racers[idx].grip + grip) {
+					if (cross < game.cars[idx].grip + grip) {
 						useAltRoute();
 					}
 					
@@ -747,12 +747,12 @@ public final class RacerAi {
 		lookahead = tempVec.approxLength();
 
 		if (lookahead < grip + margin) {
-			tempVec.scale((1 << (Constants.shift << 1)) / lookahead);
+			tempVec.scale((1 << (FixedPoint.SHIFT << 1)) / lookahead);
 						
 			position.copy(target);
 				
 			if (speed > 0) {
-				tempVec.scale((speed * game.frameTime) >> Constants.shift);					
+				tempVec.scale((speed * game.speed) >> FixedPoint.SHIFT);					
 				position.subtract(tempVec);
 				scaleSpeed(245);
 
@@ -773,50 +773,50 @@ public final class RacerAi {
 	public final void applyTrackEffects() {
 		if (state == STATE_OUT) return;
 		
-		int tx = position.x >> Constants.shift;
-		int ty = position.y >> Constants.shift;
-		int tileIdx = tx + (ty * game.map.width);		
-		byte tile = game.map.tileType[tileIdx];
+		int tx = position.x >> FixedPoint.SHIFT;
+		int ty = position.y >> FixedPoint.SHIFT;
+		int tileIdx = tx + (ty * game.motion.width);		
+		byte tile = game.motion.tileType[tileIdx];
 
 		// The bound check runs only after tileType has already been indexed, so an out-of-range
 		// position throws here before this check is reached.
-		if (tileIdx >= 0 && tileIdx <= game.map.tileType.length) {
+		if (tileIdx >= 0 && tileIdx <= game.motion.tileType.length) {
 			// Boost tile: it fires only within 120 units of the tile centre and above half of
 			// maxSpeed. It adds a random side kick and about 1.6 times the speed, then blocks
 			// retriggering for 600 ms.
 			if (tile == 14 && !recentlyBoosted && speed > maxSpeed >> 1) {
-				tempVec.set((tx << Constants.shift) + (Constants.unit >> 1), (ty << Constants.shift) + (Constants.unit >> 1));
+				tempVec.set((tx << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (ty << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
 				if (MathUtil.distance(tempVec, position) < 120) {
 									
 					state = STATE_TOUCHED;
 					recentlyBoosted = true;
 					powerUp = true;
-					lastBoostTime = (int)game.time;
+					lastBoostTime = (int)game.elapsed;
 					
-					applyForce(game.random.nextInt() % 100);
+					applyForce(game.rng.nextInt() % 100);
 					scaleSpeed(150);
 				}
 			} else if (tile == 2) { 
 				int pi = 0;
 				// Linear search for this tile among the pickups. pickupTiles holds tile indices as
 				// chars, so it only matches indices below 65536.
-				for (; game.pickupTiles[pi] != (char)tileIdx && pi < game.pickupCount; pi++);
+				for (; game.nameChars[pi] != (char)tileIdx && pi < game.sectorCount; pi++);
 				// Each pickup tile re-arms 3000 ms after it is taken. The boost timer grows in
 				// steps of 800, so it can end up to 799 above boostLimit.
-				if (pi < game.pickupTiles.length && (int)game.time - game.pickupTimes[pi] > 3000) {
+				if (pi < game.nameChars.length && (int)game.elapsed - game.sectorTimes[pi] > 3000) {
 					if (boostTimer < boostLimit) {
 						boostTimer += 800;
 					}
 					
-					game.pickupTimes[pi] = (int)game.time;
+					game.sectorTimes[pi] = (int)game.elapsed;
 				}
-			} else if (tile == 3 && !game.player.crashed) {
-				tempVec.set((tx << Constants.shift) + (Constants.unit >> 1), (ty << Constants.shift) + (Constants.unit >> 1));
-				int idx = (target.x >> Constants.shift) + ((target.y >> Constants.shift) * game.map.width);
+			} else if (tile == 3 && !game.leader.crashed) {
+				tempVec.set((tx << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (ty << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
+				int idx = (target.x >> FixedPoint.SHIFT) + ((target.y >> FixedPoint.SHIFT) * game.motion.width);
 				
 				// If the previous position was also on this tile type the racer is nudged 20 units
 				// toward nextNode; otherwise it is pushed back off the tile edge.
-				if (game.map.tileType[idx] == 3) {
+				if (game.motion.tileType[idx] == 3) {
 					tempVec.copy(nextNode.position);
 					tempVec.subtract(position);
 					tempVec.normalize();
@@ -825,7 +825,7 @@ public final class RacerAi {
 					position.add(tempVec);
 				} else {
 					tempVec.subtract(position);
-					steerAway(GameSave.steerKick);
+					steerAway(GameSave.sectorB);
 				}
 			}
 		}
@@ -840,10 +840,10 @@ public final class RacerAi {
 		int c, check;
 		int tx, ty;
 		byte out = 0;
-		TileMap map = game.map;
+		TileMap map = game.motion;
 		
-		// Push-out margin is grip times 382, shifted down by Constants.shift.
-		lookahead = (grip * 382) >> Constants.shift;
+		// Push-out margin is grip times 382, shifted down by FixedPoint.SHIFT.
+		lookahead = (grip * 382) >> FixedPoint.SHIFT;
 		
 		// Probe 0 and probe 1 are offset to the left and right of the heading, and probe 2 lies
 		// straight ahead. Each probe is one grip length along the velocity.
@@ -856,17 +856,17 @@ public final class RacerAi {
 			tempVec2.add(position);
 			
 			if (i == 0) {
-				tempVec2.x += ((velocity.y * grip) >> Constants.shift);
-				tempVec2.y -= ((velocity.x * grip) >> Constants.shift);
+				tempVec2.x += ((velocity.y * grip) >> FixedPoint.SHIFT);
+				tempVec2.y -= ((velocity.x * grip) >> FixedPoint.SHIFT);
 			} else if (i == 1) {
-				tempVec2.x -= ((velocity.y * grip) >> Constants.shift);
-				tempVec2.y += ((velocity.x * grip) >> Constants.shift);
+				tempVec2.x -= ((velocity.y * grip) >> FixedPoint.SHIFT);
+				tempVec2.y += ((velocity.x * grip) >> FixedPoint.SHIFT);
 			}
 						
 			if (Math.abs(map.sampleHeight(tempVec2.x << 8, tempVec2.y << 8) - distance) > 10) continue;
 
-			tx = tempVec2.x >> Constants.shift;
-			ty = tempVec2.y >> Constants.shift;
+			tx = tempVec2.x >> FixedPoint.SHIFT;
+			ty = tempVec2.y >> FixedPoint.SHIFT;
 			if (!isPassable(tx, ty)) continue;
 
 			tempVec.copy(tempVec2);
@@ -875,12 +875,12 @@ public final class RacerAi {
 			if (tempVec.x != 0) {
 				// a is the slope and b the intercept of the line from the position to the probe.
 				// Both are in fixed point, and a vertical line is approximated with slope 0.
-				a = (tempVec.y << Constants.shift) / tempVec.x;
+				a = (tempVec.y << FixedPoint.SHIFT) / tempVec.x;
 			} else {
 				a = 0;
 			}
 			
-			b = position.y - ((a * position.x) >> Constants.shift);
+			b = position.y - ((a * position.x) >> FixedPoint.SHIFT);
 			
 			// out records which tile edges the movement could cross: bit 1 is the right edge (x),
 			// bit 4 the left edge, bit 2 the top edge (y) and bit 8 the bottom edge. Each edge is
@@ -892,13 +892,13 @@ public final class RacerAi {
 
 			while (true) {
 				if ((out & 1) == 1) { 
-					c = (tx << Constants.shift) + Constants.unit; // vertical edge
+					c = (tx << FixedPoint.SHIFT) + FixedPoint.ONE; // vertical edge
 		
 					if (tempVec2.x <= c && c <= position.x) {
-						check = ((a * c) >> Constants.shift) + b; // intersection point
+						check = ((a * c) >> FixedPoint.SHIFT) + b; // intersection point
 			
-						if (check >= (ty << Constants.shift) &&
-								check <= (ty << Constants.shift) + Constants.unit) {
+						if (check >= (ty << FixedPoint.SHIFT) &&
+								check <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
 							out ^= 1;
 							if (isPassable(tx + 1, ty)) continue;
 
@@ -919,13 +919,13 @@ public final class RacerAi {
 				}
 		
 				if ((out & 4) == 4) { 
-					c = tx << Constants.shift; 
+					c = tx << FixedPoint.SHIFT; 
 		
 					if (tempVec2.x >= c && c >= position.x) {
-						check = ((a * c) >> Constants.shift) + b;
+						check = ((a * c) >> FixedPoint.SHIFT) + b;
 						
-						if (check >= (ty << Constants.shift) &&
-								check <= (ty << Constants.shift) + Constants.unit) {
+						if (check >= (ty << FixedPoint.SHIFT) &&
+								check <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
 							out ^= 4;
 							if (isPassable(tx - 1, ty)) continue;
 
@@ -946,17 +946,17 @@ public final class RacerAi {
 				}
 		
 				if ((out & 2) == 2) { 
-					c = ty << Constants.shift; 
+					c = ty << FixedPoint.SHIFT; 
 		
 					if (tempVec2.y >= c && c >= position.y) {
 						if (a != 0) {
-							check = ((c - b) << Constants.shift) / a;
+							check = ((c - b) << FixedPoint.SHIFT) / a;
 						} else {
 							check = position.x;
 						}
 						
-						if (check >= (tx << Constants.shift) && 
-								check <= (tx << Constants.shift) + Constants.unit) {
+						if (check >= (tx << FixedPoint.SHIFT) && 
+								check <= (tx << FixedPoint.SHIFT) + FixedPoint.ONE) {
 							out ^= 2;
 							if (isPassable(tx, ty - 1)) continue;
 
@@ -978,17 +978,17 @@ public final class RacerAi {
 		
 				if ((out & 8) != 8) return false;
 
-				c = (ty << Constants.shift) + Constants.unit; // horizontal edge
+				c = (ty << FixedPoint.SHIFT) + FixedPoint.ONE; // horizontal edge
 				if (tempVec2.y > c || c > position.y) return false;
 
 				if (a != 0) {
-					check = ((c - b) << Constants.shift) / a;
+					check = ((c - b) << FixedPoint.SHIFT) / a;
 				} else {
 					check = position.x;
 				}
 			
-				if (check < (tx << Constants.shift) || 
-						check > (tx << Constants.shift) + Constants.unit) return false;
+				if (check < (tx << FixedPoint.SHIFT) || 
+						check > (tx << FixedPoint.SHIFT) + FixedPoint.ONE) return false;
 
 				out ^= 8;
 				if (!isPassable(tx, ty + 1)) break;
@@ -1029,11 +1029,11 @@ public final class RacerAi {
 	private int sampleGrid(int x, int y) {
 		int index;		
 		
-		if ((index = x + (y * game.map.width)) > 0 && index < game.map.tileType.length &&
-				game.map.tileType[index] != 0) {					
+		if ((index = x + (y * game.motion.width)) > 0 && index < game.motion.tileType.length &&
+				game.motion.tileType[index] != 0) {					
 			// Normals are stored biased by 64, so 64 means flat. The result is the velocity's
 			// component along the tile slope.
-			return (velocity.y * (game.map.normalY[index] - 64) + velocity.x * (game.map.normalX[index] - 64)) >> Constants.shift;
+			return (velocity.y * (game.motion.shadeIndexB[index] - 64) + velocity.x * (game.motion.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
 		}
 
 		return 0;
@@ -1044,9 +1044,9 @@ public final class RacerAi {
 		
 		// Index 0 is never considered and is treated as blocked. A tile counts as "passable" here
 		// when either normal component differs from flat by more than 20.
-		if ((index = x + (y * game.map.width)) > 0 &&
-				index < game.map.tileType.length &&
-				(Math.abs(game.map.normalX[index] - 64) > 20 || Math.abs(game.map.normalY[index] - 64) > 20)) {
+		if ((index = x + (y * game.motion.width)) > 0 &&
+				index < game.motion.tileType.length &&
+				(Math.abs(game.motion.shadeIndexA[index] - 64) > 20 || Math.abs(game.motion.shadeIndexB[index] - 64) > 20)) {
 			return true;
 		} 
 		
@@ -1192,19 +1192,19 @@ public final class RacerAi {
 			
 			currentA = istream.readInt();
 			currentB = istream.readInt();
-			currentNode = (game.checkpointAt(currentA, currentB));
+			currentNode = (game.findTrackNode(currentA, currentB));
 			
 			nextA = istream.readInt();
 			nextB = istream.readInt();
-			nextNode = (game.checkpointAt(nextA, nextB));
+			nextNode = (game.findTrackNode(nextA, nextB));
 			
 			targetA = istream.readInt();
 			targetB = istream.readInt();
-			targetNode = (game.checkpointAt(targetA, targetB));
+			targetNode = (game.findTrackNode(targetA, targetB));
 		
 			prevA = istream.readInt();
 			prevB = istream.readInt();
-			prevNode = (game.checkpointAt(prevA, prevB));
+			prevNode = (game.findTrackNode(prevA, prevB));
 			
 			if (currentNode == null || nextNode == null || targetNode == null || prevNode == null) {
 				throw new Exception("cos zwalone z checkpoitami przy wgrywaniu z rms");

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
  * Score record stored as bytes. load and toBytes must keep the same field order: type, score,
  * time, name, tag, enabled.
  */
-public final class RecordEntry implements StoredRecord {
+public final class RecordEntry implements Persistable {
 
     /**
      * Record type.
@@ -51,7 +51,7 @@ public final class RecordEntry implements StoredRecord {
      * 
      * @return this record
      */
-    public final StoredRecord load(byte[] values) {
+    public final Persistable load(byte[] values) {
 
         DataInputStream dataInput;
         ByteArrayInputStream byteInput;

@@ -12,8 +12,8 @@ public class RoadObject implements Renderable {
     public int frame;
     public int frameCount;
     public int scale;
-    public SpriteCell currentView;
-    public SpriteCell view = new SpriteCell();
+    public LayerEffect currentView;
+    public LayerEffect view = new LayerEffect();
     private SpriteImageSet camera;
 
     public RoadObject() {
@@ -31,8 +31,8 @@ public class RoadObject implements Renderable {
         this.heading = yaw;
     }
 
-    public SpriteCell project(Canvas2 canvas) {
-        SkyView sky = canvas.sky;
+    public LayerEffect project(Canvas2 canvas) {
+        SkyView sky = canvas.tileMap;
 
         // World offsets are reduced by 11 bits before rotation so the products with the sin/cos
         // terms stay in int range. The rotated results are then shifted right by 10 more bits.
@@ -46,7 +46,7 @@ public class RoadObject implements Renderable {
             int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
             int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
             Sprite2 spriteFrame = this.camera.getFrame(viewAngle, 0, distScale);
-            int objectWidth = distScale * spriteFrame.aspect >> 16;
+            int objectWidth = distScale * spriteFrame.aspectRatio >> 16;
             int screenX;
             // The sprite is kept while any part of its width overlaps the screen. It is culled
             // only when it lies fully off either edge.
@@ -62,10 +62,10 @@ public class RoadObject implements Renderable {
                     centeredScreenX = canvas.halfWidth - 1;
                 }
 
-                int screenY = canvas.baseY - (((this.posZ - sky.altitude) * sky.distanceTable[projectedDepth] >> 16) + sky.horizonBuffer[centeredScreenX]);
+                int screenY = canvas.clipBottom - (((this.posZ - sky.altitude) * sky.distanceTable[projectedDepth] >> 16) + sky.horizonBuffer[centeredScreenX]);
                 byte brightness = sky.brightnessTable[projectedDepth];
                 if (this.flags != 0) {
-                    return this.view.configure(spriteFrame, screenX, screenY, brightness, objectWidth, distScale, this.frame, this.frameCount, this.flags, projectedDepth);
+                    return this.view.configureWithMode(spriteFrame, screenX, screenY, brightness, objectWidth, distScale, this.frame, this.frameCount, this.flags, projectedDepth);
                 } else {
                     return this.view.configure(spriteFrame, screenX, screenY, objectWidth, distScale, brightness, this.camera.flipped, projectedDepth);
                 }
@@ -77,7 +77,7 @@ public class RoadObject implements Renderable {
         }
     }
 
-    public final void render(Canvas2 canvas, int layer) throws Exception {
+    public final void draw(Canvas2 canvas, int layer) throws Exception {
         if (layer == 0) {
             // Projection runs only on layer 0, and later layers reuse the cached view. A null view
             // means the object was culled this frame.

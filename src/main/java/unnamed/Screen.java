@@ -40,7 +40,7 @@ public abstract class Screen {
     }
 
     public void setFullscreen(boolean fullscreen) {
-        this.manager.setFullscreen(fullscreen);
+        this.manager.setSuspended(fullscreen);
     }
 
 }

@@ -6,7 +6,7 @@ public final class Sprite extends RoadObject implements Renderable {
    public int partIndex;
    private int frameTime;
    private int brightness;
-   public SpriteCell spriteCell = new SpriteCell();
+   public LayerEffect spriteCell = new LayerEffect();
 
    public Sprite(AnimationBank bank, int scale, int brightness) {
       this.bank = bank;
@@ -98,8 +98,8 @@ public final class Sprite extends RoadObject implements Renderable {
     * lies outside the depth range (stepScale up to maxRange - 10), or it is off screen to either
     * side.
     */
-   public final SpriteCell project(Canvas2 canvas) {
-      SkyView view = canvas.skyView;
+   public final LayerEffect project(Canvas2 canvas) {
+      SkyView view = canvas.tileMap;
       if(this.partIndex < 0 || this.partIndex >= this.currentEntry.partCount) {
          return null;
       } else {
@@ -123,13 +123,13 @@ public final class Sprite extends RoadObject implements Renderable {
 
             int width;
             if(this.scale > 0) {
-               width = height * part.aspect >> 16;
+               width = height * part.aspectRatio >> 16;
             } else {
                width = part.width * this.brightness >> 16;
             }
 
             int screenX = (side * view.deltaTable[depth] >> 8) + canvas.halfWidth;
-            if(screenX + width >= 0 && screenX - width <= canvas.rightLimit) {
+            if(screenX + width >= 0 && screenX - width <= canvas.width) {
                // Column for the horizon lookup at half resolution, clamped to 0 .. halfWidth-1.
                int column = screenX >> 1;
                if(column < 0) {
@@ -140,9 +140,9 @@ public final class Sprite extends RoadObject implements Renderable {
                   column = canvas.halfWidth - 1;
                }
 
-               int screenY = canvas.horizonY - (((this.posZ - view.altitude) * view.distanceTable[depth] >> 16) + view.horizonBuffer[column]);
+               int screenY = canvas.clipBottom - (((this.posZ - view.altitude) * view.distanceTable[depth] >> 16) + view.horizonBuffer[column]);
                byte shade = view.brightnessTable[depth];
-               this.spriteCell.setSprite(part, screenX, screenY, width, height, shade, this.currentEntry.flagged, depth);
+               this.spriteCell.configure(part, screenX, screenY, width, height, shade, this.currentEntry.flagged, depth);
                return this.spriteCell;
             } else {
                return null;

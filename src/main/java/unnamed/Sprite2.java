@@ -138,7 +138,7 @@ public final class Sprite2 {
 	/**
 	 * Draws a scaled sprite with depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Row offset; the sprite is moved up by this many canvas rows.
+	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @param w Scaled width.
@@ -150,8 +150,8 @@ public final class Sprite2 {
 	 */
 	public final void draw(Canvas2 canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
 		final int[] dest = canvas.pixels;
-		final byte[] depthBuffer = canvas.depthBuffer;
-		final int canvasWidth = canvas.width;
+		final byte[] depthBuffer = canvas.alphaBuffer;
+		final int canvasWidth = canvas.sliceWidth;
 		// The depth buffer holds bytes, so depth is narrowed here for storing; the comparison
 		// below still uses the int value.
 		final byte depthVal = (byte) depth;
@@ -160,9 +160,8 @@ public final class Sprite2 {
 		// drawn size.
 		x = x - (this.x * w) / width;
 		y = y - (this.y * h) / height;
-		// Shifting x by whole canvas widths moves the start index up by that many rows, since rows
-		// are laid out consecutively.
-		x -= ignoredByte * canvas.width;
+		// The buffer holds one slice, so x is moved into the slice's own columns.
+		x -= ignoredByte * canvas.sliceWidth;
 		
 		// Clamp the drawn rows to the canvas' vertical clip range.
 		int YOff; 
@@ -222,8 +221,8 @@ public final class Sprite2 {
 		
 		// recolor is called on every draw, and recolored is read afterwards, so the call must come
 		// first.
-		palette.recolor(index, entity);
-		final int[] recolorTable = palette.recolored;
+		palette.applyTint(index, entity);
+		final int[] recolorTable = palette.activeColors;
 		
 		// With a step of at least one source row per output row, no two output rows share a source
 		// row, so each row is drawn once.
@@ -409,7 +408,7 @@ public final class Sprite2 {
 	/**
 	 * Same as the scaled [draw], but mirrored horizontally.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Row offset; the sprite is moved up by this many canvas rows.
+	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @param w Scaled width.
@@ -421,14 +420,14 @@ public final class Sprite2 {
 	 */
 	public final void drawMirrored(Canvas2 canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
 		final int[] dest = canvas.pixels;
-		final byte[] depthBuffer = canvas.depthBuffer;
-		final int canvasWidth = canvas.width;
+		final byte[] depthBuffer = canvas.alphaBuffer;
+		final int canvasWidth = canvas.sliceWidth;
 		final byte depthVal = (byte) depth;
 
 		// Mirroring places the anchor at w minus its scaled offset, measured from the right edge.
 		x = x - (w - (this.x * w) / width);
 		y = y - (this.y * h) / height;
-		x -= ignoredByte * canvas.width;
+		x -= ignoredByte * canvas.sliceWidth;
 		
 		int YOff;
 		if(y >= canvas.clipTop) {
@@ -477,8 +476,8 @@ public final class Sprite2 {
 		int runEnd = runLengths[runIndex++] << 16;
 		int color = 0;
 		
-		palette.recolor(index, entity);
-		final int[] recolorTable = palette.recolored;
+		palette.applyTint(index, entity);
+		final int[] recolorTable = palette.activeColors;
 		// Source columns are read from the mirrored side of the clip range.
 		int aOffset = w - drawWidth;
 		int aFinal  = aOffset + visibleWidth;
@@ -647,7 +646,7 @@ public final class Sprite2 {
 	/**
 	 * Simple unscaled render of a sprite, without depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Row offset; the sprite is moved up by this many canvas rows.
+	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @throws Exception
@@ -655,10 +654,10 @@ public final class Sprite2 {
 	public final void draw(Canvas2 canvas, int ignoredByte, int x, int y) throws Exception {
 		x  = x - this.x;
 		y  = y - this.y;
-		x -= ignoredByte * canvas.width;
+		x -= ignoredByte * canvas.sliceWidth;
 		
 		int[] dest = canvas.pixels;
-		final int canvasWidth = canvas.width;
+		final int canvasWidth = canvas.sliceWidth;
 		
 		int YOffset;
 		if(y >= canvas.clipTop) {
@@ -698,7 +697,7 @@ public final class Sprite2 {
 		// Here positions are whole pixels, not 16.16, since no scaling is applied.
 		int runEnd = runLengths[runIndex++];
 		
-		final int[] colorTable = palette.colors;
+		final int[] colorTable = palette.baseColors;
 		
 		for(int row = YOffset; row < drawHeight; row++) {
 			int rowBase = x + xOffset + (y + row) * canvasWidth - 1;
@@ -743,7 +742,7 @@ public final class Sprite2 {
 	/**
 	 * Simple unscaled render of a sprite in mirrored form, without depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Row offset; the sprite is moved up by this many canvas rows.
+	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @throws Exception
@@ -754,10 +753,10 @@ public final class Sprite2 {
 		x = x - (this.width - this.x);
 		y = y - this.y;
 		
-		x -= ignoredByte * canvas.width;
+		x -= ignoredByte * canvas.sliceWidth;
 		
 		final int[] dest = canvas.pixels;
-		final int canvasWidth = canvas.width;
+		final int canvasWidth = canvas.sliceWidth;
 		
 		int YOffset;
 		if(y >= canvas.clipTop) {
@@ -795,7 +794,7 @@ public final class Sprite2 {
 		int runIndex = 0;
 		int runEnd = runLengths[runIndex++];
 		
-		final int[] colorTable = palette.colors;
+		final int[] colorTable = palette.baseColors;
 		// Columns clipped from the right edge of the canvas are the first source columns of each
 		// row in mirrored form.
 		int rowOffset = this.width - drawWidth;

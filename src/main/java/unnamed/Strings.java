@@ -20,6 +20,7 @@ public final class Strings
 	public static final StringBuffer space						= new StringBuffer(" ");
 	public static final StringBuffer enterNameLabel			   = new StringBuffer("enter your name");
 	public static final StringBuffer changeLetterHelp			 = new StringBuffer("press up or down\n to change letter");
+	public static final StringBuffer nameEntryFooter			  = new StringBuffer("there are 10 tracks to unlock\n\n to unlock next track you have to be at least second");
 	public static final StringBuffer lapTimeLabel				 = new StringBuffer("lap time");
 	public static final StringBuffer raceTimeLabel				= new StringBuffer("race time");
 	public static final StringBuffer resultsLabel				 = new StringBuffer("results");
@@ -92,6 +93,5 @@ public final class Strings
 		new StringBuffer("(hs)");
 		new StringBuffer("start");
 		new StringBuffer("lap");
-		new StringBuffer("there are 10 tracks to unlock\n\n to unlock next track you have to be at least second");
 	}
 }

@@ -72,9 +72,9 @@ public final class TerrainRenderer implements Renderable {
 		
 		
     byte tileType[] =map.tileType;
-    byte tileHeights[] =map.tileHeights;			
-    byte cornerX[] =map.slopeX;
-    byte cornerY[] =map.slopeY;
+    byte tileHeights[] =map.baseHeight;			
+    byte cornerX[] =map.shadeIndexA;
+    byte cornerY[] =map.shadeIndexB;
 		
 		
     int i =0;
@@ -110,8 +110,8 @@ public final class TerrainRenderer implements Renderable {
         int idx =localIndexes[j]++;
         if (tileType[idx] !=0) { /* Have height restriction */
           int cMax =tileHeights[idx];
-          if (cornerX[idx] <0) cMax -=cornerX[idx];
-          if (cornerY[idx] <0) cMax -=cornerY[idx];
+          if (cornerX[idx] <64) cMax -=cornerX[idx] -64;
+          if (cornerY[idx] <64) cMax -=cornerY[idx] -64;
           // A restricted cell caps the height at its tile height minus offset, raised by any
           // negative corner slope. With tileHeights 40, slopeX -3 and offset 10, the cap is 33.
           if (cMax -offset <max1)
@@ -367,25 +367,25 @@ public final class TerrainRenderer implements Renderable {
   }
   
   
-  public final void render(Canvas2 cv, int threadIdx) throws Exception {
+  public final void draw(Canvas2 cv, int threadIdx) throws Exception {
     renderRows(cv,threadIdx);
   }
   
   
   private void renderRows(Canvas2 cv, int threadId) throws Exception {
-    SkyView ren =cv.camera;
+    SkyView ren =cv.tileMap;
     
     // Only the first thread updates the tile pools		
     if (threadId ==0) updateVisibleArea(ren);
     
-    byte dataArray[] =cv.shadeBuffer;
-    int colArray[] =cv.colorBuffer;
+    byte dataArray[] =cv.alphaBuffer;
+    int colArray[] =cv.pixels;
     
     int colTable[][] =null;
     int colTable2[][] =null;
     
     int a[] =null;
-    if (sky !=null) a =sky.colors;
+    if (sky !=null) a =sky.pixels;
     
     byte colorIndexes[] =null;
     byte colorIndexes2[] =null;
@@ -393,8 +393,8 @@ public final class TerrainRenderer implements Renderable {
     
     // Each thread draws an equal share of the columns. Any remainder from sliceSize/sliceCount is
     // left undrawn.
-    int firstLine =threadId *cv.sliceSize /cv.sliceCount;
-    int lastLine =firstLine +cv.sliceSize /cv.sliceCount;
+    int firstLine =threadId *cv.halfWidth /cv.sliceCount;
+    int lastLine =firstLine +cv.halfWidth /cv.sliceCount;
     
     int rayX =ren.startX +ren.stepX *firstLine;
     int rayY =ren.startY +ren.stepY *firstLine;
@@ -406,7 +406,7 @@ public final class TerrainRenderer implements Renderable {
     byte brightness[] =ren.brightnessTable;
     int distance[] =ren.distanceTable;
     int rowOffsets[] =cv.rowOffsets;
-    int stride =cv.stride;
+    int stride =cv.sliceWidth;
     byte bands[] =ren.bandTable;
     
     for(int line=firstLine;line<lastLine;line++) {
@@ -414,8 +414,8 @@ public final class TerrainRenderer implements Renderable {
       int step =firstStep;
       int dx =rayX *step;
       int dy =rayY *step;
-      int min =cv.fillY[line];
-      short max =cv.rowLimit[line];
+      int min =cv.rangeMin[line];
+      short max =cv.rangeMax[line];
       
       int px =ren.originX +zDist *rayX;
       int py =ren.originY +zDist *rayY;
@@ -465,10 +465,10 @@ public final class TerrainRenderer implements Renderable {
               db =createTile(sampleX,sampleY);
             
             d =db.data;
-            colorIndexes =this.primaryMap.sample(sampleX,sampleY);
-            colorIndexes2 =this.secondaryMap.sample(sampleX,sampleY);
-            colTable =this.primaryMap.colorTable;
-            colTable2 =this.secondaryMap.colorTable;
+            colorIndexes =this.primaryMap.tileAt(sampleX,sampleY);
+            colorIndexes2 =this.secondaryMap.tileAt(sampleX,sampleY);
+            colTable =this.primaryMap.rgbCache;
+            colTable2 =this.secondaryMap.rgbCache;
           }
           
           int sampleIndex =(xdist >>fracShift) +((ydist >>fracShift) <<this.tileShift);

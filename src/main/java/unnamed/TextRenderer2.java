@@ -30,7 +30,7 @@ public final class TextRenderer2 {
     /**
      * Base image containing the character set in a set of tiles.
      */
-    private BackgroundImage font;
+    private TileSheet font;
 
     /**
      * Extra horizontal spacing between characters.
@@ -176,9 +176,9 @@ public final class TextRenderer2 {
         return lineHeight * textLines;
     }
 
-    public static BackgroundImage getFont(String resourceId) {
+    public static TileSheet getFont(String resourceId) {
 
-        return (BackgroundImage) ResourceManager.getInstance().getResource(
+        return (TileSheet) ResourceManager.getInstance().getResource(
             resourceId, poolId);
     }
 
@@ -188,7 +188,7 @@ public final class TextRenderer2 {
      * @param font
      *            font image
      */
-    public final void setFont(BackgroundImage font) {
+    public final void setFont(TileSheet font) {
         if (font != null) {
             this.font = font;
             updateMetrics();
@@ -204,9 +204,9 @@ public final class TextRenderer2 {
      */
     public final void setFontByName(String fontId) {
 
-        BackgroundImage tempFont;
+        TileSheet tempFont;
 
-        if ((tempFont = (BackgroundImage) ResourceManager.getInstance()
+        if ((tempFont = (TileSheet) ResourceManager.getInstance()
             .getResource(fontId, poolId)) != null) {
             font = tempFont;
             updateMetrics();

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Height-map terrain: a tile grid decoded from run-length data and drawn by casting rays column by
  * column into shared colour and depth buffers.
  */
-public final class TileMap implements Animatable
+public final class TileMap implements Renderable
 {
 	public int width, height, heightMask, widthMask, tileSize, tileShift, tileMask;
 	public byte tileType[], tileFlags[], baseHeight[], shadeIndexA[], shadeIndexB[];
@@ -201,11 +201,11 @@ public final class TileMap implements Animatable
 		}
 	}
 
-	public final void renderColumns(RenderContext context, int column) throws Exception
+	public final void draw(Canvas2 context, int column) throws Exception
 	{
-		SkyView sky = context.sky;
-		byte[] sceneDepths = context.depthBuffer;
-		int[] sceneColors = context.colorBuffer;
+		SkyView sky = context.tileMap;
+		byte[] sceneDepths = context.alphaBuffer;
+		int[] sceneColors = context.pixels;
 
 		int buffer[][] = null;
 		byte indices[] = null;
@@ -219,8 +219,8 @@ public final class TileMap implements Animatable
 		int terrainBottomY = 0;
 
 		// Draws one vertical slice, covering columns/sliceCount columns of the screen.
-		int startX = column * context.columns / context.sliceCount;
-		int endX = startX + context.columns / context.sliceCount;
+		int startX = column * context.halfWidth / context.sliceCount;
+		int endX = startX + context.halfWidth / context.sliceCount;
 
 		// precalculated step vector
 		int curStepX = sky.startX + sky.stepX * startX, curStepY = sky.startY + sky.stepY * startX;
@@ -236,7 +236,7 @@ public final class TileMap implements Animatable
 		int distanceTable[] = sky.distanceTable;
 
 		int[] rasterOffsetTable = context.rowOffsets;
-		int screenStep = context.rowStep;
+		int screenStep = context.sliceWidth;
 
 		byte bandTable[] = sky.bandTable;
 
@@ -252,8 +252,8 @@ public final class TileMap implements Animatable
 			// initial step vector multiplied by the distance scale
 			int intermediateStepX = curStepX * step, intermediateStepY = curStepY * step;
 
-			short clipMin = context.clipMin[x];
-			short clipMax = context.clipMax[x];
+			short clipMin = context.rangeMin[x];
+			short clipMax = context.rangeMax[x];
 
 			// initial position
 			int xPos = sky.originX + distance * curStepX;
@@ -404,8 +404,8 @@ public final class TileMap implements Animatable
 							// come from animated frames, with types 14 and up using the overlay.
 							if (tile < 4)
 							{
-								indices = textureSet.sampleTiles(tileX, tileY);
-								buffer = textureSet.palettes;
+								indices = textureSet.tileAt(tileX, tileY);
+								buffer = textureSet.rgbCache;
 								indexIndex = 0; // no tile mappings applied to the tile set
 							}
 
@@ -416,13 +416,13 @@ public final class TileMap implements Animatable
 								if (tile < 14)
 								{
 									indices = spriteSet.image.tiles[frame];
-									buffer = spriteSet.image.palettes;
+									buffer = spriteSet.image.rgbCache;
 								}
 
 								else
 								{
 									indices = spriteSet.overlay.tiles[frame];
-									buffer = spriteSet.overlay.palettes;
+									buffer = spriteSet.overlay.rgbCache;
 								}
 
 								indexIndex = spriteSet.palette[tile]; // tile mappings are applied to a single tile

@@ -45,7 +45,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
 
-		menu.paint(g);
+		menu.draw(g);
 	}
 
 	public final void onKey(final int key)
@@ -54,7 +54,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 		if (key == -6)
 		{
 			new Boolean(true);
-			manager.showScreen("Menu", new Boolean(true));
+			manager.setStateWithParam("Menu", new Boolean(true));
 			BuddyRacingMIDlet.maps.musicEnabled = true;
 			return;
 		}
@@ -62,7 +62,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 		else if (key == -7)
 		{
 			new Boolean(false);
-			manager.showScreen("Menu", new Boolean(true));
+			manager.setStateWithParam("Menu", new Boolean(true));
 			BuddyRacingMIDlet.maps.musicEnabled = false;
 			return;
 		}
@@ -70,7 +70,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 		menu.handleKey(key);
 	}
 
-	public final void onPointer(int x, int y)
+	public final void onCoordinate(int x, int y)
 	{
 	}
 
@@ -87,14 +87,14 @@ public final class TitleScreen extends Screen implements ScreenListener
 					208, (byte) 1, (byte) 0);
 			menu.listener = this;
 
-			menu.configure(176, 208, -1, 1, 0, 18, 18, Strings.musicPrompt, 0);
+			menu.addInputField(176, 208, -1, 1, 0, 18, 18, Strings.musicPrompt, 0);
 
 			// The "no" item is added before "yes"; the key handling above does not depend on this
 			// order.
-			final int noItem = menu.addItem(2, 0, 0, -1, 2, 0, 36, 36, null, Strings.noLabel, 0, 0);
-			menu.setItemFonts(noItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-			final int yesItem = menu.addItem(2, 0, 0, -1, 2, 0, 33, 33, null, Strings.yesLabel, 0, 0);
-			menu.setItemFonts(yesItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			final int noItem = menu.addControl(2, 0, 0, -1, 2, 0, 36, 36, null, Strings.noLabel, 0, 0);
+			menu.setControlFonts(noItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			final int yesItem = menu.addControl(2, 0, 0, -1, 2, 0, 33, 33, null, Strings.yesLabel, 0, 0);
+			menu.setControlFonts(yesItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		}
 		catch (Exception ex)
 		{

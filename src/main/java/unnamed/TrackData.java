@@ -29,7 +29,7 @@ public final class TrackData {
 	public int[] trackLengths;
 	public Vector highScores;
 	public RecordStore2 storage;
-	public ac settings;
+	public StateRecord settings;
 	public Image tempImage;
 	public TileSheet leftArrow;
 	public TileSheet rightArrow;
@@ -37,7 +37,7 @@ public final class TrackData {
 	public TileSheet rightArrowFlipped;
 	public Image lapBar;
 	public Image lapBarEmpty;
-	public d saveData;
+	public GameSave saveData;
 	public Ticker ticker;
 	public int slotCount;
 	public static int gridCellW = 34;
@@ -147,14 +147,14 @@ public final class TrackData {
 		} else {
 			// Defaults for a first run; volume 5 is the top of the 0..5 range used by the options
 			// screen.
-			this.storage.create("BuddyRacingSettings");
-			this.settings = new ac();
+			this.storage.createStore("BuddyRacingSettings");
+			this.settings = new StateRecord();
 			this.settings.nameBuffer = new StringBuffer("----");
 			this.settings.enabledFlag = true;
 			this.settings.countValue = 5;
 			this.volume = 5;
 			this.musicEnabled = true;
-			this.storage.write("BuddyRacingSettings", this.settings);
+			this.storage.addRecord("BuddyRacingSettings", this.settings);
 		}
 		if (MusicPlayer.currentPlayer != null) {
 			MusicPlayer.setVolume(this.volume);
@@ -173,7 +173,7 @@ public final class TrackData {
 		if (track < 0 || track >= this.musicTracks.length) {
 			// nextInt() % 2 is -1, 0 or 1, so abs gives 0 or 1, and 1 is bumped to 2, skipping the
 			// middle tune.
-			track = Math.abs(this.saveData.random.nextInt() % 2);
+			track = Math.abs(this.saveData.rng.nextInt() % 2);
 			if (track == 1) {
 				track++;
 			}
@@ -204,22 +204,22 @@ public final class TrackData {
 	public final void loadGame() {
 		if (this.storage.exists("SaveGame")) {
 			try {
-				Vector temp = this.storage.read("SaveGame", Class.forName("d"));
+				Vector temp = this.storage.loadAll("SaveGame", Class.forName("unnamed.GameSave"));
 				if (this.highScores == null || temp == null) {
-					this.saveData = new d();
+					this.saveData = new GameSave();
 				} else {
-					this.saveData = ((d) temp.elementAt(0));
-					this.saveData.setSelection(this.settings.subtypeByte);
+					this.saveData = ((GameSave) temp.elementAt(0));
+					this.saveData.setDifficulty(this.settings.subtypeByte);
 				}
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException("Aghrrr there's no such class!");
 			}
 		} else {
-			this.saveData = new d();
+			this.saveData = new GameSave();
 		}
 		// The settings record always wins over the save game for progress and selection.
-		this.saveData.progress = this.settings.recordId;
-		this.saveData.selection = this.settings.subtypeByte;
+		this.saveData.stage = this.settings.recordId;
+		this.saveData.difficulty = this.settings.subtypeByte;
 		this.ticker = new Ticker();
 	}
 
@@ -229,12 +229,12 @@ public final class TrackData {
 	 */
 	private void loadHighScores() {
 		try {
-			this.highScores = this.storage.read("BuddyRacingHS", Class.forName("ay"));
+			this.highScores = this.storage.loadAll("BuddyRacingHS", Class.forName("unnamed.RecordEntry"));
 			if (this.highScores != null) {
 				this.recordNames = new StringBuffer[this.slotCount];
 				this.recordTitles = new StringBuffer[this.slotCount];
 				for (int i = 0; i < this.highScores.size(); i++) {
-					ay record = (ay) this.highScores.elementAt(i);
+					RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
 					this.recordNames[record.type] = record.name;
 					this.recordTitles[record.type] = record.tag;
 					this.bestTimes[record.type] = record.score;
@@ -244,14 +244,14 @@ public final class TrackData {
 				// create the records of tracks missing from the store
 				if (this.highScores.size() < this.slotCount) {
 					for (int i = this.highScores.size(); i < this.slotCount; i++) {
-						ay record = new ay();
+						RecordEntry record = new RecordEntry();
 						record.score = 0;
 						record.time = 0;
 						record.name = new StringBuffer("none");
 						record.tag = new StringBuffer("none");
 						record.type = (byte) i;
 						this.highScores.addElement(record);
-						this.storage.write("BuddyRacingHS", record);
+						this.storage.addRecord("BuddyRacingHS", record);
 					}
 					loadHighScores();
 				}
@@ -269,10 +269,10 @@ public final class TrackData {
 		if (this.highScores != null) {
 			Object record = null;
 			for (int i = 0; i < this.highScores.size(); i++) {
-				record = (ay) this.highScores.elementAt(i);
-				if (((ay) record).type == index) {
-					((ay) record).enabled = false;
-					this.storage.update("BuddyRacingHS", (ay) record);
+				record = (RecordEntry) this.highScores.elementAt(i);
+				if (((RecordEntry) record).type == index) {
+					((RecordEntry) record).enabled = false;
+					this.storage.saveRecord("BuddyRacingHS", (RecordEntry) record);
 					break;
 				}
 			}
@@ -286,10 +286,10 @@ public final class TrackData {
 	public final void updateHighScore(int index, int time1, int time2,
 			StringBuffer name, StringBuffer tag) {
 		if (this.highScores != null) {
-			ay record = null;
+			RecordEntry record = null;
 			// If no record matches, the last record scanned is the one that gets updated.
 			for (int i = 0; i < this.highScores.size(); i++) {
-				record = (ay) this.highScores.elementAt(i);
+				record = (RecordEntry) this.highScores.elementAt(i);
 				if (record.type == index) {
 					break;
 				}
@@ -306,16 +306,16 @@ public final class TrackData {
 				this.bestLapTimes[index] = time2;
 				this.recordTitles[index] = tag;
 			}
-			this.storage.update("BuddyRacingHS", record);
+			this.storage.saveRecord("BuddyRacingHS", record);
 		}
 	}
 
 	private void loadSettings() {
 		try {
-			Vector record = this.storage.read("BuddyRacingSettings", Class
-					.forName("ac"));
+			Vector record = this.storage.loadAll("BuddyRacingSettings", Class
+					.forName("unnamed.StateRecord"));
 			if (record != null) {
-				this.settings = ((ac) record.elementAt(0));
+				this.settings = ((StateRecord) record.elementAt(0));
 				this.playerInitials = this.settings.nameBuffer;
 				this.volume = this.settings.countValue;
 				this.selectedCar = this.settings.typeByte;
@@ -329,10 +329,10 @@ public final class TrackData {
 		this.settings.enabledFlag = this.musicEnabled;
 		this.settings.countValue = this.volume;
 		this.settings.nameBuffer = this.playerInitials;
-		this.settings.recordId = this.saveData.progress;
-		this.settings.subtypeByte = this.saveData.selection;
+		this.settings.recordId = this.saveData.stage;
+		this.settings.subtypeByte = this.saveData.difficulty;
 		this.settings.typeByte = this.selectedCar;
-		this.storage.update("BuddyRacingSettings", this.settings);
+		this.storage.saveRecord("BuddyRacingSettings", this.settings);
 	}
 
 	// writes minutes and seconds as two digits each at offset and offset + 3
@@ -354,13 +354,13 @@ public final class TrackData {
 	 */
 	public final void resetHighScores() {
 		for (int i = 0; i < this.highScores.size(); i++) {
-			ay record = (ay) this.highScores.elementAt(i);
+			RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
 			record.score = 0;
 			record.score = 0;
 			record.time = 0;
 			record.name = new StringBuffer("none");
 			record.tag = new StringBuffer("none");
-			this.storage.update("BuddyRacingHS", record);
+			this.storage.saveRecord("BuddyRacingHS", record);
 		}
 		loadHighScores();
 	}
@@ -369,10 +369,10 @@ public final class TrackData {
 	 * Slot 0 starts unlocked and every other slot locked.
 	 */
 	private void createDefaultHighScores() {
-		this.storage.create("BuddyRacingHS");
+		this.storage.createStore("BuddyRacingHS");
 		this.highScores = new Vector();
 		for (int i = 0; i < this.slotCount; i++) {
-			ay record = new ay();
+			RecordEntry record = new RecordEntry();
 			record.score = 0;
 			record.time = 0;
 			record.name = new StringBuffer("none");
@@ -385,7 +385,7 @@ public final class TrackData {
 			}
 			this.highScores.addElement(record);
 		}
-		this.storage.write("BuddyRacingHS", this.highScores);
+		this.storage.saveAll("BuddyRacingHS", this.highScores);
 	}
 
 	/**
@@ -393,10 +393,10 @@ public final class TrackData {
 	 */
 	public final void saveGame() {
 		if (this.storage.exists("SaveGame")) {
-			this.storage.update("SaveGame", this.saveData);
+			this.storage.saveRecord("SaveGame", this.saveData);
 		} else {
-			this.storage.create("SaveGame");
-			this.storage.write("SaveGame", this.saveData);
+			this.storage.createStore("SaveGame");
+			this.storage.addRecord("SaveGame", this.saveData);
 		}
 	}
 }

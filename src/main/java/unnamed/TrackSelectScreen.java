@@ -23,14 +23,14 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     private short trackNameIndex;
     private int backIndex = 0;
     private short titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
-    private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Texts.carSelectTitle.length()) >> 1));
+    private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.selectCartLabel.length()) >> 1));
 
     public TrackSelectScreen(String name, Game context) {
         super(name, context);
     }
 
     public final boolean onActivate(Object o) {
-        BuddyRacingMIDlet.race.started = false;
+        BuddyRacingMIDlet.race.recordLoaded = false;
         BuddyRacingMIDlet.race.finished = false;
         BuddyRacingMIDlet.maps.saveGame();
 
@@ -57,20 +57,20 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             this.menu = Menu.create((short) 5, new short[]{(short) TrackData.gridCellW, -1, (short) this.backgrounds[0].tileHeight, -1, this.fontHeight},
                                     content, 176, 208, (byte) 1, (byte) 0);
             this.menu.listener = this;
-            this.trackNameIndex = (short) this.menu.addField(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-            this.previewIndex = (short) this.menu.addTile(this.backgrounds[0].tileWidth, this.backgrounds[0].tileHeight, 2, 2, 18, this.backgrounds[0]);
-            this.lapCountIndex = (short) this.menu.addField(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-            int backButton = this.menu.addButton(2, 0, 0, -1, 4, 5, 36, 36, null, Texts.leftButtonLabel, 0, 0);
-            this.menu.setFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            this.backIndex = this.menu.addButton(2, 0, 0, -1, 4, 0, 33, 33, null, Texts.carSelectButtonLabel, 0, 0);
-            this.menu.setFonts(this.backIndex, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            this.menu.items[this.previewIndex].sheet = this.backgrounds[this.selectedTrack];
+            this.trackNameIndex = (short) this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+            this.previewIndex = (short) this.menu.addSprite(this.backgrounds[0].tileWidth, this.backgrounds[0].tileHeight, 2, 2, 18, this.backgrounds[0]);
+            this.lapCountIndex = (short) this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+            int backButton = this.menu.addControl(2, 0, 0, -1, 4, 5, 36, 36, null, Strings.backLabel, 0, 0);
+            this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            this.backIndex = this.menu.addControl(2, 0, 0, -1, 4, 0, 33, 33, null, Strings.selectLabel, 0, 0);
+            this.menu.setControlFonts(this.backIndex, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
             this.fonts.setOffset(0, 0);
         }
 
         // Both arrow fields are set active again each time the screen is activated.
-        this.menu.items[this.lapCountIndex].active = 1;
-        this.menu.items[this.trackNameIndex].active = 1;
+        this.menu.controls[this.lapCountIndex].fontIndex = 1;
+        this.menu.controls[this.trackNameIndex].fontIndex = 1;
         return true;
     }
 
@@ -78,13 +78,13 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
-        this.menu.paint(g);
-        TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Texts.carSelectTitle);
+        this.menu.draw(g);
+        TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.selectCartLabel);
     }
 
-    public final void onKeyPressed(int buttonId, int flags) {
+    public final void onCoordinate(int buttonId, int flags) {
         // Confirming sets the screen to "TrackSelect".
-        this.manager.setScreen("TrackSelect");
+        this.manager.setState("TrackSelect");
     }
 
     public final void onKey(int keyCode) {
@@ -92,7 +92,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
         if (keyCode == -4) {
             // Wraps from 3 back to 0.
             this.selectedTrack = (short) ((this.selectedTrack + 1) % 4);
-            this.menu.items[this.previewIndex].sheet = this.backgrounds[this.selectedTrack];
+            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
         } else if (keyCode == -3) {
             // In Java the remainder keeps the sign of the dividend, so 0 - 1 gives -1. It is then
             // corrected to 3.
@@ -101,23 +101,23 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
                 this.selectedTrack = 3;
             }
 
-            this.menu.items[this.previewIndex].sheet = this.backgrounds[this.selectedTrack];
+            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
         } else {
             this.menu.handleKey(keyCode);
         }
 
         if (keyCode == -7) {
-            this.manager.setScreen("Menu");
+            this.manager.setState("Menu");
         }
 
         if (keyCode == -6) {
-            this.onKeyPressed(0, 0);
+            this.onCoordinate(0, 0);
         }
 
     }
 
     public final void onDeactivate() {
-        BuddyRacingMIDlet.race.setTrack(this.selectedTrack);
+        BuddyRacingMIDlet.race.selectCar(this.selectedTrack);
         BuddyRacingMIDlet.maps.selectedCar = (byte) this.selectedTrack;
         // The selection is saved before the images are dropped, and the sheets are released so gc
         // can reclaim them.

@@ -27,7 +27,7 @@ public final class TrackStatsState extends Screen implements ScreenListener
 	 * centre line.
 	 */
 	private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
-	private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Texts.highScoresLabel.length()) >> 1));
+	private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Strings.highScoresLabel.length()) >> 1));
 
 	public final void onKey(int key)
 	{
@@ -46,9 +46,9 @@ public final class TrackStatsState extends Screen implements ScreenListener
 			
 			// Writes the one-based track number as two digits at characters 6 and 7; track index
 			// 11 becomes "12". Only numbers up to 99 fit.
-			Texts.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
-			Texts.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
-			menu.items[selectedRow].text = Texts.stage01Label;
+			Strings.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
+			Strings.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
+			menu.controls[selectedRow].text = Strings.stage01Label;
 		}
 		
 		else if (key == BuddyRacingMIDlet.KEY_RIGHT_ARROW)
@@ -63,24 +63,24 @@ public final class TrackStatsState extends Screen implements ScreenListener
 				trackIndex = 0;
 			}
 			
-			Texts.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
-			Texts.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
-			menu.items[selectedRow].text = Texts.stage01Label;
+			Strings.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
+			Strings.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
+			menu.controls[selectedRow].text = Strings.stage01Label;
 		}
 		
 		// The stat rows are refreshed on every key press, including keys that do not change the
 		// track.
-		menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-		menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+		menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+		menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
 
 		// formatTime writes into the StringBuffer already held by the item, so that buffer is
-		// shared with statTexts.
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+		// shared with statStrings.
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 
 		if (key == BuddyRacingMIDlet.SOFTKEY_RIGHT)
 		{
-			manager.a("Menu");
+			manager.setState("Menu");
 		}
 	}
 
@@ -89,11 +89,11 @@ public final class TrackStatsState extends Screen implements ScreenListener
 		g.setColor(0x0);
 		g.fillRect(0, 0, 176, 208);
 		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		menu.paint(g);
-		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Texts.highScoresLabel);
+		menu.draw(g);
+		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Strings.highScoresLabel);
 	}
 
-	public final void onPointer(int x, int y)
+	public final void onCoordinate(int x, int y)
 	{
 	}
 
@@ -125,7 +125,7 @@ public final class TrackStatsState extends Screen implements ScreenListener
 			short margins[] = { 0x0023, -1, 0x0023 };
 
 			short offsets[] =
-				{ (short) TrackData.menuTopOffset,
+				{ (short) TrackData.gridCellW,
 					-1,
 					(short) (heightFont),
 					(short) (heightFont / 3),
@@ -144,42 +144,42 @@ public final class TrackStatsState extends Screen implements ScreenListener
 			menu = Menu.create((short) 10, offsets, margins, 176, 208, (byte) Graphics.HCENTER, (byte) 0);
 
 			// The stage label and its two arrows share row 2 and take columns 1, 0 and 2.
-			selectedRow = (short) menu.addItem(4, 0, 0x02, 0x01, null, Texts.stage01Label);
-			leftArrowId = (short) menu.addItem(2, -1, 0x02, 0x00, BuddyRacingMIDlet.maps.leftArrow, null);
-			rightArrowId = (short) menu.addItem(2, -1, 0x02, 0x02, BuddyRacingMIDlet.maps.rightArrow, null);
+			selectedRow = (short) menu.addText(4, 0, 0x02, 0x01, null, Strings.stage01Label);
+			leftArrowId = (short) menu.addText(2, -1, 0x02, 0x00, BuddyRacingMIDlet.maps.leftArrow, null);
+			rightArrowId = (short) menu.addText(2, -1, 0x02, 0x02, BuddyRacingMIDlet.maps.rightArrow, null);
 
-			menu.addItem(2, -1, 0x04, 0x01, null, Texts.bestTimeLabel);
-			recordTitleId = (short) menu.addItem(2, -1, 0x06, 0x01, null, statTexts[2]);
-			bestLapTimeId = (short) menu.addItem(2, -1, 0x07, 0x01, null, statTexts[3]);
-			menu.addItem(2, -1, 0x09, 0x01, null, Texts.bestLapLabel);
-			recordNameId = (short) menu.addItem(2, -1, 0x0b, 0x01, null, statTexts[0]);
-			bestTimeId = (short) menu.addItem(2, -1, 0x0c, 0x01, null, statTexts[1]);
+			menu.addText(2, -1, 0x04, 0x01, null, Strings.bestTimeLabel);
+			recordTitleId = (short) menu.addText(2, -1, 0x06, 0x01, null, statTexts[2]);
+			bestLapTimeId = (short) menu.addText(2, -1, 0x07, 0x01, null, statTexts[3]);
+			menu.addText(2, -1, 0x09, 0x01, null, Strings.bestLapLabel);
+			recordNameId = (short) menu.addText(2, -1, 0x0b, 0x01, null, statTexts[0]);
+			bestTimeId = (short) menu.addText(2, -1, 0x0c, 0x01, null, statTexts[1]);
 
-			int idButton = menu.addButton(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Texts.backLabel, 0, 0);
-			menu.setStyles(idButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			int idButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
+			menu.setControlFonts(idButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 			// Same refresh as onKey, for track 0.
-			menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-			menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
 		else
 		{
 			// Every later activation starts again at the first track.
 			trackIndex = 0;
-			Texts.stage01Label.setCharAt( 6, (char) ( '0' + (trackIndex+1)/10));
-			Texts.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
-			menu.items[selectedRow].text = Texts.stage01Label;
+			Strings.stage01Label.setCharAt( 6, (char) ( '0' + (trackIndex+1)/10));
+			Strings.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
+			menu.controls[selectedRow].text = Strings.stage01Label;
 			
-			menu.items[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-			menu.items[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.items[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.items[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
-		menu.items[leftArrowId].enabled = 1;
-        menu.items[rightArrowId].enabled = 1;
+		menu.controls[leftArrowId].fontIndex = 1;
+        menu.controls[rightArrowId].fontIndex = 1;
 			
 		return true;
 	}

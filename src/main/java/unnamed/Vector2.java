@@ -6,8 +6,8 @@ public final class Vector2 {
    public int y;
 
    public Vector2() {
-      this.x = Constants.ZERO;
-      this.y = Constants.ZERO;
+      this.x = FixedPoint.ZERO;
+      this.y = FixedPoint.ZERO;
    }
 
    public final void copy(Vector2 other) {
@@ -25,7 +25,7 @@ public final class Vector2 {
     * same fixed-point scale as the components.
     */
    public final int length() {
-      return MathUtil.sqrt((this.x * this.x >> Constants.FIXED_SHIFT) + (this.y * this.y >> Constants.FIXED_SHIFT));
+      return MathUtil.sqrt((this.x * this.x >> FixedPoint.SHIFT) + (this.y * this.y >> FixedPoint.SHIFT));
    }
 
    // octagonal approximation of the length, avoiding the square root
@@ -46,8 +46,8 @@ public final class Vector2 {
       int length;
       // A zero-length vector becomes (0,0) instead of dividing by zero.
       if((length = this.length()) != 0) {
-         this.x = (this.x << Constants.FIXED_SHIFT) / length;
-         this.y = (this.y << Constants.FIXED_SHIFT) / length;
+         this.x = (this.x << FixedPoint.SHIFT) / length;
+         this.y = (this.y << FixedPoint.SHIFT) / length;
       } else {
          this.x = 0;
          this.y = 0;
@@ -57,8 +57,8 @@ public final class Vector2 {
    public final void normalizeFast() {
       int length;
       if((length = this.approxLength()) != 0) {
-         this.x = (this.x << Constants.FIXED_SHIFT) / length;
-         this.y = (this.y << Constants.FIXED_SHIFT) / length;
+         this.x = (this.x << FixedPoint.SHIFT) / length;
+         this.y = (this.y << FixedPoint.SHIFT) / length;
       } else {
          this.x = 0;
          this.y = 0;
@@ -76,12 +76,12 @@ public final class Vector2 {
    }
 
    public final void scale(int scalar) {
-      this.x = this.x * scalar >> Constants.FIXED_SHIFT;
-      this.y = this.y * scalar >> Constants.FIXED_SHIFT;
+      this.x = this.x * scalar >> FixedPoint.SHIFT;
+      this.y = this.y * scalar >> FixedPoint.SHIFT;
    }
 
    public final int dot(Vector2 other) {
-      return (this.x * other.x >> Constants.FIXED_SHIFT) + (this.y * other.y >> Constants.FIXED_SHIFT);
+      return (this.x * other.x >> FixedPoint.SHIFT) + (this.y * other.y >> FixedPoint.SHIFT);
    }
 
    public final void negate() {
