@@ -80,7 +80,7 @@ public final class Checkpoint {
 
    public static Checkpoint load(String path) throws Exception {
       try {
-         InputStream stream = path.getClass().getResourceAsStream(path);
+         InputStream stream = Checkpoint.class.getResourceAsStream(path);
          byte count = 0;
          byte[] buffer = new byte['\u0005'];
 
@@ -91,7 +91,7 @@ public final class Checkpoint {
 
          int[] links = new int[count * 2];
          Checkpoint[] points = new Checkpoint[count];
-         stream = path.getClass().getResourceAsStream(path);
+         stream = Checkpoint.class.getResourceAsStream(path);
          byte pointIndex = 0;
 
          while(stream.read(buffer) != -1) {

@@ -93,14 +93,14 @@ public final class ResourceManager {
             private Object createResource(final String resourceName, final String resourceType, final String pathToFile,final String additionalParameters) {
                if(resourceType.equals("IMG")) {
                   try {
-                     return Image.createImage(pathToFile);
+                     return Image.createImage(getClass().getResourceAsStream(pathToFile));
                   } catch (final IOException io) {
                   }
                } else if(resourceType.equals("SIMPLE_SPRITE")) {
                   try {
                      int t;
                      t=Integer.parseInt(additionalParameters);
-                     final Image img=Image.createImage(pathToFile);
+                     final Image img=Image.createImage(getClass().getResourceAsStream(pathToFile));
 
                      return new TileSheet(img,t);
                   } catch (final IOException io) {
@@ -109,7 +109,7 @@ public final class ResourceManager {
                   try {
                      int t;
                      t=Integer.parseInt(additionalParameters);
-                     final Image img=Image.createImage(pathToFile);
+                     final Image img=Image.createImage(getClass().getResourceAsStream(pathToFile));
 
                      return new TileSheet(img,t);
                   } catch (final IOException io) {
