@@ -152,7 +152,13 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		} else if (keyCode == -7) {
 			TextRenderer2.releaseInstance();
 			MusicPlayer.stop();
-			((MIDletTemplate) BuddyRacingMIDlet.midlet).destroyApp(false);
+			// destroyApp waits for the game loop, whose flushGraphics may wait for this key thread,
+			// so it runs on a thread of its own.
+			new Thread() {
+				public void run() {
+					((MIDletTemplate) BuddyRacingMIDlet.midlet).destroyApp(false);
+				}
+			}.start();
 		}
 		menu.handleKey(keyCode);
 	}

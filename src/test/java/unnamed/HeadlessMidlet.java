@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import root.BuddyRacingMIDlet;
+
+/**
+ * Starts the real MIDlet headless in MicroEmulator, in this class loader, and presses the phone's
+ * keys through the emulator's display.
+ */
+public abstract class HeadlessMidlet {
+    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    protected static Game game;
+    private static DisplayAccess display;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "root.BuddyRacingMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        until(new Condition() {
+            public boolean holds() {
+                return BuddyRacingMIDlet.midlet != null && BuddyRacingMIDlet.midlet.stateManager.frameCount > 0;
+            }
+        });
+        game = BuddyRacingMIDlet.midlet.stateManager;
+        display = MIDletBridge.getMIDletAccess(BuddyRacingMIDlet.midlet).getDisplayAccess();
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; state " + state());
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String state() throws Exception {
+        if (game == null)
+            return null;
+        Field current = Game.class.getDeclaredField("currentState");
+        current.setAccessible(true);
+        Screen screen = (Screen) current.get(game);
+        return screen == null ? null : screen.name;
+    }
+
+    protected static void waitFor(final String name) throws Exception {
+        until(new Condition() {
+            public boolean holds() throws Exception {
+                return name.equals(state()) && game.nextState == null;
+            }
+        });
+        // one more frame, so the state has run its update at least once
+        final long frame = game.frameCount;
+        until(new Condition() {
+            public boolean holds() {
+                return game.frameCount > frame + 1;
+            }
+        });
+    }
+
+    /** Presses and releases a key as the phone does; returns after the game has seen both. */
+    protected static void press(int keyCode) throws Exception {
+        hold(keyCode, 0);
+    }
+
+    protected static void hold(int keyCode, int millis) throws Exception {
+        display.keyPressed(keyCode);
+        Thread.sleep(millis + 100);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** From the start through the music question ("no") to the main menu. */
+    protected static void toMenu() throws Exception {
+        waitFor("MusicQuestionState");
+        press(SOFT_RIGHT);
+        waitFor("Menu");
+    }
+}
