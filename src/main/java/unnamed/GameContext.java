@@ -1,27 +1,196 @@
 package unnamed;
 
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import root.BuddyRacingMIDlet;
+
 /**
- * The race screen, "GameState".
+ * The race screen, "GameState". A MapLoader fills the scenery and stage fields on its own thread;
+ * then the countdown runs, and each frame the keys drive the player's car, GameSave moves all
+ * cars, the camera follows the player, and Canvas2 and the Ticker draw the scene and the HUD.
  */
 public final class GameContext extends Screen {
 
-    public SkyBand sky;
-    public ColorMap baseTiles, specialTiles, detailTiles, terrain;
+    public SkyBand sky = new SkyBand();
+    public ColorMap baseTiles = new ColorMap(), specialTiles = new ColorMap(), detailTiles, terrain = new ColorMap();
     public AnimatedTileSet animatedTiles;
-    public SkyView fogLayer;
-    public TileMap level;
-    public TerrainRenderer world;
-    public Sprite[] turboSprites;
+    public SkyView fogLayer = new SkyView();
+    public TileMap level = new TileMap();
+    public TerrainRenderer world = new TerrainRenderer();
+    public Sprite[] turboSprites = new Sprite[40];
     public AnimationBank turboAnimation;
     public int turboCount;
-    public Sprite[] barrelSprites;
+    public Sprite[] barrelSprites = new Sprite[30];
     public AnimationBank barrelAnimation;
     public int barrelCount;
+    // Start countdown in milliseconds, counting up to 3000.
     public int countdown;
     public boolean countdownActive;
-    public RacerAi player;
+
+    private GameSave race;
+    private Canvas2 canvas = new Canvas2(176, 208, 4, 80);
+    private MapLoader loader;
+    private boolean ready;
 
     public GameContext(String name, Game game) {
         super(name, game);
+        // Game.keyPressed picks a race tune for a state 0.
+        state = 0;
+        new TrigTable();
+        // The stages use no animated tile types, so the detail tiles are the base tiles.
+        detailTiles = baseTiles;
+        byte[][] frames = new byte[32][];
+        for (int i = 0; i < frames.length; i++)
+            frames[i] = new byte[1];
+        animatedTiles = new AnimatedTileSet(detailTiles, frames, new byte[32]);
+        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.maps.lapCount);
+        canvas.tileMap = fogLayer;
+        canvas.setRange(0, 207);
+        turboAnimation = new AnimationBank(open("/turbo.anp"), open("/turbo.ane"), null);
+        barrelAnimation = new AnimationBank(open("/barrel.anp"), open("/barrel.ane"), null);
+    }
+
+    private DataInputStream open(String path) {
+        return new DataInputStream(getClass().getResourceAsStream(path));
+    }
+
+    public boolean onActivate(Object param) {
+        race = BuddyRacingMIDlet.race;
+        ready = false;
+        countdown = 0;
+        countdownActive = false;
+        BuddyRacingMIDlet.maps.paused = false;
+        loader = new MapLoader(this);
+        loader.start();
+        return true;
+    }
+
+    /**
+     * Runs once the loader is done: gives every car its sprites and puts the scene together.
+     */
+    private void setUpRace() throws Exception {
+        canvas.clearEffects();
+        canvas.addEffect(world);
+        canvas.addEffect(level);
+        world.clearTiles();
+        for (int i = 0; i < race.cars.length; i++) {
+            RacerAi car = race.cars[i];
+            String file = Integer.toString(i + 1);
+            if (car.manual) {
+                car.trackState = new SpriteImageSet(open("/car" + file + ".sis"), open("/car.sic"));
+                car.controller = new RoadObject(car.trackState, 30);
+                Sprite2[] boost = new SpriteImageSet(open("/car" + file + "b.sis"), open("/car.sic")).frames;
+                car.nextPos = new Sprite2[] {car.trackState.frames[0], car.trackState.frames[1]};
+                car.savedPos = new Sprite2[] {boost[0], boost[1]};
+                canvas.addEffect(car.controller);
+            } else {
+                car.sprite = new AnimationBank(open("/player" + file + ".anp"), open("/player.ane"), null);
+                car.racerModel = new Sprite(car.sprite, 30, 0);
+                car.racerModel.play(0, 0);
+                car.nextPos = new Sprite2[] {car.sprite.parts[0], car.sprite.parts[1]};
+                car.savedPos = new Sprite2[] {car.sprite.parts[2], car.sprite.parts[3]};
+                canvas.addEffect(car.racerModel);
+            }
+        }
+        for (int i = 0; i < turboCount; i++)
+            canvas.addEffect(turboSprites[i]);
+        for (int i = 0; i < barrelCount; i++)
+            canvas.addEffect(barrelSprites[i]);
+        countdownActive = true;
+        BuddyRacingMIDlet.maps.playTrack(-1);
+        ready = true;
+    }
+
+    public void onTick(int delta) {
+        if (loader.progress < loader.maxProgress || BuddyRacingMIDlet.maps.paused)
+            return;
+        try {
+            if (!ready)
+                setUpRace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            manager.setState("Menu");
+            return;
+        }
+        RacerAi player = race.leader;
+        if (countdown < 3000) {
+            countdown += delta;
+        } else {
+            race.setSpeed(delta);
+            race.elapsed += delta;
+            int keys = ((GameCanvas) manager).getKeyStates();
+            if ((keys & BuddyRacingMIDlet.KEY_STATE_UP) != 0)
+                player.accelerate();
+            if ((keys & BuddyRacingMIDlet.KEY_STATE_DOWN) != 0)
+                player.brake();
+            if ((keys & BuddyRacingMIDlet.KEY_STATE_LEFT) != 0)
+                player.turnLeft();
+            if ((keys & BuddyRacingMIDlet.KEY_STATE_RIGHT) != 0)
+                player.turnRight();
+            // Fire held keeps the turbo on while it lasts; released, it goes off.
+            if (((keys & BuddyRacingMIDlet.KEY_STATE_FIRE) != 0) != player.altRoute)
+                player.updateRoute();
+            race.update();
+            // The race ends two seconds after the player has driven the stage's laps.
+            if (player.lapCount == race.goalTime && race.elapsed - player.lapStartTime > 2000)
+                manager.setState("End");
+        }
+        for (int i = 0; i < race.cars.length; i++) {
+            RacerAi car = race.cars[i];
+            RoadObject model = car.manual ? car.controller : car.racerModel;
+            model.setPosition(car.position.x << 8, car.position.y << 8, car.distance + 15, TrigTable.atan2(car.velocity.x, car.velocity.y));
+        }
+        for (int i = 0; i < turboCount; i++)
+            turboSprites[i].advance(delta);
+        for (int i = 0; i < barrelCount; i++)
+            barrelSprites[i].advance(delta);
+        for (int i = 4; i < 32; i++)
+            animatedTiles.advance(i, delta);
+        // The camera sits two tiles behind the player's car, looking along its heading.
+        fogLayer.setPosition((player.position.x - 2 * player.velocity.x) << 8, (player.position.y - 2 * player.velocity.y) << 8,
+                player.distance + 35, TrigTable.atan2(player.velocity.x, player.velocity.y), 0, 0);
+    }
+
+    public void onPaint(Graphics g) {
+        if (!ready) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            TextRenderer2 font = TextRenderer2.getInstance();
+            font.setFontByName("FONT_NORMAL");
+            font.drawText(g, 88 - font.textWidth(Strings.loadingLabel.length()) / 2, 90, Strings.loadingLabel);
+            g.setColor(0xFFFFFF);
+            g.fillRect(38, 110, 100 * loader.progress / loader.maxProgress, 6);
+            return;
+        }
+        canvas.render(g);
+        BuddyRacingMIDlet.maps.ticker.draw(g);
+    }
+
+    public void onKey(int keyCode) {
+        if (!ready)
+            return;
+        if (keyCode == GameCanvas.KEY_POUND) {
+            // While paused the race is saved, which also marks it as one to continue.
+            BuddyRacingMIDlet.maps.paused = !BuddyRacingMIDlet.maps.paused;
+            if (BuddyRacingMIDlet.maps.paused) {
+                BuddyRacingMIDlet.maps.saveGame();
+                MusicPlayer.stop();
+            } else {
+                race.finished = false;
+                BuddyRacingMIDlet.maps.playTrack(-1);
+            }
+        } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_LEFT) {
+            race.finished = false;
+            manager.setState(name);
+        } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_RIGHT) {
+            // Leaving keeps the race to continue from the main menu.
+            race.finished = true;
+            BuddyRacingMIDlet.maps.paused = false;
+            BuddyRacingMIDlet.maps.saveGame();
+            manager.setState("Menu");
+        }
     }
 }

@@ -35,8 +35,8 @@ public final class GameSave implements Persistable {
     // Current race position of the player car (1 = first place)
     public int position = 1;
     public int sectorCount;
-    public char[] nameChars;
-    public int[] sectorTimes;
+    public char[] nameChars = new char[40];
+    public int[] sectorTimes = new int[40];
     public byte phase;
     public Random rng;
     // Current stage index; the stage file is numbered stage + 1

@@ -255,9 +255,9 @@ public final class Ticker {
                 }
             }
         }
-        // The end message appears only when the player has no savedPos. The hint lines sit two and
-        // three tile heights below it.
-        if (race.finished && raceState.player.savedPos == null)
+        // The pause message appears while the race is paused. The hint lines sit two and three
+        // tile heights below it.
+        if (race.finished && BuddyRacingMIDlet.maps.paused)
         {
             largeFont.drawText(graphics, messageX, messageY, Strings.pauseLabel);
             fontManager.setFont(normalFont);

@@ -91,4 +91,33 @@ public abstract class HeadlessMidlet {
         press(SOFT_RIGHT);
         waitFor("Menu");
     }
+
+    /** Holds up and steers the player's car toward the checkpoint ahead until done holds. */
+    protected static void driveUntil(Condition done) throws Exception {
+        int steering = 0;
+        long end = System.currentTimeMillis() + 180000;
+        display.keyPressed(UP);
+        try {
+            while (!done.holds()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("still driving; state " + state());
+                RacerAi player = BuddyRacingMIDlet.race.leader;
+                Vector2 ahead = player.currentNode.next[0].position;
+                int cross = player.velocity.x * (ahead.y - player.position.y) - player.velocity.y * (ahead.x - player.position.x) >> 8;
+                int want = cross > 24 ? LEFT : cross < -24 ? RIGHT : 0;
+                if (want != steering) {
+                    if (steering != 0)
+                        display.keyReleased(steering);
+                    if (want != 0)
+                        display.keyPressed(want);
+                    steering = want;
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            if (steering != 0)
+                display.keyReleased(steering);
+            display.keyReleased(UP);
+        }
+    }
 }

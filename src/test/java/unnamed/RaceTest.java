@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import root.BuddyRacingMIDlet;
+
+public class RaceTest extends HeadlessMidlet {
+
+    @Test
+    public void startLoadsCountsDownAndRacesToTheEnd() throws Exception {
+        toMenu();
+        BuddyRacingMIDlet.maps.trackLengths[0] = 1;
+        press(SOFT_LEFT);
+        waitFor("NameEnterState");
+        press(SOFT_LEFT);
+        waitFor("CarSelect");
+        press(SOFT_LEFT);
+        waitFor("TrackSelect");
+        press(SOFT_LEFT);
+        waitFor("GameState");
+        final GameSave race = BuddyRacingMIDlet.race;
+        final GameContext screen = BuddyRacingMIDlet.game;
+        until(new Condition() {
+            public boolean holds() {
+                return screen.countdownActive;
+            }
+        });
+        assertEquals(0, race.elapsed);
+        until(new Condition() {
+            public boolean holds() {
+                return race.elapsed > 0;
+            }
+        });
+        assertTrue(screen.countdown >= 3000);
+        // the other cars drive the checkpoints on their own
+        until(new Condition() {
+            public boolean holds() {
+                for (int i = 0; i < race.cars.length; i++)
+                    if (race.cars[i] != race.leader && race.cars[i].segmentIndex < 3)
+                        return false;
+                return true;
+            }
+        });
+        // the player's car answers the keys
+        hold(UP, 500);
+        assertTrue(race.leader.speed > 0);
+        driveUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return "End".equals(state());
+            }
+        });
+        assertEquals(1, race.leader.lapCount);
+    }
+}
