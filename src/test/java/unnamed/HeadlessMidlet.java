@@ -92,7 +92,7 @@ public abstract class HeadlessMidlet {
         waitFor("Menu");
     }
 
-    /** Holds up and steers the player's car toward the checkpoint ahead until done holds. */
+    /** Holds up and steers the player's car toward the checkpoint after next until done holds. */
     protected static void driveUntil(Condition done) throws Exception {
         int steering = 0;
         long end = System.currentTimeMillis() + 180000;
@@ -103,8 +103,10 @@ public abstract class HeadlessMidlet {
                     throw new AssertionError("still driving; state " + state());
                 RacerAi player = BuddyRacingMIDlet.race.leader;
                 Vector2 ahead = player.currentNode.next[0].position;
-                int cross = player.velocity.x * (ahead.y - player.position.y) - player.velocity.y * (ahead.x - player.position.x) >> 8;
-                int want = cross > 24 ? LEFT : cross < -24 ? RIGHT : 0;
+                int dx = ahead.x - player.position.x, dy = ahead.y - player.position.y;
+                // sine of the angle from the heading to the checkpoint after next, in 8.8
+                int sine = (player.velocity.x * dy - player.velocity.y * dx) / (Math.abs(dx) + Math.abs(dy) + 1);
+                int want = sine > 40 ? LEFT : sine < -40 ? RIGHT : 0;
                 if (want != steering) {
                     if (steering != 0)
                         display.keyReleased(steering);
@@ -119,5 +121,27 @@ public abstract class HeadlessMidlet {
                 display.keyReleased(steering);
             display.keyReleased(UP);
         }
+    }
+
+    /** Waits until the race screen has loaded its stage and the countdown is over. */
+    protected static void raceRunning() throws Exception {
+        waitFor("GameState");
+        until(new Condition() {
+            public boolean holds() {
+                return BuddyRacingMIDlet.race.elapsed > 0 && BuddyRacingMIDlet.game.countdown >= 3000;
+            }
+        });
+    }
+
+    /** From the main menu through the set-up screens into a race on stage 1. */
+    protected static void startRace() throws Exception {
+        press(SOFT_LEFT);
+        waitFor("NameEnterState");
+        press(SOFT_LEFT);
+        waitFor("CarSelect");
+        press(SOFT_LEFT);
+        waitFor("TrackSelect");
+        press(SOFT_LEFT);
+        raceRunning();
     }
 }

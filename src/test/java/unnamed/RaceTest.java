@@ -9,9 +9,8 @@ import root.BuddyRacingMIDlet;
 public class RaceTest extends HeadlessMidlet {
 
     @Test
-    public void startLoadsCountsDownAndRacesToTheEnd() throws Exception {
+    public void startLoadsCountsDownAndTheCarsDrive() throws Exception {
         toMenu();
-        BuddyRacingMIDlet.maps.trackLengths[0] = 1;
         press(SOFT_LEFT);
         waitFor("NameEnterState");
         press(SOFT_LEFT);
@@ -28,12 +27,7 @@ public class RaceTest extends HeadlessMidlet {
             }
         });
         assertEquals(0, race.elapsed);
-        until(new Condition() {
-            public boolean holds() {
-                return race.elapsed > 0;
-            }
-        });
-        assertTrue(screen.countdown >= 3000);
+        raceRunning();
         // the other cars drive the checkpoints on their own
         until(new Condition() {
             public boolean holds() {
@@ -46,11 +40,8 @@ public class RaceTest extends HeadlessMidlet {
         // the player's car answers the keys
         hold(UP, 500);
         assertTrue(race.leader.speed > 0);
-        driveUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return "End".equals(state());
-            }
-        });
-        assertEquals(1, race.leader.lapCount);
+        int heading = TrigTable.atan2(race.leader.velocity.x, race.leader.velocity.y);
+        hold(LEFT, 300);
+        assertTrue(heading != TrigTable.atan2(race.leader.velocity.x, race.leader.velocity.y));
     }
 }

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import root.BuddyRacingMIDlet;
+
+public class ResultsTest extends HeadlessMidlet {
+
+    @Test
+    public void winningStoresTheRecordsAndUnlocksTheNextStage() throws Exception {
+        toMenu();
+        final TrackData maps = BuddyRacingMIDlet.maps;
+        maps.trackLengths[0] = 1;
+        startRace();
+        GameSave race = BuddyRacingMIDlet.race;
+        // the other cars stay on the grid, so the player wins
+        for (int i = 0; i < race.cars.length; i++)
+            if (race.cars[i] != race.leader)
+                race.cars[i].baseSpeed = race.cars[i].maxSpeed = 0;
+        driveUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return "BlockInfoState".equals(state());
+            }
+        });
+        assertEquals(1, race.leader.lapCount);
+        assertEquals(0, race.leader.passCount);
+        assertFalse(maps.trackLocked[1]);
+        press(SOFT_RIGHT);
+        waitFor("End");
+        assertTrue(maps.bestTimes[0] > 0 && maps.bestLapTimes[0] > 0);
+        assertEquals(maps.playerInitials, maps.recordNames[0]);
+        // left soft key: set-up on the stage just opened
+        press(SOFT_LEFT);
+        waitFor("TrackSelect");
+        assertEquals(1, race.stage);
+        // kept in the record store
+        TrackData again = new TrackData();
+        assertFalse(again.trackLocked[1]);
+        assertEquals(maps.bestTimes[0], again.bestTimes[0]);
+    }
+}

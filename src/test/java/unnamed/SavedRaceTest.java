@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import root.BuddyRacingMIDlet;
+
+public class SavedRaceTest extends HeadlessMidlet {
+
+    private static long elapsedAfter(int millis) throws Exception {
+        Thread.sleep(millis);
+        return BuddyRacingMIDlet.race.elapsed;
+    }
+
+    @Test
+    public void pauseHideRestartLeaveAndContinue() throws Exception {
+        toMenu();
+        startRace();
+        final GameSave race = BuddyRacingMIDlet.race;
+        TrackData maps = BuddyRacingMIDlet.maps;
+
+        // pause: the race time stands, the race is saved, * leaves the music alone
+        press('#');
+        long paused = elapsedAfter(0);
+        assertEquals(paused, elapsedAfter(300));
+        assertTrue(race.finished && maps.paused);
+        boolean music = maps.musicEnabled;
+        press('*');
+        assertEquals(music, maps.musicEnabled);
+        press('#');
+        assertTrue(elapsedAfter(300) > paused);
+        assertFalse(race.finished);
+
+        // hidden: saved and suspended; shown: the loop goes on
+        game.hideNotify();
+        long frames = game.frameCount;
+        Thread.sleep(300);
+        assertEquals(frames, game.frameCount);
+        assertTrue(BuddyRacingMIDlet.maps.storage.exists("SaveGame"));
+        game.showNotify();
+        assertTrue(elapsedAfter(300) > 0 && game.frameCount > frames);
+
+        // restart: the same stage from the grid
+        hold(UP, 1500);
+        press(SOFT_LEFT);
+        raceRunning();
+        for (int i = 0; i < race.cars.length; i++)
+            assertEquals(0, race.cars[i].segmentIndex);
+
+        // leave: the race is kept and continues where it was
+        hold(UP, 1500);
+        press(SOFT_RIGHT);
+        waitFor("Menu");
+        assertTrue(race.finished);
+        long left = race.elapsed;
+        int x = race.leader.position.x, y = race.leader.position.y;
+        // continue sits above new race; up wraps to it
+        press(UP);
+        press(SOFT_LEFT);
+        waitFor("GameState");
+        until(new Condition() {
+            public boolean holds() {
+                return BuddyRacingMIDlet.game.countdownActive;
+            }
+        });
+        assertEquals(left, race.elapsed);
+        assertEquals(x, race.leader.position.x);
+        assertEquals(y, race.leader.position.y);
+        raceRunning();
+
+        // closed and started again: the race comes back from the record store
+        press(SOFT_RIGHT);
+        waitFor("Menu");
+        left = race.elapsed;
+        press(SOFT_RIGHT);
+        until(new Condition() {
+            public boolean holds() {
+                return game.finished;
+            }
+        });
+        TrackData again = new TrackData();
+        again.loadGame();
+        assertTrue(again.saveData.finished);
+        assertEquals(left, again.saveData.elapsed);
+        assertEquals(x, again.saveData.leader.position.x);
+    }
+}
