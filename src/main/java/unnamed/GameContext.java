@@ -34,6 +34,7 @@ public final class GameContext extends Screen {
     private Canvas2 canvas = new Canvas2(176, 208, 4, 80);
     private MapLoader loader;
     private boolean ready;
+    private int pendingTime;
 
     public GameContext(String name, Game game) {
         super(name, game);
@@ -107,6 +108,13 @@ public final class GameContext extends Screen {
     public void onTick(int delta) {
         if (loader.progress < loader.maxProgress || BuddyRacingMIDlet.maps.paused)
             return;
+        // The car physics scales whole milliseconds and loses steps of a few, so a fast host's
+        // frames are gathered into steps of at least 40 ms.
+        pendingTime += delta;
+        if (pendingTime < 40)
+            return;
+        delta = pendingTime;
+        pendingTime = 0;
         try {
             if (!ready)
                 setUpRace();

@@ -74,7 +74,7 @@ public final class TrackStatsState extends Screen implements ScreenListener
 		menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
 
 		// formatTime writes into the StringBuffer already held by the item, so that buffer is
-		// shared with statStrings.
+		// shared with statTexts.
 		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
 		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 

@@ -99,9 +99,9 @@ public abstract class HeadlessMidlet {
         display.keyPressed(UP);
         try {
             while (!done.holds()) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("still driving; state " + state());
                 RacerAi player = BuddyRacingMIDlet.race.leader;
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("still driving: segment " + player.segmentIndex + ", lap " + player.lapCount);
                 Vector2 ahead = player.currentNode.next[0].position;
                 int dx = ahead.x - player.position.x, dy = ahead.y - player.position.y;
                 // sine of the angle from the heading to the checkpoint after next, in 8.8

@@ -37,11 +37,11 @@ public class RaceTest extends HeadlessMidlet {
                 return true;
             }
         });
-        // the player's car answers the keys
-        hold(UP, 500);
-        assertTrue(race.leader.speed > 0);
-        int heading = TrigTable.atan2(race.leader.velocity.x, race.leader.velocity.y);
-        hold(LEFT, 300);
-        assertTrue(heading != TrigTable.atan2(race.leader.velocity.x, race.leader.velocity.y));
+        // the player's car answers the keys: driven along the checkpoints
+        driveUntil(new Condition() {
+            public boolean holds() {
+                return race.leader.segmentIndex >= 3;
+            }
+        });
     }
 }

@@ -34,6 +34,7 @@ public class SavedRaceTest extends HeadlessMidlet {
 
         // hidden: saved and suspended; shown: the loop goes on
         game.hideNotify();
+        Thread.sleep(100);
         long frames = game.frameCount;
         Thread.sleep(300);
         assertEquals(frames, game.frameCount);

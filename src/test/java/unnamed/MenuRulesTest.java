@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import root.BuddyRacingMIDlet;
+
+/** The rules under the menu screens, without the MIDlet. */
+public class MenuRulesTest {
+
+    @Test
+    public void lettersCycleThroughDashAndAToZBothWays() throws Exception {
+        Method next = NameEntryScreen.class.getDeclaredMethod("nextLetter", short.class);
+        Method previous = NameEntryScreen.class.getDeclaredMethod("previousLetter", short.class);
+        next.setAccessible(true);
+        previous.setAccessible(true);
+        String up = "", down = "";
+        short u = 1, d = 1;
+        for (int i = 0; i < 28; i++) {
+            up += BuddyRacingMIDlet.language[u];
+            down += BuddyRacingMIDlet.language[d];
+            u = (Short) next.invoke(null, u);
+            d = (Short) previous.invoke(null, d);
+        }
+        assertEquals("-abcdefghijklmnopqrstuvwxyz-", up);
+        assertEquals("-zyxwvutsrqponmlkjihgfedcba-", down);
+    }
+
+    @Test
+    public void settingsAndHighScoreRecordsReadBackWhatTheyWrite() {
+        StateRecord settings = new StateRecord();
+        settings.recordId = 7;
+        settings.nameBuffer = new StringBuffer("ab-z");
+        settings.enabledFlag = true;
+        settings.countValue = 3;
+        settings.subtypeByte = 2;
+        settings.typeByte = 1;
+        StateRecord s = (StateRecord) new StateRecord().load(settings.toBytes());
+        assertEquals("7 ab-z true 3 2 1", s.recordId + " " + s.nameBuffer + " " + s.enabledFlag + " " + s.countValue + " " + s.subtypeByte + " " + s.typeByte);
+
+        RecordEntry score = new RecordEntry();
+        score.type = 9;
+        score.score = 61000;
+        score.time = 125000;
+        score.name = new StringBuffer("abcd");
+        score.tag = new StringBuffer("none");
+        score.enabled = true;
+        RecordEntry r = (RecordEntry) new RecordEntry().load(score.toBytes());
+        assertEquals("9 61000 125000 abcd none true", r.type + " " + r.score + " " + r.time + " " + r.name + " " + r.tag + " " + r.enabled);
+    }
+}

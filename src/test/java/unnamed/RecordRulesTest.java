@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import root.BuddyRacingMIDlet;
+
+/** Rules that need BuddyRacingMIDlet.maps: the saved race and the records and unlocks of the results screen. */
+public class RecordRulesTest extends HeadlessMidlet {
+
+    @BeforeClass
+    public static void atMenu() throws Exception {
+        toMenu();
+    }
+
+    static String car(RacerAi c) {
+        return c.position.x + "," + c.position.y + " seg " + c.segmentIndex + " lap " + c.lapCount + " manual " + c.manual
+                + " node " + c.currentNode.position.x + "," + c.currentNode.position.y;
+    }
+
+    @Test
+    public void savedRaceLoadsBack() throws Exception {
+        GameSave race = RaceRulesTest.race(2, 1, 3);
+        for (int i = 0; i < 300; i++)
+            RaceRulesTest.step(race);
+        race.finished = false;
+        assertArrayEquals("nothing to continue: the flag only", new byte[] {0}, race.toBytes());
+        BuddyRacingMIDlet.maps.paused = true; // a paused race is saved in full
+        byte[] bytes;
+        try {
+            bytes = race.toBytes();
+        } finally {
+            BuddyRacingMIDlet.maps.paused = false;
+        }
+        GameSave copy = (GameSave) new GameSave().load(bytes);
+        assertTrue(copy.recordLoaded);
+        assertEquals(2, copy.stage);
+        assertEquals(race.elapsed, copy.elapsed);
+        assertEquals(BuddyRacingMIDlet.maps.trackLengths[2], copy.goalTime);
+        assertEquals(22, copy.trackKind);
+        assertSame(copy.cars[1], copy.leader);
+        for (int i = 0; i < 4; i++)
+            assertEquals("car " + i, car(race.cars[i]), car(copy.cars[i]));
+    }
+
+    /** The player (car 0) finishes first, the others after; then the results screen opens. */
+    static void finish(int stage, int raceTime, int lapTime) throws Exception {
+        GameSave race = BuddyRacingMIDlet.race;
+        race.selectCar(0);
+        race.stage = stage;
+        for (int i = 0; i < 4; i++) {
+            race.cars[i].passCount = i;
+            race.cars[i].lapCount = 3;
+            race.cars[i].lapStartTime = raceTime + 1000 * i;
+            race.cars[i].bestLap = lapTime + 1000 * i;
+        }
+        game.setState("End");
+    }
+
+    static String record(int stage) {
+        TrackData maps = BuddyRacingMIDlet.maps;
+        return maps.bestTimes[stage] + " " + maps.bestLapTimes[stage] + " " + maps.recordNames[stage] + " " + maps.recordTitles[stage];
+    }
+
+    /** The record store's lock flag per stage, 1 = locked. */
+    static String locks() {
+        char[] flags = new char[BuddyRacingMIDlet.maps.slotCount];
+        for (int i = 0; i < flags.length; i++) {
+            RecordEntry entry = (RecordEntry) BuddyRacingMIDlet.maps.highScores.elementAt(i);
+            flags[entry.type] = entry.enabled ? '1' : '0';
+        }
+        return new String(flags);
+    }
+
+    @Test
+    public void resultsKeepOnlyBetterTimesAndUnlockUpToTheLastStage() throws Exception {
+        TrackData maps = BuddyRacingMIDlet.maps;
+        int last = maps.slotCount - 1;
+        // winning the second-to-last stage unlocks the last one, in the record store too
+        assertTrue(maps.trackLocked[last]);
+        finish(last - 1, 70000, 55000);
+        waitFor("BlockInfoState");
+        assertFalse(maps.trackLocked[last]);
+        assertEquals("0111111110", locks());
+        press(SOFT_RIGHT);
+        waitFor("End");
+        maps.unlockTrack(maps.slotCount); // there is no stage past the last
+        assertEquals("0111111110", locks());
+
+        // winning the last stage unlocks nothing; (bestTimes = best lap, bestLapTimes = race time) improve only
+        maps.updateHighScore(last, 50000, 60000, new StringBuffer("abcd"), new StringBuffer("efgh"));
+        finish(last, 70000, 55000);
+        waitFor("End");
+        assertEquals("50000 60000 abcd efgh", record(last));
+        finish(last, 70000, 40000);
+        waitFor("End");
+        assertEquals("40000 60000 ---- efgh", record(last));
+        finish(last, 50000, 45000);
+        waitFor("End");
+        assertEquals("40000 50000 ---- ----", record(last));
+        assertEquals("0111111110", locks());
+    }
+}
