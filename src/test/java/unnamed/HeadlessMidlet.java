@@ -133,7 +133,7 @@ public abstract class HeadlessMidlet {
         });
     }
 
-    /** From the main menu through the set-up screens into a race on stage 1. */
+    /** From the main menu through the set-up screens to the race screen, stage 1. */
     protected static void startRace() throws Exception {
         press(SOFT_LEFT);
         waitFor("NameEnterState");
@@ -142,6 +142,6 @@ public abstract class HeadlessMidlet {
         press(SOFT_LEFT);
         waitFor("TrackSelect");
         press(SOFT_LEFT);
-        raceRunning();
+        waitFor("GameState");
     }
 }

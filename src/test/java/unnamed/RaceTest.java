@@ -11,14 +11,7 @@ public class RaceTest extends HeadlessMidlet {
     @Test
     public void startLoadsCountsDownAndTheCarsDrive() throws Exception {
         toMenu();
-        press(SOFT_LEFT);
-        waitFor("NameEnterState");
-        press(SOFT_LEFT);
-        waitFor("CarSelect");
-        press(SOFT_LEFT);
-        waitFor("TrackSelect");
-        press(SOFT_LEFT);
-        waitFor("GameState");
+        startRace();
         final GameSave race = BuddyRacingMIDlet.race;
         final GameContext screen = BuddyRacingMIDlet.game;
         until(new Condition() {

@@ -14,6 +14,7 @@ public class ResultsTest extends HeadlessMidlet {
         final TrackData maps = BuddyRacingMIDlet.maps;
         maps.trackLengths[0] = 1;
         startRace();
+        raceRunning();
         GameSave race = BuddyRacingMIDlet.race;
         // the other cars stay on the grid, so the player wins
         for (int i = 0; i < race.cars.length; i++)

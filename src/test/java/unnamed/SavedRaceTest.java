@@ -17,6 +17,7 @@ public class SavedRaceTest extends HeadlessMidlet {
     public void pauseHideRestartLeaveAndContinue() throws Exception {
         toMenu();
         startRace();
+        raceRunning();
         final GameSave race = BuddyRacingMIDlet.race;
         TrackData maps = BuddyRacingMIDlet.maps;
 
