@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import root.BuddyRacingMIDlet;
 
-public class ResultsTest extends HeadlessMidlet {
+public class ResultsTest extends MenuHarness {
 
     @Test
     public void winningStoresTheRecordsAndUnlocksTheNextStage() throws Exception {
@@ -30,6 +30,10 @@ public class ResultsTest extends HeadlessMidlet {
         assertFalse(maps.trackLocked[1]);
         press(SOFT_RIGHT);
         waitFor("End");
+        // the player's row heads the list, under the player's initials
+        Screen end = screen("End");
+        String first = ((Menu) get(end, "menu")).controls[((short[]) get(end, "rowItems"))[0]].text.toString();
+        assertTrue(first, first.startsWith("1 " + maps.playerInitials));
         assertTrue(maps.bestTimes[0] > 0 && maps.bestLapTimes[0] > 0);
         assertEquals(maps.playerInitials, maps.recordNames[0]);
         // left soft key: set-up on the stage just opened
