@@ -45,10 +45,13 @@ public class SavedRaceTest extends HeadlessMidlet {
 
         // restart: the same stage from the grid
         hold(UP, 1500);
+        long before = race.elapsed;
         press(SOFT_LEFT);
         raceRunning();
+        assertTrue(race.elapsed < before);
+        // on the grid: a car behind the start line counts as segment -1
         for (int i = 0; i < race.cars.length; i++)
-            assertEquals(0, race.cars[i].segmentIndex);
+            assertTrue(race.cars[i].segmentIndex <= 0 && race.cars[i].lapCount <= 0);
 
         // leave: the race is kept and continues where it was
         hold(UP, 1500);
