@@ -26,12 +26,12 @@ public final class CreditsScreen extends Screen
 	{
 		// Up and down scroll both text items by the same amount so headings stay next to their
 		// names.
-		if (key == -2)
+		if (key == -2 && menu.controls[namesItem].scrollOffset < menu.controls[namesItem].charsPerLine - menu.controls[namesItem].visibleLines)
 		{
 			menu.controls[namesItem].scrollOffset++;
 			menu.controls[creditsItem].scrollOffset++;
 		}
-		else if (key == -1)
+		else if (key == -1 && menu.controls[namesItem].scrollOffset > 0)
 		{
 			menu.controls[namesItem].scrollOffset--;
 			menu.controls[creditsItem].scrollOffset--;

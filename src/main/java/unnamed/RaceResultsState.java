@@ -194,7 +194,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		rankings = new int[BuddyRacingMIDlet.race.cars.length];
 		showNameCursor = false;
 		showTimeCursor = false;
-		// rank each car by group, then laps, then segment, then angle
+		// rank each car by group, then laps, then segment, then angle, then index
 		for (int car = 0; car < BuddyRacingMIDlet.race.cars.length; car++) {
 			rankings[car] = 0;
 			for (int other = 0; other < BuddyRacingMIDlet.race.cars.length; other++) {
@@ -211,10 +211,11 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 						} else if (BuddyRacingMIDlet.race.cars[car].segmentIndex ==
 							BuddyRacingMIDlet.race.cars[other].segmentIndex) {
 							if (BuddyRacingMIDlet.race.cars[car].angle > 0 &&
-								BuddyRacingMIDlet.race.cars[other].angle > 0) {
+								BuddyRacingMIDlet.race.cars[other].angle > 0 &&
+								BuddyRacingMIDlet.race.cars[car].angle != BuddyRacingMIDlet.race.cars[other].angle) {
 								if (BuddyRacingMIDlet.race.cars[car].angle >
 									BuddyRacingMIDlet.race.cars[other].angle) rankings[car]++;
-							}
+							} else if (other < car) rankings[car]++; // level cars keep their grid order
 						}
 					}
 				} else if (other != car && BuddyRacingMIDlet.race.cars[car].passCount >

@@ -545,7 +545,7 @@ public final class RacerAi {
 				checkpointTime = (int)game.elapsed;
 			}
 			
-			if (lapCount == game.goalTime) {
+			if (lapCount == game.goalTime && segmentIndex % game.trackKind == 0) {
 				lapStartTime = (int)game.elapsed;
 				passCount = game.lapCount++;
 				useMainRoute();
@@ -794,7 +794,7 @@ public final class RacerAi {
 					lastBoostTime = (int)game.elapsed;
 					
 					applyForce(game.rng.nextInt() % 100);
-					scaleSpeed(150);
+					scaleSpeed(410);
 				}
 			} else if (tile == 2) { 
 				int pi = 0;
@@ -847,7 +847,7 @@ public final class RacerAi {
 		
 		// Probe 0 and probe 1 are offset to the left and right of the heading, and probe 2 lies
 		// straight ahead. Each probe is one grip length along the velocity.
-		for (int i = 0; i < 3; i++) {		
+		probes: for (int i = 0; i < 3; i++) {		
 			tempVec2.copy(velocity);
 			
 			if (speed > 0) tempVec2.scale(grip);
@@ -976,10 +976,10 @@ public final class RacerAi {
 					}
 				}
 		
-				if ((out & 8) != 8) return false;
+				if ((out & 8) != 8) continue probes;
 
 				c = (ty << FixedPoint.SHIFT) + FixedPoint.ONE; // horizontal edge
-				if (tempVec2.y > c || c > position.y) return false;
+				if (tempVec2.y > c || c > position.y) continue probes;
 
 				if (a != 0) {
 					check = ((c - b) << FixedPoint.SHIFT) / a;
@@ -988,7 +988,7 @@ public final class RacerAi {
 				}
 			
 				if (check < (tx << FixedPoint.SHIFT) || 
-						check > (tx << FixedPoint.SHIFT) + FixedPoint.ONE) return false;
+						check > (tx << FixedPoint.SHIFT) + FixedPoint.ONE) continue probes;
 
 				out ^= 8;
 				if (!isPassable(tx, ty + 1)) break;

@@ -88,7 +88,6 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     }
 
     public final void onKey(int keyCode) {
-        this.menu.handleKey(keyCode);
         if (keyCode == -4) {
             // Wraps from 3 back to 0.
             this.selectedTrack = (short) ((this.selectedTrack + 1) % 4);

@@ -74,7 +74,7 @@ public final class WidgetItem {
                     if ((this.align & 1) != 0) {
                         this.textX = this.textX - this.itemWidth + this.margin;
                     } else if ((this.align & 2) != 0) {
-                        this.textX = this.textX - (this.itemWidth >> 1) - (textRenderer.textWidth(this.text.length()) >> 1);
+                        this.textX = this.textX - (this.itemWidth >> 1) - (textRenderer.textWidth(this.text.length() / this.charsPerLine) >> 1);
                     } else if ((this.align & 4) != 0) {
                         this.textX -= textRenderer.textWidth(this.text.length() / this.charsPerLine);
                     }

@@ -144,4 +144,31 @@ public class RaceRulesTest {
         assertEquals(0, car.lapCount);
         assertEquals(RacerAi.STATE_OUT, car.state);
     }
+
+    @Test
+    public void boostTileSpeedsUpAndAFinishedCarKeepsItsPlace() throws Exception {
+        GameSave race = race(0, 0, 1);
+        RacerAi car = race.leader;
+        car.position.set(at(16), at(52));
+        race.motion.tileType[16 + 52 * 64] = 14;
+        car.speed = car.maxSpeed;
+        car.applyTrackEffects();
+        assertTrue(car.speed + " of " + car.maxSpeed, car.speed > car.maxSpeed);
+
+        // the player crosses the line of its only lap, then passes the next checkpoint
+        race = race(0, 0, 1);
+        car = race.leader;
+        car.resetToNode(race.track.prev[0]);
+        car.segmentIndex = car.prevSegmentIndex = race.trackKind - 1;
+        car.position.set(race.track.position.x, race.track.position.y + 64);
+        step(race);
+        assertEquals(1, car.lapCount);
+        assertEquals(0, car.passCount);
+        Checkpoint next = race.track.next[0];
+        car.position.set(next.position.x, next.position.y + 64);
+        step(race);
+        assertSame(next.next[0], car.currentNode);
+        assertEquals(0, car.passCount);
+        assertEquals(1, race.lapCount);
+    }
 }
