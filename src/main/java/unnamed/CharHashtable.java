@@ -37,7 +37,7 @@ public final class CharHashtable{
 
 		do{
 			//an empty slot holds '\u0000'
-			if(keys[h]=='\u0000'){
+			if(keys[h]=='\u0000' || keys[h]==key){
 				keys[h]=key;
 				values[h]=value;
 				return;

@@ -64,7 +64,7 @@ public final class KeySet {
             ex.printStackTrace();
             return false;
         }
-        if (length() != otherKeySet.length()) {
+        if (otherKeySet == null || length() != otherKeySet.length()) {
             return false;
         }
         int i = 0;

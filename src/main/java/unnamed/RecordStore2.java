@@ -161,11 +161,11 @@ public final class RecordStore2 {
 	}
 
 	/**
-	 * True when the store opens without any exception. The opened store is never closed here.
+	 * True when the store opens without any exception. The opened store is closed again.
 	 */
 	public static boolean exists(final String s) {
 		try {
-			RecordStore.openRecordStore(s, false);
+			RecordStore.openRecordStore(s, false).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -157,7 +157,7 @@ public final class TrackData {
 			this.storage.addRecord("BuddyRacingSettings", this.settings);
 		}
 		if (MusicPlayer.currentPlayer != null) {
-			MusicPlayer.setVolume(this.volume);
+			MusicPlayer.setVolume(this.volume * 20);
 		}
 	}
 
@@ -318,6 +318,7 @@ public final class TrackData {
 				this.settings = ((StateRecord) record.elementAt(0));
 				this.playerInitials = this.settings.nameBuffer;
 				this.volume = this.settings.countValue;
+				this.musicEnabled = this.settings.enabledFlag;
 				this.selectedCar = this.settings.typeByte;
 			}
 		} catch (ClassNotFoundException e) {

@@ -45,6 +45,22 @@ public class RecordRulesTest extends HeadlessMidlet {
             assertEquals("car " + i, car(race.cars[i]), car(copy.cars[i]));
     }
 
+    @Test
+    public void musicSettingComesBackAndStoresCloseAgain() throws Exception {
+        TrackData maps = BuddyRacingMIDlet.maps;
+        maps.musicEnabled = true;
+        maps.saveSettings();
+        assertTrue(new TrackData().musicEnabled);
+        maps.musicEnabled = false;
+        maps.saveSettings();
+        assertFalse(new TrackData().musicEnabled);
+        // a store that was only asked about can be deleted: it is not left open
+        RecordStore2.createStore("probe");
+        assertTrue(RecordStore2.exists("probe"));
+        javax.microedition.rms.RecordStore.deleteRecordStore("probe");
+        assertFalse(RecordStore2.exists("probe"));
+    }
+
     /** The player (car 0) finishes first, the others after; then the results screen opens. */
     static void finish(int stage, int raceTime, int lapTime) throws Exception {
         GameSave race = BuddyRacingMIDlet.race;
@@ -57,6 +73,23 @@ public class RecordRulesTest extends HeadlessMidlet {
             race.cars[i].bestLap = lapTime + 1000 * i;
         }
         game.setState("End");
+    }
+
+    @Test
+    public void carsLevelAtTheEndEachGetARow() throws Exception {
+        finish(BuddyRacingMIDlet.maps.slotCount - 1, 70000, 55000);
+        waitFor("End");
+        // the player wins the last stage; the three others, still racing, stand level on the same segment
+        for (int i = 1; i < 4; i++) {
+            BuddyRacingMIDlet.race.cars[i].passCount = 3;
+            BuddyRacingMIDlet.race.cars[i].lapCount = 2;
+            BuddyRacingMIDlet.race.cars[i].segmentIndex = 50;
+        }
+        game.setState("End");
+        waitFor("End");
+        short[] order = ((short[]) MenuHarness.get(MenuHarness.screen("End"), "sortedOrder")).clone();
+        java.util.Arrays.sort(order);
+        assertEquals("[0, 1, 2, 3]", java.util.Arrays.toString(order));
     }
 
     static String record(int stage) {
