@@ -171,4 +171,18 @@ public class RaceRulesTest {
         assertEquals(0, car.passCount);
         assertEquals(1, race.lapCount);
     }
+
+    @Test
+    public void aLaterProbeStillFindsTheSteepTile() throws Exception {
+        GameSave race = race(0, 0, 3);
+        RacerAi car = race.leader;
+        // on the top straight, heading right; the tiles ahead and ahead-left are steep
+        race.motion.shadeIndexA[25 + 32 * 64] = race.motion.shadeIndexA[25 + 31 * 64] = 0;
+        car.position.set(24 * 256 + 230, 32 * 256 + 38);
+        car.velocity.set(256, 0);
+        car.speed = 100;
+        car.distance = race.motion.sampleHeight(car.position.x << 8, car.position.y << 8);
+        assertTrue(car.avoidObstacle());
+        assertTrue(car.position.x + "", car.position.x < 25 * 256);
+    }
 }
