@@ -125,7 +125,7 @@ public final class ImageUtils {
 		}
 
 		//make the last color to span the rest of gradient
-		t=((r&0xff00)<<8)|(g&0xff00)|(b>>8);
+		t=(gradient[gradl-1][0]<<16)|(gradient[gradl-1][1]<<8)|gradient[gradl-1][2];
 		while(q<length) result[q++]=t;
 
 		return result;

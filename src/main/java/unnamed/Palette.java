@@ -40,8 +40,8 @@ public final class Palette
 			activeColors = baseColors;
 			return;
 		}
-		// Skips the work when the same tint and intensity were already applied.
-		if (tintColor == lastTint && intensity == lastFade && activeColors != null)
+		// Skips the work when the same tint and intensity are already active.
+		if (tintColor == lastTint && intensity == lastFade && activeColors == fadedColors)
 		{
 			return;
 		}

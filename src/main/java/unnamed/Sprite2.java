@@ -70,17 +70,16 @@ public final class Sprite2 {
 	
 	/**
 	 * Decodes the RLE-compressed run data into separate color and length buffers.
-	 * Read errors are ignored.
+	 * Read errors are passed on to the caller.
 	 * @param in Input source.
 	 */
-	private void decode(DataInputStream in) {
+	private void decode(DataInputStream in) throws Exception {
 		try {
 			x      = in.readShort();
 			y      = in.readShort();
 			width  = in.readShort();
 			height = in.readShort();
-			// Zero height throws ArithmeticException here, which the catch below swallows, leaving
-			// the sprite with no run buffers. Example: width 32, height 16 gives 2 << 16 = 131072.
+			// Zero height throws ArithmeticException here, which the catch below passes on. Example: width 32, height 16 gives 2 << 16 = 131072.
 			aspectRatio = (width << 16) / height;
 			
 			byte  sub = in.readByte();
@@ -88,8 +87,8 @@ public final class Sprite2 {
 			// sub bits as the palette index. Example: sub 3 gives mask 0x1F and splitMask 0xE0.
 			int   mask = (1 << 8 - sub) - 1;
 			int   splitMask = (1 << sub) - 1 << 8 - sub;
-			// A packed length that reads negative is wrapped using this value, so the top packed
-			// value maps above the signed byte range.
+			// A packed length that reads negative is wrapped by adding this value, which gives the
+			// unsigned value of the packed bits.
 			int   maxLength = 1 << sub;
 			short totalRunCount  = in.readShort();
 			short packedDataCount = in.readShort();
@@ -122,7 +121,7 @@ public final class Sprite2 {
 					// The run length is packed into the high bits.
 					runLength = (byte) (colorIndex >> 8 - sub);
 					if(runLength < 0) {
-						runLength = (byte) (maxLength - runLength);
+						runLength = (byte) (maxLength + runLength);
 					}
 					colorIndex &= mask;
 				} else {
@@ -132,7 +131,7 @@ public final class Sprite2 {
 				runColors[i] = colorIndex;
 				runLengths[i] = runLength;
 			}
-		} catch(Exception ex) { }
+		} catch(Exception ex) { throw ex; }
 	}
 	
 	/**

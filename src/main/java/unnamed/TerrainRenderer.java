@@ -63,7 +63,7 @@ public final class TerrainRenderer implements Renderable {
     
     // Reallocation happens only when the area changes; otherwise the old height array is zeroed
     // and reused, and the tile cache is kept as it is.
-    if (tiles ==null || heights ==null || area !=tiles.length) {
+    if (tiles ==null || heights ==null || area !=heights.length) {
       tiles =new ByteData[256];
       heights =new byte[area];
     } else 
@@ -127,9 +127,9 @@ public final class TerrainRenderer implements Renderable {
         }
       }
 			
-      // nextInt needs a positive range, and when the two bounds cross there is no value that meets
-      // both.
-      if (max1 <min) /* In this case no solution, just use the upper bound */
+      // nextInt needs a positive range: equal bounds leave the upper bound as the only value, and
+      // when the two bounds cross there is no value that meets both.
+      if (max1 <=min) /* In this case no solution, just use the upper bound */
         heights[i] =(byte)max1;
       else 
         heights[i] =(byte)(min+RandomSource.nextInt(max1-min));

@@ -13,7 +13,7 @@ public final class TileMap implements Renderable
 	private int shadeTable[];
 	private ColorMap textureSet;
 	private AnimatedTileSet spriteSet;
-	private int spriteCount, maxRise, halfRise, fillColor;
+	private int maxRise, halfRise, fillColor;
 	public short[][] tileIndex;
 	
 	/**
@@ -321,11 +321,7 @@ public final class TileMap implements Renderable
 							int mapIndex = (tileX & widthMask) + (tileY & heightMask) * width;
 							int prevTile = tile;
 
-							// the first lookups after loading take the counter as tile type
-							if (spriteCount < 31)
-								tile = spriteCount++;
-							else
-								tile = tileType[mapIndex];
+							tile = tileType[mapIndex];
 
 							// not visible?
 							if (tile == 0)

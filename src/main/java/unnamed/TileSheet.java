@@ -27,7 +27,7 @@ public final class TileSheet {
 			tiles[i][1] =y;
 			
 			x +=tileWidth;
-			if (x >=image.getWidth()) {
+			if (x +tileWidth >image.getWidth()) {
 				x =0;
 				y +=tileHeight;
 			}
