@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class Checkpoint {
 
@@ -80,21 +80,25 @@ public final class Checkpoint {
 
    public static Checkpoint load(String path) throws Exception {
       try {
-         InputStream stream = Checkpoint.class.getResourceAsStream(path);
+         DataInputStream stream = new DataInputStream(Checkpoint.class.getResourceAsStream(path));
          byte count = 0;
          byte[] buffer = new byte['\u0005'];
 
-         // first pass only counts the 5-byte records
-         while(stream.read(buffer) != -1) {
-            ++count;
+         // first pass only counts the 5-byte records; a read may return fewer bytes than asked for
+         int size = 0, read;
+         while((read = stream.read(buffer)) != -1) {
+            size += read;
          }
+         stream.close();
+         count = (byte)(size / 5);
 
          int[] links = new int[count * 2];
          Checkpoint[] points = new Checkpoint[count];
-         stream = Checkpoint.class.getResourceAsStream(path);
+         stream = new DataInputStream(Checkpoint.class.getResourceAsStream(path));
          byte pointIndex = 0;
 
-         while(stream.read(buffer) != -1) {
+         while(pointIndex < count) {
+            stream.readFully(buffer);
             Checkpoint newCheckpoint;
             (newCheckpoint = new Checkpoint()).position.set((buffer[0] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (buffer[1] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
             newCheckpoint.sideFlag = buffer[2] == 1;
@@ -103,6 +107,7 @@ public final class Checkpoint {
             points[pointIndex] = newCheckpoint;
             ++pointIndex;
          }
+         stream.close();
 
          for(byte xidx = 0; xidx < points.length; ++xidx) {
             if(links[xidx * 2] != -1) {

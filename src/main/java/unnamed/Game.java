@@ -51,17 +51,18 @@ implements Runnable {
 	/* ::: FLOW MANAGEMENT ::: */
 
 	public final void start() {
-		/* Install the thread for the game loop. */
-		if(finished || gameThread == null) {
-			// A new loop thread is made only if none exists yet or the last one has left its loop;
-			// otherwise only the flags below are cleared.
-			gameThread = new Thread(this);
-			gameThread.start();
-		}
-
 		/* Start the game. */
 		stopRequested = false;
 		suspended = false;
+
+		/* Install the thread for the game loop. */
+		if(finished || gameThread == null) {
+			// A new loop thread is made only if none exists yet or the last one has left its loop;
+			// otherwise only the flags above are cleared.
+			finished = false;
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
 	}
 
 	/**
@@ -113,8 +114,8 @@ implements Runnable {
 		finished = false;
 		graphics = getGraphics();
 		graphics.setClip(0, 0,176,208);
-		try {
-			while(!stopRequested) {
+		while(!stopRequested) {
+			try {
 			graphics.setClip(0, 0,176,208);
 				if(nextState != null) {
 					// This repeats because onActivate may itself request another state.
@@ -154,8 +155,9 @@ implements Runnable {
 				}
 				else
 				    sleep(50);
-			}finished = true;
-		} catch (Exception e){	e.printStackTrace();}
+			} catch (Exception e){	e.printStackTrace();	setStateWithParam("ErrorAppState", e.toString());}
+		}
+		finished = true;
 	}
 
 	public final void setSuspended(boolean suspended) {

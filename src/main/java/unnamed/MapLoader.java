@@ -6,11 +6,11 @@ import root.BuddyRacingMIDlet;
 
 /**
  * Background loader for a race. Other threads can read progress, which counts up to maxProgress.
- * run sets it to maxProgress at the end even if a load step failed.
+ * run sets it to maxProgress only when every load step succeeded; after a failure it stops short.
  */
 public final class MapLoader extends Thread {
 
-    public int progress;
+    public volatile int progress;
     public int maxProgress; 
 
     public GameSave race = BuddyRacingMIDlet.race; 
@@ -41,9 +41,9 @@ public final class MapLoader extends Thread {
 
         // Scenery loads first, because loadStage binds the base and animated tiles, the terrain
         // and the sky that it fills.
-        loadScenery(race.stage);
+        if(!loadScenery(race.stage)) return;
 
-        loadStage(race.stage);
+        if(!loadStage(race.stage)) return;
 
         if(race.finished == false) race.reset();
 
@@ -142,7 +142,9 @@ public final class MapLoader extends Thread {
             return true;
         }
         catch(Exception e) {
-            new StringBuffer(":: Blad podczas wgrywania scenerii.\n ").append(e.toString());
+            Log.log(e, ":: Blad podczas wgrywania scenerii.");
+            // The sky or the scenery may be half replaced, so both load in full next time.
+            loadedScenery = loadedSky = -1;
             context.manager.setState("Menu");
         }
         return false;
@@ -164,9 +166,9 @@ public final class MapLoader extends Thread {
             return true;
         }
         else {
-            // The stage is marked as loaded before loading starts. If the load fails, a later call
-            // with the same map skips the reload.
-            loadedStage = race.stage;
+            // The stage is marked as loaded only once the load has succeeded. Until then no stage
+            // counts as loaded, so a failed load is tried again in full.
+            loadedStage = -1;
 
             String file = null;
 
@@ -283,9 +285,11 @@ public final class MapLoader extends Thread {
                 context.barrelCount = barrels; 
 
                 progress += 1; 
+
+                loadedStage = map;
             }
             catch(Exception e) {
-                new StringBuffer(":: map loading error\n ").append(e.toString());
+                Log.log(e, ":: map loading error");
                 context.manager.setState("Menu");
                 return false;
             }

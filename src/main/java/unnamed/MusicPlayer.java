@@ -27,9 +27,10 @@ public final class MusicPlayer
 		(player = Manager.createPlayer(stream = resourceAnchor.getClass().getResourceAsStream(path), "audio/midi")).realize();
 		player.prefetch();
 
-		// Ids follow table size, so loop equals the stored key only if tracks are loaded in index
-		// order.
-		final Integer id = new Integer(players.size());
+		// The id is the lowest one not yet taken, so no stored player is overwritten.
+		int free = 0;
+		while (players.containsKey(new Integer(free))) free++;
+		final Integer id = new Integer(free);
 		players.put(id, player);
 
 		return id;
@@ -44,10 +45,10 @@ public final class MusicPlayer
 				currentPlayer.stop();
 			}
 
-			// Loads a track on its first use.
+			// Loads a track on its first use and keeps it under its track index.
 			if (players.get(loop) == null)
 			{
-				load(BuddyRacingMIDlet.maps.musicTracks[loop.intValue()]);
+				players.put(loop, players.remove(load(BuddyRacingMIDlet.maps.musicTracks[loop.intValue()])));
 			}
 
 			currentPlayer = (Player) players.get(loop);

@@ -53,11 +53,12 @@ public final class ResourceManager {
 
 	public final void putResource(final short poolId, final String key,final Object value) {
 		// putResource fails on duplicate keys as well as on null keys, null values and unknown
-		// pools.
+		// pools; a duplicate key leaves the stored value in place.
 		if(poolId < 0 || poolId >= pools.length || pools[poolId] == null) throw new RuntimeException("Attempt to add resource "+key+" to empty pool with id: "+poolId+".");
 		else if(key==null) throw new RuntimeException("ResourceName can't be null.");
 		else if(value==null) throw new RuntimeException("Can't add null object. Resource name: "+key);
-		else if(pools[poolId].put(key,value)!=null) throw new RuntimeException("Key "+key+" alredy exists in pool.");
+		else if(pools[poolId].containsKey(key)) throw new RuntimeException("Key "+key+" alredy exists in pool.");
+		else pools[poolId].put(key,value);
    }
 
    //asynchronous resource loading (main creature of resman)
@@ -95,6 +96,7 @@ public final class ResourceManager {
                   try {
                      return Image.createImage(getClass().getResourceAsStream(pathToFile));
                   } catch (final IOException io) {
+                     throw new RuntimeException("IO Exception: "+io.getMessage());
                   }
                } else if(resourceType.equals("SIMPLE_SPRITE")) {
                   try {
@@ -104,6 +106,7 @@ public final class ResourceManager {
 
                      return new TileSheet(img,t);
                   } catch (final IOException io) {
+                     throw new RuntimeException("IO Exception: "+io.getMessage());
                   }
                } else if(resourceType.equals("FONT")) {
                   try {
@@ -113,6 +116,7 @@ public final class ResourceManager {
 
                      return new TileSheet(img,t);
                   } catch (final IOException io) {
+                     throw new RuntimeException("IO Exception: "+io.getMessage());
                   }
                } else if(resourceType.equals("WAV") || resourceType.equals("AMR") || resourceType.equals("MIDI") || resourceType.equals("SP_MIDI")) {
                   final Player result;
@@ -120,13 +124,13 @@ public final class ResourceManager {
 
                   try {
 
-                     // MIDI goes to MusicPlayer; the other audio types are all opened as the same
+                     // MIDI goes to MusicPlayer; the other audio types are opened with their own
                      // content type.
                      if(resourceType.equals("MIDI")) return MusicPlayer.load(pathToFile);
 
                      is = this.getClass().getResourceAsStream(pathToFile);
 
-                     result = Manager.createPlayer(is,"audio/sp-midi");
+                     result = Manager.createPlayer(is,resourceType.equals("WAV") ? "audio/x-wav" : resourceType.equals("AMR") ? "audio/amr" : "audio/sp-midi");
 
                      // prefetch runs before realize here; a Player in UNREALIZED state realizes on
                      // its own as part of prefetch.
@@ -141,7 +145,6 @@ public final class ResourceManager {
                   }
 
                } else return dlet.loadUnknownResource(poolId,resourceName,resourceType,pathToFile,additionalParameters);
-               return null;
             }
 
 
