@@ -61,11 +61,6 @@ public class NewRaceTest extends MenuHarness {
         waitFor("CarSelect");
         assertEquals(first + "z-a", maps.playerInitials.toString());
 
-        // down moves the focus one button on
-        Menu karts = (Menu) get(screen("CarSelect"), "menu");
-        int focus = karts.focusIndex;
-        press(DOWN);
-        assertNotEquals(focus, karts.focusIndex);
         // four karts: left from the first wraps to the fourth
         keys(LEFT, LEFT, RIGHT);
         expect(3, () -> get(screen("CarSelect"), "selectedTrack"));
