@@ -74,64 +74,63 @@ public final class Sprite2 {
 	 * @param in Input source.
 	 */
 	private void decode(DataInputStream in) throws Exception {
-		try {
-			x      = in.readShort();
-			y      = in.readShort();
-			width  = in.readShort();
-			height = in.readShort();
-			// Zero height throws ArithmeticException here, which the catch below passes on. Example: width 32, height 16 gives 2 << 16 = 131072.
-			aspectRatio = (width << 16) / height;
-			
-			byte  sub = in.readByte();
-			// sub is the number of high bits holding a packed run length; mask keeps the low 8 -
-			// sub bits as the palette index. Example: sub 3 gives mask 0x1F and splitMask 0xE0.
-			int   mask = (1 << 8 - sub) - 1;
-			int   splitMask = (1 << sub) - 1 << 8 - sub;
-			// A packed length that reads negative is wrapped by adding this value, which gives the
-			// unsigned value of the packed bits.
-			int   maxLength = 1 << sub;
-			short totalRunCount  = in.readShort();
-			short packedDataCount = in.readShort();
-			
-			runColors = new byte[totalRunCount];
-			runLengths = new byte[totalRunCount];
-			// Separately stored lengths were read into the tail of runLengths, so off starts there
-			// and climbs as the loop consumes them; the loop writes slot i only after reading slot
-			// off, and off never trails i.
-			int off = totalRunCount - packedDataCount;
-			int read = totalRunCount;
-			while(read > 0) {
-				// read may return fewer bytes than asked, so the loop repeats; a return of -1 at
-				// end of stream would grow read instead of ending the loop.
-				int r = in.read(runColors, totalRunCount - read, read);
-				read -= r;
-			}
-			read = packedDataCount;
-			while(read > 0) {
-				// This reads into the same tail offset that off starts from, totalRunCount -
-				// packedDataCount.
-				int r = in.read(runLengths, totalRunCount - read, read);
-				read -= r;
-			}
-			
-			for(int i = 0; i < totalRunCount; i++) {
-				byte colorIndex = runColors[i];
-				byte runLength;
-				if((colorIndex & splitMask) != 0) {
-					// The run length is packed into the high bits.
-					runLength = (byte) (colorIndex >> 8 - sub);
-					if(runLength < 0) {
-						runLength = (byte) (maxLength + runLength);
-					}
-					colorIndex &= mask;
-				} else {
-					// The run length is stored separately.
-					runLength = runLengths[off++];
+		x      = in.readShort();
+		y      = in.readShort();
+		width  = in.readShort();
+		height = in.readShort();
+		// Zero height throws ArithmeticException here. Example: width 32, height 16 gives
+		// 2 << 16 = 131072.
+		aspectRatio = (width << 16) / height;
+		
+		byte  sub = in.readByte();
+		// sub is the number of high bits holding a packed run length; mask keeps the low 8 -
+		// sub bits as the palette index. Example: sub 3 gives mask 0x1F and splitMask 0xE0.
+		int   mask = (1 << 8 - sub) - 1;
+		int   splitMask = (1 << sub) - 1 << 8 - sub;
+		// A packed length that reads negative is wrapped by adding this value, which gives the
+		// unsigned value of the packed bits.
+		int   maxLength = 1 << sub;
+		short totalRunCount  = in.readShort();
+		short packedDataCount = in.readShort();
+		
+		runColors = new byte[totalRunCount];
+		runLengths = new byte[totalRunCount];
+		// Separately stored lengths were read into the tail of runLengths, so off starts there
+		// and climbs as the loop consumes them; the loop writes slot i only after reading slot
+		// off, and off never trails i.
+		int off = totalRunCount - packedDataCount;
+		int read = totalRunCount;
+		while(read > 0) {
+			// read may return fewer bytes than asked, so the loop repeats; a return of -1 at
+			// end of stream would grow read instead of ending the loop.
+			int r = in.read(runColors, totalRunCount - read, read);
+			read -= r;
+		}
+		read = packedDataCount;
+		while(read > 0) {
+			// This reads into the same tail offset that off starts from, totalRunCount -
+			// packedDataCount.
+			int r = in.read(runLengths, totalRunCount - read, read);
+			read -= r;
+		}
+		
+		for(int i = 0; i < totalRunCount; i++) {
+			byte colorIndex = runColors[i];
+			byte runLength;
+			if((colorIndex & splitMask) != 0) {
+				// The run length is packed into the high bits.
+				runLength = (byte) (colorIndex >> 8 - sub);
+				if(runLength < 0) {
+					runLength = (byte) (maxLength + runLength);
 				}
-				runColors[i] = colorIndex;
-				runLengths[i] = runLength;
+				colorIndex &= mask;
+			} else {
+				// The run length is stored separately.
+				runLength = runLengths[off++];
 			}
-		} catch(Exception ex) { throw ex; }
+			runColors[i] = colorIndex;
+			runLengths[i] = runLength;
+		}
 	}
 	
 	/**
