@@ -6,25 +6,25 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.MapScreen;
+import unnamed.InfoScreen;
 import unnamed.CreditsScreen;
 import unnamed.RaceResultsState;
 import unnamed.GameContext;
 import unnamed.GameSave;
 import unnamed.MainMenuState;
-import unnamed.MapSelectScreen;
-import unnamed.MenuScreen;
+import unnamed.HelpScreen;
+import unnamed.ConfirmScreen;
 import unnamed.NameEntryScreen;
 import unnamed.OptionsScreen;
-import unnamed.RaceSetupScreen;
+import unnamed.TrackSelectScreen;
 import unnamed.ResourceManager;
 import unnamed.FrameAnimationState;
 import unnamed.TextRenderer;
-import unnamed.TextRenderer2;
-import unnamed.TitleScreen;
+import unnamed.WrappingTextRenderer;
+import unnamed.MusicQuestionScreen;
 import unnamed.TrackData;
-import unnamed.TrackSelectScreen;
-import unnamed.TrackStatsState;
+import unnamed.CarSelectScreen;
+import unnamed.HighScoresState;
 
 public class BuddyRacingMIDlet extends MIDletTemplate
 {
@@ -66,7 +66,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	public static final int KEY_STATE_FIRE   = 256;
 	
 	/**
-	 * Character set handed to TextRenderer2 in init(); glyph order follows this array, so entries
+	 * Character set handed to WrappingTextRenderer in init(); glyph order follows this array, so entries
 	 * must not be reordered.
 	 */
 	public static final char[] language =
@@ -181,7 +181,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 			interruptedException.printStackTrace();
 		}
 		
-		TextRenderer2.setCharset(language);
+		WrappingTextRenderer.setCharset(language);
 		
 		TextRenderer.setCharSet(language2);
 		
@@ -220,19 +220,19 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		System.gc();
 		
 		// add more states here ...
-		stateManager.registerState(new MapSelectScreen("Help", stateManager));
+		stateManager.registerState(new HelpScreen("Help", stateManager));
 		
 		stateManager.registerState(new MainMenuState("Menu", stateManager));
 		
-		stateManager.registerState(new TrackSelectScreen("CarSelect", stateManager));
-		stateManager.registerState(new RaceSetupScreen("TrackSelect", stateManager));
+		stateManager.registerState(new CarSelectScreen("CarSelect", stateManager));
+		stateManager.registerState(new TrackSelectScreen("TrackSelect", stateManager));
 		stateManager.registerState(new OptionsScreen("Options", stateManager));
 		stateManager.registerState(new CreditsScreen("About", stateManager));
-		stateManager.registerState(new TrackStatsState("HighScores", stateManager));
-		stateManager.registerState(new MenuScreen("StateRestart", stateManager));
-		stateManager.registerState(new MapScreen("BlockInfoState", stateManager));
+		stateManager.registerState(new HighScoresState("HighScores", stateManager));
+		stateManager.registerState(new ConfirmScreen("StateRestart", stateManager));
+		stateManager.registerState(new InfoScreen("BlockInfoState", stateManager));
 		stateManager.registerState(new NameEntryScreen("NameEnterState", stateManager));
-		stateManager.registerState(new TitleScreen("MusicQuestionState", stateManager));
+		stateManager.registerState(new MusicQuestionScreen("MusicQuestionState", stateManager));
 		stateManager.registerState(new RaceResultsState("End", stateManager));
 		
 		// and set the current state
@@ -246,7 +246,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
     {    
         if (requestId == 100) 
         {       
-            TextRenderer2.setResourcesPoolId(poolId);
+            WrappingTextRenderer.setResourcesPoolId(poolId);
             TextRenderer.setPoolId(poolId);
         }
     }

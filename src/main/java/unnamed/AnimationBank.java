@@ -6,7 +6,7 @@ public final class AnimationBank {
    private TrackEntry[] entries;
    private int entryCount;
    private int partCount;
-   public Sprite2[] parts;
+   public RleSprite[] parts;
    private AnimationBank[] banks;
    private Palette palette;
 
@@ -23,10 +23,10 @@ public final class AnimationBank {
       } else {
          try {
             this.partCount = (byte)partStream.readByte();
-            this.parts = new Sprite2[this.partCount];
+            this.parts = new RleSprite[this.partCount];
 
             for(int i = 0; i < this.partCount; ++i) {
-               this.parts[i] = new Sprite2(partStream, false);
+               this.parts[i] = new RleSprite(partStream, false);
             }
 
             this.palette = new Palette(partStream);

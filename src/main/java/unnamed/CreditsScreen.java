@@ -74,8 +74,8 @@ public final class CreditsScreen extends Screen
 	{
 		if (menu == null)
 		{
-			TextRenderer2.getInstance().setFontByName("FONT_NORMAL");
-			final int itemsHeight = TextRenderer2.getInstance().textHeight(1);
+			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
+			final int itemsHeight = WrappingTextRenderer.getInstance().textHeight(1);
 			final short[] paddings = new short[] { 10, -1, 10 };
 			// The credits area starts half a row plus 5 pixels to the right of the grid cell
 			// width.
@@ -87,7 +87,7 @@ public final class CreditsScreen extends Screen
 			namesItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
 
 			WidgetItem item = menu.getControl(creditsItem);
-			item.fontSmall = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+			item.fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
 
 			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
 			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);

@@ -275,7 +275,7 @@ implements Runnable {
 	/* ::: CHEAT MODE ::: */
 
 	public final void registerCheat(KeySet keysCheatMode,
-					RaceSetupScreen raceSetupScreen) {
+					TrackSelectScreen raceSetupScreen) {
 		if(keysCheatMode.length() == 0) {
 			setStateWithParam("ErrorAppState",
 					  "keysCheatMode must\n" +
@@ -325,7 +325,7 @@ implements Runnable {
 	public boolean cheatToggle;
 	private Hashtable cheatCodes;
 
-	private RaceSetupScreen cheatListener;
+	private TrackSelectScreen cheatListener;
 
 	private KeySet keyBuffer;
 	private int keyCount;

@@ -10,7 +10,7 @@ import root.BuddyRacingMIDlet;
 /**
  * The race screen, "GameState". A MapLoader fills the scenery and stage fields on its own thread;
  * then the countdown runs, and each frame the keys drive the player's car, GameSave moves all
- * cars, the camera follows the player, and Canvas2 and the Ticker draw the scene and the HUD.
+ * cars, the camera follows the player, and SliceCanvas and the Ticker draw the scene and the HUD.
  */
 public final class GameContext extends Screen {
 
@@ -31,7 +31,7 @@ public final class GameContext extends Screen {
     public boolean countdownActive;
 
     private GameSave race;
-    private Canvas2 canvas = new Canvas2(176, 208, 4, 80);
+    private SliceCanvas canvas = new SliceCanvas(176, 208, 4, 80);
     private MapLoader loader;
     private boolean ready;
     private int pendingTime;
@@ -83,16 +83,16 @@ public final class GameContext extends Screen {
             if (car.manual) {
                 car.trackState = new SpriteImageSet(open("/car" + file + ".sis"), open("/car.sic"));
                 car.controller = new RoadObject(car.trackState, 30);
-                Sprite2[] boost = new SpriteImageSet(open("/car" + file + "b.sis"), open("/car.sic")).frames;
-                car.nextPos = new Sprite2[] {car.trackState.frames[0], car.trackState.frames[1]};
-                car.savedPos = new Sprite2[] {boost[0], boost[1]};
+                RleSprite[] boost = new SpriteImageSet(open("/car" + file + "b.sis"), open("/car.sic")).frames;
+                car.nextPos = new RleSprite[] {car.trackState.frames[0], car.trackState.frames[1]};
+                car.savedPos = new RleSprite[] {boost[0], boost[1]};
                 canvas.addEffect(car.controller);
             } else {
                 car.sprite = new AnimationBank(open("/player" + file + ".anp"), open("/player.ane"), null);
                 car.racerModel = new Sprite(car.sprite, 30, 0);
                 car.racerModel.play(0, 0);
-                car.nextPos = new Sprite2[] {car.sprite.parts[0], car.sprite.parts[1]};
-                car.savedPos = new Sprite2[] {car.sprite.parts[2], car.sprite.parts[3]};
+                car.nextPos = new RleSprite[] {car.sprite.parts[0], car.sprite.parts[1]};
+                car.savedPos = new RleSprite[] {car.sprite.parts[2], car.sprite.parts[3]};
                 canvas.addEffect(car.racerModel);
             }
         }
@@ -166,7 +166,7 @@ public final class GameContext extends Screen {
         if (!ready) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            TextRenderer2 font = TextRenderer2.getInstance();
+            WrappingTextRenderer font = WrappingTextRenderer.getInstance();
             font.setFontByName("FONT_NORMAL");
             font.drawText(g, 88 - font.textWidth(Strings.loadingLabel.length()) / 2, 90, Strings.loadingLabel);
             g.setColor(0xFFFFFF);

@@ -6,7 +6,7 @@ package unnamed;
 public final class LayerEffect
 implements Renderable {
 
-	private Sprite2 painter;
+	private RleSprite painter;
 	private int left, top, width, height;
 	private byte blendMode;
 	private boolean flipped;
@@ -15,7 +15,7 @@ implements Renderable {
 
 	public LayerEffect() { }
 
-	public final LayerEffect configure(Sprite2 painter, int left, int top, int width, int height, byte blendMode, boolean flipped, int layerIndex) {
+	public final LayerEffect configure(RleSprite painter, int left, int top, int width, int height, byte blendMode, boolean flipped, int layerIndex) {
 		this.painter = painter;
 		this.left = left;
 		this.top = top;
@@ -31,7 +31,7 @@ implements Renderable {
 	/**
 	 * A layer built this way uses only position and mirroring. Size and blend mode are not used.
 	 */
-	public LayerEffect(Sprite2 painter, int left, int top, boolean flipped) {
+	public LayerEffect(RleSprite painter, int left, int top, boolean flipped) {
 		this.painter = painter;
 		this.left = left;
 		this.top = top;
@@ -42,7 +42,7 @@ implements Renderable {
 	/**
 	 * depth, frame and centerDepth are ignored, and flipped keeps its earlier value.
 	 */
-	public final LayerEffect configureWithMode(Sprite2 painter, int left, int top, byte blendMode, int width, int height, int depth, int frame, int centerDepth, int layerIndex) {
+	public final LayerEffect configureWithMode(RleSprite painter, int left, int top, byte blendMode, int width, int height, int depth, int frame, int centerDepth, int layerIndex) {
 		this.painter = painter;
 		this.left = left;
 		this.top = top;
@@ -54,7 +54,7 @@ implements Renderable {
 		return this;
 	}
 
-	public final void draw(Canvas2 target, int sliceX) throws Exception {
+	public final void draw(SliceCanvas target, int sliceX) throws Exception {
 		if(simple) {
 			if(flipped)
 				painter.drawMirrored(target, sliceX, left, top);

@@ -14,7 +14,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	private short scrollStep;
 	private short rowHeight;
 	private Menu menu;
-	private TextRenderer2 font;
+	private WrappingTextRenderer font;
 	private short titleY;
 	private short titleX;
 	private boolean scrolled;
@@ -33,7 +33,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	}
 
 	private void buildMenu() {
-		font = TextRenderer2.getInstance();
+		font = WrappingTextRenderer.getInstance();
 		scrollStep = (short)font.textHeight(1);
 		rowHeight = (short)font.textWidth(1);
 		short[] asc = new short[] {
@@ -150,7 +150,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		if (keyCode == -6) {
 			onCoordinate(menu.id, menu.focusIndex);
 		} else if (keyCode == -7) {
-			TextRenderer2.releaseInstance();
+			WrappingTextRenderer.releaseInstance();
 			MusicPlayer.stop();
 			// destroyApp waits for the game loop, whose flushGraphics may wait for this key thread,
 			// so it runs on a thread of its own.

@@ -22,7 +22,7 @@ public final class Menu {
     private int[] rowOffsets;
     public int focusIndex = -1;
     private byte navMode;
-    private TextRenderer2 fontManager;
+    private WrappingTextRenderer fontManager;
     private int width;
     private int height;
 
@@ -39,7 +39,7 @@ public final class Menu {
         int columnStep = 0;
         this.height = height;
         this.width = width;
-        fontManager = TextRenderer2.getInstance();
+        fontManager = WrappingTextRenderer.getInstance();
         this.id = id;
         controls = new WidgetItem[itemCount];
         rowOffsets = new int[rows.length];
@@ -380,11 +380,11 @@ public final class Menu {
         if (id >= controls.length || id < 0 || controls[id] == null) {
             throw new RuntimeException(new StringBuffer().append("There is no control with ID ").append(id).toString());
         }
-        controls[id].fontSmall = TextRenderer2.getFont(normalFont);
-        controls[id].fontMedium = TextRenderer2.getFont(highlightFont);
-        controls[id].fontLarge = TextRenderer2.getFont(selectedFont);
+        controls[id].fontSmall = WrappingTextRenderer.getFont(normalFont);
+        controls[id].fontMedium = WrappingTextRenderer.getFont(highlightFont);
+        controls[id].fontLarge = WrappingTextRenderer.getFont(selectedFont);
         // Leaves the shared renderer set to this control's normal font.
-        TextRenderer2.getInstance().setFont(controls[id].fontSmall);
+        WrappingTextRenderer.getInstance().setFont(controls[id].fontSmall);
         controls[id].layout(originX, originY, fontManager);
     }
 }

@@ -25,8 +25,8 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
 
     public NameEntryScreen(String name, Game context) {
         super(name, context);
-        TextRenderer2 font;
-        (font = TextRenderer2.getInstance()).setFontByName("FONT_NORMAL");
+        WrappingTextRenderer font;
+        (font = WrappingTextRenderer.getInstance()).setFontByName("FONT_NORMAL");
         this.rowSpacing = (short) font.textHeight(1);
         this.rowHeight = (short) font.textWidth(1);
         this.slotIndices = new short[4];

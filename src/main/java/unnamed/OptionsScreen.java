@@ -121,7 +121,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
 
       // The menu is built only once; later activations just refresh the on/off text.
       if(this.menu==null) {
-          TextRenderer2 fontManager = TextRenderer2.getInstance();
+          WrappingTextRenderer fontManager = WrappingTextRenderer.getInstance();
           fontManager.setFontByName("FONT_NORMAL");
           short itemHeight = (short)fontManager.textHeight(1);
           int charW = fontManager.textWidth(1);

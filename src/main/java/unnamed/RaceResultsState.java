@@ -44,7 +44,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		timeTexts = new StringBuffer[4];
 		showNameCursor = false;
 		showTimeCursor = false;
-		TextRenderer2 font = TextRenderer2.getInstance();
+		WrappingTextRenderer font = WrappingTextRenderer.getInstance();
 		font.setFontByName("FONT_NORMAL");
 		rowSpacing = (short)font.textHeight(1);
 		for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
@@ -174,12 +174,12 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			// The trophy sits two thirds of the way across the text, estimated as length × one
 			// character width: 5 characters of width 8 give an offset of 2·5·8/3 = 26.
 			g.drawImage(trophyImage, menu.controls[nameItem].drawX +
-				((2 * menu.controls[nameItem].text.length() * TextRenderer2.getInstance().textWidth(1)) / 3),
+				((2 * menu.controls[nameItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
 				menu.controls[nameItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
 		if (showTimeCursor) {
 			g.drawImage(trophyImage, menu.controls[timeItem].drawX +
-				((2 * menu.controls[timeItem].text.length() * TextRenderer2.getInstance().textWidth(1)) / 3),
+				((2 * menu.controls[timeItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
 				menu.controls[timeItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}

@@ -17,8 +17,8 @@ public final class RacerAi {
 	public Sprite racerModel;
 
 	public RoadObject controller; 
-	public Sprite2[] savedPos = new Sprite2[2];
-	public Sprite2[] nextPos = new Sprite2[2];
+	public RleSprite[] savedPos = new RleSprite[2];
+	public RleSprite[] nextPos = new RleSprite[2];
 	
 	public final static int STATE_ALIVE = 1;
 	public final static int STATE_OUT = 2;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One effect that Canvas2 draws into each vertical slice of its buffer.
+ * One effect that SliceCanvas draws into each vertical slice of its buffer.
  */
 public interface Renderable {
-    void draw(Canvas2 target, int slice) throws Exception;
+    void draw(SliceCanvas target, int slice) throws Exception;
 }

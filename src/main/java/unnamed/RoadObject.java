@@ -31,7 +31,7 @@ public class RoadObject implements Renderable {
         this.heading = yaw;
     }
 
-    public LayerEffect project(Canvas2 canvas) {
+    public LayerEffect project(SliceCanvas canvas) {
         SkyView sky = canvas.tileMap;
 
         // World offsets are reduced by 11 bits before rotation so the products with the sin/cos
@@ -45,7 +45,7 @@ public class RoadObject implements Renderable {
         if ((projectedDepth = -(objRelY * sky.cosAngle - objRelX * sky.sinAngle) >> 10) > sky.stepScale << 0 && projectedDepth < sky.maxRange - 10) {
             int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
             int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
-            Sprite2 spriteFrame = this.camera.getFrame(viewAngle, 0, distScale);
+            RleSprite spriteFrame = this.camera.getFrame(viewAngle, 0, distScale);
             int objectWidth = distScale * spriteFrame.aspectRatio >> 16;
             int screenX;
             // The sprite is kept while any part of its width overlaps the screen. It is culled
@@ -77,7 +77,7 @@ public class RoadObject implements Renderable {
         }
     }
 
-    public final void draw(Canvas2 canvas, int layer) throws Exception {
+    public final void draw(SliceCanvas canvas, int layer) throws Exception {
         if (layer == 0) {
             // Projection runs only on layer 0, and later layers reuse the cached view. A null view
             // means the object was culled this frame.
@@ -90,7 +90,7 @@ public class RoadObject implements Renderable {
 
     }
 
-    public final Sprite2[] getSprites() {
+    public final RleSprite[] getSprites() {
         return this.camera.frames;
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callback taking two ints. MapScreen registers itself as its menu's listener.
+ * Callback taking two ints. InfoScreen registers itself as its menu's listener.
  */
 public interface ScreenListener {
     void onCoordinate(int i, int i2);

@@ -98,12 +98,12 @@ public final class Sprite extends RoadObject implements Renderable {
     * lies outside the depth range (stepScale up to maxRange - 10), or it is off screen to either
     * side.
     */
-   public final LayerEffect project(Canvas2 canvas) {
+   public final LayerEffect project(SliceCanvas canvas) {
       SkyView view = canvas.tileMap;
       if(this.partIndex < 0 || this.partIndex >= this.currentEntry.partCount) {
          return null;
       } else {
-         Sprite2 part = this.currentEntry.parts[this.partIndex];
+         RleSprite part = this.currentEntry.parts[this.partIndex];
          // Shifting the world offsets right by 11 keeps the products with sin and cos, which are
          // scaled by 1024, within int range.
          int dx = this.posX - view.originX >> 11;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 public final class SpriteImageSet
 {
-	public Sprite2[]	frames;
+	public RleSprite[]	frames;
 	public boolean		flipped;
 
 	private short[]	 hAngles, vAngles;
@@ -54,10 +54,10 @@ public final class SpriteImageSet
 			throw new Exception("SpriteImagesSet Error - frames number in .sis file incorect");
 		}
 
-		frames = new Sprite2[count];
+		frames = new RleSprite[count];
 		for (int i = 0; i < count; i++)
 		{
-			frames[i] = new Sprite2(is, false);
+			frames[i] = new RleSprite(is, false);
 		}
 		palette = new Palette(is);
 		// All frames share one palette, so a tint applied to it changes every frame at once.
@@ -73,7 +73,7 @@ public final class SpriteImageSet
 	/**
 	 * Frames are stored angle-major: frameCount height variants follow one another for each angle.
 	 */
-	public final Sprite2 getFrame(int objectHAngle, int objectVAngle, int relativeHeight)
+	public final RleSprite getFrame(int objectHAngle, int objectVAngle, int relativeHeight)
 	{
 		int idx = lookupIndex(objectHAngle, objectVAngle);
 		int i = 0;

@@ -367,12 +367,12 @@ public final class TerrainRenderer implements Renderable {
   }
   
   
-  public final void draw(Canvas2 cv, int threadIdx) throws Exception {
+  public final void draw(SliceCanvas cv, int threadIdx) throws Exception {
     renderRows(cv,threadIdx);
   }
   
   
-  private void renderRows(Canvas2 cv, int threadId) throws Exception {
+  private void renderRows(SliceCanvas cv, int threadId) throws Exception {
     SkyView ren =cv.tileMap;
     
     // Only the first thread updates the tile pools		

@@ -21,7 +21,7 @@ public final class Ticker {
     public int timerY = 0;
     public int trackY = 0;
     private GameSave race;
-    private TextRenderer2 fontManager;
+    private WrappingTextRenderer fontManager;
     private TextRenderer largeFont;
     private RacerAi progress;
     private int minutes = 0;
@@ -57,17 +57,17 @@ public final class Ticker {
 
     public Ticker() {
         new StringBuffer("1");
-        fontManager = TextRenderer2.getInstance();
+        fontManager = WrappingTextRenderer.getInstance();
         largeFont = TextRenderer.getInstance();
         largeFont.setFont("FONT_NORMAL_L");
-        highlightedFont = TextRenderer2.getFont("FONT_HIGHLIGHTED");
-        secondaryFont = TextRenderer2.getFont("FONT_NORMAL");
+        highlightedFont = WrappingTextRenderer.getFont("FONT_HIGHLIGHTED");
+        secondaryFont = WrappingTextRenderer.getFont("FONT_NORMAL");
         fontManager.setFont(highlightedFont);
         // The footer sits one text line above the bottom edge at 208.
         footerY = 208 - fontManager.textHeight(1);
         // Right-aligns a four-character label against the 176-pixel width.
         rightTextX = 176 - fontManager.textWidth(4);
-        normalFont = TextRenderer2.getFont("FONT_NORMAL");
+        normalFont = WrappingTextRenderer.getFont("FONT_NORMAL");
         fontManager.setFont(secondaryFont);
         // Centres the five-character countdown buffer, widened by two character cells, on x=88.
         startX = 88 - (fontManager.textWidth(countdownDigits.length() + 2) >> 1);

@@ -201,7 +201,7 @@ public final class TileMap implements Renderable
 		}
 	}
 
-	public final void draw(Canvas2 context, int column) throws Exception
+	public final void draw(SliceCanvas context, int column) throws Exception
 	{
 		SkyView sky = context.tileMap;
 		byte[] sceneDepths = context.alphaBuffer;

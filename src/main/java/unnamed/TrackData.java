@@ -28,7 +28,7 @@ public final class TrackData {
 	public byte selectedCar;
 	public int[] trackLengths;
 	public Vector highScores;
-	public RecordStore2 storage;
+	public RecordStoreHelper storage;
 	public StateRecord settings;
 	public Image tempImage;
 	public TileSheet leftArrow;
@@ -135,7 +135,7 @@ public final class TrackData {
 		this.trackLengths[9] = 4;
 		// High scores must be loaded before settings so that the track arrays are filled before
 		// any screen reads them.
-		this.storage = new RecordStore2();
+		this.storage = new RecordStoreHelper();
 		if (this.storage.exists("BuddyRacingHS")) {
 			loadHighScores();
 		} else {

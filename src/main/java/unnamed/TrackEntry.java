@@ -12,7 +12,7 @@ public final class TrackEntry {
    public String description;
    public boolean flagged;
    public int     spacing;
-   public Sprite2[]   parts;
+   public RleSprite[]   parts;
    public int     partCount;
    public int     totalSize;
 
@@ -20,13 +20,13 @@ public final class TrackEntry {
     * Part indices are signed bytes that index tsc directly, so they must fall within
     * 0..tsc.length-1.
     */
-   private void readFields(final DataInputStream dis, final Sprite2[] tsc) throws Exception {
+   private void readFields(final DataInputStream dis, final RleSprite[] tsc) throws Exception {
       label=dis.readUTF();
       stride=dis.readShort();
       description=dis.readUTF();
       flagged=dis.readBoolean();
       partCount=dis.readByte();
-      parts=new Sprite2[partCount];
+      parts=new RleSprite[partCount];
       for(int i=0;i<partCount;++i) {
          parts[i]=tsc[dis.readByte()];
       }
@@ -35,7 +35,7 @@ public final class TrackEntry {
    }
 
    //constructor
-   public TrackEntry(final DataInputStream dis, final Sprite2[] tsc,final int index) throws Exception {
+   public TrackEntry(final DataInputStream dis, final RleSprite[] tsc,final int index) throws Exception {
       this.index=index;
       //Read from input stream
       readFields(dis,tsc);

@@ -1,127 +1,227 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import root.BuddyRacingMIDlet;
 
-/**
- * Chooses one of four previews, stored in maps.selectedCar, and commits the choice on
- * deactivation.
- */
 public final class TrackSelectScreen extends Screen implements ScreenListener {
+   private short rowHeight;
+   private Menu menu;
+   private WrappingTextRenderer fontManager;
+   private short trackLeftId;
+   private short trackRightId;
+   private short carLeftId;
+   private short carRightId;
+   private short bestTimeItem;
+   private short bestLapItem;
+   private short trackRowId;
+   private short carRowId;
+   private short carIndex = (short)BuddyRacingMIDlet.race.difficulty;
+   private short trackIndex = 0;
+   private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Strings.selectTrackLabel.length()) >> 1));
+   private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+   private int startItemId;
 
-    private Menu menu;
-    private TileSheet[] backgrounds;
-    private TextRenderer2 fonts;
-    private short fontHeight;
-    private short previewIndex = 0;
-    private short selectedTrack = (short) BuddyRacingMIDlet.maps.selectedCar;
-    private short lapCountIndex;
-    private short trackNameIndex;
-    private int backIndex = 0;
-    private short titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
-    private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.selectCartLabel.length()) >> 1));
+   public TrackSelectScreen(String name, Game game) {
+      super(name, game);
+      // Typing the key sequence 0,1 toggles cheat mode and gives code 0 (unlock all); while it is
+      // on, 8,8 gives code 1 (lock all but the first).
+      game.registerCheat(new KeySet(new int[]{48, 49}), this);
+      game.addCheatCode(new KeySet(new int[]{56, 56}), 1);
+   }
 
-    public TrackSelectScreen(String name, Game context) {
-        super(name, context);
-    }
+   public final boolean onActivate(Object arg) {
+      if(this.menu==null) {
+         this.fontManager = WrappingTextRenderer.getInstance();
+         this.rowHeight = 17;
+         short[] gaps = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
+         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+         this.menu.listener = this;
+         this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
+         this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.trackRightId = (short)this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.carLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.carRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
+         this.carRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.menu.addText(2, -1, 6, 2, null, Strings.bestTimeHeader);
+         this.bestTimeItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
+         this.bestLapItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
+          int backId = this.menu.addControl(2, 0, 0, -1, 10, 4, 36, 36, null, Strings.backLabel, 0, 0);
+         this.menu.setControlFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         this.startItemId = this.menu.addControl(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.beginLabel, 0, 0);
+         this.menu.setControlFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
+         // track index 9 reads 10.
+         Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+         Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+         this.cycleCar(0);
+         (this.menu.controls[this.trackRightId]).fontIndex = 1;
+         (this.menu.controls[this.trackLeftId]).fontIndex = 1;
+      }
 
-    public final boolean onActivate(Object o) {
-        BuddyRacingMIDlet.race.recordLoaded = false;
-        BuddyRacingMIDlet.race.finished = false;
-        BuddyRacingMIDlet.maps.saveGame();
+      // The track shown always comes from the saved progress, overriding any earlier browsing on
+      // this screen.
+      this.trackIndex = (short)BuddyRacingMIDlet.race.stage;
+      Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+      Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+      return true;
+   }
 
-        // The other sheets reuse the first image's size, so all four images must share kart1's
-        // dimensions. A failed load leaves backgrounds partly filled.
-        try {
-            Image img = Image.createImage("/kart1.jpg");
-            this.backgrounds = new TileSheet[4];
-            this.backgrounds[0] = new TileSheet(img, img.getWidth(), img.getHeight());
-            this.backgrounds[1] = new TileSheet(Image.createImage("/kart2.jpg"), img.getWidth(), img.getHeight());
-            this.backgrounds[2] = new TileSheet(Image.createImage("/kart3.jpg"), img.getWidth(), img.getHeight());
-            this.backgrounds[3] = new TileSheet(Image.createImage("/kart4.jpg"), img.getWidth(), img.getHeight());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+   public final void onCoordinate(int menuId, int itemId) {
+      if((this.menu.getControl(this.startItemId)).visible) {
+         this.manager.setState("GameState");
+      }
 
-        // The menu is built once and reused on later activations. The background sheets are
-        // reloaded each time because onDeactivate releases them.
-        if (this.menu == null) {
-            this.fonts = TextRenderer2.getInstance();
-            this.fontHeight = (short) this.fonts.textHeight(1);
-            // Five row heights, with the -1 row left for Menu.create to size.
-            short[] content = new short[]{12, 18, -1, 18, 12};
-            this.menu = Menu.create((short) 5, new short[]{(short) TrackData.gridCellW, -1, (short) this.backgrounds[0].tileHeight, -1, this.fontHeight},
-                                    content, 176, 208, (byte) 1, (byte) 0);
-            this.menu.listener = this;
-            this.trackNameIndex = (short) this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-            this.previewIndex = (short) this.menu.addSprite(this.backgrounds[0].tileWidth, this.backgrounds[0].tileHeight, 2, 2, 18, this.backgrounds[0]);
-            this.lapCountIndex = (short) this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-            int backButton = this.menu.addControl(2, 0, 0, -1, 4, 5, 36, 36, null, Strings.backLabel, 0, 0);
-            this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            this.backIndex = this.menu.addControl(2, 0, 0, -1, 4, 0, 33, 33, null, Strings.selectLabel, 0, 0);
-            this.menu.setControlFonts(this.backIndex, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
-            this.fonts.setOffset(0, 0);
-        }
+   }
 
-        // Both arrow fields are set active again each time the screen is activated.
-        this.menu.controls[this.lapCountIndex].fontIndex = 1;
-        this.menu.controls[this.trackNameIndex].fontIndex = 1;
-        return true;
-    }
+   /**
+    * The menu sees every key first, so selection moves before the arrow visibility is updated
+    * below.
+    */
+   public final void onKey(int key) {
+      this.menu.handleKey(key);
+      if(key==-7) {
+         this.manager.setState("CarSelect");
+      }
 
-    public final void onPaint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
-        this.menu.draw(g);
-        TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.selectCartLabel);
-    }
+      if(key==-6) {
+         this.onCoordinate(0, 0);
+      }
 
-    public final void onCoordinate(int buttonId, int flags) {
-        // Confirming sets the screen to "TrackSelect".
-        this.manager.setState("TrackSelect");
-    }
-
-    public final void onKey(int keyCode) {
-        if (keyCode == -4) {
-            // Wraps from 3 back to 0.
-            this.selectedTrack = (short) ((this.selectedTrack + 1) % 4);
-            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
-        } else if (keyCode == -3) {
-            // In Java the remainder keeps the sign of the dividend, so 0 - 1 gives -1. It is then
-            // corrected to 3.
-            this.selectedTrack = (short) ((this.selectedTrack - 1) % 4);
-            if (this.selectedTrack < 0) {
-                this.selectedTrack = 3;
+      if(key==-4) {
+         if(this.menu.focusIndex == this.trackRowId) {
+            // Moving right onto a locked track undoes the step, so the selection stops at the
+            // first locked slot. Wrapping from the last slot goes to slot 0 unless that slot is
+            // locked.
+            if(this.trackIndex < BuddyRacingMIDlet.maps.slotCount - 1) {
+               ++this.trackIndex;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  --this.trackIndex;
+                  return;
+               }
+            } else {
+               this.trackIndex = 0;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+                  return;
+               }
             }
 
-            this.menu.controls[this.previewIndex].background = this.backgrounds[this.selectedTrack];
-        } else {
-            this.menu.handleKey(keyCode);
-        }
+            Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+            Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.focusIndex == this.carRowId) {
+            this.cycleCar(1);
+         }
+      } else if(key==-3) {
+         if(this.menu.focusIndex == this.trackRowId) {
+            // Moving left mirrors moving right, wrapping from slot 0 to the last slot.
+            if(this.trackIndex > 0) {
+               --this.trackIndex;
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  ++this.trackIndex;
+                  return;
+               }
+            } else {
+               this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+                  this.trackIndex = 0;
+                  return;
+               }
+            }
 
-        if (keyCode == -7) {
-            this.manager.setState("Menu");
-        }
+            Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
+            Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         } else if(this.menu.focusIndex == this.carRowId) {
+            this.cycleCar(-1);
+         }
+      } else {
+         // The arrows are shown only beside the row that is selected.
+         if(this.menu.focusIndex == this.trackRowId) {
+            (this.menu.controls[this.trackRightId]).fontIndex = 1;
+            (this.menu.controls[this.trackLeftId]).fontIndex = 1;
+         } else {
+            (this.menu.controls[this.trackRightId]).fontIndex = 0;
+            (this.menu.controls[this.trackLeftId]).fontIndex = 0;
+         }
 
-        if (keyCode == -6) {
-            this.onCoordinate(0, 0);
-        }
+         if(this.menu.focusIndex == this.carRowId) {
+            (this.menu.controls[this.carLeftId]).fontIndex = 1;
+            (this.menu.controls[this.carRightId]).fontIndex = 1;
+         } else {
+            (this.menu.controls[this.carLeftId]).fontIndex = 0;
+            (this.menu.controls[this.carRightId]).fontIndex = 0;
+         }
+      }
 
-    }
+   }
 
-    public final void onDeactivate() {
-        BuddyRacingMIDlet.race.selectCar(this.selectedTrack);
-        BuddyRacingMIDlet.maps.selectedCar = (byte) this.selectedTrack;
-        // The selection is saved before the images are dropped, and the sheets are released so gc
-        // can reclaim them.
-        this.backgrounds = null;
-        BuddyRacingMIDlet.maps.saveSettings();
-        System.gc();
-    }
+   public final void onPaint(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+      this.menu.draw(graphics);
+      TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
+   }
+
+   /**
+    * The car index cycles through 0..2; Java's % keeps the sign, so -1 % 3 is -1 and is mapped to
+    * 2.
+    */
+   private void cycleCar(int delta) {
+      this.carIndex = (short)((this.carIndex + delta) % 3);
+      if(this.carIndex < 0) {
+         this.carIndex = 2;
+      }
+
+      switch(this.carIndex) {
+      case 0:
+         (this.menu.controls[this.carRowId]).text = Strings.gameEasyLabel;
+         break;
+      case 1:
+         (this.menu.controls[this.carRowId]).text = Strings.gameNormalLabel;
+         break;
+      case 2:
+         (this.menu.controls[this.carRowId]).text = Strings.gameHardLabel;
+      }
+
+   }
+
+   /**
+    * Leaving the screen commits the choices into race and persists them through saveSettings.
+    */
+   public final void onDeactivate() {
+      BuddyRacingMIDlet.race.setDifficulty(this.carIndex);
+      BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.stage = this.trackIndex;
+      BuddyRacingMIDlet.maps.saveSettings();
+      System.gc();
+   }
+
+   /**
+    * Code 0 unlocks every track in memory and in the store. Code 1 locks slots 1 and up in memory
+    * only.
+    */
+   public final void setTracksLocked(int code) {
+      switch(code) {
+      case 0:
+         for(int index = 0; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
+            BuddyRacingMIDlet.maps.trackLocked[index] = false;
+            BuddyRacingMIDlet.maps.unlockTrack(index);
+         }
+         break;
+      case 1:
+         for(int index = 1; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
+            BuddyRacingMIDlet.maps.trackLocked[index] = true;
+         }
+      }
+
+   }
 }

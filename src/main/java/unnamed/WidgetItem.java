@@ -43,7 +43,7 @@ public final class WidgetItem {
      * the text: 1 left, 2 centre, 4 right, and 8 top, 0x10 middle, 0x20 bottom. The first set bit
      * in each group wins.
      */
-    public final void layout(int x, int y, TextRenderer2 textRenderer) {
+    public final void layout(int x, int y, WrappingTextRenderer textRenderer) {
         this.drawX = x + this.offsetX;
         this.drawY = y + this.offsetY;
         this.textX = x + this.offsetX;
@@ -188,7 +188,7 @@ public final class WidgetItem {
         }
     }
 
-    public final void paint(Graphics graphics, TextRenderer2 textRenderer) {
+    public final void paint(Graphics graphics, WrappingTextRenderer textRenderer) {
         if (this.visible && (this.kind == 4 || this.kind == 2 || this.kind == 3)) {
             if (this.background != null) {
                 // fontIndex also selects the background tile.

@@ -43,7 +43,7 @@ public class DrawingRulesTest {
     @Test
     public void packedRunLengthsUseAllTheirBits() throws Exception {
         // 8x1, 3 length bits: 0xE5 is 7 pixels of colour 5, 0x21 one pixel of colour 1
-        Sprite2 sprite = new Sprite2(bytes(0, 0, 0, 0, 0, 8, 0, 1, 3, 0, 2, 0, 0, 0xE5, 0x21), false);
+        RleSprite sprite = new RleSprite(bytes(0, 0, 0, 0, 0, 8, 0, 1, 3, 0, 2, 0, 0, 0xE5, 0x21), false);
         assertArrayEquals(new byte[] {7, 1}, sprite.runLengths);
         assertArrayEquals(new byte[] {5, 1}, sprite.runColors);
     }
@@ -91,7 +91,7 @@ public class DrawingRulesTest {
         SkyView view = new SkyView();
         view.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, 16);
         view.setPosition(RaceRulesTest.at(16) << 8, RaceRulesTest.at(52) << 8, 155, 0, 0, 0);
-        Canvas2 canvas = new Canvas2(176, 208, 4, 80);
+        SliceCanvas canvas = new SliceCanvas(176, 208, 4, 80);
         canvas.tileMap = view;
         canvas.setRange(0, 207);
         int[][] shots = new int[2][];

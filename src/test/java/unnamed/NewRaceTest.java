@@ -93,7 +93,7 @@ public class NewRaceTest extends MenuHarness {
         assertEquals(1, race.stage);
         assertEquals(1, race.difficulty);
         assertEquals(4, race.goalTime);
-        StateRecord saved = (StateRecord) RecordStore2.loadAll("BuddyRacingSettings", StateRecord.class).elementAt(0);
+        StateRecord saved = (StateRecord) RecordStoreHelper.loadAll("BuddyRacingSettings", StateRecord.class).elementAt(0);
         assertEquals(1, saved.recordId);
         assertEquals(1, saved.subtypeByte);
         assertEquals(3, saved.typeByte);

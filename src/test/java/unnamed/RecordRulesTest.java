@@ -55,10 +55,10 @@ public class RecordRulesTest extends HeadlessMidlet {
         maps.saveSettings();
         assertFalse(new TrackData().musicEnabled);
         // a store that was only asked about can be deleted: it is not left open
-        RecordStore2.createStore("probe");
-        assertTrue(RecordStore2.exists("probe"));
+        RecordStoreHelper.createStore("probe");
+        assertTrue(RecordStoreHelper.exists("probe"));
         javax.microedition.rms.RecordStore.deleteRecordStore("probe");
-        assertFalse(RecordStore2.exists("probe"));
+        assertFalse(RecordStoreHelper.exists("probe"));
     }
 
     /** The player (car 0) finishes first, the others after; then the results screen opens. */

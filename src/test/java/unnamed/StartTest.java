@@ -12,7 +12,7 @@ public class StartTest extends HeadlessMidlet {
     public void startsThroughSplashAndMusicQuestionToMenuThenExitSaves() throws Exception {
         waitFor("MusicQuestionState");
         // first start: settings and high scores are created, only track 1 open
-        RecordStore2 storage = BuddyRacingMIDlet.maps.storage;
+        RecordStoreHelper storage = BuddyRacingMIDlet.maps.storage;
         assertTrue(storage.exists("BuddyRacingSettings"));
         assertTrue(storage.exists("BuddyRacingHS"));
         assertFalse(BuddyRacingMIDlet.maps.trackLocked[0]);

@@ -8,7 +8,7 @@ import root.BuddyRacingMIDlet;
  * Two-choice screen. The soft keys go to the screen named by nameText or backText, and other keys
  * go to the menu.
  */
-public final class MenuScreen extends Screen implements ScreenListener {
+public final class ConfirmScreen extends Screen implements ScreenListener {
 
     private Menu menu;
 
@@ -32,7 +32,7 @@ public final class MenuScreen extends Screen implements ScreenListener {
      * @param resourceId
      * @param owner
      */
-    public MenuScreen(String resourceId, Game owner) {
+    public ConfirmScreen(String resourceId, Game owner) {
         super(resourceId, owner);
     }
 
@@ -130,7 +130,7 @@ public final class MenuScreen extends Screen implements ScreenListener {
                     Menu.create(
                         (short) 3,
                         new short[] { (short) TrackData.gridCellW, -1,
-                                (short) TextRenderer2.getInstance()
+                                (short) WrappingTextRenderer.getInstance()
                                     .textHeight(
                                         1) },
                         new short[] { -1 },

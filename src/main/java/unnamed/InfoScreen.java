@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import root.BuddyRacingMIDlet;
 
-public final class MapScreen extends Screen implements ScreenListener {
+public final class InfoScreen extends Screen implements ScreenListener {
 
     private Menu menu;
 
@@ -18,7 +18,7 @@ public final class MapScreen extends Screen implements ScreenListener {
     private short titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
     private short titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.gameTitle.length()) >> 1));
 
-    public MapScreen(String name, Game manager)
+    public InfoScreen(String name, Game manager)
     {
         super(name, manager);
     }
@@ -40,7 +40,7 @@ public final class MapScreen extends Screen implements ScreenListener {
 
         // Each activation swaps in the new info and lays out control 0 again.
         this.menu.getControl(0).text = this.info;
-        this.menu.getControl(0).layout(0,0, TextRenderer2.getInstance());
+        this.menu.getControl(0).layout(0,0, WrappingTextRenderer.getInstance());
         this.menu.refreshInputField(0);
 
         return true;
@@ -79,7 +79,7 @@ public final class MapScreen extends Screen implements ScreenListener {
                 this.menu = Menu.create((short) 2,
                 new short[] {(short) TrackData.gridCellW,
                              -1,
-                             (short) TextRenderer2.getInstance().textHeight(1)},
+                             (short) WrappingTextRenderer.getInstance().textHeight(1)},
                   new short[] {-1},
                   176, 208, (byte) 1, (byte) 0);
 

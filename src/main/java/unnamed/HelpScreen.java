@@ -8,7 +8,7 @@ import root.BuddyRacingMIDlet;
  * Help screen with three sub-pages (aim, controls, tracks); currentPage holds the selectedId of
  * the menu now shown, and back1 means the help list itself.
  */
-public final class MapSelectScreen extends Screen implements ScreenListener {
+public final class HelpScreen extends Screen implements ScreenListener {
 
     private Menu helpMenu;
     private Menu controlsMenu;
@@ -35,7 +35,7 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
     private short controlsr;
     private short controlsl;
 
-    public MapSelectScreen(final String name, final Game game) {
+    public HelpScreen(final String name, final Game game) {
         super(name, game);
         // Centres each title on x = 88, half of the 176-pixel screen width; a label 60 pixels wide
         // starts at 58.
@@ -173,7 +173,7 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
      */
     public final boolean onActivate(final Object o) {
         if (aimMenu == null) {
-            final TextRenderer2 instance = TextRenderer2.getInstance();
+            final WrappingTextRenderer instance = WrappingTextRenderer.getInstance();
             instance.setFontByName("FONT_NORMAL");
             final short lineHeight = (short) instance.textHeight(1);
             final short[] endMarker = {-1};
@@ -199,7 +199,7 @@ public final class MapSelectScreen extends Screen implements ScreenListener {
             sensitiveinfo2 = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
-            controlsMenu.getControl(controlsh).fontSmall = TextRenderer2.getInstance().getFont("FONT_HIGHLIGHTED");
+            controlsMenu.getControl(controlsh).fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
             controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
             controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
             controlsMenu.setControlFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * Font renderer that draws text from one tiled font image, one tile per character, on a fixed
  * grid. A single instance exists; the pool id must be set before the first getInstance call.
  */
-public final class TextRenderer2 {
+public final class WrappingTextRenderer {
 
     /**
      * Static instance mechanism. The instance is created when the first object
      * instance tries to access it.
      * 
      */
-    private static TextRenderer2 instance;
+    private static WrappingTextRenderer instance;
 
     /**
      * Pool id used to find the loaded fonts.
@@ -65,7 +65,7 @@ public final class TextRenderer2 {
     /***************************************************************************
      * Private constructor for singleton.
      */
-    private TextRenderer2() {
+    private WrappingTextRenderer() {
 
         // The first key in the pool that starts with "FONT_", in any letter case, becomes the
         // initial font. Later matching keys are skipped once a font is set.
@@ -109,7 +109,7 @@ public final class TextRenderer2 {
      * @param rPoolId
      */
     public static void setResourcesPoolId(short rPoolId) {
-        TextRenderer2.poolId = rPoolId;
+        WrappingTextRenderer.poolId = rPoolId;
     }
 
     /***************************************************************************
@@ -124,7 +124,7 @@ public final class TextRenderer2 {
             throw new RuntimeException(
                 "You only can invoke TextRenderer.setResourcesPoolId() before first use of TextRender!");
         }
-        TextRenderer2.charset = charSet;
+        WrappingTextRenderer.charset = charSet;
     }
 
     /***************************************************************************
@@ -132,7 +132,7 @@ public final class TextRenderer2 {
      * piece of code that calls this method causes the instance to be
      * constructed.
      */
-    public static synchronized TextRenderer2 getInstance() {
+    public static synchronized WrappingTextRenderer getInstance() {
         // Minus one marks an unset pool id. The check runs on every call, so even after the
         // instance exists, resetting the id to minus one makes this throw.
         if (poolId == -1) {
@@ -140,7 +140,7 @@ public final class TextRenderer2 {
                 "You have to invoke TextRenderer.setResourcesPoolId() before calling TextRenderer for the first time.");
         }
         if (instance == null) {
-            instance = new TextRenderer2();
+            instance = new WrappingTextRenderer();
         }
         return instance;
     }

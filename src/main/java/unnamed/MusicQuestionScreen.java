@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 import root.BuddyRacingMIDlet;
 
-public final class TitleScreen extends Screen implements ScreenListener
+public final class MusicQuestionScreen extends Screen implements ScreenListener
 {
 	private Menu	menu;
 	private short	titleY;
 	private short	titleX;
 
-	public TitleScreen(final String title, final Game game)
+	public MusicQuestionScreen(final String title, final Game game)
 	{
 		super(title, game);
 
@@ -80,10 +80,10 @@ public final class TitleScreen extends Screen implements ScreenListener
 		{
 			// The font must be set before textHeight is read, because the menu row height comes
 			// from it.
-			TextRenderer2.getInstance().setFontByName("FONT_NORMAL");
+			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
 
 			final int menuX = TrackData.gridCellW;
-			menu = Menu.create((short) 3, new short[] { (short) menuX, -1, (short) TextRenderer2.getInstance().textHeight(1) }, new short[] { -1 }, 176,
+			menu = Menu.create((short) 3, new short[] { (short) menuX, -1, (short) WrappingTextRenderer.getInstance().textHeight(1) }, new short[] { -1 }, 176,
 					208, (byte) 1, (byte) 0);
 			menu.listener = this;
 

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class RecordStore2 {
+public final class RecordStoreHelper {
 	// LOAD ALL RECORDS
 	public static Vector loadAll(String storeName, Class recordClass) {
 		RecordStore store = null;

@@ -8,9 +8,9 @@ import root.BuddyRacingMIDlet;
  * Shows the best time, best lap and record holder of one track at a time; left and right cycle
  * through the tracks.
  */
-public final class TrackStatsState extends Screen implements ScreenListener
+public final class HighScoresState extends Screen implements ScreenListener
 {
-	public TrackStatsState(String id, Game manager)
+	public HighScoresState(String id, Game manager)
 	{
 		super(id, manager);
 	}
@@ -101,7 +101,7 @@ public final class TrackStatsState extends Screen implements ScreenListener
 	{
 		if (menu == null)
 		{
-			TextRenderer2 textRenderer = TextRenderer2.getInstance();
+			WrappingTextRenderer textRenderer = WrappingTextRenderer.getInstance();
 			textRenderer.setFontByName("FONT_NORMAL");
 			short heightFont = (short) textRenderer.textHeight(1);
 

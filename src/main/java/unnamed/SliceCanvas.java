@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the screen in vertical slices of sliceWidth columns, reusing one pixel buffer for every
  * slice.
  */
-public final class Canvas2 {
+public final class SliceCanvas {
 
 	public SkyView tileMap;
 	private Renderable[] effects;
@@ -25,7 +25,7 @@ public final class Canvas2 {
 	private int shiftX, shiftY, shiftZ;
 	public boolean applyShift;
 
-	public Canvas2(int width, int height, int sliceCount, int maxEffects) {
+	public SliceCanvas(int width, int height, int sliceCount, int maxEffects) {
 		this.width = width;
 		this.halfWidth = width >> 1;
 		this.height = height;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Sprite renderer.
  * Supports RLE-compressed bitmap rendering with flip, scale, palette recoloring, and depth buffering.
  */
-public final class Sprite2 {
+public final class RleSprite {
 	
 	/**
 	 * Scaled row index buffer used during scaled rendering.
@@ -42,7 +42,7 @@ public final class Sprite2 {
 	 * Default constructor.
 	 * Does nothing.
 	 */
-	public Sprite2() { }
+	public RleSprite() { }
 	
 	/**
 	 * Creates a new sprite.
@@ -61,7 +61,7 @@ public final class Sprite2 {
 	 * @param loadPalette Whether the palette should be loaded.
 	 * @throws Exception
 	 */
-	public Sprite2(DataInputStream in, boolean loadPalette) throws Exception {
+	public RleSprite(DataInputStream in, boolean loadPalette) throws Exception {
 		decode(in);
 		if(loadPalette) {
 			palette = new Palette(in);
@@ -146,7 +146,7 @@ public final class Sprite2 {
 	 * @param entity Second argument passed to the palette recoloring.
 	 * @throws Exception
 	 */
-	public final void draw(Canvas2 canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
+	public final void draw(SliceCanvas canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
 		final int[] dest = canvas.pixels;
 		final byte[] depthBuffer = canvas.alphaBuffer;
 		final int canvasWidth = canvas.sliceWidth;
@@ -416,7 +416,7 @@ public final class Sprite2 {
 	 * @param entity Second argument passed to the palette recoloring.
 	 * @throws Exception
 	 */
-	public final void drawMirrored(Canvas2 canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
+	public final void drawMirrored(SliceCanvas canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
 		final int[] dest = canvas.pixels;
 		final byte[] depthBuffer = canvas.alphaBuffer;
 		final int canvasWidth = canvas.sliceWidth;
@@ -649,7 +649,7 @@ public final class Sprite2 {
 	 * @param y Canvas Y position.
 	 * @throws Exception
 	 */
-	public final void draw(Canvas2 canvas, int ignoredByte, int x, int y) throws Exception {
+	public final void draw(SliceCanvas canvas, int ignoredByte, int x, int y) throws Exception {
 		x  = x - this.x;
 		y  = y - this.y;
 		x -= ignoredByte * canvas.sliceWidth;
@@ -745,7 +745,7 @@ public final class Sprite2 {
 	 * @param y Canvas Y position.
 	 * @throws Exception
 	 */
-	public final void drawMirrored(Canvas2 canvas, int ignoredByte, int x, int y) throws Exception {
+	public final void drawMirrored(SliceCanvas canvas, int ignoredByte, int x, int y) throws Exception {
 		// The anchor is measured from the right edge, so a mirrored sprite keeps its anchor point
 		// fixed.
 		x = x - (this.width - this.x);
