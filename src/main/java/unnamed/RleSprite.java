@@ -82,23 +82,23 @@ public final class RleSprite {
 		// 2 << 16 = 131072.
 		aspectRatio = (width << 16) / height;
 		
-		byte  sub = in.readByte();
-		// sub is the number of high bits holding a packed run length; mask keeps the low 8 -
-		// sub bits as the palette index. Example: sub 3 gives mask 0x1F and splitMask 0xE0.
-		int   mask = (1 << 8 - sub) - 1;
-		int   splitMask = (1 << sub) - 1 << 8 - sub;
+		byte  lengthBits = in.readByte();
+		// lengthBits is the number of high bits holding a packed run length; colorMask keeps the low 8 -
+		// lengthBits bits as the palette index. Example: lengthBits 3 gives colorMask 0x1F and lengthMask 0xE0.
+		int   colorMask = (1 << 8 - lengthBits) - 1;
+		int   lengthMask = (1 << lengthBits) - 1 << 8 - lengthBits;
 		// A packed length that reads negative is wrapped by adding this value, which gives the
 		// unsigned value of the packed bits.
-		int   maxLength = 1 << sub;
+		int   maxLength = 1 << lengthBits;
 		short totalRunCount  = in.readShort();
-		short packedDataCount = in.readShort();
+		short storedLengthCount = in.readShort();
 		
 		runColors = new byte[totalRunCount];
 		runLengths = new byte[totalRunCount];
 		// Separately stored lengths were read into the tail of runLengths, so off starts there
 		// and climbs as the loop consumes them; the loop writes slot i only after reading slot
 		// off, and off never trails i.
-		int off = totalRunCount - packedDataCount;
+		int off = totalRunCount - storedLengthCount;
 		int read = totalRunCount;
 		while(read > 0) {
 			// read may return fewer bytes than asked, so the loop repeats; a return of -1 at
@@ -106,10 +106,10 @@ public final class RleSprite {
 			int r = in.read(runColors, totalRunCount - read, read);
 			read -= r;
 		}
-		read = packedDataCount;
+		read = storedLengthCount;
 		while(read > 0) {
 			// This reads into the same tail offset that off starts from, totalRunCount -
-			// packedDataCount.
+			// storedLengthCount.
 			int r = in.read(runLengths, totalRunCount - read, read);
 			read -= r;
 		}
@@ -117,13 +117,13 @@ public final class RleSprite {
 		for(int i = 0; i < totalRunCount; i++) {
 			byte colorIndex = runColors[i];
 			byte runLength;
-			if((colorIndex & splitMask) != 0) {
+			if((colorIndex & lengthMask) != 0) {
 				// The run length is packed into the high bits.
-				runLength = (byte) (colorIndex >> 8 - sub);
+				runLength = (byte) (colorIndex >> 8 - lengthBits);
 				if(runLength < 0) {
 					runLength = (byte) (maxLength + runLength);
 				}
-				colorIndex &= mask;
+				colorIndex &= colorMask;
 			} else {
 				// The run length is stored separately.
 				runLength = runLengths[off++];
@@ -136,17 +136,17 @@ public final class RleSprite {
 	/**
 	 * Draws a scaled sprite with depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
+	 * @param slice Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @param w Scaled width.
 	 * @param h Scaled height.
 	 * @param depth Depth value; pixels are drawn where the depth buffer holds at least this value.
-	 * @param index First argument passed to the palette recoloring.
-	 * @param entity Second argument passed to the palette recoloring.
+	 * @param tintColor First argument passed to the palette recoloring.
+	 * @param tintIntensity Second argument passed to the palette recoloring.
 	 * @throws Exception
 	 */
-	public final void draw(SliceCanvas canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
+	public final void draw(SliceCanvas canvas, int slice, int x, int y, int w, int h, int depth, int tintColor, int tintIntensity) throws Exception {
 		final int[] dest = canvas.pixels;
 		final byte[] depthBuffer = canvas.alphaBuffer;
 		final int canvasWidth = canvas.sliceWidth;
@@ -159,14 +159,14 @@ public final class RleSprite {
 		x = x - (this.x * w) / width;
 		y = y - (this.y * h) / height;
 		// The buffer holds one slice, so x is moved into the slice's own columns.
-		x -= ignoredByte * canvas.sliceWidth;
+		x -= slice * canvas.sliceWidth;
 		
 		// Clamp the drawn rows to the canvas' vertical clip range.
-		int YOff; 
+		int yOff; 
 		if(y >= canvas.clipTop) {
-			YOff = 0;
+			yOff = 0;
 		} else {
-			YOff = canvas.clipTop - y;
+			yOff = canvas.clipTop - y;
 		}
 		int drawHeight;
 		// clipBottom is exclusive here, while clipRight below is inclusive, hence the + 1 there.
@@ -175,7 +175,7 @@ public final class RleSprite {
 		} else {
 			drawHeight = canvas.clipBottom - y;
 		}
-		if(drawHeight - YOff <= 0) {
+		if(drawHeight - yOff <= 0) {
 			return;
 		}
 		
@@ -201,13 +201,13 @@ public final class RleSprite {
 		int pixelHeightRatio = (height << 16) / h;
 		
 		// Map each output row to its source row.
-		int index2 = 0;
+		int sourceY = 0;
 		// scaledRows has 208 slots, so rows past 208 are never mapped; a taller h would read stale
 		// entries for those rows.
-		final int maxShrink = Math.min(h, 208);
-		for(int i = 0; i < maxShrink; i++) {
-			scaledRows[i] = index2 >> 16;
-			index2 += pixelHeightRatio;
+		final int mappedRowCount = Math.min(h, 208);
+		for(int i = 0; i < mappedRowCount; i++) {
+			scaledRows[i] = sourceY >> 16;
+			sourceY += pixelHeightRatio;
 		}
 		
 		int runIndex = 0;
@@ -217,16 +217,16 @@ public final class RleSprite {
 		int runEnd = runLengths[runIndex++] << 16; // End of the current run, in 16.16 fixed point.
 		int color = 0;
 		
-		// recolor is called on every draw, and recolored is read afterwards, so the call must come
+		// applyTint is called on every draw, and activeColors is read afterwards, so the call must come
 		// first.
-		palette.applyTint(index, entity);
+		palette.applyTint(tintColor, tintIntensity);
 		final int[] recolorTable = palette.activeColors;
 		
 		// With a step of at least one source row per output row, no two output rows share a source
 		// row, so each row is drawn once.
 		if(pixelHeightRatio >= 1 << 16) {
 			// Draw row by row.
-			for(int row = YOff; row < drawHeight; row++) {
+			for(int row = yOff; row < drawHeight; row++) {
 				// The index starts one before the first pixel because the inner loop increments it
 				// before writing.
 				int rowBase = x + xOff + (y + row) * canvasWidth - 1;
@@ -239,29 +239,29 @@ public final class RleSprite {
 				
 				// runIndex already points past the run that holds localPixelX, so its colour is at
 				// runIndex - 1.
-				byte job = runColors[runIndex - 1];
+				byte colorIndex = runColors[runIndex - 1];
 				
 				int xCur = xOff;
 				while(xCur < drawWidth) {
 					if(localPixelX >= runEnd) {
 						runEnd += runLengths[runIndex] << 16;
-						job = runColors[runIndex++];
+						colorIndex = runColors[runIndex++];
 					}
 					
 					// Index 0 marks a transparent run; nothing is written and the position jumps
 					// to just past the run end.
-					if(job == 0) {
+					if(colorIndex == 0) {
 						// Transparent run: skip past it.
 						int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 						xCur += skip;
 						rowBase += skip;
 						localPixelX += skip * pixelWidthRatio;
-					} else if(job < 0) {
+					} else if(colorIndex < 0) {
 						// Bytes above 127 are negative in Java; adding 256 maps them to palette
 						// slots 128 to 255.
-						color = recolorTable[job + 256];
+						color = recolorTable[colorIndex + 256];
 					} else {
-						color = recolorTable[job];
+						color = recolorTable[colorIndex];
 					}
 					
 					for(; localPixelX < runEnd && xCur++ < drawWidth; localPixelX += pixelWidthRatio) {
@@ -279,17 +279,17 @@ public final class RleSprite {
 			
 		} else {
 			// Output rows that share a source row are drawn together.
-			int row = YOff;
+			int row = yOff;
 			while(row < drawHeight) {
 				int rowBase = x + xOff + (y + row) * canvasWidth - 1;
 				int localPixelX = (scaledRows[row] * width << 16) + xOff * pixelWidthRatio;
 				
-				// Consecutive output rows mapping to the same source row are counted in subAdd and
+				// Consecutive output rows mapping to the same source row are counted in rowCount and
 				// filled together, so the runs are walked once per source row.
-				int subdiv = scaledRows[row++];
-				int subAdd = 1;
-				while(row < drawHeight && scaledRows[row] == subdiv) { 
-					subAdd++;
+				int sourceRow = scaledRows[row++];
+				int rowCount = 1;
+				while(row < drawHeight && scaledRows[row] == sourceRow) { 
+					rowCount++;
 					row++;
 				}
 				
@@ -297,28 +297,28 @@ public final class RleSprite {
 					runEnd += runLengths[runIndex++] << 16;
 				}
 				
-				byte job = runColors[runIndex - 1];
+				byte colorIndex = runColors[runIndex - 1];
 				
 				int xCur = xOff;
 				// One and two rows get their own loops; three or more use the general loop further
 				// below.
-				if(subAdd == 1) {
+				if(rowCount == 1) {
 					while(xCur < drawWidth) {
 						if(localPixelX >= runEnd) {
 							runEnd += runLengths[runIndex] << 16;
-							job = runColors[runIndex++];
+							colorIndex = runColors[runIndex++];
 						}
 						
-						if(job == 0) {
+						if(colorIndex == 0) {
 							int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 							xCur += skip;
 							rowBase += skip;
 							localPixelX += skip * pixelWidthRatio;
 						}
-						if(job < 0) {
-							color = recolorTable[job + 256];
+						if(colorIndex < 0) {
+							color = recolorTable[colorIndex + 256];
 						} else {
-							color = recolorTable[job];
+							color = recolorTable[colorIndex];
 						}
 						
 						for(; localPixelX < runEnd && xCur++ < drawWidth; localPixelX += pixelWidthRatio) {
@@ -332,25 +332,25 @@ public final class RleSprite {
 					continue;
 				}
 				
-				if(subAdd == 2) {
-					int sampAltRow = rowBase + canvasWidth;
+				if(rowCount == 2) {
+					int nextRowBase = rowBase + canvasWidth;
 					while(xCur < drawWidth) {
 						if(localPixelX >= runEnd) {
 							runEnd += runLengths[runIndex] << 16;
-							job = runColors[runIndex++];
+							colorIndex = runColors[runIndex++];
 						}
 						
-						if(job == 0) {
+						if(colorIndex == 0) {
 							int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 							xCur += skip;
 							rowBase += skip;
-							sampAltRow += skip;
+							nextRowBase += skip;
 							localPixelX += skip * pixelWidthRatio;
 						}
-						if(job < 0) {
-							color = recolorTable[job + 256];
+						if(colorIndex < 0) {
+							color = recolorTable[colorIndex + 256];
 						} else {
-							color = recolorTable[job];
+							color = recolorTable[colorIndex];
 						}
 						
 						for(; localPixelX < runEnd && xCur++ < drawWidth; localPixelX += pixelWidthRatio) {
@@ -359,10 +359,10 @@ public final class RleSprite {
 								dest       [rowBase] = color;
 								depthBuffer[rowBase] = depthVal;
 							}
-							sampAltRow++;
-							if(depthBuffer[sampAltRow] >= depth) {
-								dest       [sampAltRow] = color;
-								depthBuffer[sampAltRow] = depthVal;
+							nextRowBase++;
+							if(depthBuffer[nextRowBase] >= depth) {
+								dest       [nextRowBase] = color;
+								depthBuffer[nextRowBase] = depthVal;
 							}
 						}
 					}
@@ -372,25 +372,25 @@ public final class RleSprite {
 				while(xCur < drawWidth) {
 					if(localPixelX >= runEnd) {
 						runEnd += runLengths[runIndex] << 16;
-						job = runColors[runIndex++];
+						colorIndex = runColors[runIndex++];
 					}
 					
-					if(job == 0) {
+					if(colorIndex == 0) {
 						int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 						xCur += skip;
 						rowBase += skip;
 						localPixelX += skip * pixelWidthRatio;
 					}
-					if(job < 0) {
-						color = recolorTable[job + 256];
+					if(colorIndex < 0) {
+						color = recolorTable[colorIndex + 256];
 					} else {
-						color = recolorTable[job];
+						color = recolorTable[colorIndex];
 					}
 					
 					for(; localPixelX < runEnd && xCur++ < drawWidth; localPixelX += pixelWidthRatio) {
 						rowBase++;
 						int target = rowBase;
-						for(int remaining = subAdd; remaining > 0; remaining--) {
+						for(int remaining = rowCount; remaining > 0; remaining--) {
 							if(depthBuffer[target] >= depth) {
 								dest       [target] = color;
 								depthBuffer[target] = depthVal;
@@ -406,17 +406,17 @@ public final class RleSprite {
 	/**
 	 * Same as the scaled [draw], but mirrored horizontally.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
+	 * @param slice Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @param w Scaled width.
 	 * @param h Scaled height.
 	 * @param depth Depth value; pixels are drawn where the depth buffer holds at least this value.
-	 * @param index First argument passed to the palette recoloring.
-	 * @param entity Second argument passed to the palette recoloring.
+	 * @param tintColor First argument passed to the palette recoloring.
+	 * @param tintIntensity Second argument passed to the palette recoloring.
 	 * @throws Exception
 	 */
-	public final void drawMirrored(SliceCanvas canvas, int ignoredByte, int x, int y, int w, int h, int depth, int index, int entity) throws Exception {
+	public final void drawMirrored(SliceCanvas canvas, int slice, int x, int y, int w, int h, int depth, int tintColor, int tintIntensity) throws Exception {
 		final int[] dest = canvas.pixels;
 		final byte[] depthBuffer = canvas.alphaBuffer;
 		final int canvasWidth = canvas.sliceWidth;
@@ -425,13 +425,13 @@ public final class RleSprite {
 		// Mirroring places the anchor at w minus its scaled offset, measured from the right edge.
 		x = x - (w - (this.x * w) / width);
 		y = y - (this.y * h) / height;
-		x -= ignoredByte * canvas.sliceWidth;
+		x -= slice * canvas.sliceWidth;
 		
-		int YOff;
+		int yOff;
 		if(y >= canvas.clipTop) {
-			YOff = 0;
+			yOff = 0;
 		} else {
-			YOff = canvas.clipTop - y;
+			yOff = canvas.clipTop - y;
 		}
 		int drawHeight;
 		if(y < canvas.clipBottom - h) {
@@ -439,7 +439,7 @@ public final class RleSprite {
 		} else {
 			drawHeight = canvas.clipBottom - y;
 		}
-		if(drawHeight - YOff <= 0) {
+		if(drawHeight - yOff <= 0) {
 			return;
 		}
 		
@@ -463,55 +463,55 @@ public final class RleSprite {
 		int pixelWidthRatio  = (width  << 16) / w;
 		int pixelHeightRatio = (height << 16) / h;
 		
-		int index2 = 0;
-		final int maxShrink = Math.min(h, 208);
-		for(int i = 0; i < maxShrink; i++) {
-			scaledRows[i] = index2 >> 16;
-			index2 += pixelHeightRatio;
+		int sourceY = 0;
+		final int mappedRowCount = Math.min(h, 208);
+		for(int i = 0; i < mappedRowCount; i++) {
+			scaledRows[i] = sourceY >> 16;
+			sourceY += pixelHeightRatio;
 		}
 		
 		int runIndex = 0;
 		int runEnd = runLengths[runIndex++] << 16;
 		int color = 0;
 		
-		palette.applyTint(index, entity);
+		palette.applyTint(tintColor, tintIntensity);
 		final int[] recolorTable = palette.activeColors;
 		// Source columns are read from the mirrored side of the clip range.
-		int aOffset = w - drawWidth;
-		int aFinal  = aOffset + visibleWidth;
+		int rowOffset = w - drawWidth;
+		int rowEndOffset  = rowOffset + visibleWidth;
 		
 		if(pixelHeightRatio >= 1 << 16) {
-			for(int row = YOff; row < drawHeight; row++) {
+			for(int row = yOff; row < drawHeight; row++) {
 				// Writing runs leftwards, and the index starts one past the first pixel because it
 				// is decremented before each write.
-				int rowBase = x + w - aOffset + (y + row) * canvasWidth;
-				int localPixelX = (scaledRows[row] * width << 16) + aOffset * pixelWidthRatio;
+				int rowBase = x + w - rowOffset + (y + row) * canvasWidth;
+				int localPixelX = (scaledRows[row] * width << 16) + rowOffset * pixelWidthRatio;
 				while(localPixelX >= runEnd) {
 					runEnd += runLengths[runIndex++] << 16;
 				}
 				
-				byte job = runColors[runIndex - 1];
+				byte colorIndex = runColors[runIndex - 1];
 				
-				int xCur = aOffset;
-				while(xCur < aFinal) {
+				int xCur = rowOffset;
+				while(xCur < rowEndOffset) {
 					if(localPixelX >= runEnd) {
 						runEnd += runLengths[runIndex] << 16;
-						job = runColors[runIndex++];
+						colorIndex = runColors[runIndex++];
 					}
 					
-					if(job == 0) {
+					if(colorIndex == 0) {
 						int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 						xCur += skip;
 						rowBase -= skip;
 						localPixelX += skip * pixelWidthRatio;
 					}
-					if(job < 0) {
-						color = recolorTable[job + 256];
+					if(colorIndex < 0) {
+						color = recolorTable[colorIndex + 256];
 					} else {
-						color = recolorTable[job];
+						color = recolorTable[colorIndex];
 					}
 					
-					for(; localPixelX < runEnd && xCur++ < aFinal; localPixelX += pixelWidthRatio) {
+					for(; localPixelX < runEnd && xCur++ < rowEndOffset; localPixelX += pixelWidthRatio) {
 						rowBase--;
 						if(depthBuffer[rowBase] >= depth) {
 							dest       [rowBase] = color;
@@ -521,15 +521,15 @@ public final class RleSprite {
 				}
 			}
 		} else {
-			int row = YOff;
+			int row = yOff;
 			while(row < drawHeight) {
-				int rowBase = x + w - aOffset + (y + row) * canvasWidth;
-				int localPixelX = (scaledRows[row] * width << 16) + aOffset * pixelWidthRatio;
+				int rowBase = x + w - rowOffset + (y + row) * canvasWidth;
+				int localPixelX = (scaledRows[row] * width << 16) + rowOffset * pixelWidthRatio;
 				
-				int subdiv = scaledRows[row++];
-				int subAdd = 1;
-				while(row < drawHeight && scaledRows[row] == subdiv) { 
-					subAdd++;
+				int sourceRow = scaledRows[row++];
+				int rowCount = 1;
+				while(row < drawHeight && scaledRows[row] == sourceRow) { 
+					rowCount++;
 					row++;
 				}
 				
@@ -537,29 +537,29 @@ public final class RleSprite {
 					runEnd += runLengths[runIndex++] << 16;
 				}
 				
-				byte job = runColors[runIndex - 1];
+				byte colorIndex = runColors[runIndex - 1];
 				
-				int xCur = aOffset;
-				if(subAdd == 1) {
-					while(xCur < aFinal) {
+				int xCur = rowOffset;
+				if(rowCount == 1) {
+					while(xCur < rowEndOffset) {
 						if(localPixelX >= runEnd) {
 							runEnd += runLengths[runIndex] << 16;
-							job = runColors[runIndex++];
+							colorIndex = runColors[runIndex++];
 						}
 						
-						if(job == 0) {
+						if(colorIndex == 0) {
 							int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 							xCur += skip;
 							rowBase -= skip;
 							localPixelX += skip * pixelWidthRatio;
 						}
-						if(job < 0) {
-							color = recolorTable[job + 256];
+						if(colorIndex < 0) {
+							color = recolorTable[colorIndex + 256];
 						} else {
-							color = recolorTable[job];
+							color = recolorTable[colorIndex];
 						}
 						
-						for(; localPixelX < runEnd && xCur++ < aFinal; localPixelX += pixelWidthRatio) {
+						for(; localPixelX < runEnd && xCur++ < rowEndOffset; localPixelX += pixelWidthRatio) {
 							rowBase--;
 							if(depthBuffer[rowBase] >= depth) {
 								dest       [rowBase] = color;
@@ -570,65 +570,65 @@ public final class RleSprite {
 					continue;
 				}
 				
-				if(subAdd == 2) {
-					int sampAltRow = rowBase + canvasWidth;
-					while(xCur < aFinal) {
+				if(rowCount == 2) {
+					int nextRowBase = rowBase + canvasWidth;
+					while(xCur < rowEndOffset) {
 						if(localPixelX >= runEnd) {
 							runEnd += runLengths[runIndex] << 16;
-							job = runColors[runIndex++];
+							colorIndex = runColors[runIndex++];
 						}
 						
-						if(job == 0) {
+						if(colorIndex == 0) {
 							int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 							xCur += skip;
 							rowBase -= skip;
-							sampAltRow -= skip;
+							nextRowBase -= skip;
 							localPixelX += skip * pixelWidthRatio;
 						}
-						if(job < 0) {
-							color = recolorTable[job + 256];
+						if(colorIndex < 0) {
+							color = recolorTable[colorIndex + 256];
 						} else {
-							color = recolorTable[job];
+							color = recolorTable[colorIndex];
 						}
 						
-						for(; localPixelX < runEnd && xCur++ < aFinal; localPixelX += pixelWidthRatio) {
+						for(; localPixelX < runEnd && xCur++ < rowEndOffset; localPixelX += pixelWidthRatio) {
 							rowBase--;
 							if(depthBuffer[rowBase] >= depth) {
 								dest       [rowBase] = color;
 								depthBuffer[rowBase] = depthVal;
 							}
-							sampAltRow--;
-							if(depthBuffer[sampAltRow] >= depth) {
-								dest       [sampAltRow] = color;
-								depthBuffer[sampAltRow] = depthVal;
+							nextRowBase--;
+							if(depthBuffer[nextRowBase] >= depth) {
+								dest       [nextRowBase] = color;
+								depthBuffer[nextRowBase] = depthVal;
 							}
 						}
 					}
 					continue;
 				}
 				
-				while(xCur < aFinal) {
+				while(xCur < rowEndOffset) {
 					if(localPixelX >= runEnd) {
 						runEnd += runLengths[runIndex] << 16;
-						job = runColors[runIndex++];
+						colorIndex = runColors[runIndex++];
 					}
 					
-					if(job == 0) {
+					if(colorIndex == 0) {
 						int skip = (runEnd - localPixelX) / pixelWidthRatio + 1;
 						xCur += skip;
 						rowBase -= skip;
 						localPixelX += skip * pixelWidthRatio;
 					}
-					if(job < 0) {
-						color = recolorTable[job + 256];
+					if(colorIndex < 0) {
+						color = recolorTable[colorIndex + 256];
 					} else {
-						color = recolorTable[job];
+						color = recolorTable[colorIndex];
 					}
 					
-					for(; localPixelX < runEnd && xCur++ < aFinal; localPixelX += pixelWidthRatio) {
+					for(; localPixelX < runEnd && xCur++ < rowEndOffset; localPixelX += pixelWidthRatio) {
 						rowBase--;
 						int target = rowBase;
-						for(int remaining = subAdd; remaining > 0; remaining--) {
+						for(int remaining = rowCount; remaining > 0; remaining--) {
 							if(depthBuffer[target] >= depth) {
 								dest       [target] = color;
 								depthBuffer[target] = depthVal;
@@ -644,24 +644,24 @@ public final class RleSprite {
 	/**
 	 * Simple unscaled render of a sprite, without depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
+	 * @param slice Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @throws Exception
 	 */
-	public final void draw(SliceCanvas canvas, int ignoredByte, int x, int y) throws Exception {
+	public final void draw(SliceCanvas canvas, int slice, int x, int y) throws Exception {
 		x  = x - this.x;
 		y  = y - this.y;
-		x -= ignoredByte * canvas.sliceWidth;
+		x -= slice * canvas.sliceWidth;
 		
 		int[] dest = canvas.pixels;
 		final int canvasWidth = canvas.sliceWidth;
 		
-		int YOffset;
+		int yOffset;
 		if(y >= canvas.clipTop) {
-			YOffset = 0;
+			yOffset = 0;
 		} else {
-			YOffset = canvas.clipTop - y;
+			yOffset = canvas.clipTop - y;
 		}
 		int drawHeight;
 		// Unscaled drawing uses the sprite's own size; no palette recoloring and no depth test are
@@ -671,7 +671,7 @@ public final class RleSprite {
 		} else {
 			drawHeight = canvas.clipBottom - y;
 		}
-		if(drawHeight - YOffset <= 0) {
+		if(drawHeight - yOffset <= 0) {
 			return;
 		}
 		
@@ -697,7 +697,7 @@ public final class RleSprite {
 		
 		final int[] colorTable = palette.baseColors;
 		
-		for(int row = YOffset; row < drawHeight; row++) {
+		for(int row = yOffset; row < drawHeight; row++) {
 			int rowBase = x + xOffset + (y + row) * canvasWidth - 1;
 			int rowBaseSampler = row * this.width + xOffset;
 
@@ -705,16 +705,16 @@ public final class RleSprite {
 				runEnd += runLengths[runIndex++];
 			}
 			
-			byte job = runColors[runIndex - 1];
+			byte colorIndex = runColors[runIndex - 1];
 			
 			int xCur = xOffset;
 			while(xCur < drawWidth) {
 				if(rowBaseSampler >= runEnd) {
 					runEnd += runLengths[runIndex];
-					job = runColors[runIndex++];
+					colorIndex = runColors[runIndex++];
 				}
 				
-				if(job == 0) {
+				if(colorIndex == 0) {
 					// Skipping one pixel past the run end matches the scaled paths with a step of
 					// one pixel.
 					int skip = runEnd - rowBaseSampler + 1;
@@ -723,10 +723,10 @@ public final class RleSprite {
 					rowBaseSampler += skip;
 				}
 				int color;
-				if(job < 0) {
-					color = colorTable[job + 256];
+				if(colorIndex < 0) {
+					color = colorTable[colorIndex + 256];
 				} else {
-					color = colorTable[job];
+					color = colorTable[colorIndex];
 				}
 				
 				for(; rowBaseSampler < runEnd && xCur++ < drawWidth; rowBaseSampler++) {
@@ -740,27 +740,27 @@ public final class RleSprite {
 	/**
 	 * Simple unscaled render of a sprite in mirrored form, without depth testing.
 	 * @param canvas Destination buffer.
-	 * @param ignoredByte Slice index; x is moved left by this many slice widths.
+	 * @param slice Slice index; x is moved left by this many slice widths.
 	 * @param x Canvas X position.
 	 * @param y Canvas Y position.
 	 * @throws Exception
 	 */
-	public final void drawMirrored(SliceCanvas canvas, int ignoredByte, int x, int y) throws Exception {
+	public final void drawMirrored(SliceCanvas canvas, int slice, int x, int y) throws Exception {
 		// The anchor is measured from the right edge, so a mirrored sprite keeps its anchor point
 		// fixed.
 		x = x - (this.width - this.x);
 		y = y - this.y;
 		
-		x -= ignoredByte * canvas.sliceWidth;
+		x -= slice * canvas.sliceWidth;
 		
 		final int[] dest = canvas.pixels;
 		final int canvasWidth = canvas.sliceWidth;
 		
-		int YOffset;
+		int yOffset;
 		if(y >= canvas.clipTop) {
-			YOffset = 0;
+			yOffset = 0;
 		} else {
-			YOffset = canvas.clipTop - y;
+			yOffset = canvas.clipTop - y;
 		}
 		int drawHeight;
 		if(y < canvas.clipBottom - this.height) {
@@ -768,7 +768,7 @@ public final class RleSprite {
 		} else {
 			drawHeight = canvas.clipBottom - y;
 		}
-		if(drawHeight - YOffset <= 0) {
+		if(drawHeight - yOffset <= 0) {
 			return;
 		}
 		
@@ -798,33 +798,33 @@ public final class RleSprite {
 		int rowOffset = this.width - drawWidth;
 		int rowEndOffset  = rowOffset + visibleWidth;
 		
-		for(int row = YOffset; row < drawHeight; row++) {
+		for(int row = yOffset; row < drawHeight; row++) {
 			int rowBase = x + this.width - rowOffset + (y + row) * canvasWidth;
 			int rowBaseSampler = row * this.width + rowOffset;
 			while(rowBaseSampler >= runEnd) {
 				runEnd += runLengths[runIndex++];
 			}
 			
-			byte job = runColors[runIndex - 1];
+			byte colorIndex = runColors[runIndex - 1];
 			
 			int xCur = rowOffset;
 			while(xCur < rowEndOffset) {
 				if(rowBaseSampler >= runEnd) {
 					runEnd += runLengths[runIndex];
-					job = runColors[runIndex++];
+					colorIndex = runColors[runIndex++];
 				}
 				
-				if(job == 0) {
+				if(colorIndex == 0) {
 					int skip = runEnd - rowBaseSampler + 1;
 					xCur += skip;
 					rowBase -= skip;
 					rowBaseSampler += skip;
 				}
 				int color;
-				if(job < 0) {
-					color = colorTable[job + 256];
+				if(colorIndex < 0) {
+					color = colorTable[colorIndex + 256];
 				} else {
-					color = colorTable[job];
+					color = colorTable[colorIndex];
 				}
 				
 				for(; rowBaseSampler < runEnd && xCur++ < rowEndOffset; rowBaseSampler++) {
