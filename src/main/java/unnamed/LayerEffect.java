@@ -1,38 +1,38 @@
 package unnamed;
 
 /**
- * Renderable that draws a sprite either plainly or scaled with a blend mode and a band colour.
+ * Renderable that draws a sprite either plainly or scaled with a depth test and a band colour.
  */
 public final class LayerEffect
 implements Renderable {
 
-	private RleSprite painter;
+	private RleSprite sprite;
 	private int left, top, width, height;
-	private byte blendMode;
+	private byte depth;
 	private boolean flipped;
 	private boolean simple;
-	public int layerIndex;
+	public int distance;
 
 	public LayerEffect() { }
 
-	public final LayerEffect configure(RleSprite painter, int left, int top, int width, int height, byte blendMode, boolean flipped, int layerIndex) {
-		this.painter = painter;
+	public final LayerEffect configure(RleSprite sprite, int left, int top, int width, int height, byte depth, boolean flipped, int distance) {
+		this.sprite = sprite;
 		this.left = left;
 		this.top = top;
 		this.width = width;
 		this.height = height;
-		this.blendMode = blendMode;
+		this.depth = depth;
 		this.flipped = flipped;
-		this.layerIndex = layerIndex;
+		this.distance = distance;
 		simple = false;
 		return this;
 	}
 
 	/**
-	 * A layer built this way uses only position and mirroring. Size and blend mode are not used.
+	 * A layer built this way uses only position and mirroring. Size and depth are not used.
 	 */
-	public LayerEffect(RleSprite painter, int left, int top, boolean flipped) {
-		this.painter = painter;
+	public LayerEffect(RleSprite sprite, int left, int top, boolean flipped) {
+		this.sprite = sprite;
 		this.left = left;
 		this.top = top;
 		this.flipped = flipped;
@@ -40,38 +40,38 @@ implements Renderable {
 	}
 
 	/**
-	 * depth, frame and centerDepth are ignored, and flipped keeps its earlier value.
+	 * frame, frameCount and flags are ignored, and flipped keeps its earlier value.
 	 */
-	public final LayerEffect configureWithMode(RleSprite painter, int left, int top, byte blendMode, int width, int height, int depth, int frame, int centerDepth, int layerIndex) {
-		this.painter = painter;
+	public final LayerEffect configureWithMode(RleSprite sprite, int left, int top, byte depth, int width, int height, int frame, int frameCount, int flags, int distance) {
+		this.sprite = sprite;
 		this.left = left;
 		this.top = top;
-		this.blendMode = blendMode;
+		this.depth = depth;
 		this.width = width;
 		this.height = height;
 		simple = false;
-		this.layerIndex = layerIndex;
+		this.distance = distance;
 		return this;
 	}
 
-	public final void draw(SliceCanvas target, int sliceX) throws Exception {
+	public final void draw(SliceCanvas target, int slice) throws Exception {
 		if(simple) {
 			if(flipped)
-				painter.drawMirrored(target, sliceX, left, top);
+				sprite.drawMirrored(target, slice, left, top);
 			else
-				painter.draw(target, sliceX, left, top);
+				sprite.draw(target, slice, left, top);
 		}
 		else {
 			// The band for this layer comes through bandTable and selects both the colour and the
 			// shade.
-			int color = target.tileMap.rowColors[target.tileMap.bandTable[layerIndex]];
+			int color = target.tileMap.rowColors[target.tileMap.bandTable[distance]];
 			// The shade is shifted down 12 bits and capped at 16. For example, 0x9000 gives 9 and
 			// 0x20000 gives 16.
-			int shift = Math.min(16, target.tileMap.rowShades[target.tileMap.bandTable[layerIndex]] >> 12);
+			int intensity = Math.min(16, target.tileMap.rowShades[target.tileMap.bandTable[distance]] >> 12);
 			if(flipped)
-				painter.drawMirrored(target, sliceX, left, top, width, height, blendMode, color, shift);
+				sprite.drawMirrored(target, slice, left, top, width, height, depth, color, intensity);
 			else
-				painter.draw(target, sliceX, left, top, width, height, blendMode, color, shift);
+				sprite.draw(target, slice, left, top, width, height, depth, color, intensity);
 		}
 	}
 }
