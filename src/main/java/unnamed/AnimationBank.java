@@ -22,7 +22,7 @@ public final class AnimationBank {
          this.entryCount = 0;
       } else {
          try {
-            this.partCount = (byte)partStream.readByte();
+            this.partCount = partStream.readByte();
             this.parts = new RleSprite[this.partCount];
 
             for(int i = 0; i < this.partCount; ++i) {
@@ -36,18 +36,18 @@ public final class AnimationBank {
             }
 
             partStream.close();
-            this.entryCount = (byte)entryStream.readByte();
+            this.entryCount = entryStream.readByte();
             this.entries = new TrackEntry[this.entryCount];
 
             for(int i = 0; i < this.entryCount; ++i) {
                this.entries[i] = new TrackEntry(entryStream, this.parts, i);
             }
 
-            // link each entry to the entry whose label matches its description
+            // link each entry to the entry whose label matches its nextLabel
             for(int i = 0; i < this.entryCount; ++i) {
                for(int j = 0; j < this.entryCount; ++j) {
-                  if(this.entries[i].description.compareTo(this.entries[j].label) == 0) {
-                     this.entries[i].spacing = this.entries[j].index;
+                  if(this.entries[i].nextLabel.compareTo(this.entries[j].label) == 0) {
+                     this.entries[i].nextIndex = this.entries[j].index;
                      break;
                   }
                }

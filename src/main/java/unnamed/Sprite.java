@@ -39,25 +39,25 @@ public final class Sprite extends RoadObject implements Renderable {
    }
 
    /**
-    * Sets partIndex from time / stride. For stride 4, partCount 3 and time 13, index 3 is out of
+    * Sets partIndex from time / partDuration. For partDuration 4, partCount 3 and time 13, index 3 is out of
     * range, so time wraps to 13 % 12 = 1 and gives part 0.
     */
    private int resolveFrame(int time, boolean follow) {
       this.frameTime = time;
-      this.partIndex = time / this.currentEntry.stride;
+      this.partIndex = time / this.currentEntry.partDuration;
       if(this.partIndex < this.currentEntry.partCount && this.partIndex >= 0) {
          return -1;
       } else {
          // out of range: wrap the time and, when chained, return the linked entry's index
          int wrapped;
-         if((wrapped = time % this.currentEntry.totalSize) < 0) {
-            wrapped += this.currentEntry.totalSize;
+         if((wrapped = time % this.currentEntry.totalDuration) < 0) {
+            wrapped += this.currentEntry.totalDuration;
          }
 
-         this.partIndex = wrapped / this.currentEntry.stride;
-         // A description of "-" or null marks an entry that loops in place rather than moving on.
-         if(this.partIndex >= 0 && follow && this.currentEntry.description != null && this.currentEntry.description.trim().compareTo("-") != 0) {
-            return this.currentEntry.spacing;
+         this.partIndex = wrapped / this.currentEntry.partDuration;
+         // A nextLabel of "-" or null marks an entry that loops in place rather than moving on.
+         if(this.partIndex >= 0 && follow && this.currentEntry.nextLabel != null && this.currentEntry.nextLabel.trim().compareTo("-") != 0) {
+            return this.currentEntry.nextIndex;
          } else {
             return -1;
          }
@@ -142,7 +142,7 @@ public final class Sprite extends RoadObject implements Renderable {
 
                int screenY = canvas.clipBottom - (((this.posZ - view.altitude) * view.distanceTable[depth] >> 16) + view.horizonBuffer[column]);
                byte shade = view.brightnessTable[depth];
-               this.spriteCell.configure(part, screenX, screenY, width, height, shade, this.currentEntry.flagged, depth);
+               this.spriteCell.configure(part, screenX, screenY, width, height, shade, this.currentEntry.flipped, depth);
                return this.spriteCell;
             } else {
                return null;

@@ -8,37 +8,37 @@ public final class TrackEntry {
 
    public String label;
    public int index;
-   public int     stride;
-   public String description;
-   public boolean flagged;
-   public int     spacing;
+   public int     partDuration;
+   public String nextLabel;
+   public boolean flipped;
+   public int     nextIndex;
    public RleSprite[]   parts;
    public int     partCount;
-   public int     totalSize;
+   public int     totalDuration;
 
    /**
-    * Part indices are signed bytes that index tsc directly, so they must fall within
-    * 0..tsc.length-1.
+    * Part indices are signed bytes that index bankParts directly, so they must fall within
+    * 0..bankParts.length-1.
     */
-   private void readFields(final DataInputStream dis, final RleSprite[] tsc) throws Exception {
+   private void readFields(final DataInputStream dis, final RleSprite[] bankParts) throws Exception {
       label=dis.readUTF();
-      stride=dis.readShort();
-      description=dis.readUTF();
-      flagged=dis.readBoolean();
+      partDuration=dis.readShort();
+      nextLabel=dis.readUTF();
+      flipped=dis.readBoolean();
       partCount=dis.readByte();
       parts=new RleSprite[partCount];
       for(int i=0;i<partCount;++i) {
-         parts[i]=tsc[dis.readByte()];
+         parts[i]=bankParts[dis.readByte()];
       }
-      // Total size is the stride times the number of parts read.
-      totalSize=stride*partCount;
+      // Total duration is the partDuration times the number of parts read.
+      totalDuration=partDuration*partCount;
    }
 
    //constructor
-   public TrackEntry(final DataInputStream dis, final RleSprite[] tsc,final int index) throws Exception {
+   public TrackEntry(final DataInputStream dis, final RleSprite[] bankParts,final int index) throws Exception {
       this.index=index;
       //Read from input stream
-      readFields(dis,tsc);
+      readFields(dis,bankParts);
    }
 }
 
