@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-// SPRITE IMAGE SET
-
 public final class SpriteImageSet
 {
 	public RleSprite[]	frames;
@@ -16,40 +14,40 @@ public final class SpriteImageSet
 	private Palette	 palette;
 
 	/**
-	 * Reads the layout from cs and the frame images from is, then closes both streams.
+	 * Reads the layout from layoutStream and the frame images from frameStream, then closes both streams.
 	 */
-	public SpriteImageSet(final DataInputStream is, final DataInputStream cs) throws Exception
+	public SpriteImageSet(final DataInputStream frameStream, final DataInputStream layoutStream) throws Exception
 	{
 		// Counts are read as signed bytes, so each must be at most 127.
-		vCount = cs.readByte();
+		vCount = layoutStream.readByte();
 		if (vCount > 1)
 		{
 			vAngles = new short[vCount];
 			for (int i = 0; i < vCount; i++)
 			{
-				vAngles[i] = cs.readShort();
+				vAngles[i] = layoutStream.readShort();
 			}
 		}
 
-		hCount = cs.readByte();
+		hCount = layoutStream.readByte();
 		if (hCount > 1)
 		{
 			hAngles = new short[hCount];
 			for (int i = 0; i < hCount; i++)
 			{
-				hAngles[i] = cs.readShort();
+				hAngles[i] = layoutStream.readShort();
 			}
 		}
-		frameCount = cs.readByte();
+		frameCount = layoutStream.readByte();
 
-		mirrorH = cs.readBoolean();
-		mirrorV = cs.readBoolean();
+		mirrorH = layoutStream.readBoolean();
+		mirrorV = layoutStream.readBoolean();
 
 		int angleCount = hCount * vCount;
 		short count;
-		// is must hold exactly one frame per angle combination per height variant, e.g. 8
+		// frameStream must hold exactly one frame per angle combination per height variant, e.g. 8
 		// horizontal × 2 vertical × 3 variants = 48.
-		if ((count = is.readShort()) != angleCount * frameCount)
+		if ((count = frameStream.readShort()) != angleCount * frameCount)
 		{
 			throw new Exception("SpriteImagesSet Error - frames number in .sis file incorect");
 		}
@@ -57,16 +55,16 @@ public final class SpriteImageSet
 		frames = new RleSprite[count];
 		for (int i = 0; i < count; i++)
 		{
-			frames[i] = new RleSprite(is, false);
+			frames[i] = new RleSprite(frameStream, false);
 		}
-		palette = new Palette(is);
+		palette = new Palette(frameStream);
 		// All frames share one palette, so a tint applied to it changes every frame at once.
 		for (int i = 0; i < count; i++)
 		{
 			frames[i].palette = palette;
 		}
-		is.close();
-		cs.close();
+		frameStream.close();
+		layoutStream.close();
 		buildLookups();
 	}
 
@@ -191,7 +189,7 @@ public final class SpriteImageSet
 
 	private int lookupIndex(int objectHAngle, int objectVAngle)
 	{
-		int idx, h, v;
+		int h, v;
 		if (hCount < 2)
 		{
 			h = 0;
@@ -240,8 +238,6 @@ public final class SpriteImageSet
 			}
 		}
 
-		idx = h + v * hCount;
-
-		return idx;
+		return h + v * hCount;
 	}
 }
