@@ -9,7 +9,7 @@ public final class Palette
 	public int[]  activeColors;
 	public int[]  fadedColors;
 	public int	lastTint;
-	public int	lastFade;
+	public int	lastIntensity;
 
 	public Palette(final DataInputStream ds) throws Exception
 	{
@@ -28,7 +28,7 @@ public final class Palette
 			color = ds.readShort();
 			// Expands each 4-bit 0xRGB channel into the high nibble of its byte, e.g. 0xF80
 			// becomes 0xFFF08000.
-			baseColors[i] = (int) (0xff000000 + ((color & 0xf00) << 12) + ((color & 0xf0) << 8) + ((color & 0x0f) << 4));
+			baseColors[i] = 0xff000000 + ((color & 0xf00) << 12) + ((color & 0xf0) << 8) + ((color & 0x0f) << 4);
 		}
 	}
 
@@ -41,16 +41,15 @@ public final class Palette
 			return;
 		}
 		// Skips the work when the same tint and intensity are already active.
-		if (tintColor == lastTint && intensity == lastFade && activeColors == fadedColors)
+		if (tintColor == lastTint && intensity == lastIntensity && activeColors == fadedColors)
 		{
 			return;
 		}
 
 		lastTint = tintColor;
-		lastFade = intensity;
+		lastIntensity = intensity;
 
-		int weight = intensity;
-		int inverse = 16 - weight;
+		int inverse = 16 - intensity;
 		// Masking to the high nibbles keeps each weighted sum at or below 0xF00, so >> 4 returns
 		// it to its own channel.
 		int tintPart = (tintColor & 0x00f0f0f0) * intensity;
