@@ -12,37 +12,37 @@ import javax.microedition.lcdui.Image;
 public final class ImageUtils {
 
    //tint image
-   static public final void tintPixels(final int []rgblist,final int mrx,final int mgx,final int mbx) {
-      int t=0,k=0,sum=0;
+   static public final void tintPixels(final int []rgblist,final int redScale,final int greenScale,final int blueScale) {
+      int packed=0,channel=0,sum=0;
       for(int i=0;i<rgblist.length;++i) {
          //r
-         k=((rgblist[i]>>16)&0xff);
-         k*=mrx;
-         k>>=8;
-         t+=k;
-         sum+=k;
-         t<<=8;
+         channel=((rgblist[i]>>16)&0xff);
+         channel*=redScale;
+         channel>>=8;
+         packed+=channel;
+         sum+=channel;
+         packed<<=8;
          //g
-         k=((rgblist[i]>>8)&0xff);
-         k*=mgx;
-         k>>=8;
-         t+=k;
-         sum+=k;
-         t<<=8;
+         channel=((rgblist[i]>>8)&0xff);
+         channel*=greenScale;
+         channel>>=8;
+         packed+=channel;
+         sum+=channel;
+         packed<<=8;
          //b
-         k=((rgblist[i])&0xff);
-         k*=mbx;
-         k>>=8;
-         t+=k;
-         sum+=k;
+         channel=((rgblist[i])&0xff);
+         channel*=blueScale;
+         channel>>=8;
+         packed+=channel;
+         sum+=channel;
 
          if(sum!=0) {
-            // sum is non-zero, so the pixel is opaque. Packing ends with t<<=8 after green, which
+            // sum is non-zero, so the pixel is opaque. Packing ends with packed<<=8 after green, which
             // leaves the top byte 0; subtracting 0x01000000 wraps it to 0xFF.
-            rgblist[i]=t-0x01000000;
-         } else rgblist[i]=(256-mgx)<<24;
-         t=0;
-         k=0;
+            rgblist[i]=packed-0x01000000;
+         } else rgblist[i]=(256-greenScale)<<24;
+         packed=0;
+         channel=0;
          sum=0;
       }
    }
@@ -60,12 +60,12 @@ public final class ImageUtils {
 	static public int [][] readGradient(final DataInputStream dis) throws IOException {
 		final int [][] result;
 		// Count is a signed byte, so at most 127 stops.
-		final byte numTiles=dis.readByte();
+		final byte stopCount=dis.readByte();
 
-		result=new int[numTiles][];
+		result=new int[stopCount][];
 
       byte i;
-		for(i=0;i<numTiles;++i) {
+		for(i=0;i<stopCount;++i) {
 			int c;
 			result[i]=new int[4];
 			c=dis.readInt();
@@ -75,7 +75,7 @@ public final class ImageUtils {
 			result[i][1]=(c>>8)&0xff;
 			result[i][2]=(c)&0xff;
 		}
-      for(i=0;i<numTiles;++i)
+      for(i=0;i<stopCount;++i)
 			result[i][3]=dis.readByte();
 
 			// Closes the caller's stream.
@@ -85,7 +85,7 @@ public final class ImageUtils {
    }
 
 	//divide the position of every gradient point by factor
-	static public void scaleAlpha(final int[][] gradient,final int factor) {
+	static public void scalePositions(final int[][] gradient,final int factor) {
 		for(int i=0;i<gradient.length;++i)
 			gradient[i][3]/=factor;
 	}

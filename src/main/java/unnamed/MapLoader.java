@@ -98,7 +98,7 @@ public final class MapLoader extends Thread {
                 // Load terrains
                 int[][] terrainGradient = 
                 ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_terrain.gcl").toString())));
-                ImageUtils.scaleAlpha(terrainGradient, 4);
+                ImageUtils.scalePositions(terrainGradient, 4);
                 int[] terrainMapping = ImageUtils.interpolateGradient(terrainGradient, 16);
                 context.terrain.generate(4, 16, 320*120, 320*144, terrainMapping);
 
@@ -109,8 +109,8 @@ public final class MapLoader extends Thread {
                 ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_fog.gcl").toString())));
                 int[][] factorGradient =
                 ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_factor.gcl").toString())));
-                ImageUtils.scaleAlpha(fogGradient, 2);
-                ImageUtils.scaleAlpha(factorGradient, 2);
+                ImageUtils.scalePositions(fogGradient, 2);
+                ImageUtils.scalePositions(factorGradient, 2);
 
                 progress += 1; 
 
