@@ -16,9 +16,9 @@ public final class AnimatedTileSet {
     public ColorMap overlay;
 
     /**
-     * Amount of overall frames.
+     * Number of animations.
      */
-    private int frameCount;
+    private int animationCount;
 
     /**
      * Frame mask which allow to cycle the animations.
@@ -54,14 +54,14 @@ public final class AnimatedTileSet {
 
         this.palette = animPalette;
 
-        this.frameCount = this.frames.length;
-        this.offsets = new int[frameCount];
-        this.masks = new int[frameCount];
+        this.animationCount = this.frames.length;
+        this.offsets = new int[animationCount];
+        this.masks = new int[animationCount];
 
         /*
          * Compute the mask.
          */
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < animationCount; i++) {
             /*
              * The frame length minus one serves as the wrap mask.
              */
