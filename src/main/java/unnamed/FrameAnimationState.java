@@ -10,19 +10,19 @@ public final class FrameAnimationState extends Screen {
 	private int[] backColors;
 	private int[] frameDurations;
 	private String nextState;
-	private boolean loop;
+	private boolean skippable;
 	private Object frameLock;
 
 	/*stores the frames, background colors, frame durations and next state; frames and colors must be present*/
 	public FrameAnimationState(String name, Game game, Image[] animFrames,
-			int[] bgColors, int[] frameDurs, String nextScreen, boolean loopAnim) {
+			int[] bgColors, int[] frameDurs, String nextScreen, boolean canSkip) {
 		super(name, game);
 		frameLock = new Object();
 		frames = animFrames;
 		backColors = bgColors;
 		frameDurations = frameDurs;
 		nextState = nextScreen;
-		loop = loopAnim;
+		skippable = canSkip;
 		// frameDurations is not checked, but onTick indexes it per frame, so it needs at least as
 		// many entries as frames.
 		if (animFrames == null || bgColors == null || animFrames.length == 0) {
@@ -37,9 +37,9 @@ public final class FrameAnimationState extends Screen {
 	}
 
 	public void onKey(int keyCode) {
-		// Only looping animations can be skipped by a key; setting frameTime to the full duration
+		// Only skippable animations can be skipped by a key; setting frameTime to the full duration
 		// makes the next tick advance.
-		if (!loop) return;
+		if (!skippable) return;
 		synchronized (frameLock) {
 			if (frameIndex < frames.length) frameTime = frameDurations[frameIndex];
 		}
@@ -68,10 +68,10 @@ public final class FrameAnimationState extends Screen {
 			}
 			g.setColor(backColors[frameIndex]);
 			g.fillRect(0, 0, 176, 208);
-			Image cursor = frames[frameIndex];
+			Image image = frames[frameIndex];
 			// Centred on (88, 104), the middle of the 176×208 screen.
-			g.drawImage(cursor, 88 - cursor.getWidth() / 2,
-				104 - cursor.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(image, 88 - image.getWidth() / 2,
+				104 - image.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 		} else {
 			// After the last frame, the screen is filled with the last background colour.
 			g.setColor(backColors[frames.length - 1]);
