@@ -12,20 +12,20 @@ public final class FixedPoint {
 
 	/*converts a decimal string such as "-1.25" to a fixed-point value with SHIFT fractional bits, splitting integer and fraction at '.', with an optional leading '-' applied to both parts*/
 	public static final int parseFixed(String s) {
-		int i;
+		int dot;
 		int length = s.length();
-		if ((i = s.indexOf('.')) ==  -1) {
-			i = length;
+		if ((dot = s.indexOf('.')) ==  -1) {
+			dot = length;
 		}
 		int negative = 0;
 		// s must be non-empty.
 		if (s.charAt(0) == '-') {
 			negative = 1;
 		}
-		int j = 0;
+		int whole = 0;
 		int k;
-		for (k = negative; k < i; k++) {
-			j = j * 10 + (s.charAt(k) - '0');
+		for (k = negative; k < dot; k++) {
+			whole = whole * 10 + (s.charAt(k) - '0');
 		}
 		k++;
 		int digits = Math.max(0, length - k);
@@ -34,14 +34,14 @@ public final class FixedPoint {
 			frac = frac * 10 + (s.charAt(k) - '0');
 			k++;
 		}
-		j <<= FixedPoint.SHIFT;
+		whole <<= FixedPoint.SHIFT;
 		// "-1.25": integer 1 becomes 256, and fraction 25 with 2 digits becomes (25<<16)/(100<<8)
 		// = 64, giving -320. The fraction is truncated, and fraction values above 32767 overflow
 		// when shifted by 16.
 		frac = (frac << FixedPoint.SHIFT << FixedPoint.SHIFT) / (MathUtil.pow(10, digits) << FixedPoint.SHIFT);
 		if (negative != 0) {
-			return -j - frac;
+			return -whole - frac;
 		}
-		return j + frac;
+		return whole + frac;
 	}
 }

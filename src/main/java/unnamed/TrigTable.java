@@ -61,19 +61,19 @@ public final class TrigTable {
 
    private static void buildArcTable() {
    //atan table
-   short j=0;
+   short angle=0;
    // The first value uses the unshifted tangent; the ones after are shifted right by 2, turning
    // 1/1024 units into 1/256 so they line up with index i.
-   int val=tangent(j);
+   int scaledTangent=tangent(angle);
 
    for(int i=0;i<=256;i++) {
-      // The angle j is raised once it falls behind i, so each entry holds the first degree whose
+      // The angle is raised once it falls behind i, so each entry holds the first degree whose
       // scaled tangent reaches i.
-      if(val<i) {
-         j++;
-         val=tangent(j)>>2;
+      if(scaledTangent<i) {
+         angle++;
+         scaledTangent=tangent(angle)>>2;
       }
-      arcTable[i]=j;
+      arcTable[i]=angle;
    }
 
    }

@@ -21,7 +21,7 @@ public final class Vector2 {
    }
 
    /**
-    * Squares are shifted back by FIXED_SHIFT before they are summed, so the result stays in the
+    * Squares are shifted back by FixedPoint.SHIFT before they are summed, so the result stays in the
     * same fixed-point scale as the components.
     */
    public final int length() {
@@ -32,13 +32,13 @@ public final class Vector2 {
    public final int approxLength() {
       int absX = this.x < 0?-this.x:this.x;
       int absY = this.y < 0?-this.y:this.y;
-      int approxLength;
+      int minTimesOneAndHalf;
       if(absX < absY) {
-         approxLength = absX + (absX >> 1);
-         return absY - (absY >> 5) - (absY >> 7) + (approxLength >> 2) + (approxLength >> 6);
+         minTimesOneAndHalf = absX + (absX >> 1);
+         return absY - (absY >> 5) - (absY >> 7) + (minTimesOneAndHalf >> 2) + (minTimesOneAndHalf >> 6);
       } else {
-         approxLength = absY + (absY >> 1);
-         return absX - (absX >> 5) - (absX >> 7) + (approxLength >> 2) + (approxLength >> 6);
+         minTimesOneAndHalf = absY + (absY >> 1);
+         return absX - (absX >> 5) - (absX >> 7) + (minTimesOneAndHalf >> 2) + (minTimesOneAndHalf >> 6);
       }
    }
 
