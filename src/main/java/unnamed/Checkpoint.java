@@ -7,36 +7,36 @@ public final class Checkpoint {
 
    public Vector2 position = new Vector2();
    public Vector2 heading = new Vector2();
-   public int length;
-   public int angle;
-   public boolean sideFlag;
+   public int brakeDistance;
+   public int cornerSpeed;
+   public boolean boostHere;
    public Checkpoint[] next = new Checkpoint[2];
    public Checkpoint[] prev = new Checkpoint[2];
-   private static Vector2 tempA = new Vector2();
-   private static Vector2 tempB = new Vector2();
+   private static Vector2 toPrevious = new Vector2();
+   private static Vector2 toNext = new Vector2();
 
    public Checkpoint() {
-      this.angle = -1;
-      this.sideFlag = false;
+      this.cornerSpeed = -1;
+      this.boostHere = false;
    }
 
    private static void computeSegment(Checkpoint current, Checkpoint previous) {
-      tempA.copy(previous.position);
-      tempA.subtract(current.position);
-      int distance = tempA.length();
-      tempA.normalize();
-      tempB.copy(current.next[0].position);
-      tempB.subtract(current.position);
-      tempB.normalize();
-      int angleDeg = MathUtil.arcCosine(tempA.dot(tempB));
-      current.length = distance >> 2;
+      toPrevious.copy(previous.position);
+      toPrevious.subtract(current.position);
+      int distance = toPrevious.length();
+      toPrevious.normalize();
+      toNext.copy(current.next[0].position);
+      toNext.subtract(current.position);
+      toNext.normalize();
+      int angleDeg = MathUtil.arcCosine(toPrevious.dot(toNext));
+      current.brakeDistance = distance >> 2;
       // degrees scaled into fixed-point units
-      current.angle = angleDeg * FixedPoint.ONE / 180;
+      current.cornerSpeed = angleDeg * FixedPoint.ONE / 180;
       if(current.next[1] == null) {
-         current.heading.copy(tempB);
-         current.heading.subtract(tempA);
+         current.heading.copy(toNext);
+         current.heading.subtract(toPrevious);
       } else {
-         current.heading.copy(tempA);
+         current.heading.copy(toPrevious);
          current.heading.negate();
       }
 
@@ -46,7 +46,7 @@ public final class Checkpoint {
    private static void computeAll(Checkpoint start) {
       Checkpoint previous = start;
 
-      for(Checkpoint current = start.next[0]; current.angle == -1; current = current.next[0]) {
+      for(Checkpoint current = start.next[0]; current.cornerSpeed == -1; current = current.next[0]) {
          computeSegment(current, previous);
          previous = current;
       }
@@ -56,7 +56,7 @@ public final class Checkpoint {
 
       // walk the whole graph, taking the branch link where one exists
       while(cp != start) {
-         if(cp.angle == -1) {
+         if(cp.cornerSpeed == -1) {
             computeSegment(cp, last);
          }
 
@@ -82,7 +82,7 @@ public final class Checkpoint {
       try {
          DataInputStream stream = new DataInputStream(Checkpoint.class.getResourceAsStream(path));
          byte count = 0;
-         byte[] buffer = new byte['\u0005'];
+         byte[] buffer = new byte[5];
 
          // first pass only counts the 5-byte records; a read may return fewer bytes than asked for
          int size = 0, read;
@@ -101,7 +101,7 @@ public final class Checkpoint {
             stream.readFully(buffer);
             Checkpoint newCheckpoint;
             (newCheckpoint = new Checkpoint()).position.set((buffer[0] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (buffer[1] << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
-            newCheckpoint.sideFlag = buffer[2] == 1;
+            newCheckpoint.boostHere = buffer[2] == 1;
             links[pointIndex * 2] = buffer[3];
             links[pointIndex * 2 + 1] = buffer[4];
             points[pointIndex] = newCheckpoint;
@@ -109,19 +109,19 @@ public final class Checkpoint {
          }
          stream.close();
 
-         for(byte xidx = 0; xidx < points.length; ++xidx) {
-            if(links[xidx * 2] != -1) {
-               points[xidx].next[0] = points[links[xidx * 2]];
-               points[links[xidx * 2]].prev[0] = points[xidx];
-               points[links[xidx * 2]].prev[1] = null;
+         for(byte i = 0; i < points.length; ++i) {
+            if(links[i * 2] != -1) {
+               points[i].next[0] = points[links[i * 2]];
+               points[links[i * 2]].prev[0] = points[i];
+               points[links[i * 2]].prev[1] = null;
             }
 
-            if(links[xidx * 2 + 1] != -1) {
-               points[xidx].next[1] = points[links[xidx * 2 + 1]];
-               points[links[xidx * 2 + 1]].prev[0] = points[xidx];
-               points[links[xidx * 2 + 1]].prev[1] = null;
+            if(links[i * 2 + 1] != -1) {
+               points[i].next[1] = points[links[i * 2 + 1]];
+               points[links[i * 2 + 1]].prev[0] = points[i];
+               points[links[i * 2 + 1]].prev[1] = null;
             } else {
-               points[xidx].next[1] = null;
+               points[i].next[1] = null;
             }
          }
 

@@ -672,12 +672,12 @@ public final class RacerAi {
 		tempVec.scale(inverseLen);
 		
 		//AI route change
-		if (nextNode.sideFlag) {
+		if (nextNode.boostHere) {
 			useAltRoute();
 		}
 				
 		// hard braking if we're at sharp turn
-		if (angle < currentNode.length && speed > currentNode.angle && speed != 0) {
+		if (angle < currentNode.brakeDistance && speed > currentNode.cornerSpeed && speed != 0) {
 			brake();
 			useMainRoute();
 		} else {

@@ -14,13 +14,13 @@ public class RoadObject implements Renderable {
     public int scale;
     public LayerEffect currentView;
     public LayerEffect view = new LayerEffect();
-    private SpriteImageSet camera;
+    private SpriteImageSet images;
 
     public RoadObject() {
     }
 
     public RoadObject(SpriteImageSet img, int scale) {
-        this.camera = img;
+        this.images = img;
         this.scale = scale;
     }
 
@@ -38,19 +38,19 @@ public class RoadObject implements Renderable {
         // terms stay in int range. The rotated results are then shifted right by 10 more bits.
         int objRelX = this.posX - sky.originX >> 11;
         int objRelY;
-        int objRelZ = (objRelY = this.posY - sky.originY >> 11) * sky.sinAngle + objRelX * sky.cosAngle >> 10;
+        int objSide = (objRelY = this.posY - sky.originY >> 11) * sky.sinAngle + objRelX * sky.cosAngle >> 10;
         int projectedDepth;
         // Objects at or behind stepScale, or within 10 of maxRange, are culled. This keeps
         // projectedDepth a valid index into the per-depth tables.
         if ((projectedDepth = -(objRelY * sky.cosAngle - objRelX * sky.sinAngle) >> 10) > sky.stepScale << 0 && projectedDepth < sky.maxRange - 10) {
             int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
             int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
-            RleSprite spriteFrame = this.camera.getFrame(viewAngle, 0, distScale);
+            RleSprite spriteFrame = this.images.getFrame(viewAngle, 0, distScale);
             int objectWidth = distScale * spriteFrame.aspectRatio >> 16;
             int screenX;
             // The sprite is kept while any part of its width overlaps the screen. It is culled
             // only when it lies fully off either edge.
-            if ((screenX = (objRelZ * sky.deltaTable[projectedDepth] >> 8) + canvas.halfWidth) + objectWidth >= 0 && screenX - objectWidth <= canvas.width) {
+            if ((screenX = (objSide * sky.deltaTable[projectedDepth] >> 8) + canvas.halfWidth) + objectWidth >= 0 && screenX - objectWidth <= canvas.width) {
                 int centeredScreenX;
                 // horizonBuffer is indexed at half resolution, so the column is halved and clamped
                 // to 0..halfWidth-1.
@@ -67,7 +67,7 @@ public class RoadObject implements Renderable {
                 if (this.flags != 0) {
                     return this.view.configureWithMode(spriteFrame, screenX, screenY, brightness, objectWidth, distScale, this.frame, this.frameCount, this.flags, projectedDepth);
                 } else {
-                    return this.view.configure(spriteFrame, screenX, screenY, objectWidth, distScale, brightness, this.camera.flipped, projectedDepth);
+                    return this.view.configure(spriteFrame, screenX, screenY, objectWidth, distScale, brightness, this.images.flipped, projectedDepth);
                 }
             } else {
                 return null;
@@ -91,6 +91,6 @@ public class RoadObject implements Renderable {
     }
 
     public final RleSprite[] getSprites() {
-        return this.camera.frames;
+        return this.images.frames;
     }
 }

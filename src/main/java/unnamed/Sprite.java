@@ -5,13 +5,13 @@ public final class Sprite extends RoadObject implements Renderable {
    private TrackEntry currentEntry;
    public int partIndex;
    private int frameTime;
-   private int brightness;
+   private int fixedScale;
    public LayerEffect spriteCell = new LayerEffect();
 
-   public Sprite(AnimationBank bank, int scale, int brightness) {
+   public Sprite(AnimationBank bank, int scale, int fixedScale) {
       this.bank = bank;
       this.scale = scale;
-      this.brightness = brightness;
+      this.fixedScale = fixedScale;
    }
 
    /**
@@ -114,18 +114,18 @@ public final class Sprite extends RoadObject implements Renderable {
          if(depth > view.stepScale && depth < view.maxRange - 10) {
             int height;
             // A positive scale sizes the sprite by distance; otherwise it keeps a fixed size
-            // scaled by brightness, a 16.16 factor.
+            // scaled by fixedScale, a 16.16 factor.
             if(this.scale > 0) {
                height = this.scale * view.distanceTable[depth] >> 16;
             } else {
-               height = part.height * this.brightness >> 16;
+               height = part.height * this.fixedScale >> 16;
             }
 
             int width;
             if(this.scale > 0) {
                width = height * part.aspectRatio >> 16;
             } else {
-               width = part.width * this.brightness >> 16;
+               width = part.width * this.fixedScale >> 16;
             }
 
             int screenX = (side * view.deltaTable[depth] >> 8) + canvas.halfWidth;

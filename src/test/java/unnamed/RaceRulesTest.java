@@ -76,7 +76,7 @@ public class RaceRulesTest {
         assertSame(fork, branch.prev[0]);
         assertSame(main, merge.prev[0]);
         assertSame(branch, merge.prev[1]);
-        assertTrue("branch segment computed", branch.angle != -1);
+        assertTrue("branch segment computed", branch.cornerSpeed != -1);
         assertEquals(6, Checkpoint.loopLength(head));
     }
 
