@@ -31,7 +31,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
 
     public final boolean onActivate(Object o) {
         BuddyRacingMIDlet.race.recordLoaded = false;
-        BuddyRacingMIDlet.race.finished = false;
+        BuddyRacingMIDlet.race.resumable = false;
         BuddyRacingMIDlet.maps.saveGame();
 
         // The other sheets reuse the first image's size, so all four images must share kart1's

@@ -226,7 +226,7 @@ implements Runnable {
 		}
 
 		if(keyCode == Canvas.KEY_STAR && !suspended) {
-			if( !(BuddyRacingMIDlet.race.finished) || !BuddyRacingMIDlet.maps.paused ) {
+			if( !(BuddyRacingMIDlet.race.resumable) || !BuddyRacingMIDlet.maps.paused ) {
 				/* Turn music on / off. */
 				BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
 				if(!BuddyRacingMIDlet.maps.musicEnabled) {

@@ -123,11 +123,11 @@ public final class GameContext extends Screen {
             manager.setState("Menu");
             return;
         }
-        RacerAi player = race.leader;
+        RacerAi player = race.player;
         if (countdown < 3000) {
             countdown += delta;
         } else {
-            race.setSpeed(delta);
+            race.setFrameTime(delta);
             race.elapsed += delta;
             int keys = ((GameCanvas) manager).getKeyStates();
             if ((keys & BuddyRacingMIDlet.KEY_STATE_UP) != 0)
@@ -143,7 +143,7 @@ public final class GameContext extends Screen {
                 player.updateRoute();
             race.update();
             // The race ends two seconds after the player has driven the stage's laps.
-            if (player.lapCount == race.goalTime && race.elapsed - player.lapStartTime > 2000)
+            if (player.lapCount == race.raceLaps && race.elapsed - player.lapStartTime > 2000)
                 manager.setState("End");
         }
         for (int i = 0; i < race.cars.length; i++) {
@@ -187,15 +187,15 @@ public final class GameContext extends Screen {
                 BuddyRacingMIDlet.maps.saveGame();
                 MusicPlayer.stop();
             } else {
-                race.finished = false;
+                race.resumable = false;
                 BuddyRacingMIDlet.maps.playTrack(-1);
             }
         } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_LEFT) {
-            race.finished = false;
+            race.resumable = false;
             manager.setState(name);
         } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_RIGHT) {
             // Leaving keeps the race to continue from the main menu.
-            race.finished = true;
+            race.resumable = true;
             BuddyRacingMIDlet.maps.paused = false;
             BuddyRacingMIDlet.maps.saveGame();
             manager.setState("Menu");

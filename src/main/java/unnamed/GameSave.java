@@ -14,29 +14,29 @@ import root.BuddyRacingMIDlet;
  */
 public final class GameSave implements Persistable {
     public boolean paused = false;
-    public boolean finished;
+    public boolean resumable;
     public boolean recordLoaded;
-    public static int sectorA, sectorB, sectorC, sectorD, sectorE, sectorF;
-    public int speed;
-    public int speedStep;
-    public static final int ANGLE_LIMIT = (int) ((90  << FixedPoint.SHIFT));
-    public int lapCount = 0;
+    public static int carAnimation, barrelMargin, sectorC, sectorD, sectorE, sectorF;
+    public int frameTime;
+    public int frameStep;
+    public static final int ANGLE_LIMIT = 90  << FixedPoint.SHIFT;
+    public int finishedCount = 0;
     // Racers in the current race
     public RacerAi[] cars;
     // The car controlled by the player
-    public RacerAi leader;
-    public int goalTime;
+    public RacerAi player;
+    public int raceLaps;
     // Time elapsed in the current race
     public long elapsed;
     public Checkpoint track;
-    public byte trackKind;
-    public TileMap motion;
-    public TerrainRenderer camera;
+    public byte segmentsPerLap;
+    public TileMap tileMap;
+    public TerrainRenderer terrain;
     // Current race position of the player car (1 = first place)
     public int position = 1;
-    public int sectorCount;
-    public char[] nameChars = new char[40];
-    public int[] sectorTimes = new int[40];
+    public int pickupCount;
+    public char[] pickupTiles = new char[40];
+    public int[] pickupTimes = new int[40];
     public byte phase;
     public Random rng;
     // Current stage index; the stage file is numbered stage + 1
@@ -44,21 +44,20 @@ public final class GameSave implements Persistable {
     // Scratch vectors
     private Vector2 tempA = new Vector2();
     private Vector2 tempB = new Vector2();
-    private int selected;
+    private int revision;
     // Segment difference between the player car and each car
     public int[] gaps = new int[4];
     public byte difficulty;
 
-    public final void setSpeed(int speed)
+    public final void setFrameTime(int frameTime)
     {
-        this.speed = speed;
-        // speedStep is speed in fixed point, split into 32 steps.
-        this.speedStep = (speed << FixedPoint.SHIFT) / 32;
+        this.frameTime = frameTime;
+        // frameStep is frameTime in fixed point, split into 32 steps.
+        this.frameStep = (frameTime << FixedPoint.SHIFT) / 32;
     }
 
     public GameSave()
     {
-        final int[] kitColors = {0xFF0000, 0x0000FF, 0xFFFF00, 0x00FF00};
         this.cars = new RacerAi[4];
 
         for (int i = 0; i < this.cars.length; i++) {
@@ -71,14 +70,14 @@ public final class GameSave implements Persistable {
     /** Loads the track checkpoints from the given resource. */
     public final void loadTrack(final String path) throws Exception {
         this.track = Checkpoint.load(path);
-        this.trackKind = Checkpoint.loopLength(this.track);
+        this.segmentsPerLap = Checkpoint.loopLength(this.track);
     }
 
-    public final void clearSectors()
+    public final void clearPickupTimes()
     {
-        for (int i = 0; i < this.sectorCount; i++)
+        for (int i = 0; i < this.pickupCount; i++)
         {
-            this.sectorTimes[i] = 0;
+            this.pickupTimes[i] = 0;
         }
     }
 
@@ -87,7 +86,7 @@ public final class GameSave implements Persistable {
      * restart from the head with segment 0.
      */
     public final void reset() {
-        this.lapCount = 0;
+        this.finishedCount = 0;
         this.phase = 0;
         // The % of a negative int is negative, so abs keeps chaos in the range 0 to 99.
         final int chaos = Math.abs(this.rng.nextInt() % 100);
@@ -155,14 +154,12 @@ public final class GameSave implements Persistable {
 
         this.elapsed = 0;
 
-        this.finished = false;
+        this.resumable = false;
     }
 
     public final void update() {
-        int count = 0;
-
         for (int i = 0; i < this.cars.length; i++) {
-            if(this.cars[i].manual && this.cars[i].lapCount != this.goalTime)
+            if(this.cars[i].manual && this.cars[i].lapCount != this.raceLaps)
             {
                 // Cars with manual set get no collision checks or steering until elapsed passes
                 // 500.
@@ -183,9 +180,9 @@ public final class GameSave implements Persistable {
             this.cars[i].applyTrackEffects();
 
             // Stop post finish
-            if((this.cars[i].lapCount == this.goalTime) && (this.elapsed - this.cars[i].lapStartTime > 500))
+            if((this.cars[i].lapCount == this.raceLaps) && (this.elapsed - this.cars[i].lapStartTime > 500))
             {
-                // goalTime is compared with lapCount. A finished car is stopped once elapsed is
+                // raceLaps is compared with lapCount. A finished car is stopped once elapsed is
                 // more than 500 past its lapStartTime.
                 this.cars[i].speed = 0;
             }
@@ -198,8 +195,8 @@ public final class GameSave implements Persistable {
         // This runs after every car has moved, so each pair is tested at its final positions.
         this.resolveCollisions();
 
-        // Ranks freeze once the leader finishes.
-        if(this.leader.lapCount != this.goalTime)
+        // Ranks freeze once the player finishes.
+        if(this.player.lapCount != this.raceLaps)
         {
             this.updateRanks();
         }
@@ -208,7 +205,7 @@ public final class GameSave implements Persistable {
     }
 
     /**
-     * Counts the manual cars ahead of the leader by segment, with ties going to the car with the
+     * Counts the manual cars ahead of the player by segment, with ties going to the car with the
      * smaller angle. gaps entries are written only for manual cars; the rest keep their last
      * value.
      */
@@ -218,22 +215,22 @@ public final class GameSave implements Persistable {
         for (int i = 0; i < this.cars.length; i++) {
             if(this.cars[i].manual)
             {
-                if(this.leader.segmentIndex < this.cars[i].segmentIndex)
+                if(this.player.segmentIndex < this.cars[i].segmentIndex)
                 {
                     this.position++;
                 }
-                else if(this.leader.segmentIndex == this.cars[i].segmentIndex && this.leader.angle > this.cars[i].angle)
+                else if(this.player.segmentIndex == this.cars[i].segmentIndex && this.player.angle > this.cars[i].angle)
                 {
                     this.position++;
                 }
 
-                this.gaps[i] = this.leader.segmentIndex - this.cars[i].segmentIndex;
+                this.gaps[i] = this.player.segmentIndex - this.cars[i].segmentIndex;
             }
         }
     }
 
     /**
-     * A gap above 1 (leader ahead) raises the cap on difficulty 1 and 2, and a gap below -3 (car
+     * A gap above 1 (player ahead) raises the cap on difficulty 1 and 2, and a gap below -3 (car
      * ahead) lowers it. Changes apply only while maxSpeed equals baseSpeed and the car has not
      * crashed, so an adjusted cap is not scaled again until it is restored.
      */
@@ -276,7 +273,7 @@ public final class GameSave implements Persistable {
     }
 
     /**
-     * Exactly one car ends with manual false, and it becomes the leader.
+     * Exactly one car ends with manual false, and it becomes the player.
      */
     public final void selectCar(final int index)
     {
@@ -287,7 +284,7 @@ public final class GameSave implements Persistable {
 
         this.cars[index].manual = false;
 
-        this.leader = this.cars[index];
+        this.player = this.cars[index];
     }
 
     /**
@@ -313,7 +310,7 @@ public final class GameSave implements Persistable {
     private void resolveCollisions() {
         for (int i = 0; i < this.cars.length; i++) {
             for (int j = i + 1; j < this.cars.length; j++) {
-                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == 2 || this.cars[i].state == 2)
+                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == RacerAi.STATE_OUT || this.cars[i].state == RacerAi.STATE_OUT)
                 {
                     continue;
                 }
@@ -338,8 +335,7 @@ public final class GameSave implements Persistable {
 
                 if(0 < thresh)
                 {
-                    int dummy = thresh + 50;
-                    this.tempA.scale(dummy);
+                    this.tempA.scale(thresh + 50);
 
                     this.cars[i].position.add(this.tempA);
                     this.cars[j].position.subtract(this.tempA);
@@ -349,7 +345,7 @@ public final class GameSave implements Persistable {
     }
 
     /**
-     * Reads a boolean; if it is true, then an int stage, a long elapsed, a byte trackKind, a byte
+     * Reads a boolean; if it is true, then an int stage, a long elapsed, a byte segmentsPerLap, a byte
      * phase and each car in order. The track loads before the cars are restored, and a track
      * failure is only printed.
      */
@@ -362,16 +358,16 @@ public final class GameSave implements Persistable {
 
 
             this.recordLoaded = input.readBoolean();
-            this.finished = this.recordLoaded;
+            this.resumable = this.recordLoaded;
 
-            if (this.finished)
+            if (this.resumable)
             {
                 this.stage = input.readInt();
                 this.elapsed = input.readLong();
-                this.trackKind = input.readByte();
+                this.segmentsPerLap = input.readByte();
                 this.phase = input.readByte();
 
-                this.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.stage];
+                this.raceLaps = BuddyRacingMIDlet.maps.trackLengths[this.stage];
 
                 try
                 {
@@ -389,8 +385,8 @@ public final class GameSave implements Persistable {
 
                     if(!this.cars[i].manual)
                     {
-                        // The car left with manual false after restore is the leader.
-                        this.leader = this.cars[i];
+                        // The car left with manual false after restore is the player.
+                        this.player = this.cars[i];
                     }
                 }
             }
@@ -410,8 +406,6 @@ public final class GameSave implements Persistable {
     }
 
     public final byte[] toBytes() {
-        int losers = 0;
-
         try {
             final ByteArrayOutputStream buffer =
                     new ByteArrayOutputStream();
@@ -421,18 +415,18 @@ public final class GameSave implements Persistable {
             // While maps.paused is set, the flag is forced true so that the full state is written.
             if(BuddyRacingMIDlet.maps.paused)
             {
-                this.finished = true;
+                this.resumable = true;
             }
 
-            out.writeBoolean(this.finished);
+            out.writeBoolean(this.resumable);
 
-            if(this.finished)
+            if(this.resumable)
             {
                 out.writeInt(this.stage);
 
                 out.writeLong(this.elapsed);
 
-                out.writeByte(this.trackKind);
+                out.writeByte(this.segmentsPerLap);
                 out.writeByte(this.phase);
 
                 // Write out snapshot of current game progress
@@ -457,14 +451,14 @@ public final class GameSave implements Persistable {
         }
     }
 
-    public final void setRevision(int number)
+    public final void setRevision(int revision)
     {
-        this.selected = number;
+        this.revision = revision;
     }
 
     public final int getRevision()
     {
-        return this.selected;
+        return this.revision;
     }
 
     /**

@@ -67,7 +67,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		font.setOffset(0, 0);
 		// The continue entry is usable only after a finished race; with a non-null param, the old
 		// item is deselected first so only one item is marked selected.
-		if (BuddyRacingMIDlet.race.finished) {
+		if (BuddyRacingMIDlet.race.resumable) {
 			menu.controls[playItemIndex].visible = true;
 			menu.controls[playItemIndex].frameWidth = 5;
 			if (param != null) {
@@ -119,12 +119,12 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	 * with the overwrite warning instead of going straight to NameEnterState.
 	 */
 	public void onCoordinate(int menuId, int controlIndex) {
-		if (controlIndex == 1 && BuddyRacingMIDlet.race.finished) {
+		if (controlIndex == 1 && BuddyRacingMIDlet.race.resumable) {
 			font.setFontByName("FONT_NORMAL");
 			manager.setState("GameState");
 		}
 		if (controlIndex == 0) {
-			if (BuddyRacingMIDlet.race.finished) {
+			if (BuddyRacingMIDlet.race.resumable) {
 				StringBuffer[] sbl = new StringBuffer[3];
 				sbl[0] = new StringBuffer("Menu");
 				sbl[1] = new StringBuffer("NameEnterState");

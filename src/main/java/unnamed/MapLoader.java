@@ -45,11 +45,11 @@ public final class MapLoader extends Thread {
 
         if(!loadStage(race.stage)) return;
 
-        if(race.finished == false) race.reset();
+        if(race.resumable == false) race.reset();
 
         race.recordLoaded = false;
         // This resets the flags so the next race prepares itself and loads its track again.
-        race.finished = false; 
+        race.resumable = false; 
 
         BuddyRacingMIDlet.maps.ticker.setRaceState(context);
 
@@ -162,7 +162,7 @@ public final class MapLoader extends Thread {
 
             // For the same stage, only the race state is reset. The level, the mesh and the
             // sprites from the last load are kept.
-            race.clearSectors();
+            race.clearPickupTimes();
             return true;
         }
         else {
@@ -193,7 +193,7 @@ public final class MapLoader extends Thread {
                 context.world.setMaps(context.terrain, null);
                 context.world.setSky(context.sky);
 
-                race.camera = context.world; 
+                race.terrain = context.world; 
 
                 progress += 1; 
 
@@ -206,17 +206,17 @@ public final class MapLoader extends Thread {
 
                 progress += 1; 
 
-                race.motion = context.level; 
+                race.tileMap = context.level; 
                 
                 // Place the turbo pads
 
                 int slitters = 0; 
                 byte turbos = 0; 
                 byte stateCache = 0; 
-                for(char i = 0; i < race.motion.width; i++){
-                    for(char j = 0; j < race.motion.height; j++){
+                for(char i = 0; i < race.tileMap.width; i++){
+                    for(char j = 0; j < race.tileMap.height; j++){
 
-                        if( (stateCache=race.motion.tileType[i + race.motion.width * j]) == 2){
+                        if( (stateCache=race.tileMap.tileType[i + race.tileMap.width * j]) == 2){
 
                             if( context.turboSprites[turbos] == null){
                                 context.turboSprites[turbos] = 
@@ -231,8 +231,8 @@ public final class MapLoader extends Thread {
 
                             context.turboSprites[turbos].play( "turbo", 0);
 
-                            race.nameChars[turbos]  = (char) (i + j * race.motion.width); 
-                            race.sectorTimes[turbos]  = (0); 
+                            race.pickupTiles[turbos]  = (char) (i + j * race.tileMap.width); 
+                            race.pickupTimes[turbos]  = (0); 
 
                             // turbos is a byte. The array writes above happen before any count
                             // check, so the arrays must hold every pad cell in the level.
@@ -246,17 +246,17 @@ public final class MapLoader extends Thread {
                 }
 
                 context.turboCount = turbos; 
-                race.sectorCount = turbos; 
+                race.pickupCount = turbos; 
 
                 progress += 1; 
 
                 byte barrels = 0; 
 
                 // Pick the oil butts
-                for(char i = 0; i < race.motion.width; i++){
-                    for(char j = 0; j < race.motion.height; j++){
+                for(char i = 0; i < race.tileMap.width; i++){
+                    for(char j = 0; j < race.tileMap.height; j++){
 
-                        if( (stateCache=race.motion.tileType[i + race.motion.width * j]) == 3){
+                        if( (stateCache=race.tileMap.tileType[i + race.tileMap.width * j]) == 3){
 
                             if( context.barrelSprites[barrels] == null){
                                 context.barrelSprites[barrels] = 

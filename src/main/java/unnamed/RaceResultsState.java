@@ -139,17 +139,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			if ((BuddyRacingMIDlet.maps.slotCount > BuddyRacingMIDlet.race.stage + 1) &&
 				(BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1])) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else if (BuddyRacingMIDlet.maps.slotCount <= BuddyRacingMIDlet.race.stage + 1) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else {
 				stageNext = BuddyRacingMIDlet.race.stage + 1;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			}
@@ -158,7 +158,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// -7 replays the current stage.
 		if (keyCode == -7) {
 			int stageNext = BuddyRacingMIDlet.race.stage;
-			BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+			BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
 			BuddyRacingMIDlet.race.stage = stageNext;
 			manager.setState("GameState");
 		}

@@ -189,8 +189,8 @@ public final class RacerAi {
 			if (!manual) {
 				// Sprite frames for the alt route. Non-manual racers update the shared animation
 				// bank entry; manual racers update their controller instead.
-				sprite.findEntry(GameSave.sectorA).parts[0] = savedPos[0];
-				sprite.findEntry(GameSave.sectorA).parts[1] = savedPos[1];	
+				sprite.findEntry(GameSave.carAnimation).parts[0] = savedPos[0];
+				sprite.findEntry(GameSave.carAnimation).parts[1] = savedPos[1];	
 			} else {
 				controller.getSprites()[0] = savedPos[0];
 				controller.getSprites()[1] = savedPos[1];
@@ -202,8 +202,8 @@ public final class RacerAi {
 	public final void useMainRoute() {
 		if (altRoute) {
 			if (!manual) {
-				sprite.findEntry(GameSave.sectorA).parts[0] = nextPos[0];
-				sprite.findEntry(GameSave.sectorA).parts[1] = nextPos[1];	
+				sprite.findEntry(GameSave.carAnimation).parts[0] = nextPos[0];
+				sprite.findEntry(GameSave.carAnimation).parts[1] = nextPos[1];	
 			} else {
 				controller.getSprites()[0] = nextPos[0];
 				controller.getSprites()[1] = nextPos[1];
@@ -215,8 +215,8 @@ public final class RacerAi {
 	/* ----------------------------------------------------------------------- */
 	private void resetAfterCrash() {
 		// backoff just in case we crossed start line
-		if ((segmentIndex >= (game.trackKind * lapCount)) &&
-				(prevSegmentIndex < (game.trackKind * lapCount))) {
+		if ((segmentIndex >= (game.segmentsPerLap * lapCount)) &&
+				(prevSegmentIndex < (game.segmentsPerLap * lapCount))) {
 			lapCount--;
 			checkpointTime = (int)game.elapsed - bestLap;
 		}
@@ -252,15 +252,15 @@ public final class RacerAi {
 				// While boosting on the alt route, speed climbs toward maxSpeedHigh. While
 				// airborne, excess speed decays at one eighth of the accel rate.
 				if (speed < maxSpeedHigh) {
-					speed += (turnRate * game.speed) >> FixedPoint.SHIFT;
+					speed += (turnRate * game.frameTime) >> FixedPoint.SHIFT;
 				} 
 			} else {
 				if (speed > maxSpeed) {
-					speed -= (accel * game.speed) >> (FixedPoint.SHIFT + 3);
+					speed -= (accel * game.frameTime) >> (FixedPoint.SHIFT + 3);
 				}
 			}
 
-			boostTimer -= game.speed; 
+			boostTimer -= game.frameTime; 
 		} else {
 			if (altRoute) {
 				lastSwitchTime = (int)game.elapsed + 750;
@@ -268,7 +268,7 @@ public final class RacerAi {
 			useMainRoute();
 
 			if (speed > maxSpeed) {
-				speed -= (accel * game.speed) >> (FixedPoint.SHIFT + 3);
+				speed -= (accel * game.frameTime) >> (FixedPoint.SHIFT + 3);
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public final class RacerAi {
 	public final void updateMovement() {
 		// Heights are sampled in fixed-point map space, so the position is shifted up by
 		// FixedPoint.SHIFT first.
-		int sampled = game.motion.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
+		int sampled = game.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 
 		// On the ground: the car is within 10 height units of the terrain under it.
 		if ((Math.abs(distance - sampled) < 10)) {
@@ -342,7 +342,7 @@ public final class RacerAi {
 			
 			tempVec.add(position);
 								
-			sampledAhead = game.motion.sampleHeight(tempVec.x << FixedPoint.SHIFT, tempVec.y << FixedPoint.SHIFT);
+			sampledAhead = game.tileMap.sampleHeight(tempVec.x << FixedPoint.SHIFT, tempVec.y << FixedPoint.SHIFT);
 			
 			// The terrain ahead differs by more than 10, so the racer goes airborne. The launch
 			// speed comes from the slope under the target point: -min is never negative, so the
@@ -369,13 +369,13 @@ public final class RacerAi {
 			if (state == STATE_OUT) {
 				// Gravity while airborne. Vertical speed is clamped at -1000 so the fall rate
 				// stays bounded.
-				angularVelocity -= (270 * game.speed) >> FixedPoint.SHIFT;
+				angularVelocity -= (270 * game.frameTime) >> FixedPoint.SHIFT;
 				angularVelocity = Math.max(angularVelocity, -1000);
 				
 				distanceFixed += angularVelocity;
 				distance = distanceFixed >> FixedPoint.SHIFT;
 				
-				if (distance < game.camera.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT)) {
+				if (distance < game.terrain.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT)) {
 					resetAfterCrash();
 				}
 			
@@ -386,7 +386,7 @@ public final class RacerAi {
 					angularVelocity -= 64;
 				}
 						
-				if ((game.elapsed - lastTurnTime) > 2000) angularVelocity -= (270 * game.speed) >> FixedPoint.SHIFT;
+				if ((game.elapsed - lastTurnTime) > 2000) angularVelocity -= (270 * game.frameTime) >> FixedPoint.SHIFT;
 				return;
 			}
 		}
@@ -401,8 +401,8 @@ public final class RacerAi {
 		if (Math.abs(speed) > minSpeedForDrift) {
 			target.copy(position);
 
-			position.x += (((force.x) * game.speed) >> FixedPoint.SHIFT);
-			position.y += (((force.y) * game.speed) >> FixedPoint.SHIFT);
+			position.x += (((force.x) * game.frameTime) >> FixedPoint.SHIFT);
+			position.y += (((force.y) * game.frameTime) >> FixedPoint.SHIFT);
 		}
 		
 		// left the map bounds
@@ -415,7 +415,7 @@ public final class RacerAi {
 		if (state != STATE_ALIVE) return;
 		
 		if (speed < maxSpeed) {
-			speed += (accel * game.speed) >> FixedPoint.SHIFT;
+			speed += (accel * game.frameTime) >> FixedPoint.SHIFT;
 		}
 	}
 	
@@ -424,7 +424,7 @@ public final class RacerAi {
 		
 		// Reverse speed is capped at half of maxSpeed.
 		if (-speed < (maxSpeed >> 1)) {
-			speed -= (brake * game.speed) >> FixedPoint.SHIFT;
+			speed -= (brake * game.frameTime) >> FixedPoint.SHIFT;
 		}
 	}
 		
@@ -439,7 +439,7 @@ public final class RacerAi {
 		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;		
 		// Steering input builds drift up to plus or minus 25600, at 64 per unit of frame time.
 		if (drift < 25600) {
-			drift += (game.speed << 6);
+			drift += (game.frameTime << 6);
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class RacerAi {
 		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;
 		
 		if (drift > -25600) {
-			drift -= (game.speed << 6);
+			drift -= (game.frameTime << 6);
 		}
 	}
 		
@@ -470,7 +470,7 @@ public final class RacerAi {
 			applyForce(((drift * driveFactor) >> (FixedPoint.SHIFT + 9)));
 		}
 							
-		drift = (drift * (FixedPoint.ONE - (game.speedStep / 10))) >> FixedPoint.SHIFT;
+		drift = (drift * (FixedPoint.ONE - (game.frameStep / 10))) >> FixedPoint.SHIFT;
 	}
 	
 	public final boolean isBehind() {
@@ -495,7 +495,7 @@ public final class RacerAi {
 		
 		velocity.copy(offset);
 
-		distance = game.motion.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
+		distance = game.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 		
 		state = STATE_ALIVE;
 		
@@ -532,7 +532,7 @@ public final class RacerAi {
 
 			// A lap is completed every segmentsPerLap segments. For example, with 40 segments,
 			// indices 40, 80 and so on each count one lap.
-			if (segmentIndex % game.trackKind == 0) {
+			if (segmentIndex % game.segmentsPerLap == 0) {
 				if (!lapBackoff) {
 					if (game.elapsed - checkpointTime < bestLap) {
 						bestLap = (int)game.elapsed - checkpointTime;
@@ -545,9 +545,9 @@ public final class RacerAi {
 				checkpointTime = (int)game.elapsed;
 			}
 			
-			if (lapCount == game.goalTime && segmentIndex % game.trackKind == 0) {
+			if (lapCount == game.raceLaps && segmentIndex % game.segmentsPerLap == 0) {
 				lapStartTime = (int)game.elapsed;
-				passCount = game.lapCount++;
+				passCount = game.finishedCount++;
 				useMainRoute();
 			}
 			
@@ -635,7 +635,7 @@ public final class RacerAi {
 					lastOffset.copy(nextNode.prev[0].position);
 					lastOffset.subtract(nextNode.position);
 																								
-					if (segmentIndex % game.trackKind == 0) {
+					if (segmentIndex % game.segmentsPerLap == 0) {
 						lapCount--;
 						lapBackoff = true;
 					}
@@ -684,7 +684,7 @@ public final class RacerAi {
 			accelerate();
 		}
 
-		lookahead = (game.speed * driveFactor) >> FixedPoint.SHIFT;
+		lookahead = (game.frameTime * driveFactor) >> FixedPoint.SHIFT;
 		
 		tempVec.scale(lookahead);
 		tempVec2.copy(velocity);
@@ -719,7 +719,7 @@ public final class RacerAi {
 					
 					// If the chosen passing side lies on different terrain height, the other side
 					// is tried. If both sides are blocked the check ends without a collision.
-					if (dot > 0 && Math.abs(game.motion.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) {
+					if (dot > 0 && Math.abs(game.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) {
 						dot = -1;
 					}
 					
@@ -727,7 +727,7 @@ public final class RacerAi {
 						otherPos.copy(game.cars[idx].position);
 						otherPos.add(tempVec2);
 
-						if (Math.abs(game.motion.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) return;
+						if (Math.abs(game.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) return;
 					}
 										
 					if (cross < game.cars[idx].grip + grip) {
@@ -752,7 +752,7 @@ public final class RacerAi {
 			position.copy(target);
 				
 			if (speed > 0) {
-				tempVec.scale((speed * game.speed) >> FixedPoint.SHIFT);					
+				tempVec.scale((speed * game.frameTime) >> FixedPoint.SHIFT);					
 				position.subtract(tempVec);
 				scaleSpeed(245);
 
@@ -775,12 +775,12 @@ public final class RacerAi {
 		
 		int tx = position.x >> FixedPoint.SHIFT;
 		int ty = position.y >> FixedPoint.SHIFT;
-		int tileIdx = tx + (ty * game.motion.width);		
-		byte tile = game.motion.tileType[tileIdx];
+		int tileIdx = tx + (ty * game.tileMap.width);		
+		byte tile = game.tileMap.tileType[tileIdx];
 
 		// The bound check runs only after tileType has already been indexed, so an out-of-range
 		// position throws here before this check is reached.
-		if (tileIdx >= 0 && tileIdx <= game.motion.tileType.length) {
+		if (tileIdx >= 0 && tileIdx <= game.tileMap.tileType.length) {
 			// Boost tile: it fires only within 120 units of the tile centre and above half of
 			// maxSpeed. It adds a random side kick and about 1.6 times the speed, then blocks
 			// retriggering for 600 ms.
@@ -800,23 +800,23 @@ public final class RacerAi {
 				int pi = 0;
 				// Linear search for this tile among the pickups. pickupTiles holds tile indices as
 				// chars, so it only matches indices below 65536.
-				for (; game.nameChars[pi] != (char)tileIdx && pi < game.sectorCount; pi++);
+				for (; game.pickupTiles[pi] != (char)tileIdx && pi < game.pickupCount; pi++);
 				// Each pickup tile re-arms 3000 ms after it is taken. The boost timer grows in
 				// steps of 800, so it can end up to 799 above boostLimit.
-				if (pi < game.nameChars.length && (int)game.elapsed - game.sectorTimes[pi] > 3000) {
+				if (pi < game.pickupTiles.length && (int)game.elapsed - game.pickupTimes[pi] > 3000) {
 					if (boostTimer < boostLimit) {
 						boostTimer += 800;
 					}
 					
-					game.sectorTimes[pi] = (int)game.elapsed;
+					game.pickupTimes[pi] = (int)game.elapsed;
 				}
-			} else if (tile == 3 && !game.leader.crashed) {
+			} else if (tile == 3 && !game.player.crashed) {
 				tempVec.set((tx << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (ty << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
-				int idx = (target.x >> FixedPoint.SHIFT) + ((target.y >> FixedPoint.SHIFT) * game.motion.width);
+				int idx = (target.x >> FixedPoint.SHIFT) + ((target.y >> FixedPoint.SHIFT) * game.tileMap.width);
 				
 				// If the previous position was also on this tile type the racer is nudged 20 units
 				// toward nextNode; otherwise it is pushed back off the tile edge.
-				if (game.motion.tileType[idx] == 3) {
+				if (game.tileMap.tileType[idx] == 3) {
 					tempVec.copy(nextNode.position);
 					tempVec.subtract(position);
 					tempVec.normalize();
@@ -825,7 +825,7 @@ public final class RacerAi {
 					position.add(tempVec);
 				} else {
 					tempVec.subtract(position);
-					steerAway(GameSave.sectorB);
+					steerAway(GameSave.barrelMargin);
 				}
 			}
 		}
@@ -840,7 +840,7 @@ public final class RacerAi {
 		int c, check;
 		int tx, ty;
 		byte out = 0;
-		TileMap map = game.motion;
+		TileMap map = game.tileMap;
 		
 		// Push-out margin is grip times 382, shifted down by FixedPoint.SHIFT.
 		lookahead = (grip * 382) >> FixedPoint.SHIFT;
@@ -1029,11 +1029,11 @@ public final class RacerAi {
 	private int sampleGrid(int x, int y) {
 		int index;		
 		
-		if ((index = x + (y * game.motion.width)) > 0 && index < game.motion.tileType.length &&
-				game.motion.tileType[index] != 0) {					
+		if ((index = x + (y * game.tileMap.width)) > 0 && index < game.tileMap.tileType.length &&
+				game.tileMap.tileType[index] != 0) {					
 			// Normals are stored biased by 64, so 64 means flat. The result is the velocity's
 			// component along the tile slope.
-			return (velocity.y * (game.motion.shadeIndexB[index] - 64) + velocity.x * (game.motion.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
+			return (velocity.y * (game.tileMap.shadeIndexB[index] - 64) + velocity.x * (game.tileMap.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
 		}
 
 		return 0;
@@ -1044,9 +1044,9 @@ public final class RacerAi {
 		
 		// Index 0 is never considered and is treated as blocked. A tile counts as "passable" here
 		// when either normal component differs from flat by more than 20.
-		if ((index = x + (y * game.motion.width)) > 0 &&
-				index < game.motion.tileType.length &&
-				(Math.abs(game.motion.shadeIndexA[index] - 64) > 20 || Math.abs(game.motion.shadeIndexB[index] - 64) > 20)) {
+		if ((index = x + (y * game.tileMap.width)) > 0 &&
+				index < game.tileMap.tileType.length &&
+				(Math.abs(game.tileMap.shadeIndexA[index] - 64) > 20 || Math.abs(game.tileMap.shadeIndexB[index] - 64) > 20)) {
 			return true;
 		} 
 		

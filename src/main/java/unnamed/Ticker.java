@@ -111,13 +111,13 @@ public final class Ticker {
     public final void setRaceState(GameContext raceState) {
         this.raceState = raceState;
         race = BuddyRacingMIDlet.race;
-        progress = race.leader;
+        progress = race.player;
         // Both goalTime and trackKind must be non-zero. With goalTime 3 and trackKind 4:
         // cellSize=27+9=36, cellCount=9, cellRemainder=(83-36)/3=15.
-        cellSize = 83 / race.goalTime + (race.goalTime * race.goalTime);
-        cellCount = cellSize / race.trackKind;
-        cellRemainder = 83 - (cellCount * race.trackKind);
-        cellRemainder /= race.goalTime;
+        cellSize = 83 / race.raceLaps + (race.raceLaps * race.raceLaps);
+        cellCount = cellSize / race.segmentsPerLap;
+        cellRemainder = 83 - (cellCount * race.segmentsPerLap);
+        cellRemainder /= race.raceLaps;
     }
 
     /**
@@ -139,7 +139,7 @@ public final class Ticker {
         {
             // The fill is proportional to the leader's segment out of goalTime*trackKind segments.
             // For example, segment 6 of 12 on an 80-pixel bar fills 40.
-            segmentWidth = (int) ((progress.segmentIndex * trackWidth) / (race.goalTime * race.trackKind));
+            segmentWidth = (int) ((progress.segmentIndex * trackWidth) / (race.raceLaps * race.segmentsPerLap));
         } else {
             segmentWidth = 0;
         }
@@ -157,7 +157,7 @@ public final class Ticker {
         for (int index = 0; index < race.cars.length; index++) {
             if (race.cars[index].segmentIndex > 0)
             {
-                segmentX = (int) ((race.cars[index].segmentIndex * track.getWidth()) / (race.goalTime * race.trackKind));
+                segmentX = (int) ((race.cars[index].segmentIndex * track.getWidth()) / (race.raceLaps * race.segmentsPerLap));
             } else {
                 segmentX = 0;
             }
@@ -216,14 +216,14 @@ public final class Ticker {
         fontManager.drawText(graphics, timerX, timerY, timeText);
         fontManager.drawText(graphics, timerX, labelY, Strings.timeLabel);
         // The wrong-way label goes two lines down and only while the race is unfinished.
-        if (progress.isBehind() && !race.finished)
+        if (progress.isBehind() && !race.resumable)
         {
             fontManager.drawMultilineText(graphics, statusX, lineHeight + lineHeight + 0, statusText);
         }
         fontManager.setFont(highlightedFont);
         fontManager.drawText(graphics, rightTextX, footerY, labelText);
         fontManager.drawText(graphics, 0, footerY, footerText);
-        if (raceState.countdownActive && !race.finished)
+        if (raceState.countdownActive && !race.resumable)
         {
             // The countdown runs upward in milliseconds: 0-999 shows 3, 1000-1999 shows 2,
             // 2000-2999 shows 1, always in the middle character.
@@ -257,7 +257,7 @@ public final class Ticker {
         }
         // The pause message appears while the race is paused. The hint lines sit two and three
         // tile heights below it.
-        if (race.finished && BuddyRacingMIDlet.maps.paused)
+        if (race.resumable && BuddyRacingMIDlet.maps.paused)
         {
             largeFont.drawText(graphics, messageX, messageY, Strings.pauseLabel);
             fontManager.setFont(normalFont);

@@ -199,7 +199,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     */
    public final void onDeactivate() {
       BuddyRacingMIDlet.race.setDifficulty(this.carIndex);
-      BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
       BuddyRacingMIDlet.race.stage = this.trackIndex;
       BuddyRacingMIDlet.maps.saveSettings();
       System.gc();

@@ -28,7 +28,7 @@ public class NewRaceTest extends MenuHarness {
         GameSave race = BuddyRacingMIDlet.race;
         toMenu();
         // a saved race to continue: "new race" warns first; "no" returns, "yes" goes on
-        race.finished = true;
+        race.resumable = true;
         press(FIRE);
         waitFor("StateRestart");
         press(SOFT_RIGHT);
@@ -67,8 +67,8 @@ public class NewRaceTest extends MenuHarness {
         press(SOFT_LEFT);
         waitFor("TrackSelect");
         assertEquals(3, maps.selectedCar);
-        assertSame(race.cars[3], race.leader);
-        assertFalse(race.finished);
+        assertSame(race.cars[3], race.player);
+        assertFalse(race.resumable);
         // back one screen and on again keeps the kart
         press(SOFT_RIGHT);
         waitFor("CarSelect");
@@ -92,7 +92,7 @@ public class NewRaceTest extends MenuHarness {
         until(() -> "GameState".equals(state()));
         assertEquals(1, race.stage);
         assertEquals(1, race.difficulty);
-        assertEquals(4, race.goalTime);
+        assertEquals(4, race.raceLaps);
         StateRecord saved = (StateRecord) RecordStoreHelper.loadAll("BuddyRacingSettings", StateRecord.class).elementAt(0);
         assertEquals(1, saved.recordId);
         assertEquals(1, saved.subtypeByte);

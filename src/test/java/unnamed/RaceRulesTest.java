@@ -29,11 +29,11 @@ public class RaceRulesTest {
         GameSave race = new GameSave();
         race.rng = new Random(1);
         race.stage = stage;
-        race.goalTime = laps;
-        race.motion = new TileMap();
-        race.motion.load(open("/stage" + (stage + 1) + ".lev"), 32, 7, 0xFF202020);
-        race.camera = new TerrainRenderer();
-        race.camera.generateHeights(race.motion, 16, 0, 120, 60, 25);
+        race.raceLaps = laps;
+        race.tileMap = new TileMap();
+        race.tileMap.load(open("/stage" + (stage + 1) + ".lev"), 32, 7, 0xFF202020);
+        race.terrain = new TerrainRenderer();
+        race.terrain.generateHeights(race.tileMap, 16, 0, 120, 60, 25);
         race.loadTrack("/stage" + (stage + 1) + ".bin");
         race.selectCar(player);
         race.setDifficulty(0);
@@ -47,7 +47,7 @@ public class RaceRulesTest {
     }
 
     static void step(GameSave race) {
-        race.setSpeed(40);
+        race.setFrameTime(40);
         race.elapsed += 40;
         race.update();
     }
@@ -98,7 +98,7 @@ public class RaceRulesTest {
     @Test
     public void lapsAreCountedPerLoopAndCarsFinishInOrder() throws Exception {
         GameSave race = race(0, 0, 2);
-        for (int frame = 0; race.lapCount < 3; frame++) {
+        for (int frame = 0; race.finishedCount < 3; frame++) {
             assertTrue("AI cars have not finished in " + frame + " frames", frame < 6000);
             step(race);
         }
@@ -106,10 +106,10 @@ public class RaceRulesTest {
             step(race);
         RacerAi[] byPlace = new RacerAi[3];
         for (RacerAi car : race.cars) {
-            if (car == race.leader)
+            if (car == race.player)
                 continue;
             assertEquals(2, car.lapCount);
-            assertEquals(2 * race.trackKind, car.segmentIndex);
+            assertEquals(2 * race.segmentsPerLap, car.segmentIndex);
             // the finish time is the second crossing; the best lap is one lap, not the race
             assertEquals(car.checkpointTime, car.lapStartTime);
             assertTrue(car.bestLap + " of " + car.lapStartTime, car.bestLap > 0 && 2 * car.bestLap <= car.lapStartTime);
@@ -119,16 +119,16 @@ public class RaceRulesTest {
         }
         for (int i = 1; i < 3; i++)
             assertTrue(byPlace[i - 1].lapStartTime <= byPlace[i].lapStartTime);
-        assertEquals(3, race.leader.passCount);
+        assertEquals(3, race.player.passCount);
     }
 
     @Test
     public void carOffTheRoadGoesBackToItsLastCheckpoint() throws Exception {
         GameSave race = race(0, 0, 3);
-        RacerAi car = race.leader;
+        RacerAi car = race.player;
         Checkpoint last = race.track.prev[0]; // (16,46), the checkpoint before the line
         car.resetToNode(last);
-        car.segmentIndex = car.prevSegmentIndex = race.trackKind - 1;
+        car.segmentIndex = car.prevSegmentIndex = race.segmentsPerLap - 1;
         // beside the road just before the line, flying over it
         car.position.set(at(19), at(50));
         car.speed = 200;
@@ -140,7 +140,7 @@ public class RaceRulesTest {
         }
         assertTrue("the line was counted in the air", crossed);
         assertEquals(last.position.x + "," + last.position.y, car.position.x + "," + car.position.y);
-        assertEquals(race.trackKind - 1, car.segmentIndex);
+        assertEquals(race.segmentsPerLap - 1, car.segmentIndex);
         assertEquals(0, car.lapCount);
         assertEquals(RacerAi.STATE_OUT, car.state);
     }
@@ -148,18 +148,18 @@ public class RaceRulesTest {
     @Test
     public void boostTileSpeedsUpAndAFinishedCarKeepsItsPlace() throws Exception {
         GameSave race = race(0, 0, 1);
-        RacerAi car = race.leader;
+        RacerAi car = race.player;
         car.position.set(at(16), at(52));
-        race.motion.tileType[16 + 52 * 64] = 14;
+        race.tileMap.tileType[16 + 52 * 64] = 14;
         car.speed = car.maxSpeed;
         car.applyTrackEffects();
         assertTrue(car.speed + " of " + car.maxSpeed, car.speed > car.maxSpeed);
 
         // the player crosses the line of its only lap, then passes the next checkpoint
         race = race(0, 0, 1);
-        car = race.leader;
+        car = race.player;
         car.resetToNode(race.track.prev[0]);
-        car.segmentIndex = car.prevSegmentIndex = race.trackKind - 1;
+        car.segmentIndex = car.prevSegmentIndex = race.segmentsPerLap - 1;
         car.position.set(race.track.position.x, race.track.position.y + 64);
         step(race);
         assertEquals(1, car.lapCount);
@@ -169,19 +169,19 @@ public class RaceRulesTest {
         step(race);
         assertSame(next.next[0], car.currentNode);
         assertEquals(0, car.passCount);
-        assertEquals(1, race.lapCount);
+        assertEquals(1, race.finishedCount);
     }
 
     @Test
     public void aLaterProbeStillFindsTheSteepTile() throws Exception {
         GameSave race = race(0, 0, 3);
-        RacerAi car = race.leader;
+        RacerAi car = race.player;
         // on the top straight, heading right; the tiles ahead and ahead-left are steep
-        race.motion.shadeIndexA[25 + 32 * 64] = race.motion.shadeIndexA[25 + 31 * 64] = 0;
+        race.tileMap.shadeIndexA[25 + 32 * 64] = race.tileMap.shadeIndexA[25 + 31 * 64] = 0;
         car.position.set(24 * 256 + 230, 32 * 256 + 38);
         car.velocity.set(256, 0);
         car.speed = 100;
-        car.distance = race.motion.sampleHeight(car.position.x << 8, car.position.y << 8);
+        car.distance = race.tileMap.sampleHeight(car.position.x << 8, car.position.y << 8);
         assertTrue(car.avoidObstacle());
         assertTrue(car.position.x + "", car.position.x < 25 * 256);
     }

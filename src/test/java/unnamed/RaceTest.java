@@ -25,7 +25,7 @@ public class RaceTest extends HeadlessMidlet {
         until(new Condition() {
             public boolean holds() {
                 for (int i = 0; i < race.cars.length; i++)
-                    if (race.cars[i] != race.leader && race.cars[i].segmentIndex < 3)
+                    if (race.cars[i] != race.player && race.cars[i].segmentIndex < 3)
                         return false;
                 return true;
             }
@@ -33,7 +33,7 @@ public class RaceTest extends HeadlessMidlet {
         // the player's car answers the keys: driven along the checkpoints
         driveUntil(new Condition() {
             public boolean holds() {
-                return race.leader.segmentIndex >= 3;
+                return race.player.segmentIndex >= 3;
             }
         });
     }

@@ -25,7 +25,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         GameSave race = RaceRulesTest.race(2, 1, 3);
         for (int i = 0; i < 300; i++)
             RaceRulesTest.step(race);
-        race.finished = false;
+        race.resumable = false;
         assertArrayEquals("nothing to continue: the flag only", new byte[] {0}, race.toBytes());
         BuddyRacingMIDlet.maps.paused = true; // a paused race is saved in full
         byte[] bytes;
@@ -38,9 +38,9 @@ public class RecordRulesTest extends HeadlessMidlet {
         assertTrue(copy.recordLoaded);
         assertEquals(2, copy.stage);
         assertEquals(race.elapsed, copy.elapsed);
-        assertEquals(BuddyRacingMIDlet.maps.trackLengths[2], copy.goalTime);
-        assertEquals(22, copy.trackKind);
-        assertSame(copy.cars[1], copy.leader);
+        assertEquals(BuddyRacingMIDlet.maps.trackLengths[2], copy.raceLaps);
+        assertEquals(22, copy.segmentsPerLap);
+        assertSame(copy.cars[1], copy.player);
         for (int i = 0; i < 4; i++)
             assertEquals("car " + i, car(race.cars[i]), car(copy.cars[i]));
     }

@@ -18,15 +18,15 @@ public class ResultsTest extends MenuHarness {
         GameSave race = BuddyRacingMIDlet.race;
         // the other cars stay on the grid, so the player wins
         for (int i = 0; i < race.cars.length; i++)
-            if (race.cars[i] != race.leader)
+            if (race.cars[i] != race.player)
                 race.cars[i].baseSpeed = race.cars[i].maxSpeed = 0;
         driveUntil(new Condition() {
             public boolean holds() throws Exception {
                 return "BlockInfoState".equals(state());
             }
         });
-        assertEquals(1, race.leader.lapCount);
-        assertEquals(0, race.leader.passCount);
+        assertEquals(1, race.player.lapCount);
+        assertEquals(0, race.player.passCount);
         assertFalse(maps.trackLocked[1]);
         press(SOFT_RIGHT);
         waitFor("End");

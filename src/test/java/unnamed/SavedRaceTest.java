@@ -25,13 +25,13 @@ public class SavedRaceTest extends HeadlessMidlet {
         press('#');
         long paused = elapsedAfter(0);
         assertEquals(paused, elapsedAfter(300));
-        assertTrue(race.finished && maps.paused);
+        assertTrue(race.resumable && maps.paused);
         boolean music = maps.musicEnabled;
         press('*');
         assertEquals(music, maps.musicEnabled);
         press('#');
         assertTrue(elapsedAfter(300) > paused);
-        assertFalse(race.finished);
+        assertFalse(race.resumable);
 
         // hidden: saved and suspended; shown: the loop goes on
         game.hideNotify();
@@ -57,9 +57,9 @@ public class SavedRaceTest extends HeadlessMidlet {
         hold(UP, 1500);
         press(SOFT_RIGHT);
         waitFor("Menu");
-        assertTrue(race.finished);
+        assertTrue(race.resumable);
         long left = race.elapsed;
-        int x = race.leader.position.x, y = race.leader.position.y;
+        int x = race.player.position.x, y = race.player.position.y;
         // continue sits above new race; up wraps to it
         press(UP);
         press(SOFT_LEFT);
@@ -70,8 +70,8 @@ public class SavedRaceTest extends HeadlessMidlet {
             }
         });
         assertEquals(left, race.elapsed);
-        assertEquals(x, race.leader.position.x);
-        assertEquals(y, race.leader.position.y);
+        assertEquals(x, race.player.position.x);
+        assertEquals(y, race.player.position.y);
         raceRunning();
 
         // closed and started again: the race comes back from the record store
@@ -86,8 +86,8 @@ public class SavedRaceTest extends HeadlessMidlet {
         });
         TrackData again = new TrackData();
         again.loadGame();
-        assertTrue(again.saveData.finished);
+        assertTrue(again.saveData.resumable);
         assertEquals(left, again.saveData.elapsed);
-        assertEquals(x, again.saveData.leader.position.x);
+        assertEquals(x, again.saveData.player.position.x);
     }
 }
