@@ -80,19 +80,19 @@ public final class GameContext extends Screen {
         for (int i = 0; i < race.cars.length; i++) {
             RacerAi car = race.cars[i];
             String file = Integer.toString(i + 1);
-            if (car.manual) {
-                car.trackState = new SpriteImageSet(open("/car" + file + ".sis"), open("/car.sic"));
-                car.controller = new RoadObject(car.trackState, 30);
+            if (car.aiDriven) {
+                car.images = new SpriteImageSet(open("/car" + file + ".sis"), open("/car.sic"));
+                car.roadObject = new RoadObject(car.images, 30);
                 RleSprite[] boost = new SpriteImageSet(open("/car" + file + "b.sis"), open("/car.sic")).frames;
-                car.nextPos = new RleSprite[] {car.trackState.frames[0], car.trackState.frames[1]};
-                car.savedPos = new RleSprite[] {boost[0], boost[1]};
-                canvas.addEffect(car.controller);
+                car.plainFrames = new RleSprite[] {car.images.frames[0], car.images.frames[1]};
+                car.boostFrames = new RleSprite[] {boost[0], boost[1]};
+                canvas.addEffect(car.roadObject);
             } else {
-                car.sprite = new AnimationBank(open("/player" + file + ".anp"), open("/player.ane"), null);
-                car.racerModel = new Sprite(car.sprite, 30, 0);
+                car.animation = new AnimationBank(open("/player" + file + ".anp"), open("/player.ane"), null);
+                car.racerModel = new Sprite(car.animation, 30, 0);
                 car.racerModel.play(0, 0);
-                car.nextPos = new RleSprite[] {car.sprite.parts[0], car.sprite.parts[1]};
-                car.savedPos = new RleSprite[] {car.sprite.parts[2], car.sprite.parts[3]};
+                car.plainFrames = new RleSprite[] {car.animation.parts[0], car.animation.parts[1]};
+                car.boostFrames = new RleSprite[] {car.animation.parts[2], car.animation.parts[3]};
                 canvas.addEffect(car.racerModel);
             }
         }
@@ -139,17 +139,17 @@ public final class GameContext extends Screen {
             if ((keys & BuddyRacingMIDlet.KEY_STATE_RIGHT) != 0)
                 player.turnRight();
             // Fire held keeps the turbo on while it lasts; released, it goes off.
-            if (((keys & BuddyRacingMIDlet.KEY_STATE_FIRE) != 0) != player.altRoute)
-                player.updateRoute();
+            if (((keys & BuddyRacingMIDlet.KEY_STATE_FIRE) != 0) != player.boosting)
+                player.toggleBoost();
             race.update();
             // The race ends two seconds after the player has driven the stage's laps.
-            if (player.lapCount == race.raceLaps && race.elapsed - player.lapStartTime > 2000)
+            if (player.lapCount == race.raceLaps && race.elapsed - player.finishTime > 2000)
                 manager.setState("End");
         }
         for (int i = 0; i < race.cars.length; i++) {
             RacerAi car = race.cars[i];
-            RoadObject model = car.manual ? car.controller : car.racerModel;
-            model.setPosition(car.position.x << 8, car.position.y << 8, car.distance + 15, TrigTable.atan2(car.velocity.x, car.velocity.y));
+            RoadObject model = car.aiDriven ? car.roadObject : car.racerModel;
+            model.setPosition(car.position.x << 8, car.position.y << 8, car.height + 15, TrigTable.atan2(car.direction.x, car.direction.y));
         }
         for (int i = 0; i < turboCount; i++)
             turboSprites[i].advance(delta);
@@ -158,8 +158,8 @@ public final class GameContext extends Screen {
         for (int i = 4; i < 32; i++)
             animatedTiles.advance(i, delta);
         // The camera sits two tiles behind the player's car, looking along its heading.
-        fogLayer.setPosition((player.position.x - 2 * player.velocity.x) << 8, (player.position.y - 2 * player.velocity.y) << 8,
-                player.distance + 35, TrigTable.atan2(player.velocity.x, player.velocity.y), 0, 0);
+        fogLayer.setPosition((player.position.x - 2 * player.direction.x) << 8, (player.position.y - 2 * player.direction.y) << 8,
+                player.height + 35, TrigTable.atan2(player.direction.x, player.direction.y), 0, 0);
     }
 
     public void onPaint(Graphics g) {

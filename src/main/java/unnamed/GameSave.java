@@ -102,9 +102,9 @@ public final class GameSave implements Persistable {
             }
 
             // Spread the cars over the starting grid
-            this.tempA.set(this.cars[i].velocity.y, -this.cars[i].velocity.x);
+            this.tempA.set(this.cars[i].direction.y, -this.cars[i].direction.x);
             // tempA, set above, is the heading turned a quarter turn. tempB is the heading itself.
-            this.tempB.copy(this.cars[i].velocity);
+            this.tempB.copy(this.cars[i].direction);
 
             // chaos rotates which grid slot each car gets. Odd slots are pulled back along the
             // heading, slots 0 and 1 go to one side, and slots 2 and 3 go to the other.
@@ -136,18 +136,18 @@ public final class GameSave implements Persistable {
             }
             this.cars[i].lapCount = 0;
             this.cars[i].bestLap = Integer.MAX_VALUE;
-            this.cars[i].checkpointTime = 0;
             this.cars[i].lapStartTime = 0;
-            this.cars[i].passCount = 3;
-            this.cars[i].drift = 0;
+            this.cars[i].finishTime = 0;
+            this.cars[i].finishPlace = 3;
+            this.cars[i].steering = 0;
             this.cars[i].boostTimer = this.cars[i].boostLimit;
-            this.cars[i].angularVelocity = 0;
+            this.cars[i].verticalSpeed = 0;
             this.cars[i].speed = 0;
             this.cars[i].crashed = false;
-            this.cars[i].useMainRoute();
+            this.cars[i].stopBoost();
             this.cars[i].lastSwitchTime = 0;
             this.cars[i].recentlyBoosted = false;
-            this.cars[i].lastUpdateTime = 0;
+            this.cars[i].stuckCheckTime = 0;
             this.cars[i].lapBackoff = false;
             this.cars[i].baseSpeed = this.cars[i].maxSpeed;
         }
@@ -159,20 +159,20 @@ public final class GameSave implements Persistable {
 
     public final void update() {
         for (int i = 0; i < this.cars.length; i++) {
-            if(this.cars[i].manual && this.cars[i].lapCount != this.raceLaps)
+            if(this.cars[i].aiDriven && this.cars[i].lapCount != this.raceLaps)
             {
-                // Cars with manual set get no collision checks or steering until elapsed passes
+                // Cars with aiDriven set get no collision checks or steering until elapsed passes
                 // 500.
                 if(this.elapsed > 500)
                 {
                     this.cars[i].checkCollisions();
                     this.cars[i].updateSteering();
-                    this.cars[i].updatePrevPos();
+                    this.cars[i].checkStuck();
                 }
             }
-            else if(!this.cars[i].manual)
+            else if(!this.cars[i].aiDriven)
             {
-                this.cars[i].applyFriction();
+                this.cars[i].applySteering();
                 this.cars[i].chooseNextNode();
             }
 
@@ -180,7 +180,7 @@ public final class GameSave implements Persistable {
             this.cars[i].applyTrackEffects();
 
             // Stop post finish
-            if((this.cars[i].lapCount == this.raceLaps) && (this.elapsed - this.cars[i].lapStartTime > 500))
+            if((this.cars[i].lapCount == this.raceLaps) && (this.elapsed - this.cars[i].finishTime > 500))
             {
                 // raceLaps is compared with lapCount. A finished car is stopped once elapsed is
                 // more than 500 past its lapStartTime.
@@ -188,7 +188,7 @@ public final class GameSave implements Persistable {
             }
 
             this.cars[i].integrate();
-            this.cars[i].updateMovement();
+            this.cars[i].updateHeight();
             this.cars[i].updateTimers();
         }
 
@@ -205,21 +205,21 @@ public final class GameSave implements Persistable {
     }
 
     /**
-     * Counts the manual cars ahead of the player by segment, with ties going to the car with the
-     * smaller angle. gaps entries are written only for manual cars; the rest keep their last
+     * Counts the AI cars ahead of the player by segment, with ties going to the car with the
+     * smaller nodeDistance. gaps entries are written only for AI cars; the rest keep their last
      * value.
      */
     private void updateRanks()
     {
         this.position = 1;
         for (int i = 0; i < this.cars.length; i++) {
-            if(this.cars[i].manual)
+            if(this.cars[i].aiDriven)
             {
                 if(this.player.segmentIndex < this.cars[i].segmentIndex)
                 {
                     this.position++;
                 }
-                else if(this.player.segmentIndex == this.cars[i].segmentIndex && this.player.angle > this.cars[i].angle)
+                else if(this.player.segmentIndex == this.cars[i].segmentIndex && this.player.nodeDistance > this.cars[i].nodeDistance)
                 {
                     this.position++;
                 }
@@ -273,22 +273,22 @@ public final class GameSave implements Persistable {
     }
 
     /**
-     * Exactly one car ends with manual false, and it becomes the player.
+     * Exactly one car ends with aiDriven false, and it becomes the player.
      */
     public final void selectCar(final int index)
     {
         for (int i = 0; i < this.cars.length; i++)
         {
-            this.cars[i].manual = true;
+            this.cars[i].aiDriven = true;
         }
 
-        this.cars[index].manual = false;
+        this.cars[index].aiDriven = false;
 
         this.player = this.cars[index];
     }
 
     /**
-     * Call this after selectCar, because the setup chosen depends on manual.
+     * Call this after selectCar, because the setup chosen depends on aiDriven.
      */
     public final void setDifficulty(int difficulty)
     {
@@ -296,13 +296,13 @@ public final class GameSave implements Persistable {
 
         for (int i = 0; i < this.cars.length; i++)
         {
-            if(!this.cars[i].manual)
+            if(!this.cars[i].aiDriven)
             {
-                this.cars[i].setupCautious();
+                this.cars[i].setupPlayerCar();
             }
             else
             {
-                this.cars[i].setupRacing();
+                this.cars[i].setupAiCar();
             }
         }
     }
@@ -310,7 +310,7 @@ public final class GameSave implements Persistable {
     private void resolveCollisions() {
         for (int i = 0; i < this.cars.length; i++) {
             for (int j = i + 1; j < this.cars.length; j++) {
-                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == RacerAi.STATE_OUT || this.cars[i].state == RacerAi.STATE_OUT)
+                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == RacerAi.STATE_AIRBORNE || this.cars[i].state == RacerAi.STATE_AIRBORNE)
                 {
                     continue;
                 }
@@ -321,17 +321,17 @@ public final class GameSave implements Persistable {
 
                 int thresh = this.tempA.length();
 
-                // Cars at the same spot get grip as their distance and a fixed x direction, so
+                // Cars at the same spot get radius as their distance and a fixed x direction, so
                 // they still separate.
                 if(thresh == 0)
                 {
-                    thresh = this.cars[i].grip;
+                    thresh = this.cars[i].radius;
                     this.tempA.x = 256;
                 }
 
-                // Overlap is the summed grips minus the distance. Both cars move by overlap plus
+                // Overlap is the summed radii minus the distance. Both cars move by overlap plus
                 // 50 in opposite directions.
-                thresh = (this.cars[i].grip + this.cars[j].grip) - thresh;
+                thresh = (this.cars[i].radius + this.cars[j].radius) - thresh;
 
                 if(0 < thresh)
                 {
@@ -383,9 +383,9 @@ public final class GameSave implements Persistable {
                 {
                     this.cars[i].restore(input);
 
-                    if(!this.cars[i].manual)
+                    if(!this.cars[i].aiDriven)
                     {
-                        // The car left with manual false after restore is the player.
+                        // The car left with aiDriven false after restore is the player.
                         this.player = this.cars[i];
                     }
                 }

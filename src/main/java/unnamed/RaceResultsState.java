@@ -86,7 +86,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		}
 		for (int r = 0; r < 4; r++) {
 			for (int rm = 0; rm < r; rm++) {
-				if (BuddyRacingMIDlet.race.cars[r].lapStartTime > BuddyRacingMIDlet.race.cars[rm].lapStartTime) {
+				if (BuddyRacingMIDlet.race.cars[r].finishTime > BuddyRacingMIDlet.race.cars[rm].finishTime) {
 					short swap = sortedOrder[r];
 					sortedOrder[r] = sortedOrder[rm];
 					sortedOrder[rm] = swap;
@@ -114,10 +114,10 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		rowItems[2] = (short)menu.addControl(2, 0, 0, -1, 4, 0, 18, 18, null, rowTexts[2], 10, 0);
 		rowItems[3] = (short)menu.addControl(2, 0, 0, -1, 5, 0, 18, 18, null, rowTexts[3], 10, 0);
 		menu.addText(2, -1, 7, 0, null, Strings.lapTimeLabel);
-		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, rowTexts[4], 0);
+		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].finishTime, rowTexts[4], 0);
 		nameItem = (short)menu.addText(2, -1, 8, 0, null, rowTexts[4]);
 		menu.addText(2, -1, 10, 0, null, Strings.raceTimeLabel);
-		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, rowTexts[5], 0);
+		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].finishTime, rowTexts[5], 0);
 		timeItem = (short)menu.addText(2, -1, 11, 0, null, rowTexts[5]);
 		int restartItem = menu.addControl(2, 0, 0, -1, 14, 2, 36, 36, null,
 			Strings.restartLabel, 0, 0);
@@ -194,12 +194,12 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		rankings = new int[BuddyRacingMIDlet.race.cars.length];
 		showNameCursor = false;
 		showTimeCursor = false;
-		// rank each car by group, then laps, then segment, then angle, then index
+		// rank each car by group, then laps, then segment, then nodeDistance, then index
 		for (int car = 0; car < BuddyRacingMIDlet.race.cars.length; car++) {
 			rankings[car] = 0;
 			for (int other = 0; other < BuddyRacingMIDlet.race.cars.length; other++) {
-				if (other != car && BuddyRacingMIDlet.race.cars[car].passCount ==
-					BuddyRacingMIDlet.race.cars[other].passCount) {
+				if (other != car && BuddyRacingMIDlet.race.cars[car].finishPlace ==
+					BuddyRacingMIDlet.race.cars[other].finishPlace) {
 					if (BuddyRacingMIDlet.race.cars[car].lapCount <
 						BuddyRacingMIDlet.race.cars[other].lapCount) {
 						rankings[car]++;
@@ -210,16 +210,16 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 							rankings[car]++;
 						} else if (BuddyRacingMIDlet.race.cars[car].segmentIndex ==
 							BuddyRacingMIDlet.race.cars[other].segmentIndex) {
-							if (BuddyRacingMIDlet.race.cars[car].angle > 0 &&
-								BuddyRacingMIDlet.race.cars[other].angle > 0 &&
-								BuddyRacingMIDlet.race.cars[car].angle != BuddyRacingMIDlet.race.cars[other].angle) {
-								if (BuddyRacingMIDlet.race.cars[car].angle >
-									BuddyRacingMIDlet.race.cars[other].angle) rankings[car]++;
+							if (BuddyRacingMIDlet.race.cars[car].nodeDistance > 0 &&
+								BuddyRacingMIDlet.race.cars[other].nodeDistance > 0 &&
+								BuddyRacingMIDlet.race.cars[car].nodeDistance != BuddyRacingMIDlet.race.cars[other].nodeDistance) {
+								if (BuddyRacingMIDlet.race.cars[car].nodeDistance >
+									BuddyRacingMIDlet.race.cars[other].nodeDistance) rankings[car]++;
 							} else if (other < car) rankings[car]++; // level cars keep their grid order
 						}
 					}
-				} else if (other != car && BuddyRacingMIDlet.race.cars[car].passCount >
-					BuddyRacingMIDlet.race.cars[other].passCount) rankings[car]++;
+				} else if (other != car && BuddyRacingMIDlet.race.cars[car].finishPlace >
+					BuddyRacingMIDlet.race.cars[other].finishPlace) rankings[car]++;
 			}
 		}
 		for (int rank = 0; rank < sortedOrder.length; rank++) {
@@ -227,30 +227,30 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 				if (rankings[rm] == rank) sortedOrder[rank] = (short)rm;
 			}
 			// Before the row loop, leaderIndex is the highest index below sortedOrder.length of a
-			// non-manual car; the row loop then overwrites it.
-			if (!BuddyRacingMIDlet.race.cars[rank].manual) leaderIndex = (short)rank;
+			// non-AI car; the row loop then overwrites it.
+			if (!BuddyRacingMIDlet.race.cars[rank].aiDriven) leaderIndex = (short)rank;
 		}
 		focusRow = -1;
 		for (int row = 0; row < sortedOrder.length; row++) {
-			if (BuddyRacingMIDlet.race.cars[sortedOrder[row]].manual) {
+			if (BuddyRacingMIDlet.race.cars[sortedOrder[row]].aiDriven) {
 				if (focusRow < 0) {
-					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].lapStartTime,
+					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].finishTime,
 						timeTexts[row], 0);
 				} else {
-					// Manual cars placed after the non-manual row get a derived time: the focus
+					// AI cars placed after the non-AI row get a derived time: the focus
 					// car's time + 1000 × (leader segment − own segment + row). For example, 60000
 					// + 1000 × (10 − 7 + 2) = 65000.
-					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[focusRow]].lapStartTime +
+					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[focusRow]].finishTime +
 						(1000 * (BuddyRacingMIDlet.race.cars[leaderIndex].segmentIndex -
 							BuddyRacingMIDlet.race.cars[sortedOrder[row]].segmentIndex + row)), timeTexts[row], 0);
 				}
 				rowTexts[row] = new StringBuffer(row + 1 + " " +
-					BuddyRacingMIDlet.race.cars[sortedOrder[row]].profile.toString() + "  " +
+					BuddyRacingMIDlet.race.cars[sortedOrder[row]].colorName.toString() + "  " +
 					timeTexts[row].toString());
 			} else {
-				TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].lapStartTime,
+				TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].finishTime,
 					timeTexts[row], 0);
-				// The non-manual car's row is labelled with playerInitials and becomes focusRow.
+				// The non-AI car's row is labelled with playerInitials and becomes focusRow.
 				rowTexts[row] = new StringBuffer(row + 1 + " " +
 					BuddyRacingMIDlet.maps.playerInitials.toString() + "    " +
 					timeTexts[row]);
@@ -289,9 +289,9 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		saveDue = true;
 		// A stored best of 0 means no record yet and accepts any result; the checks for values
 		// above 0 keep zero results from counting as records.
-		if ((BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime <
+		if ((BuddyRacingMIDlet.race.cars[leaderIndex].finishTime <
 			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
-			BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime > 0) ||
+			BuddyRacingMIDlet.race.cars[leaderIndex].finishTime > 0) ||
 			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 			(BuddyRacingMIDlet.race.cars[leaderIndex].bestLap <
@@ -306,16 +306,16 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 				showNameCursor = true;
 			}
 			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-				BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime <
+				BuddyRacingMIDlet.race.cars[leaderIndex].finishTime <
 				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
-					BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, null,
+					BuddyRacingMIDlet.race.cars[leaderIndex].finishTime, null,
 					BuddyRacingMIDlet.maps.playerInitials);
 				showTimeCursor = true;
 			}
 		}
 		menu.controls[closeItem].text = Strings.continueLabel;
-		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime,
+		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].finishTime,
 			rowTexts[4], 0);
 		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].bestLap,
 			rowTexts[5], 0);

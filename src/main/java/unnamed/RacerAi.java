@@ -5,45 +5,45 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class RacerAi {
-	public final static byte TEAM_MAGENTA = 0;
+	public final static byte TEAM_RED = 0;
 	public final static byte TEAM_BLUE = 1;
 	public final static byte TEAM_YELLOW = 2;
 	public final static byte TEAM_GREEN = 3;
 	
-	private GameSave game;
+	private GameSave race;
 	
-	public AnimationBank sprite; 
-	public SpriteImageSet trackState;
+	public AnimationBank animation; 
+	public SpriteImageSet images;
 	public Sprite racerModel;
 
-	public RoadObject controller; 
-	public RleSprite[] savedPos = new RleSprite[2];
-	public RleSprite[] nextPos = new RleSprite[2];
+	public RoadObject roadObject; 
+	public RleSprite[] boostFrames = new RleSprite[2];
+	public RleSprite[] plainFrames = new RleSprite[2];
 	
-	public final static int STATE_ALIVE = 1;
-	public final static int STATE_OUT = 2;
-	public final static int STATE_TOUCHED = 4;
+	public final static int STATE_DRIVING = 1;
+	public final static int STATE_AIRBORNE = 2;
+	public final static int STATE_BOOSTED = 4;
 	
-	public int distance;
-	public int distanceFixed;
+	public int height;
+	public int heightFixed;
 	
-	public int angularVelocity;
+	public int verticalSpeed;
 	
-	public int lapStartTime;
+	public int finishTime;
 	public int bestLap;
-	public int checkpointTime;
+	public int lapStartTime;
 	
-	public int lastUpdateTime;
+	public int stuckCheckTime;
 	
-	private Vector2 prevPos = new Vector2();
+	private Vector2 stuckCheckPos = new Vector2();
 	public Vector2 position = new Vector2();
-	public Vector2 target = new Vector2();
+	public Vector2 lastPosition = new Vector2();
 	
+	public Vector2 direction = new Vector2();
 	public Vector2 velocity = new Vector2();
-	public Vector2 force = new Vector2();
 
 	public int speed;
-	public int accel, brake, grip;
+	public int accel, brake, radius;
 	public int maxSpeed;
 	public int maxSpeedHigh;
 	
@@ -52,37 +52,37 @@ public final class RacerAi {
 	public int lastSwitchTime;
 	public int boostLimit;
 	
-	public boolean altRoute = false;
+	public boolean boosting = false;
 	
-	public Checkpoint currentNode, nextNode, targetNode;
-	public Checkpoint prevNode;
+	public Checkpoint currentNode, passedNode, targetNode;
+	public Checkpoint respawnNode;
 
-	public int driveFactor, drift;
+	public int steerFactor, steering;
 	
 	public int lapCount;
-	public int passCount;
+	public int finishPlace;
 	
-	public int minSpeedForDrift;	
-	public int turnRate;
+	public int minMovingSpeed;	
+	public int boostAccel;
 	
 	public int crashTime;
 	public boolean crashed;
-	public int lastTurnTime;
+	public int takeoffTime;
 	
-	public boolean manual;
+	public boolean aiDriven;
 	public int state;
 	public boolean lapBackoff = false;
 	public int lastBoostTime;
 	public boolean recentlyBoosted;
 	public boolean powerUp;
 		
-	public StringBuffer profile; 
-	public byte difficulty;
+	public StringBuffer colorName; 
+	public byte team;
 		
 	public Vector2 offset = new Vector2();
 	private Vector2 lastOffset = new Vector2();
 				
-	public int angle;
+	public int nodeDistance;
 	public int segmentIndex, prevSegmentIndex;
 	public int sensor;
 	private int sensorBase;
@@ -96,73 +96,72 @@ public final class RacerAi {
 	private Vector2 tempVec = new Vector2();
 	private Vector2 tempVec2 = new Vector2();
 		
-	public RacerAi(GameSave game, byte profileId) {
-		new Vector2();
-		this.difficulty = profileId; 
-		this.game = game;
+	public RacerAi(GameSave race, byte team) {
+		this.team = team; 
+		this.race = race;
 		
 		boostLimit = 2000;
-		minSpeedForDrift = 30;		
-		grip = FixedPoint.parseFixed("0.25");		
-		setProfile(profileId);
+		minMovingSpeed = 30;		
+		radius = FixedPoint.parseFixed("0.25");		
+		setColorName(team);
 	}
 		
-	private void setProfile(byte profileId) {
-		switch (profileId) {
-			case TEAM_MAGENTA:
-				profile = Strings.colorRed;
+	private void setColorName(byte team) {
+		switch (team) {
+			case TEAM_RED:
+				colorName = Strings.colorRed;
 				break;
 			case TEAM_BLUE:
-				profile = Strings.colorBlue;
+				colorName = Strings.colorBlue;
 				break;			
 			case TEAM_YELLOW:
-				profile = Strings.colorYellow;
+				colorName = Strings.colorYellow;
 				break;			
 			case TEAM_GREEN:
-				profile = Strings.colorGreen;
+				colorName = Strings.colorGreen;
 				break;
 		}
 	}
 	
-	public final void setupRacing() {		
+	public final void setupAiCar() {		
 		accel = FixedPoint.parseFixed("0.8");
 		brake = FixedPoint.parseFixed("0.8");
 		
 		// Adds a small random spread in the range -4..4, so AI racers in the same class differ
 		// slightly.
-		driveFactor = FixedPoint.parseFixed("0.9") + (game.rng.nextInt() % 5);
-		turnRate = FixedPoint.parseFixed("0.2");
+		steerFactor = FixedPoint.parseFixed("0.9") + (race.rng.nextInt() % 5);
+		boostAccel = FixedPoint.parseFixed("0.2");
 		
-		if (game.difficulty == 0) {
+		if (race.difficulty == 0) {
 			maxSpeed = FixedPoint.parseFixed("0.63");
 			maxSpeedHigh = FixedPoint.parseFixed("1.2");
-		} else if (game.difficulty == 1) {
+		} else if (race.difficulty == 1) {
 			maxSpeed = FixedPoint.parseFixed("0.74");
 			maxSpeedHigh = FixedPoint.parseFixed("1.3");
-		} else if (game.difficulty == 2) {
+		} else if (race.difficulty == 2) {
 			maxSpeed = FixedPoint.parseFixed("0.83");
 			maxSpeedHigh = FixedPoint.parseFixed("1.4");
 		}
 		
 		// Random offset in the range -2..2; baseSpeed keeps the adjusted value.
-		maxSpeed += (game.rng.nextInt() % 3);		
+		maxSpeed += (race.rng.nextInt() % 3);		
 		baseSpeed = maxSpeed;
 	}
 	
-	public final void setupCautious() {
+	public final void setupPlayerCar() {
 		accel = FixedPoint.parseFixed("0.4");
 		brake = FixedPoint.parseFixed("0.25");
 		
-		driveFactor = FixedPoint.parseFixed("0.4");
-		turnRate = FixedPoint.parseFixed("0.1");
+		steerFactor = FixedPoint.parseFixed("0.4");
+		boostAccel = FixedPoint.parseFixed("0.1");
 	
-		if (game.difficulty == 0) {
+		if (race.difficulty == 0) {
 			maxSpeed = FixedPoint.parseFixed("0.76");
 			maxSpeedHigh = FixedPoint.parseFixed("1.3");
-		} else if (game.difficulty == 1) {
+		} else if (race.difficulty == 1) {
 			maxSpeed = FixedPoint.parseFixed("0.85");
 			maxSpeedHigh = FixedPoint.parseFixed("1.4");
-		} else if (game.difficulty == 2) {
+		} else if (race.difficulty == 2) {
 			maxSpeed = FixedPoint.parseFixed("0.86");
 			maxSpeedHigh = FixedPoint.parseFixed("1.5");
 		}
@@ -170,132 +169,132 @@ public final class RacerAi {
 		baseSpeed = maxSpeed;
 	}
 
-	public final void updateRoute() {
-		if (!altRoute && boostTimer > 0) {
-			useAltRoute();
-			lastSwitchTime = (int)game.elapsed;
+	public final void toggleBoost() {
+		if (!boosting && boostTimer > 0) {
+			startBoost();
+			lastSwitchTime = (int)race.elapsed;
 		} else {
-			if (altRoute) {
-				// Switching back to the main route sets a 750 ms hold, counted from now.
-				lastSwitchTime = (int)game.elapsed + 750;
+			if (boosting) {
+				// Switching the boost off sets a 750 ms hold, counted from now.
+				lastSwitchTime = (int)race.elapsed + 750;
 			}
-			useMainRoute();
+			stopBoost();
 		}
 	}
 	
 	/* ----------------------------------------------------------------------- */
-	private void useAltRoute() {
-		if (!altRoute) {
-			if (!manual) {
-				// Sprite frames for the alt route. Non-manual racers update the shared animation
-				// bank entry; manual racers update their controller instead.
-				sprite.findEntry(GameSave.carAnimation).parts[0] = savedPos[0];
-				sprite.findEntry(GameSave.carAnimation).parts[1] = savedPos[1];	
+	private void startBoost() {
+		if (!boosting) {
+			if (!aiDriven) {
+				// Sprite frames for the boost. The player's car updates the shared animation
+				// bank entry; AI racers update their roadObject instead.
+				animation.findEntry(GameSave.carAnimation).parts[0] = boostFrames[0];
+				animation.findEntry(GameSave.carAnimation).parts[1] = boostFrames[1];	
 			} else {
-				controller.getSprites()[0] = savedPos[0];
-				controller.getSprites()[1] = savedPos[1];
+				roadObject.getSprites()[0] = boostFrames[0];
+				roadObject.getSprites()[1] = boostFrames[1];
 			}
-			altRoute = true;
+			boosting = true;
 		}
 	}
 	
-	public final void useMainRoute() {
-		if (altRoute) {
-			if (!manual) {
-				sprite.findEntry(GameSave.carAnimation).parts[0] = nextPos[0];
-				sprite.findEntry(GameSave.carAnimation).parts[1] = nextPos[1];	
+	public final void stopBoost() {
+		if (boosting) {
+			if (!aiDriven) {
+				animation.findEntry(GameSave.carAnimation).parts[0] = plainFrames[0];
+				animation.findEntry(GameSave.carAnimation).parts[1] = plainFrames[1];	
 			} else {
-				controller.getSprites()[0] = nextPos[0];
-				controller.getSprites()[1] = nextPos[1];
+				roadObject.getSprites()[0] = plainFrames[0];
+				roadObject.getSprites()[1] = plainFrames[1];
 			}
-			altRoute = false;
+			boosting = false;
 		}
 	}
 	
 	/* ----------------------------------------------------------------------- */
 	private void resetAfterCrash() {
 		// backoff just in case we crossed start line
-		if ((segmentIndex >= (game.segmentsPerLap * lapCount)) &&
-				(prevSegmentIndex < (game.segmentsPerLap * lapCount))) {
+		if ((segmentIndex >= (race.segmentsPerLap * lapCount)) &&
+				(prevSegmentIndex < (race.segmentsPerLap * lapCount))) {
 			lapCount--;
-			checkpointTime = (int)game.elapsed - bestLap;
+			lapStartTime = (int)race.elapsed - bestLap;
 		}
 		
 		segmentIndex = prevSegmentIndex;
 
 		crashed = true;
-		crashTime = (int)game.elapsed;
-		resetToNode(prevNode);
-		state = STATE_OUT;
+		crashTime = (int)race.elapsed;
+		resetToNode(respawnNode);
+		state = STATE_AIRBORNE;
 		
-		// Lifts the racer 30 height units and keeps distanceFixed in step with it, because the
-		// airborne code integrates distanceFixed and derives distance from it.
-		distance += 30;
-		distanceFixed = (distance << FixedPoint.SHIFT);
+		// Lifts the racer 30 height units and keeps heightFixed in step with it, because the
+		// airborne code integrates heightFixed and derives height from it.
+		height += 30;
+		heightFixed = (height << FixedPoint.SHIFT);
 	}
 	
 	public final void updateTimers() {
 		if (crashed) {
-			if (game.elapsed - crashTime > 1500) {
+			if (race.elapsed - crashTime > 1500) {
 				crashed = false;
 			}
 		}
 
-		if (recentlyBoosted && game.elapsed - lastBoostTime > 600) {
+		if (recentlyBoosted && race.elapsed - lastBoostTime > 600) {
 			recentlyBoosted = false;
-			state = STATE_ALIVE;
+			state = STATE_DRIVING;
 		}
 		
-		// check AI route change
-		if (altRoute && boostTimer > 0) {	
-			if (state != STATE_OUT) {
-				// While boosting on the alt route, speed climbs toward maxSpeedHigh. While
+		// check boost change
+		if (boosting && boostTimer > 0) {	
+			if (state != STATE_AIRBORNE) {
+				// While boosting, speed climbs toward maxSpeedHigh. While
 				// airborne, excess speed decays at one eighth of the accel rate.
 				if (speed < maxSpeedHigh) {
-					speed += (turnRate * game.frameTime) >> FixedPoint.SHIFT;
+					speed += (boostAccel * race.frameTime) >> FixedPoint.SHIFT;
 				} 
 			} else {
 				if (speed > maxSpeed) {
-					speed -= (accel * game.frameTime) >> (FixedPoint.SHIFT + 3);
+					speed -= (accel * race.frameTime) >> (FixedPoint.SHIFT + 3);
 				}
 			}
 
-			boostTimer -= game.frameTime; 
+			boostTimer -= race.frameTime; 
 		} else {
-			if (altRoute) {
-				lastSwitchTime = (int)game.elapsed + 750;
+			if (boosting) {
+				lastSwitchTime = (int)race.elapsed + 750;
 			}
-			useMainRoute();
+			stopBoost();
 
 			if (speed > maxSpeed) {
-				speed -= (accel * game.frameTime) >> (FixedPoint.SHIFT + 3);
+				speed -= (accel * race.frameTime) >> (FixedPoint.SHIFT + 3);
 			}
 		}
 	}
 	
-	public final void updatePrevPos() {
-		// Every 4 s a racer that has moved less than grip is treated as stuck and stepped back one
-		// velocity step.
-		if ((game.elapsed - lastUpdateTime) > 4000) {
-			// barely moved since last sample: step back along velocity
-			if (!crashed && MathUtil.distance(prevPos, position) < grip) {
-				position.subtract(velocity);
+	public final void checkStuck() {
+		// Every 4 s a racer that has moved less than radius is treated as stuck and stepped back one
+		// direction step.
+		if ((race.elapsed - stuckCheckTime) > 4000) {
+			// barely moved since last sample: step back along direction
+			if (!crashed && MathUtil.distance(stuckCheckPos, position) < radius) {
+				position.subtract(direction);
 			} else {
-				prevPos.copy(position);
+				stuckCheckPos.copy(position);
 			}
 			
-			lastUpdateTime = (int)game.elapsed;
+			stuckCheckTime = (int)race.elapsed;
 		}
 	}
 	
-	public final void updateMovement() {
+	public final void updateHeight() {
 		// Heights are sampled in fixed-point map space, so the position is shifted up by
 		// FixedPoint.SHIFT first.
-		int sampled = game.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
+		int sampled = race.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 
 		// On the ground: the car is within 10 height units of the terrain under it.
-		if ((Math.abs(distance - sampled) < 10)) {
-			if (state == STATE_OUT) {				
+		if ((Math.abs(height - sampled) < 10)) {
+			if (state == STATE_AIRBORNE) {				
 				if (speed == 0 && !crashed) {
 					resetAfterCrash();
 					return;
@@ -305,10 +304,10 @@ public final class RacerAi {
 				tempVec.subtract(currentNode.position);
 				
 				tempVec2.copy(currentNode.position);
-				tempVec2.subtract(nextNode.position);
+				tempVec2.subtract(passedNode.position);
 				tempVec2.normalize();
 		
-				if (!crashed && (game.elapsed - lastTurnTime > 500)) {
+				if (!crashed && (race.elapsed - takeoffTime > 500)) {
 					// Landing checks. Landing behind the target node, or farther than 512 off the
 					// segment line (measured by the cross product), counts as a crash and resets
 					// the racer.
@@ -321,16 +320,16 @@ public final class RacerAi {
 					} 
 				}
 				
-				state = STATE_ALIVE;
+				state = STATE_DRIVING;
 			}
 			
-			distance = sampled;
+			height = sampled;
 		} else {
 			int sampledAhead;
 			
-			tempVec.copy(velocity);
+			tempVec.copy(direction);
 			
-			if (!manual) {
+			if (!aiDriven) {
 				tempVec.scale(64);
 			} else {
 				tempVec.scale(5);
@@ -342,67 +341,67 @@ public final class RacerAi {
 			
 			tempVec.add(position);
 								
-			sampledAhead = game.tileMap.sampleHeight(tempVec.x << FixedPoint.SHIFT, tempVec.y << FixedPoint.SHIFT);
+			sampledAhead = race.tileMap.sampleHeight(tempVec.x << FixedPoint.SHIFT, tempVec.y << FixedPoint.SHIFT);
 			
 			// The terrain ahead differs by more than 10, so the racer goes airborne. The launch
-			// speed comes from the slope under the target point: -min is never negative, so the
+			// speed comes from the slope under the last position: -min is never negative, so the
 			// launch is 35 times the downhill component.
-			if (state == STATE_ALIVE && Math.abs(distance - sampledAhead) > 10) {				
-				int min = Math.min(-sampleGrid(target.x >> 8, target.y >> 8), 0);
+			if (state == STATE_DRIVING && Math.abs(height - sampledAhead) > 10) {				
+				int min = Math.min(-sampleGrid(lastPosition.x >> 8, lastPosition.y >> 8), 0);
 				
-				if (!manual) {
+				if (!aiDriven) {
 					if (min != 0) targetNode = currentNode;
 				}		
 				
-				prevNode = nextNode;
+				respawnNode = passedNode;
 				prevSegmentIndex = segmentIndex;
 			
-				angularVelocity = -min * 35;
+				verticalSpeed = -min * 35;
 							
-				state = STATE_OUT;
-				lastTurnTime = (int)game.elapsed;
-				distanceFixed = distance << FixedPoint.SHIFT;
+				state = STATE_AIRBORNE;
+				takeoffTime = (int)race.elapsed;
+				heightFixed = height << FixedPoint.SHIFT;
 				
 				return;
 			}
 			
-			if (state == STATE_OUT) {
+			if (state == STATE_AIRBORNE) {
 				// Gravity while airborne. Vertical speed is clamped at -1000 so the fall rate
 				// stays bounded.
-				angularVelocity -= (270 * game.frameTime) >> FixedPoint.SHIFT;
-				angularVelocity = Math.max(angularVelocity, -1000);
+				verticalSpeed -= (270 * race.frameTime) >> FixedPoint.SHIFT;
+				verticalSpeed = Math.max(verticalSpeed, -1000);
 				
-				distanceFixed += angularVelocity;
-				distance = distanceFixed >> FixedPoint.SHIFT;
+				heightFixed += verticalSpeed;
+				height = heightFixed >> FixedPoint.SHIFT;
 				
-				if (distance < game.terrain.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT)) {
+				if (height < race.terrain.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT)) {
 					resetAfterCrash();
 				}
 			
 				// Hit the face of a step that is less than 20 units above the racer: stop forward
 				// motion and push the racer down harder.
-				if ((sampledAhead > distance) && (sampledAhead - distance < 20)) {	
+				if ((sampledAhead > height) && (sampledAhead - height < 20)) {	
 					speed = 0;						
-					angularVelocity -= 64;
+					verticalSpeed -= 64;
 				}
 						
-				if ((game.elapsed - lastTurnTime) > 2000) angularVelocity -= (270 * game.frameTime) >> FixedPoint.SHIFT;
+				if ((race.elapsed - takeoffTime) > 2000) verticalSpeed -= (270 * race.frameTime) >> FixedPoint.SHIFT;
 				return;
 			}
 		}
 	}
 	
 	public final void integrate() {
-		velocity.normalize();
+		direction.normalize();
 				
-		force.copy(velocity);
-		force.scale(speed);
+		velocity.copy(direction);
+		velocity.scale(speed);
 
-		if (Math.abs(speed) > minSpeedForDrift) {
-			target.copy(position);
+		if (Math.abs(speed) > minMovingSpeed) {
+			lastPosition.copy(position);
 
-			position.x += (((force.x) * game.frameTime) >> FixedPoint.SHIFT);
-			position.y += (((force.y) * game.frameTime) >> FixedPoint.SHIFT);
+			position.x += (((velocity.x) * race.frameTime) >> FixedPoint.SHIFT);
+			position.y += (((velocity.y) * race.frameTime) >> FixedPoint.SHIFT);
 		}
 		
 		// left the map bounds
@@ -412,19 +411,19 @@ public final class RacerAi {
 	}
 	
 	public final void accelerate() {
-		if (state != STATE_ALIVE) return;
+		if (state != STATE_DRIVING) return;
 		
 		if (speed < maxSpeed) {
-			speed += (accel * game.frameTime) >> FixedPoint.SHIFT;
+			speed += (accel * race.frameTime) >> FixedPoint.SHIFT;
 		}
 	}
 	
 	public final void brake() {
-		if (state != STATE_ALIVE) return;
+		if (state != STATE_DRIVING) return;
 		
 		// Reverse speed is capped at half of maxSpeed.
 		if (-speed < (maxSpeed >> 1)) {
-			speed -= (brake * game.frameTime) >> FixedPoint.SHIFT;
+			speed -= (brake * race.frameTime) >> FixedPoint.SHIFT;
 		}
 	}
 		
@@ -436,76 +435,76 @@ public final class RacerAi {
 	}
 			
 	public final void turnRight() {
-		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;		
-		// Steering input builds drift up to plus or minus 25600, at 64 per unit of frame time.
-		if (drift < 25600) {
-			drift += (game.frameTime << 6);
+		if (state != STATE_DRIVING || Math.abs(speed) < minMovingSpeed) return;		
+		// Steering input builds steering up to plus or minus 25600, at 64 per unit of frame time.
+		if (steering < 25600) {
+			steering += (race.frameTime << 6);
 		}
 	}
 
 	public final void turnLeft() {
-		if (state != STATE_ALIVE || Math.abs(speed) < minSpeedForDrift) return;
+		if (state != STATE_DRIVING || Math.abs(speed) < minMovingSpeed) return;
 		
-		if (drift > -25600) {
-			drift -= (game.frameTime << 6);
+		if (steering > -25600) {
+			steering -= (race.frameTime << 6);
 		}
 	}
 		
-	private void applyForce(int amount) {
-		int oldX = velocity.x;
+	private void turn(int amount) {
+		int oldX = direction.x;
 				
 		if (speed < 0) amount = -amount;
 		
-		// Rotates velocity by a small angle: perpendicular component times amount. The sign flips
+		// Rotates direction by a small angle: perpendicular component times amount. The sign flips
 		// in reverse so steering stays consistent.
-		velocity.x += ((velocity.y * amount) >> FixedPoint.SHIFT);
-		velocity.y += (-(oldX * amount) >> FixedPoint.SHIFT);
+		direction.x += ((direction.y * amount) >> FixedPoint.SHIFT);
+		direction.y += (-(oldX * amount) >> FixedPoint.SHIFT);
 	}
 	
-	public final void applyFriction() {	
-		if (state == STATE_ALIVE) {
-			// Drift below 256 is zeroed so it cannot creep. Drift then decays by friction divided
+	public final void applySteering() {	
+		if (state == STATE_DRIVING) {
+			// Steering below 256 is zeroed so it cannot creep. Steering then decays by friction divided
 			// by 10 per frame, in fixed point.
-			if (Math.abs(drift) < 256) drift = 0;
-			applyForce(((drift * driveFactor) >> (FixedPoint.SHIFT + 9)));
+			if (Math.abs(steering) < 256) steering = 0;
+			turn(((steering * steerFactor) >> (FixedPoint.SHIFT + 9)));
 		}
 							
-		drift = (drift * (FixedPoint.ONE - (game.frameStep / 10))) >> FixedPoint.SHIFT;
+		steering = (steering * (FixedPoint.ONE - (race.frameStep / 10))) >> FixedPoint.SHIFT;
 	}
 	
 	public final boolean isBehind() {
 		// True when the racer is heading against the current segment direction by more than 250
 		// units of dot product.
-		if (offset.dot(velocity) > -250) return false;
+		if (offset.dot(direction) > -250) return false;
 		return true;
 	}
 		
 	public final void resetToNode(Checkpoint node) {
 		position.copy(node.position);		
-		prevPos.copy(position);
+		stuckCheckPos.copy(position);
 	
-		nextNode = node;
+		passedNode = node;
 		
-		// nextNode is the node just passed and currentNode the one being driven toward; the offset
+		// passedNode is the node just passed and currentNode the one being driven toward; the offset
 		// is computed between them.
 		setCurrentNode(node.next[0]);
 		
-		prevNode = node;
+		respawnNode = node;
 		targetNode = node.next[0];
 		
-		velocity.copy(offset);
+		direction.copy(offset);
 
-		distance = game.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
+		height = race.tileMap.sampleHeight(position.x << FixedPoint.SHIFT, position.y << FixedPoint.SHIFT);
 		
-		state = STATE_ALIVE;
+		state = STATE_DRIVING;
 		
 		getSensor();
 		
-		angularVelocity = 0;
+		verticalSpeed = 0;
 		speed = 0;
-		drift = 0;
+		steering = 0;
 		
-		useMainRoute();
+		stopBoost();
 		lastSwitchTime = 0;
 		recentlyBoosted = false;
 	}
@@ -516,7 +515,7 @@ public final class RacerAi {
 		currentNode = node;
 
 		offset.copy(node.position);
-		offset.subtract(nextNode.position);			
+		offset.subtract(passedNode.position);			
 		offset.normalizeFast();
 	}
 	
@@ -525,30 +524,30 @@ public final class RacerAi {
 			lastOffset.copy(offset);
 			lastOffset.negate();
 
-			nextNode = currentNode;
+			passedNode = currentNode;
 			currentNode = node;
 			
 			segmentIndex++;
 
 			// A lap is completed every segmentsPerLap segments. For example, with 40 segments,
 			// indices 40, 80 and so on each count one lap.
-			if (segmentIndex % game.segmentsPerLap == 0) {
+			if (segmentIndex % race.segmentsPerLap == 0) {
 				if (!lapBackoff) {
-					if (game.elapsed - checkpointTime < bestLap) {
-						bestLap = (int)game.elapsed - checkpointTime;
+					if (race.elapsed - lapStartTime < bestLap) {
+						bestLap = (int)race.elapsed - lapStartTime;
 					}
 				}
 				
 				lapBackoff = false;
 				
 				lapCount++;
-				checkpointTime = (int)game.elapsed;
+				lapStartTime = (int)race.elapsed;
 			}
 			
-			if (lapCount == game.raceLaps && segmentIndex % game.segmentsPerLap == 0) {
-				lapStartTime = (int)game.elapsed;
-				passCount = game.finishedCount++;
-				useMainRoute();
+			if (lapCount == race.raceLaps && segmentIndex % race.segmentsPerLap == 0) {
+				finishTime = (int)race.elapsed;
+				finishPlace = race.finishedCount++;
+				stopBoost();
 			}
 			
 			setCurrentNode(node);
@@ -558,9 +557,9 @@ public final class RacerAi {
 	public final boolean chooseNextNode() {		
 		int side;
 		
-		if (nextNode.next[1] != null) {
+		if (passedNode.next[1] != null) {
 			tempVec.copy(position);
-			tempVec.subtract(nextNode.position);
+			tempVec.subtract(passedNode.position);
 
 			cross = ((tempVec.x * lastOffset.y) >> FixedPoint.SHIFT) - ((tempVec.y * lastOffset.x) >> FixedPoint.SHIFT);
 			
@@ -573,25 +572,25 @@ public final class RacerAi {
 			side = 0;
 		}
 		
-		if (currentNode != nextNode.next[side]) {
-			setCurrentNode(nextNode.next[side]);	
+		if (currentNode != passedNode.next[side]) {
+			setCurrentNode(passedNode.next[side]);	
 		}
 				
 		tempVec.copy(currentNode.position);
 		tempVec.subtract(position);
 		
-		angle = tempVec.length();
+		nodeDistance = tempVec.length();
 				
 		// Passing the current node means it now lies behind the racer (negative dot with its
 		// heading) while still within 1024 units. The racer then advances and re-runs selection
 		// until no further node is passed, so several nodes can be crossed in one frame.
-		if (currentNode.heading.dot(tempVec) < 0 && angle < 1024) {
+		if (currentNode.heading.dot(tempVec) < 0 && nodeDistance < 1024) {
 			advanceNode(currentNode.next[0]);
 			
 			while (chooseNextNode());
 			return true;
 		} else {					
-			if (!manual) {
+			if (!aiDriven) {
 				if (currentNode.prev[1] != null) { 
 					tempVec.copy(position);
 					tempVec.subtract(currentNode.position);
@@ -608,34 +607,34 @@ public final class RacerAi {
 						side2 = 0;
 					}
 					
-					nextNode = currentNode.prev[side2];
+					passedNode = currentNode.prev[side2];
 					
 					offset.copy(currentNode.position);
-					offset.subtract(nextNode.position);			
+					offset.subtract(passedNode.position);			
 					offset.normalize();
 					
-					lastOffset.copy(nextNode.prev[0].position);
-					lastOffset.subtract(nextNode.position);
+					lastOffset.copy(passedNode.prev[0].position);
+					lastOffset.subtract(passedNode.position);
 				}
 				
 				tempVec.copy(position);
-				tempVec.subtract(nextNode.position);
+				tempVec.subtract(passedNode.position);
 				
-				// Reverse detection: the racer has fallen behind nextNode by more than grip and is
+				// Reverse detection: the racer has fallen behind passedNode by more than radius and is
 				// close to it, so the segment counters step back. Crossing the lap boundary
 				// backwards also undoes a lap and sets lapBackoff. The next lap completion then
 				// skips the best-lap update.
-				if (nextNode.heading.dot(tempVec) < -grip && tempVec.approxLength() < 768) {
-					currentNode = nextNode;					
-					nextNode = currentNode.prev[0];
+				if (passedNode.heading.dot(tempVec) < -radius && tempVec.approxLength() < 768) {
+					currentNode = passedNode;					
+					passedNode = currentNode.prev[0];
 					
 					offset.copy(currentNode.position);
-					offset.subtract(nextNode.position);			
+					offset.subtract(passedNode.position);			
 																	
-					lastOffset.copy(nextNode.prev[0].position);
-					lastOffset.subtract(nextNode.position);
+					lastOffset.copy(passedNode.prev[0].position);
+					lastOffset.subtract(passedNode.position);
 																								
-					if (segmentIndex % game.segmentsPerLap == 0) {
+					if (segmentIndex % race.segmentsPerLap == 0) {
 						lapCount--;
 						lapBackoff = true;
 					}
@@ -649,7 +648,7 @@ public final class RacerAi {
 	}
 	
 	public final void updateSteering() { 
-		if (state == STATE_OUT) return;
+		if (state == STATE_AIRBORNE) return;
 		
 		chooseNextNode();
 		
@@ -659,7 +658,7 @@ public final class RacerAi {
 			tempVec.normalizeFast();
 		}
 		
-		tempVec.subtract(velocity);
+		tempVec.subtract(direction);
 		
 		lookahead = tempVec.approxLength();
 		if (lookahead != 0) {
@@ -671,67 +670,67 @@ public final class RacerAi {
 		}
 		tempVec.scale(inverseLen);
 		
-		//AI route change
-		if (nextNode.boostHere) {
-			useAltRoute();
+		//AI boost change
+		if (passedNode.boostHere) {
+			startBoost();
 		}
 				
 		// hard braking if we're at sharp turn
-		if (angle < currentNode.brakeDistance && speed > currentNode.cornerSpeed && speed != 0) {
+		if (nodeDistance < currentNode.brakeDistance && speed > currentNode.cornerSpeed && speed != 0) {
 			brake();
-			useMainRoute();
+			stopBoost();
 		} else {
 			accelerate();
 		}
 
-		lookahead = (game.frameTime * driveFactor) >> FixedPoint.SHIFT;
+		lookahead = (race.frameTime * steerFactor) >> FixedPoint.SHIFT;
 		
 		tempVec.scale(lookahead);
-		tempVec2.copy(velocity);
-		velocity.add(tempVec);
+		tempVec2.copy(direction);
+		direction.add(tempVec);
 	}
 	
 	/* ----------------------------------------------------------------------- */
 	
 	public final void checkCollisions() {		
-		if (state == STATE_OUT) return;
+		if (state == STATE_AIRBORNE) return;
 		
 		collided = false;
 		
-		for (int idx = 0; idx < game.cars.length; idx++) {
-			if (this != game.cars[idx]) {
-				tempVec.copy(game.cars[idx].position);					
+		for (int idx = 0; idx < race.cars.length; idx++) {
+			if (this != race.cars[idx]) {
+				tempVec.copy(race.cars[idx].position);					
 				tempVec.subtract(position);
 			
-				tempVec2.set(game.cars[idx].velocity.y, -game.cars[idx].velocity.x);
+				tempVec2.set(race.cars[idx].direction.y, -race.cars[idx].direction.x);
 
-				cross = game.cars[idx].velocity.dot(tempVec);
+				cross = race.cars[idx].direction.dot(tempVec);
 				dot = tempVec2.dot(tempVec);
 				
-				// Another racer is ahead of this one within four combined grips along its
-				// velocity, and within one combined grip sideways. In that case this racer steers
+				// Another racer is ahead of this one within four combined radii along its
+				// direction, and within one combined radius sideways. In that case this racer steers
 				// to the side of it.
-				if (Math.abs(dot) < (game.cars[idx].grip + grip) && (cross > 0 && cross < ((game.cars[idx].grip + grip) << 2))) { 
-					tempVec2.scale(game.cars[idx].grip + (grip << 1));
+				if (Math.abs(dot) < (race.cars[idx].radius + radius) && (cross > 0 && cross < ((race.cars[idx].radius + radius) << 2))) { 
+					tempVec2.scale(race.cars[idx].radius + (radius << 1));
 				
-					otherPos.copy(game.cars[idx].position);
+					otherPos.copy(race.cars[idx].position);
 					otherPos.subtract(tempVec2);
 					
 					// If the chosen passing side lies on different terrain height, the other side
 					// is tried. If both sides are blocked the check ends without a collision.
-					if (dot > 0 && Math.abs(game.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) {
+					if (dot > 0 && Math.abs(race.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - height) > 20) {
 						dot = -1;
 					}
 					
 					if (dot < 0) {
-						otherPos.copy(game.cars[idx].position);
+						otherPos.copy(race.cars[idx].position);
 						otherPos.add(tempVec2);
 
-						if (Math.abs(game.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - distance) > 20) return;
+						if (Math.abs(race.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - height) > 20) return;
 					}
 										
-					if (cross < game.cars[idx].grip + grip) {
-						useAltRoute();
+					if (cross < race.cars[idx].radius + radius) {
+						startBoost();
 					}
 					
 					collided = true;
@@ -746,24 +745,24 @@ public final class RacerAi {
 	private final void steerAway(int margin) {
 		lookahead = tempVec.approxLength();
 
-		if (lookahead < grip + margin) {
+		if (lookahead < radius + margin) {
 			tempVec.scale((1 << (FixedPoint.SHIFT << 1)) / lookahead);
 						
-			position.copy(target);
+			position.copy(lastPosition);
 				
 			if (speed > 0) {
-				tempVec.scale((speed * game.frameTime) >> FixedPoint.SHIFT);					
+				tempVec.scale((speed * race.frameTime) >> FixedPoint.SHIFT);					
 				position.subtract(tempVec);
 				scaleSpeed(245);
 
-				if (velocity.x * tempVec.y - velocity.y * tempVec.x > 0) {
-					if (manual) {
-						applyForce(100);
-					} else drift = 12800;
+				if (direction.x * tempVec.y - direction.y * tempVec.x > 0) {
+					if (aiDriven) {
+						turn(100);
+					} else steering = 12800;
 				} else {
-					if (manual) {
-						applyForce(-100);
-					} else drift = -12800;
+					if (aiDriven) {
+						turn(-100);
+					} else steering = -12800;
 				}
 			} else speed = 0;
 		}
@@ -771,16 +770,16 @@ public final class RacerAi {
 	
 	/* ----------------------------------------------------------------------- */
 	public final void applyTrackEffects() {
-		if (state == STATE_OUT) return;
+		if (state == STATE_AIRBORNE) return;
 		
 		int tx = position.x >> FixedPoint.SHIFT;
 		int ty = position.y >> FixedPoint.SHIFT;
-		int tileIdx = tx + (ty * game.tileMap.width);		
-		byte tile = game.tileMap.tileType[tileIdx];
+		int tileIdx = tx + (ty * race.tileMap.width);		
+		byte tile = race.tileMap.tileType[tileIdx];
 
 		// The bound check runs only after tileType has already been indexed, so an out-of-range
 		// position throws here before this check is reached.
-		if (tileIdx >= 0 && tileIdx <= game.tileMap.tileType.length) {
+		if (tileIdx >= 0 && tileIdx <= race.tileMap.tileType.length) {
 			// Boost tile: it fires only within 120 units of the tile centre and above half of
 			// maxSpeed. It adds a random side kick and about 1.6 times the speed, then blocks
 			// retriggering for 600 ms.
@@ -788,36 +787,36 @@ public final class RacerAi {
 				tempVec.set((tx << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (ty << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
 				if (MathUtil.distance(tempVec, position) < 120) {
 									
-					state = STATE_TOUCHED;
+					state = STATE_BOOSTED;
 					recentlyBoosted = true;
 					powerUp = true;
-					lastBoostTime = (int)game.elapsed;
+					lastBoostTime = (int)race.elapsed;
 					
-					applyForce(game.rng.nextInt() % 100);
+					turn(race.rng.nextInt() % 100);
 					scaleSpeed(410);
 				}
 			} else if (tile == 2) { 
 				int pi = 0;
 				// Linear search for this tile among the pickups. pickupTiles holds tile indices as
 				// chars, so it only matches indices below 65536.
-				for (; game.pickupTiles[pi] != (char)tileIdx && pi < game.pickupCount; pi++);
+				for (; race.pickupTiles[pi] != (char)tileIdx && pi < race.pickupCount; pi++);
 				// Each pickup tile re-arms 3000 ms after it is taken. The boost timer grows in
 				// steps of 800, so it can end up to 799 above boostLimit.
-				if (pi < game.pickupTiles.length && (int)game.elapsed - game.pickupTimes[pi] > 3000) {
+				if (pi < race.pickupTiles.length && (int)race.elapsed - race.pickupTimes[pi] > 3000) {
 					if (boostTimer < boostLimit) {
 						boostTimer += 800;
 					}
 					
-					game.pickupTimes[pi] = (int)game.elapsed;
+					race.pickupTimes[pi] = (int)race.elapsed;
 				}
-			} else if (tile == 3 && !game.player.crashed) {
+			} else if (tile == 3 && !race.player.crashed) {
 				tempVec.set((tx << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1), (ty << FixedPoint.SHIFT) + (FixedPoint.ONE >> 1));
-				int idx = (target.x >> FixedPoint.SHIFT) + ((target.y >> FixedPoint.SHIFT) * game.tileMap.width);
+				int idx = (lastPosition.x >> FixedPoint.SHIFT) + ((lastPosition.y >> FixedPoint.SHIFT) * race.tileMap.width);
 				
 				// If the previous position was also on this tile type the racer is nudged 20 units
-				// toward nextNode; otherwise it is pushed back off the tile edge.
-				if (game.tileMap.tileType[idx] == 3) {
-					tempVec.copy(nextNode.position);
+				// toward passedNode; otherwise it is pushed back off the tile edge.
+				if (race.tileMap.tileType[idx] == 3) {
+					tempVec.copy(passedNode.position);
 					tempVec.subtract(position);
 					tempVec.normalize();
 
@@ -834,81 +833,81 @@ public final class RacerAi {
 	/* ----------------------------------------------------------------------- */
 	// probes three points ahead and pushes the racer back out of steep tiles
 	public final boolean avoidObstacle() {
-		if (state == STATE_OUT) return false;
+		if (state == STATE_AIRBORNE) return false;
 
-		int a, b;
-		int c, check;
+		int slope, intercept;
+		int edge, crossing;
 		int tx, ty;
-		byte out = 0;
-		TileMap map = game.tileMap;
+		byte edges = 0;
+		TileMap map = race.tileMap;
 		
-		// Push-out margin is grip times 382, shifted down by FixedPoint.SHIFT.
-		lookahead = (grip * 382) >> FixedPoint.SHIFT;
+		// Push-out margin is radius times 382, shifted down by FixedPoint.SHIFT.
+		lookahead = (radius * 382) >> FixedPoint.SHIFT;
 		
 		// Probe 0 and probe 1 are offset to the left and right of the heading, and probe 2 lies
-		// straight ahead. Each probe is one grip length along the velocity.
+		// straight ahead. Each probe is one radius length along the direction.
 		probes: for (int i = 0; i < 3; i++) {		
-			tempVec2.copy(velocity);
+			tempVec2.copy(direction);
 			
-			if (speed > 0) tempVec2.scale(grip);
-				else tempVec2.scale(-grip);
+			if (speed > 0) tempVec2.scale(radius);
+				else tempVec2.scale(-radius);
 			
 			tempVec2.add(position);
 			
 			if (i == 0) {
-				tempVec2.x += ((velocity.y * grip) >> FixedPoint.SHIFT);
-				tempVec2.y -= ((velocity.x * grip) >> FixedPoint.SHIFT);
+				tempVec2.x += ((direction.y * radius) >> FixedPoint.SHIFT);
+				tempVec2.y -= ((direction.x * radius) >> FixedPoint.SHIFT);
 			} else if (i == 1) {
-				tempVec2.x -= ((velocity.y * grip) >> FixedPoint.SHIFT);
-				tempVec2.y += ((velocity.x * grip) >> FixedPoint.SHIFT);
+				tempVec2.x -= ((direction.y * radius) >> FixedPoint.SHIFT);
+				tempVec2.y += ((direction.x * radius) >> FixedPoint.SHIFT);
 			}
 						
-			if (Math.abs(map.sampleHeight(tempVec2.x << 8, tempVec2.y << 8) - distance) > 10) continue;
+			if (Math.abs(map.sampleHeight(tempVec2.x << 8, tempVec2.y << 8) - height) > 10) continue;
 
 			tx = tempVec2.x >> FixedPoint.SHIFT;
 			ty = tempVec2.y >> FixedPoint.SHIFT;
-			if (!isPassable(tx, ty)) continue;
+			if (!isSteep(tx, ty)) continue;
 
 			tempVec.copy(tempVec2);
 			tempVec.subtract(position);
 			
 			if (tempVec.x != 0) {
-				// a is the slope and b the intercept of the line from the position to the probe.
+				// slope and intercept describe the line from the position to the probe.
 				// Both are in fixed point, and a vertical line is approximated with slope 0.
-				a = (tempVec.y << FixedPoint.SHIFT) / tempVec.x;
+				slope = (tempVec.y << FixedPoint.SHIFT) / tempVec.x;
 			} else {
-				a = 0;
+				slope = 0;
 			}
 			
-			b = position.y - ((a * position.x) >> FixedPoint.SHIFT);
+			intercept = position.y - ((slope * position.x) >> FixedPoint.SHIFT);
 			
-			// out records which tile edges the movement could cross: bit 1 is the right edge (x),
+			// edges records which tile edges the movement could cross: bit 1 is the right edge (x),
 			// bit 4 the left edge, bit 2 the top edge (y) and bit 8 the bottom edge. Each edge is
 			// cleared once tested, so the loop ends.
-			if (tempVec.x > 0) out = 4;
-			if (tempVec.x < 0) out |= 1;
-			if (tempVec.y > 0) out |= 2;
-			if (tempVec.y < 0) out |= 8;
+			if (tempVec.x > 0) edges = 4;
+			if (tempVec.x < 0) edges |= 1;
+			if (tempVec.y > 0) edges |= 2;
+			if (tempVec.y < 0) edges |= 8;
 
 			while (true) {
-				if ((out & 1) == 1) { 
-					c = (tx << FixedPoint.SHIFT) + FixedPoint.ONE; // vertical edge
+				if ((edges & 1) == 1) { 
+					edge = (tx << FixedPoint.SHIFT) + FixedPoint.ONE; // vertical edge
 		
-					if (tempVec2.x <= c && c <= position.x) {
-						check = ((a * c) >> FixedPoint.SHIFT) + b; // intersection point
+					if (tempVec2.x <= edge && edge <= position.x) {
+						crossing = ((slope * edge) >> FixedPoint.SHIFT) + intercept; // intersection point
 			
-						if (check >= (ty << FixedPoint.SHIFT) &&
-								check <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
-							out ^= 1;
-							if (isPassable(tx + 1, ty)) continue;
+						if (crossing >= (ty << FixedPoint.SHIFT) &&
+								crossing <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
+							edges ^= 1;
+							if (isSteep(tx + 1, ty)) continue;
 
-							position.x = c + lookahead;
+							position.x = edge + lookahead;
 				
-							if (manual) {
-								velocity.x += c - tempVec2.x + (grip << 1);
+							if (aiDriven) {
+								direction.x += edge - tempVec2.x + (radius << 1);
 							} else {
-								if (velocity.y > 0) drift += 2560;
-								else drift -= 2560;
+								if (direction.y > 0) steering += 2560;
+								else steering -= 2560;
 							}
 												
 							scaleSpeed(240);
@@ -918,24 +917,24 @@ public final class RacerAi {
 					}
 				}
 		
-				if ((out & 4) == 4) { 
-					c = tx << FixedPoint.SHIFT; 
+				if ((edges & 4) == 4) { 
+					edge = tx << FixedPoint.SHIFT; 
 		
-					if (tempVec2.x >= c && c >= position.x) {
-						check = ((a * c) >> FixedPoint.SHIFT) + b;
+					if (tempVec2.x >= edge && edge >= position.x) {
+						crossing = ((slope * edge) >> FixedPoint.SHIFT) + intercept;
 						
-						if (check >= (ty << FixedPoint.SHIFT) &&
-								check <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
-							out ^= 4;
-							if (isPassable(tx - 1, ty)) continue;
+						if (crossing >= (ty << FixedPoint.SHIFT) &&
+								crossing <= (ty << FixedPoint.SHIFT) + FixedPoint.ONE) {
+							edges ^= 4;
+							if (isSteep(tx - 1, ty)) continue;
 
-							position.x = c - lookahead;
+							position.x = edge - lookahead;
 				
-							if (manual) {
-								velocity.x -= tempVec2.x - c + (grip << 1);
+							if (aiDriven) {
+								direction.x -= tempVec2.x - edge + (radius << 1);
 							} else {
-								if (velocity.y < 0) drift += 2560;
-								else drift -= 2560;
+								if (direction.y < 0) steering += 2560;
+								else steering -= 2560;
 							}
 												
 							scaleSpeed(240);
@@ -945,28 +944,28 @@ public final class RacerAi {
 					}
 				}
 		
-				if ((out & 2) == 2) { 
-					c = ty << FixedPoint.SHIFT; 
+				if ((edges & 2) == 2) { 
+					edge = ty << FixedPoint.SHIFT; 
 		
-					if (tempVec2.y >= c && c >= position.y) {
-						if (a != 0) {
-							check = ((c - b) << FixedPoint.SHIFT) / a;
+					if (tempVec2.y >= edge && edge >= position.y) {
+						if (slope != 0) {
+							crossing = ((edge - intercept) << FixedPoint.SHIFT) / slope;
 						} else {
-							check = position.x;
+							crossing = position.x;
 						}
 						
-						if (check >= (tx << FixedPoint.SHIFT) && 
-								check <= (tx << FixedPoint.SHIFT) + FixedPoint.ONE) {
-							out ^= 2;
-							if (isPassable(tx, ty - 1)) continue;
+						if (crossing >= (tx << FixedPoint.SHIFT) && 
+								crossing <= (tx << FixedPoint.SHIFT) + FixedPoint.ONE) {
+							edges ^= 2;
+							if (isSteep(tx, ty - 1)) continue;
 
-							position.y = c - lookahead;
+							position.y = edge - lookahead;
 
-							if (manual) {
-								velocity.y -= tempVec2.y - c + (grip << 1);
+							if (aiDriven) {
+								direction.y -= tempVec2.y - edge + (radius << 1);
 							} else {
-								if (velocity.x > 0) drift += 2560;
-								else drift -= 2560;
+								if (direction.x > 0) steering += 2560;
+								else steering -= 2560;
 							}
 												
 							scaleSpeed(240);
@@ -976,31 +975,31 @@ public final class RacerAi {
 					}
 				}
 		
-				if ((out & 8) != 8) continue probes;
+				if ((edges & 8) != 8) continue probes;
 
-				c = (ty << FixedPoint.SHIFT) + FixedPoint.ONE; // horizontal edge
-				if (tempVec2.y > c || c > position.y) continue probes;
+				edge = (ty << FixedPoint.SHIFT) + FixedPoint.ONE; // horizontal edge
+				if (tempVec2.y > edge || edge > position.y) continue probes;
 
-				if (a != 0) {
-					check = ((c - b) << FixedPoint.SHIFT) / a;
+				if (slope != 0) {
+					crossing = ((edge - intercept) << FixedPoint.SHIFT) / slope;
 				} else {
-					check = position.x;
+					crossing = position.x;
 				}
 			
-				if (check < (tx << FixedPoint.SHIFT) || 
-						check > (tx << FixedPoint.SHIFT) + FixedPoint.ONE) continue probes;
+				if (crossing < (tx << FixedPoint.SHIFT) || 
+						crossing > (tx << FixedPoint.SHIFT) + FixedPoint.ONE) continue probes;
 
-				out ^= 8;
-				if (!isPassable(tx, ty + 1)) break;
+				edges ^= 8;
+				if (!isSteep(tx, ty + 1)) break;
 			}
 
-			position.y = c + lookahead;
+			position.y = edge + lookahead;
 				
-			if (manual) {
-				velocity.y += c - tempVec2.y + (grip << 1);
+			if (aiDriven) {
+				direction.y += edge - tempVec2.y + (radius << 1);
 			} else {
-				if (velocity.x < 0) drift += 2560;
-				else drift -= 2560;						
+				if (direction.x < 0) steering += 2560;
+				else steering -= 2560;						
 			}
 								
 			scaleSpeed(240);
@@ -1014,7 +1013,7 @@ public final class RacerAi {
 	/* ----------------------------------------------------------------------- */
 		
 	public final int getSensor() {
-		if (state != STATE_OUT) {
+		if (state != STATE_AIRBORNE) {
 			sensor = -sampleGrid(position.x >> 8, position.y >> 8);
 									
 			// Readings above 20 are treated as invalid and replaced with half of sensorBase.
@@ -1029,24 +1028,24 @@ public final class RacerAi {
 	private int sampleGrid(int x, int y) {
 		int index;		
 		
-		if ((index = x + (y * game.tileMap.width)) > 0 && index < game.tileMap.tileType.length &&
-				game.tileMap.tileType[index] != 0) {					
-			// Normals are stored biased by 64, so 64 means flat. The result is the velocity's
+		if ((index = x + (y * race.tileMap.width)) > 0 && index < race.tileMap.tileType.length &&
+				race.tileMap.tileType[index] != 0) {					
+			// Normals are stored biased by 64, so 64 means flat. The result is the direction's
 			// component along the tile slope.
-			return (velocity.y * (game.tileMap.shadeIndexB[index] - 64) + velocity.x * (game.tileMap.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
+			return (direction.y * (race.tileMap.shadeIndexB[index] - 64) + direction.x * (race.tileMap.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
 		}
 
 		return 0;
 	}
 
-	private boolean isPassable(int x, int y) {
+	private boolean isSteep(int x, int y) {
 		int index;		
 		
-		// Index 0 is never considered and is treated as blocked. A tile counts as "passable" here
+		// Index 0 is never considered and is treated as blocked. A tile counts as steep here
 		// when either normal component differs from flat by more than 20.
-		if ((index = x + (y * game.tileMap.width)) > 0 &&
-				index < game.tileMap.tileType.length &&
-				(Math.abs(game.tileMap.shadeIndexA[index] - 64) > 20 || Math.abs(game.tileMap.shadeIndexB[index] - 64) > 20)) {
+		if ((index = x + (y * race.tileMap.width)) > 0 &&
+				index < race.tileMap.tileType.length &&
+				(Math.abs(race.tileMap.shadeIndexA[index] - 64) > 20 || Math.abs(race.tileMap.shadeIndexB[index] - 64) > 20)) {
 			return true;
 		} 
 		
@@ -1064,29 +1063,29 @@ public final class RacerAi {
 			bytes = new ByteArrayOutputStream();
 			out = new DataOutputStream(bytes);
 
-			out.writeInt(distance);			
-			out.writeInt(distanceFixed);
+			out.writeInt(height);			
+			out.writeInt(heightFixed);
 			
-			out.writeInt(angularVelocity);
+			out.writeInt(verticalSpeed);
 			
-			out.writeInt(lapStartTime);
+			out.writeInt(finishTime);
 			out.writeInt(bestLap);
-			out.writeInt(checkpointTime);
+			out.writeInt(lapStartTime);
 			
 			out.writeInt(position.x);
 			out.writeInt(position.y);
 
-			out.writeInt(target.x);
-			out.writeInt(target.y);
+			out.writeInt(lastPosition.x);
+			out.writeInt(lastPosition.y);
 			
+			out.writeInt(direction.x);
+			out.writeInt(direction.y);
+
 			out.writeInt(velocity.x);
 			out.writeInt(velocity.y);
-
-			out.writeInt(force.x);
-			out.writeInt(force.y);
 			
 			out.writeInt(speed);
-			out.writeBoolean(altRoute);
+			out.writeBoolean(boosting);
 			
 			out.writeInt(lastSwitchTime);
 			out.writeInt(boostTimer);
@@ -1094,35 +1093,35 @@ public final class RacerAi {
 			out.writeInt(currentNode.position.x);
 			out.writeInt(currentNode.position.y);		
 
-			out.writeInt(nextNode.position.x);
-			out.writeInt(nextNode.position.y);
+			out.writeInt(passedNode.position.x);
+			out.writeInt(passedNode.position.y);
 								
 			out.writeInt(targetNode.position.x);
 			out.writeInt(targetNode.position.y);
 			
-			out.writeInt(prevNode.position.x);
-			out.writeInt(prevNode.position.y);
+			out.writeInt(respawnNode.position.x);
+			out.writeInt(respawnNode.position.y);
 			
-			out.writeInt(drift);
+			out.writeInt(steering);
 			
 			out.writeInt(lapCount);
-			out.writeInt(passCount);
+			out.writeInt(finishPlace);
 						
 			out.writeBoolean(lapBackoff);
 			out.writeBoolean(crashed);
 			
-			out.writeBoolean(manual);
+			out.writeBoolean(aiDriven);
 			out.writeInt(state);
 			
 			out.writeInt(lastBoostTime);
 			out.writeBoolean(recentlyBoosted);
-			out.writeInt(lastTurnTime);
+			out.writeInt(takeoffTime);
 			
-			out.writeInt(prevPos.x);
-			out.writeInt(prevPos.y);
-			out.writeInt(lastUpdateTime);
+			out.writeInt(stuckCheckPos.x);
+			out.writeInt(stuckCheckPos.y);
+			out.writeInt(stuckCheckTime);
 
-			out.writeByte(difficulty);
+			out.writeByte(team);
 			
 			out.writeInt(offset.x);
 			out.writeInt(offset.y);
@@ -1153,20 +1152,20 @@ public final class RacerAi {
 	public final void restore(DataInputStream istream) {
 		int posX, posY;
 		int prevX, prevY;
-		int currentA, currentB;
-		int nextA, nextB;
-		int targetA, targetB;
-		int prevA, prevB;
+		int currentX, currentY;
+		int passedX, passedY;
+		int targetX, targetY;
+		int respawnX, respawnY;
 		
 		try {
-			distance = istream.readInt();
-			distanceFixed = istream.readInt();
+			height = istream.readInt();
+			heightFixed = istream.readInt();
 			
-			angularVelocity = istream.readInt();
+			verticalSpeed = istream.readInt();
 		
-			lapStartTime = istream.readInt();
+			finishTime = istream.readInt();
 			bestLap = istream.readInt();
-			checkpointTime = istream.readInt();
+			lapStartTime = istream.readInt();
 		
 			posX = istream.readInt();
 			posY = istream.readInt();
@@ -1174,65 +1173,65 @@ public final class RacerAi {
 	
 			posX = istream.readInt();
 			posY = istream.readInt();
-			target.set(posX, posY);
+			lastPosition.set(posX, posY);
 			
 			posX = istream.readInt();
 			posY = istream.readInt();
-			velocity.set(posX, posY);
+			direction.set(posX, posY);
 	
 			posX = istream.readInt();
 			posY = istream.readInt();
-			force.set(posX, posY);
+			velocity.set(posX, posY);
 		
 			speed = istream.readInt();
-			altRoute = istream.readBoolean();
+			boosting = istream.readBoolean();
 		
 			lastSwitchTime = istream.readInt();
 			boostTimer = istream.readInt();
 			
-			currentA = istream.readInt();
-			currentB = istream.readInt();
-			currentNode = (game.findTrackNode(currentA, currentB));
+			currentX = istream.readInt();
+			currentY = istream.readInt();
+			currentNode = (race.findTrackNode(currentX, currentY));
 			
-			nextA = istream.readInt();
-			nextB = istream.readInt();
-			nextNode = (game.findTrackNode(nextA, nextB));
+			passedX = istream.readInt();
+			passedY = istream.readInt();
+			passedNode = (race.findTrackNode(passedX, passedY));
 			
-			targetA = istream.readInt();
-			targetB = istream.readInt();
-			targetNode = (game.findTrackNode(targetA, targetB));
+			targetX = istream.readInt();
+			targetY = istream.readInt();
+			targetNode = (race.findTrackNode(targetX, targetY));
 		
-			prevA = istream.readInt();
-			prevB = istream.readInt();
-			prevNode = (game.findTrackNode(prevA, prevB));
+			respawnX = istream.readInt();
+			respawnY = istream.readInt();
+			respawnNode = (race.findTrackNode(respawnX, respawnY));
 			
-			if (currentNode == null || nextNode == null || targetNode == null || prevNode == null) {
+			if (currentNode == null || passedNode == null || targetNode == null || respawnNode == null) {
 				throw new Exception("cos zwalone z checkpoitami przy wgrywaniu z rms");
 			}
 			
-			drift = istream.readInt();
+			steering = istream.readInt();
 			
 			lapCount = istream.readInt();
-			passCount = istream.readInt();
+			finishPlace = istream.readInt();
 			
 			lapBackoff = istream.readBoolean();
 			crashed = istream.readBoolean();
 			
-			manual = istream.readBoolean();
+			aiDriven = istream.readBoolean();
 			state = istream.readInt();
 			
 			lastBoostTime = istream.readInt();
 			recentlyBoosted = istream.readBoolean();
 			
-			lastTurnTime = istream.readInt();
+			takeoffTime = istream.readInt();
 			
 			prevX = istream.readInt();
 			prevY = istream.readInt();
-			prevPos.set(prevX, prevY);
+			stuckCheckPos.set(prevX, prevY);
 			
-			lastUpdateTime = istream.readInt();
+			stuckCheckTime = istream.readInt();
 
-			difficulty = istream.readByte();
+			team = istream.readByte();
 			
 			posX = istream.readInt();
 			posY = istream.readInt();
@@ -1245,9 +1244,9 @@ public final class RacerAi {
 			segmentIndex = istream.readInt();
 			prevSegmentIndex = istream.readInt();
 			
-			// Profile colour is not stored; it is rebuilt from the difficulty byte, so this must
+			// Profile colour is not stored; it is rebuilt from the team byte, so this must
 			// run after that byte is read.
-			setProfile(difficulty);
+			setColorName(team);
 		} catch (Exception e) {
 			throw new RuntimeException("Record initialising failed");
 		}

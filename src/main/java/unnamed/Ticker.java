@@ -137,7 +137,7 @@ public final class Ticker {
         int segmentX = 0;
         if (progress.segmentIndex > 0)
         {
-            // The fill is proportional to the leader's segment out of goalTime*trackKind segments.
+            // The fill is proportional to the player's segment out of raceLaps*segmentsPerLap segments.
             // For example, segment 6 of 12 on an 80-pixel bar fills 40.
             segmentWidth = (int) ((progress.segmentIndex * trackWidth) / (race.raceLaps * race.segmentsPerLap));
         } else {

@@ -105,7 +105,7 @@ public abstract class HeadlessMidlet {
                 Vector2 ahead = player.currentNode.next[0].position;
                 int dx = ahead.x - player.position.x, dy = ahead.y - player.position.y;
                 // sine of the angle from the heading to the checkpoint after next, in 8.8
-                int sine = (player.velocity.x * dy - player.velocity.y * dx) / (Math.abs(dx) + Math.abs(dy) + 1);
+                int sine = (player.direction.x * dy - player.direction.y * dx) / (Math.abs(dx) + Math.abs(dy) + 1);
                 int want = sine > 40 ? LEFT : sine < -40 ? RIGHT : 0;
                 if (want != steering) {
                     if (steering != 0)

@@ -40,8 +40,8 @@ public class RaceRulesTest {
         // AI cars swap their sprite frames when they take the alternate route
         SpriteImageSet sprites = new SpriteImageSet(open("/car1.sis"), open("/car.sic"));
         for (RacerAi car : race.cars)
-            if (car.manual)
-                car.controller = new RoadObject(sprites, 30);
+            if (car.aiDriven)
+                car.roadObject = new RoadObject(sprites, 30);
         race.reset();
         return race;
     }
@@ -111,15 +111,15 @@ public class RaceRulesTest {
             assertEquals(2, car.lapCount);
             assertEquals(2 * race.segmentsPerLap, car.segmentIndex);
             // the finish time is the second crossing; the best lap is one lap, not the race
-            assertEquals(car.checkpointTime, car.lapStartTime);
-            assertTrue(car.bestLap + " of " + car.lapStartTime, car.bestLap > 0 && 2 * car.bestLap <= car.lapStartTime);
+            assertEquals(car.lapStartTime, car.finishTime);
+            assertTrue(car.bestLap + " of " + car.finishTime, car.bestLap > 0 && 2 * car.bestLap <= car.finishTime);
             assertEquals("stopped after the finish", 0, car.speed);
-            assertNull(byPlace[car.passCount]);
-            byPlace[car.passCount] = car;
+            assertNull(byPlace[car.finishPlace]);
+            byPlace[car.finishPlace] = car;
         }
         for (int i = 1; i < 3; i++)
-            assertTrue(byPlace[i - 1].lapStartTime <= byPlace[i].lapStartTime);
-        assertEquals(3, race.player.passCount);
+            assertTrue(byPlace[i - 1].finishTime <= byPlace[i].finishTime);
+        assertEquals(3, race.player.finishPlace);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class RaceRulesTest {
         assertEquals(last.position.x + "," + last.position.y, car.position.x + "," + car.position.y);
         assertEquals(race.segmentsPerLap - 1, car.segmentIndex);
         assertEquals(0, car.lapCount);
-        assertEquals(RacerAi.STATE_OUT, car.state);
+        assertEquals(RacerAi.STATE_AIRBORNE, car.state);
     }
 
     @Test
@@ -163,12 +163,12 @@ public class RaceRulesTest {
         car.position.set(race.track.position.x, race.track.position.y + 64);
         step(race);
         assertEquals(1, car.lapCount);
-        assertEquals(0, car.passCount);
+        assertEquals(0, car.finishPlace);
         Checkpoint next = race.track.next[0];
         car.position.set(next.position.x, next.position.y + 64);
         step(race);
         assertSame(next.next[0], car.currentNode);
-        assertEquals(0, car.passCount);
+        assertEquals(0, car.finishPlace);
         assertEquals(1, race.finishedCount);
     }
 
@@ -179,9 +179,9 @@ public class RaceRulesTest {
         // on the top straight, heading right; the tiles ahead and ahead-left are steep
         race.tileMap.shadeIndexA[25 + 32 * 64] = race.tileMap.shadeIndexA[25 + 31 * 64] = 0;
         car.position.set(24 * 256 + 230, 32 * 256 + 38);
-        car.velocity.set(256, 0);
+        car.direction.set(256, 0);
         car.speed = 100;
-        car.distance = race.tileMap.sampleHeight(car.position.x << 8, car.position.y << 8);
+        car.height = race.tileMap.sampleHeight(car.position.x << 8, car.position.y << 8);
         assertTrue(car.avoidObstacle());
         assertTrue(car.position.x + "", car.position.x < 25 * 256);
     }

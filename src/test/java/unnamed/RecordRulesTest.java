@@ -16,7 +16,7 @@ public class RecordRulesTest extends HeadlessMidlet {
     }
 
     static String car(RacerAi c) {
-        return c.position.x + "," + c.position.y + " seg " + c.segmentIndex + " lap " + c.lapCount + " manual " + c.manual
+        return c.position.x + "," + c.position.y + " seg " + c.segmentIndex + " lap " + c.lapCount + " manual " + c.aiDriven
                 + " node " + c.currentNode.position.x + "," + c.currentNode.position.y;
     }
 
@@ -67,9 +67,9 @@ public class RecordRulesTest extends HeadlessMidlet {
         race.selectCar(0);
         race.stage = stage;
         for (int i = 0; i < 4; i++) {
-            race.cars[i].passCount = i;
+            race.cars[i].finishPlace = i;
             race.cars[i].lapCount = 3;
-            race.cars[i].lapStartTime = raceTime + 1000 * i;
+            race.cars[i].finishTime = raceTime + 1000 * i;
             race.cars[i].bestLap = lapTime + 1000 * i;
         }
         game.setState("End");
@@ -81,7 +81,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         waitFor("End");
         // the player wins the last stage; the three others, still racing, stand level on the same segment
         for (int i = 1; i < 4; i++) {
-            BuddyRacingMIDlet.race.cars[i].passCount = 3;
+            BuddyRacingMIDlet.race.cars[i].finishPlace = 3;
             BuddyRacingMIDlet.race.cars[i].lapCount = 2;
             BuddyRacingMIDlet.race.cars[i].segmentIndex = 50;
         }

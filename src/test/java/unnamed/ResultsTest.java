@@ -26,7 +26,7 @@ public class ResultsTest extends MenuHarness {
             }
         });
         assertEquals(1, race.player.lapCount);
-        assertEquals(0, race.player.passCount);
+        assertEquals(0, race.player.finishPlace);
         assertFalse(maps.trackLocked[1]);
         press(SOFT_RIGHT);
         waitFor("End");
