@@ -61,35 +61,35 @@ public final class MapLoader extends Thread {
     }
 
     /**
-    * @param map
+    * @param stage
     *
     * @return 
     */
-    private boolean loadScenery(int map)
+    private boolean loadScenery(int stage)
     {
-        byte sky  = BuddyRacingMIDlet.maps.laneOffsets[map];
-        byte sceneryFile        = BuddyRacingMIDlet.maps.trackIds[map] ;
+        byte sky  = BuddyRacingMIDlet.maps.laneOffsets[stage];
+        byte sceneryFile        = BuddyRacingMIDlet.maps.trackIds[stage] ;
 
         try {
             // Load sky resource only when it changed
             if(loadedSky != sky) {
                 // The resource names are 1-based, so index 0 loads sky1.jpg.
-                String defs = new StringBuffer().append("/sky").append(Integer.toString(sky+1)).toString();
+                String prefix = new StringBuffer().append("/sky").append(Integer.toString(sky+1)).toString();
 
-                context.sky.load(new StringBuffer().append(defs).append(".jpg").toString());
+                context.sky.load(new StringBuffer().append(prefix).append(".jpg").toString());
             }
 
             progress += 1; 
 
             if(loadedScenery != sceneryFile) { 
                 // Load scenery base
-                String defs = new StringBuffer().append("/scenery").append(Integer.toString(sceneryFile+1)).toString();
+                String prefix = new StringBuffer().append("/scenery").append(Integer.toString(sceneryFile+1)).toString();
 
-                context.baseTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_base.eis").toString())), 32, 33);
+                context.baseTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(prefix).append("_base.eis").toString())), 32, 33);
 
                 progress += 1;
 
-                context.specialTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_special.eis").toString())), 32, 33);
+                context.specialTiles.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(prefix).append("_special.eis").toString())), 32, 33);
                 // Bind the overlay
                 context.animatedTiles.overlay = context.specialTiles;
 
@@ -97,7 +97,7 @@ public final class MapLoader extends Thread {
 
                 // Load terrains
                 int[][] terrainGradient = 
-                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_terrain.gcl").toString())));
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(prefix).append("_terrain.gcl").toString())));
                 ImageUtils.scalePositions(terrainGradient, 4);
                 int[] terrainMapping = ImageUtils.interpolateGradient(terrainGradient, 16);
                 context.terrain.generate(4, 16, 320*120, 320*144, terrainMapping);
@@ -106,9 +106,9 @@ public final class MapLoader extends Thread {
 
                 // Load fogs
                 int[][] fogGradient =
-                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_fog.gcl").toString())));
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(prefix).append("_fog.gcl").toString())));
                 int[][] factorGradient =
-                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(defs).append("_factor.gcl").toString())));
+                ImageUtils.readGradient(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(prefix).append("_factor.gcl").toString())));
                 ImageUtils.scalePositions(fogGradient, 2);
                 ImageUtils.scalePositions(factorGradient, 2);
 
@@ -151,14 +151,14 @@ public final class MapLoader extends Thread {
     }
 
     /**
-    * @param map
+    * @param stage
     *
     * @return 
     */
-    private boolean loadStage( int map)
+    private boolean loadStage( int stage)
     {
         // Reload only when the stage changed
-        if(loadedStage == map) {
+        if(loadedStage == stage) {
 
             // For the same stage, only the race state is reset. The level, the mesh and the
             // sprites from the last load are kept.
@@ -173,11 +173,11 @@ public final class MapLoader extends Thread {
             String file = null;
 
             try {
-                file = new StringBuffer().append("/stage").append(Integer.toString(map+1)).toString();
+                file = new StringBuffer().append("/stage").append(Integer.toString(stage+1)).toString();
 
                 // Budowa mapy w podanym systemie grafiki ze wskaznikiem world 3d
 
-                context.level.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(file.toString()).append(".lev").toString())), 32, 7, 0xFF202020);
+                context.level.load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(file).append(".lev").toString())), 32, 7, 0xFF202020);
 
                 context.level.setTextures(context.baseTiles, context.animatedTiles);
                 
@@ -210,13 +210,11 @@ public final class MapLoader extends Thread {
                 
                 // Place the turbo pads
 
-                int slitters = 0; 
                 byte turbos = 0; 
-                byte stateCache = 0; 
                 for(char i = 0; i < race.tileMap.width; i++){
                     for(char j = 0; j < race.tileMap.height; j++){
 
-                        if( (stateCache=race.tileMap.tileType[i + race.tileMap.width * j]) == 2){
+                        if( race.tileMap.tileType[i + race.tileMap.width * j] == 2){
 
                             if( context.turboSprites[turbos] == null){
                                 context.turboSprites[turbos] = 
@@ -256,7 +254,7 @@ public final class MapLoader extends Thread {
                 for(char i = 0; i < race.tileMap.width; i++){
                     for(char j = 0; j < race.tileMap.height; j++){
 
-                        if( (stateCache=race.tileMap.tileType[i + race.tileMap.width * j]) == 3){
+                        if( race.tileMap.tileType[i + race.tileMap.width * j] == 3){
 
                             if( context.barrelSprites[barrels] == null){
                                 context.barrelSprites[barrels] = 
@@ -286,7 +284,7 @@ public final class MapLoader extends Thread {
 
                 progress += 1; 
 
-                loadedStage = map;
+                loadedStage = stage;
             }
             catch(Exception e) {
                 Log.log(e, ":: map loading error");

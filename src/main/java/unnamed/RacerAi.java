@@ -347,7 +347,7 @@ public final class RacerAi {
 			// speed comes from the slope under the last position: -min is never negative, so the
 			// launch is 35 times the downhill component.
 			if (state == STATE_DRIVING && Math.abs(height - sampledAhead) > 10) {				
-				int min = Math.min(-sampleGrid(lastPosition.x >> 8, lastPosition.y >> 8), 0);
+				int min = Math.min(-sampleGrid(lastPosition.x >> FixedPoint.SHIFT, lastPosition.y >> FixedPoint.SHIFT), 0);
 				
 				if (!aiDriven) {
 					if (min != 0) targetNode = currentNode;
@@ -718,7 +718,7 @@ public final class RacerAi {
 					
 					// If the chosen passing side lies on different terrain height, the other side
 					// is tried. If both sides are blocked the check ends without a collision.
-					if (dot > 0 && Math.abs(race.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - height) > 20) {
+					if (dot > 0 && Math.abs(race.tileMap.sampleHeight(otherPos.x << FixedPoint.SHIFT, otherPos.y << FixedPoint.SHIFT) - height) > 20) {
 						dot = -1;
 					}
 					
@@ -726,7 +726,7 @@ public final class RacerAi {
 						otherPos.copy(race.cars[idx].position);
 						otherPos.add(tempVec2);
 
-						if (Math.abs(race.tileMap.sampleHeight(otherPos.x << 8, otherPos.y << 8) - height) > 20) return;
+						if (Math.abs(race.tileMap.sampleHeight(otherPos.x << FixedPoint.SHIFT, otherPos.y << FixedPoint.SHIFT) - height) > 20) return;
 					}
 										
 					if (cross < race.cars[idx].radius + radius) {
@@ -862,7 +862,7 @@ public final class RacerAi {
 				tempVec2.y += ((direction.x * radius) >> FixedPoint.SHIFT);
 			}
 						
-			if (Math.abs(map.sampleHeight(tempVec2.x << 8, tempVec2.y << 8) - height) > 10) continue;
+			if (Math.abs(map.sampleHeight(tempVec2.x << FixedPoint.SHIFT, tempVec2.y << FixedPoint.SHIFT) - height) > 10) continue;
 
 			tx = tempVec2.x >> FixedPoint.SHIFT;
 			ty = tempVec2.y >> FixedPoint.SHIFT;
@@ -1014,7 +1014,7 @@ public final class RacerAi {
 		
 	public final int getSensor() {
 		if (state != STATE_AIRBORNE) {
-			sensor = -sampleGrid(position.x >> 8, position.y >> 8);
+			sensor = -sampleGrid(position.x >> FixedPoint.SHIFT, position.y >> FixedPoint.SHIFT);
 									
 			// Readings above 20 are treated as invalid and replaced with half of sensorBase.
 			if (Math.abs(sensor) > 20) {
