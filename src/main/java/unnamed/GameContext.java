@@ -48,7 +48,7 @@ public final class GameContext extends Screen {
             frames[i] = new byte[1];
         animatedTiles = new AnimatedTileSet(detailTiles, frames, new byte[32]);
         fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.maps.lapCount);
-        canvas.tileMap = fogLayer;
+        canvas.view = fogLayer;
         canvas.setRange(0, 207);
         turboAnimation = new AnimationBank(open("/turbo.anp"), open("/turbo.ane"), null);
         barrelAnimation = new AnimationBank(open("/barrel.anp"), open("/barrel.ane"), null);

@@ -148,7 +148,7 @@ public final class RleSprite {
 	 */
 	public final void draw(SliceCanvas canvas, int slice, int x, int y, int w, int h, int depth, int tintColor, int tintIntensity) throws Exception {
 		final int[] dest = canvas.pixels;
-		final byte[] depthBuffer = canvas.alphaBuffer;
+		final byte[] depthBuffer = canvas.depthBuffer;
 		final int canvasWidth = canvas.sliceWidth;
 		// The depth buffer holds bytes, so depth is narrowed here for storing; the comparison
 		// below still uses the int value.
@@ -418,7 +418,7 @@ public final class RleSprite {
 	 */
 	public final void drawMirrored(SliceCanvas canvas, int slice, int x, int y, int w, int h, int depth, int tintColor, int tintIntensity) throws Exception {
 		final int[] dest = canvas.pixels;
-		final byte[] depthBuffer = canvas.alphaBuffer;
+		final byte[] depthBuffer = canvas.depthBuffer;
 		final int canvasWidth = canvas.sliceWidth;
 		final byte depthVal = (byte) depth;
 

@@ -32,7 +32,7 @@ public class RoadObject implements Renderable {
     }
 
     public LayerEffect project(SliceCanvas canvas) {
-        SkyView sky = canvas.tileMap;
+        SkyView sky = canvas.view;
 
         // World offsets are reduced by 11 bits before rotation so the products with the sin/cos
         // terms stay in int range. The rotated results are then shifted right by 10 more bits.

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SliceCanvas {
 
-	public SkyView tileMap;
+	public SkyView view;
 	private Renderable[] effects;
 	private int effectCount;
 	public int width, halfWidth, height, sliceCount, sliceWidth;
 	public int[] pixels;
-	public byte[] alphaBuffer;
+	public byte[] depthBuffer;
 	private byte fillValue;
 
 	public int clipLeft, clipTop, clipRight, clipBottom;
@@ -22,8 +22,8 @@ public final class SliceCanvas {
 
 	public int[] rowOffsets;
 
-	private int shiftX, shiftY, shiftZ;
-	public boolean applyShift;
+	private int tintRed, tintGreen, tintBlue;
+	public boolean applyTint;
 
 	public SliceCanvas(int width, int height, int sliceCount, int maxEffects) {
 		this.width = width;
@@ -34,7 +34,7 @@ public final class SliceCanvas {
 		// slices gives 58, so only 174 columns are drawn.
 		this.sliceWidth = width / sliceCount;
 		pixels = new int[sliceWidth * height];
-		alphaBuffer = new byte[sliceWidth * height];
+		depthBuffer = new byte[sliceWidth * height];
 		setClip(0, 0, sliceWidth, height);
 		effects = new Renderable[maxEffects];
 		effectCount = 0;
@@ -63,10 +63,10 @@ public final class SliceCanvas {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	public final void setShift(int r, int g, int b) {
-		shiftX = r;
-		shiftY = g;
-		shiftZ = b;
+	public final void setTint(int r, int g, int b) {
+		tintRed = r;
+		tintGreen = g;
+		tintBlue = b;
 	}
 
 	public final void render(Graphics g) {
@@ -75,8 +75,8 @@ public final class SliceCanvas {
 				fillBuffer();
 				for(int j = 0; j < effectCount; j++)
 					effects[j].draw(this,i);
-				if(applyShift)
-					ImageUtils.tintPixels(pixels, shiftX, shiftY, shiftZ);
+				if(applyTint)
+					ImageUtils.tintPixels(pixels, tintRed, tintGreen, tintBlue);
 				ImageUtils.drawPixels(g,pixels,0,sliceWidth,i*sliceWidth,0,sliceWidth,height,false);
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -113,7 +113,7 @@ public final class SliceCanvas {
 	}
 
 	public final void setFillValue(int index, byte fill) {
-		fillValue = (byte)fill;
+		fillValue = fill;
 	}
 
 	private void fillBuffer() {
@@ -124,14 +124,14 @@ public final class SliceCanvas {
 		int offset = minY * sliceWidth;
 		int len    = (maxY - minY) * sliceWidth;
 
-		// Only alphaBuffer is reset here; pixels is left as it was.
-		alphaBuffer[offset] = fillValue;
+		// Only depthBuffer is reset here; pixels is left as it was.
+		depthBuffer[offset] = fillValue;
 
 		int fillLength;
 		// Each copy doubles the filled part. For len 10 the copies are 1, 2, 4 and 3 entries long.
 		for(fillLength = 1; fillLength < len; fillLength += fillLength)
-			System.arraycopy(alphaBuffer, offset,
-					 alphaBuffer, offset + fillLength,
+			System.arraycopy(depthBuffer, offset,
+					 depthBuffer, offset + fillLength,
 					 (len - fillLength > fillLength)
 					 ? fillLength
 					 : len - fillLength);

@@ -99,7 +99,7 @@ public final class Sprite extends RoadObject implements Renderable {
     * side.
     */
    public final LayerEffect project(SliceCanvas canvas) {
-      SkyView view = canvas.tileMap;
+      SkyView view = canvas.view;
       if(this.partIndex < 0 || this.partIndex >= this.currentEntry.partCount) {
          return null;
       } else {

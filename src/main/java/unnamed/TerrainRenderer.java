@@ -373,12 +373,12 @@ public final class TerrainRenderer implements Renderable {
   
   
   private void renderRows(SliceCanvas cv, int threadId) throws Exception {
-    SkyView ren =cv.tileMap;
+    SkyView ren =cv.view;
     
     // Only the first thread updates the tile pools		
     if (threadId ==0) updateVisibleArea(ren);
     
-    byte dataArray[] =cv.alphaBuffer;
+    byte dataArray[] =cv.depthBuffer;
     int colArray[] =cv.pixels;
     
     int colTable[][] =null;

@@ -203,8 +203,8 @@ public final class TileMap implements Renderable
 
 	public final void draw(SliceCanvas context, int column) throws Exception
 	{
-		SkyView sky = context.tileMap;
-		byte[] sceneDepths = context.alphaBuffer;
+		SkyView sky = context.view;
+		byte[] sceneDepths = context.depthBuffer;
 		int[] sceneColors = context.pixels;
 
 		int buffer[][] = null;

@@ -92,12 +92,12 @@ public class DrawingRulesTest {
         view.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, 16);
         view.setPosition(RaceRulesTest.at(16) << 8, RaceRulesTest.at(52) << 8, 155, 0, 0, 0);
         SliceCanvas canvas = new SliceCanvas(176, 208, 4, 80);
-        canvas.tileMap = view;
+        canvas.view = view;
         canvas.setRange(0, 207);
         int[][] shots = new int[2][];
         for (int k = 0; k < 2; k++) {
             Arrays.fill(canvas.pixels, 0);
-            Arrays.fill(canvas.alphaBuffer, (byte) 0x7F);
+            Arrays.fill(canvas.depthBuffer, (byte) 0x7F);
             map.draw(canvas, 1);
             shots[k] = canvas.pixels.clone();
         }
