@@ -64,10 +64,10 @@ implements Renderable {
 		else {
 			// The band for this layer comes through bandTable and selects both the colour and the
 			// shade.
-			int color = target.view.rowColors[target.view.bandTable[distance]];
+			int color = target.view.fogColors[target.view.bandTable[distance]];
 			// The shade is shifted down 12 bits and capped at 16. For example, 0x9000 gives 9 and
 			// 0x20000 gives 16.
-			int intensity = Math.min(16, target.view.rowShades[target.view.bandTable[distance]] >> 12);
+			int intensity = Math.min(16, target.view.fogFactors[target.view.bandTable[distance]] >> 12);
 			if(flipped)
 				sprite.drawMirrored(target, slice, left, top, width, height, depth, color, intensity);
 			else

@@ -38,11 +38,11 @@ public class RoadObject implements Renderable {
         // terms stay in int range. The rotated results are then shifted right by 10 more bits.
         int objRelX = this.posX - sky.originX >> 11;
         int objRelY;
-        int objSide = (objRelY = this.posY - sky.originY >> 11) * sky.sinAngle + objRelX * sky.cosAngle >> 10;
+        int objSide = (objRelY = this.posY - sky.originY >> 11) * sky.cosAngle + objRelX * sky.sinAngle >> 10;
         int projectedDepth;
-        // Objects at or behind stepScale, or within 10 of maxRange, are culled. This keeps
+        // Objects at or behind nearDistance, or within 10 of maxRange, are culled. This keeps
         // projectedDepth a valid index into the per-depth tables.
-        if ((projectedDepth = -(objRelY * sky.cosAngle - objRelX * sky.sinAngle) >> 10) > sky.stepScale << 0 && projectedDepth < sky.maxRange - 10) {
+        if ((projectedDepth = -(objRelY * sky.sinAngle - objRelX * sky.cosAngle) >> 10) > sky.nearDistance << 0 && projectedDepth < sky.maxRange - 10) {
             int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
             int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
             RleSprite spriteFrame = this.images.getFrame(viewAngle, 0, distScale);

@@ -5,16 +5,16 @@ public final class SkyView {
 	public int originX,originY,altitude;
 
 	public int angleIndex =-100,
-		cosAngle,sinAngle,
+		sinAngle,cosAngle,
 		lastPitch =-100,lastYaw =-100,
 		startX,startY,endX,endY,
 		stepX,stepY,
 		fieldOfView,
-		stepScale, /* Distance of the first render step */
+		nearDistance, /* Distance of the first render step */
 		maxRange, /* The maximum range to render out to */
 		rangeScales[],rangeCount; 
 
-	public int rowColors[],rowShades[];
+	public int fogColors[],fogFactors[];
 
 	public int distanceTable[], /* Height scale per distance */
 		deltaTable[],
@@ -25,16 +25,16 @@ public final class SkyView {
 	private int viewWidth,horizon,halfWidth;
 
 
-	public final void configure(int width, int horizon, int fieldOfView, int range, int horizonOffset, int scaleDistance, int rangeScales[], int depth, int bandCount) {
+	public final void configure(int width, int horizon, int fieldOfView, int verticalFieldOfView, int horizonOffset, int nearDistance, int rangeScales[], int depth, int bandCount) {
 
 		viewWidth =width;
 		halfWidth =viewWidth >>1;
 		this.horizon =horizon;
 		this.fieldOfView =fieldOfView;
 
-		// (v*32)>>8 scales distances by one eighth, so a scaleDistance of 800 gives 100. The same
+		// (v*32)>>8 scales distances by one eighth, so a nearDistance of 800 gives 100. The same
 		// scaling is applied to rangeScales in place.
-		this.stepScale =(scaleDistance *32) >>8;
+		this.nearDistance =(nearDistance *32) >>8;
 
 		this.rangeScales =rangeScales;
 		this.rangeCount =rangeScales.length;
@@ -50,7 +50,7 @@ public final class SkyView {
 		// overshoot it.
 		distanceTable =new int[maxRange +32];
 
-		int t =TrigTable.tangent(range >>1);
+		int t =TrigTable.tangent(verticalFieldOfView >>1);
 
 		// Entry 0 is left at zero, since i=0 would divide by zero.
 		for(int i=1; i< distanceTable.length; i++)
@@ -93,9 +93,9 @@ public final class SkyView {
 	}
 
 
-	public final void setColorTables(int colTableSurface[], int colTableSky[]) {
-		rowColors =colTableSurface;
-		rowShades =colTableSky;
+	public final void setColorTables(int fogColors[], int fogFactors[]) {
+		this.fogColors =fogColors;
+		this.fogFactors =fogFactors;
 	}
 
 
@@ -114,24 +114,24 @@ public final class SkyView {
 
 
 	private void setAngle(int angle) {
-		int w =angle %360;
+		int degrees =angle %360;
 
-		if (w <0) w +=360;
+		if (degrees <0) degrees +=360;
 
 		// When the angle is unchanged, the cached ray directions are reused.
-		if (angleIndex ==w) return;
-		angleIndex =w;
+		if (angleIndex ==degrees) return;
+		angleIndex =degrees;
 
-		cosAngle =TrigTable.sinTable[angleIndex];
-		sinAngle =TrigTable.cosTable[angleIndex];
+		sinAngle =TrigTable.sinTable[angleIndex];
+		cosAngle =TrigTable.cosTable[angleIndex];
 
 		int s =TrigTable.tangent(fieldOfView >>1);
 
-		startX =(sinAngle -((cosAngle *s) >>10)) <<6 >>5;
-		startY =-((cosAngle +((sinAngle *s) >>10)) <<6 >>5);
+		startX =(cosAngle -((sinAngle *s) >>10)) <<6 >>5;
+		startY =-((sinAngle +((cosAngle *s) >>10)) <<6 >>5);
 
-		endX =(sinAngle +((cosAngle *s) >>10)) <<6 >>5;
-		endY =-((cosAngle -((sinAngle *s) >>10)) <<6 >>5);
+		endX =(cosAngle +((sinAngle *s) >>10)) <<6 >>5;
+		endY =-((sinAngle -((cosAngle *s) >>10)) <<6 >>5);
 
 		stepX =(endX-startX) /(viewWidth>>1);
 		stepY =(endY-startY) /(viewWidth>>1);

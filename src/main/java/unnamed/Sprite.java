@@ -95,7 +95,7 @@ public final class Sprite extends RoadObject implements Renderable {
 
    /**
     * Projects the sprite into view space. Returns null when there is no valid part, the sprite
-    * lies outside the depth range (stepScale up to maxRange - 10), or it is off screen to either
+    * lies outside the depth range (nearDistance up to maxRange - 10), or it is off screen to either
     * side.
     */
    public final LayerEffect project(SliceCanvas canvas) {
@@ -109,9 +109,9 @@ public final class Sprite extends RoadObject implements Renderable {
          int dx = this.posX - view.originX >> 11;
          int dy = this.posY - view.originY >> 11;
          // rotate the offset into view space
-         int side = dy * view.sinAngle + dx * view.cosAngle >> 10;
-         int depth = -(dy * view.cosAngle - dx * view.sinAngle) >> 10;
-         if(depth > view.stepScale && depth < view.maxRange - 10) {
+         int side = dy * view.cosAngle + dx * view.sinAngle >> 10;
+         int depth = -(dy * view.sinAngle - dx * view.cosAngle) >> 10;
+         if(depth > view.nearDistance && depth < view.maxRange - 10) {
             int height;
             // A positive scale sizes the sprite by distance; otherwise it keeps a fixed size
             // scaled by fixedScale, a 16.16 factor.

@@ -410,7 +410,7 @@ public final class TerrainRenderer implements Renderable {
     byte bands[] =ren.bandTable;
     
     for(int line=firstLine;line<lastLine;line++) {
-      int zDist =ren.stepScale;
+      int zDist =ren.nearDistance;
       int step =firstStep;
       int dx =rayX *step;
       int dy =rayY *step;

@@ -246,7 +246,7 @@ public final class TileMap implements Renderable
 		while (x < endX)
 		{
 			// distance step
-			int distance = sky.stepScale;
+			int distance = sky.nearDistance;
 			int step = heightInc;
 
 			// initial step vector multiplied by the distance scale
