@@ -1032,7 +1032,7 @@ public final class RacerAi {
 				race.tileMap.tileType[index] != 0) {					
 			// Normals are stored biased by 64, so 64 means flat. The result is the direction's
 			// component along the tile slope.
-			return (direction.y * (race.tileMap.shadeIndexB[index] - 64) + direction.x * (race.tileMap.shadeIndexA[index] - 64)) >> FixedPoint.SHIFT;
+			return (direction.y * (race.tileMap.slopeIndexY[index] - 64) + direction.x * (race.tileMap.slopeIndexX[index] - 64)) >> FixedPoint.SHIFT;
 		}
 
 		return 0;
@@ -1045,7 +1045,7 @@ public final class RacerAi {
 		// when either normal component differs from flat by more than 20.
 		if ((index = x + (y * race.tileMap.width)) > 0 &&
 				index < race.tileMap.tileType.length &&
-				(Math.abs(race.tileMap.shadeIndexA[index] - 64) > 20 || Math.abs(race.tileMap.shadeIndexB[index] - 64) > 20)) {
+				(Math.abs(race.tileMap.slopeIndexX[index] - 64) > 20 || Math.abs(race.tileMap.slopeIndexY[index] - 64) > 20)) {
 			return true;
 		} 
 		

@@ -73,8 +73,8 @@ public final class TerrainRenderer implements Renderable {
 		
     byte tileType[] =map.tileType;
     byte tileHeights[] =map.baseHeight;			
-    byte cornerX[] =map.shadeIndexA;
-    byte cornerY[] =map.shadeIndexB;
+    byte cornerX[] =map.slopeIndexX;
+    byte cornerY[] =map.slopeIndexY;
 		
 		
     int i =0;

@@ -9,36 +9,36 @@ import java.io.DataInputStream;
 public final class TileMap implements Renderable
 {
 	public int width, height, heightMask, widthMask, tileSize, tileShift, tileMask;
-	public byte tileType[], tileFlags[], baseHeight[], shadeIndexA[], shadeIndexB[];
-	private int shadeTable[];
+	public byte tileType[], tileFlags[], baseHeight[], slopeIndexX[], slopeIndexY[];
+	private int slopeTable[];
 	private ColorMap textureSet;
-	private AnimatedTileSet spriteSet;
+	private AnimatedTileSet animatedTiles;
 	private int maxRise, halfRise, fillColor;
-	public short[][] tileIndex;
+	public short[][] orientationTables;
 	
 	/**
 	 * Builds 8 lookup tables that map a texel index to its index under each rotation or mirror of
 	 * a square tile; with size 4, table 1 sends (x=0,y=0) to 12.
 	 */
-	private void buildTileIndex()
+	private void buildOrientationTables()
 	{
-		if (tileIndex == null)
+		if (orientationTables == null)
 		{
-			tileIndex = new short[8][tileSize * tileSize];
+			orientationTables = new short[8][tileSize * tileSize];
 			
 			int i = 0, x, y = 0;
 			while (y < tileSize)
 			{
 				for (x = 0; x < tileSize; x++, i++)
 				{
-					tileIndex[0][i] = (short) i;
-					tileIndex[1][i] = (short) (y + (tileMask - x) * tileSize);
-					tileIndex[2][i] = (short) (tileMask - x + (tileMask - y) * tileSize);
-					tileIndex[3][i] = (short) (tileMask - y + x * tileSize);
-					tileIndex[4][i] = (short) (tileMask - x + y * tileSize);
-					tileIndex[5][i] = (short) (y + x * tileSize);
-					tileIndex[6][i] = (short) (x + (tileMask - y) * tileSize);
-					tileIndex[7][i] = (short) (tileMask - y + (tileMask - x) * tileSize);
+					orientationTables[0][i] = (short) i;
+					orientationTables[1][i] = (short) (y + (tileMask - x) * tileSize);
+					orientationTables[2][i] = (short) (tileMask - x + (tileMask - y) * tileSize);
+					orientationTables[3][i] = (short) (tileMask - y + x * tileSize);
+					orientationTables[4][i] = (short) (tileMask - x + y * tileSize);
+					orientationTables[5][i] = (short) (y + x * tileSize);
+					orientationTables[6][i] = (short) (x + (tileMask - y) * tileSize);
+					orientationTables[7][i] = (short) (tileMask - y + (tileMask - x) * tileSize);
 				}
 				y++;
 			}
@@ -72,8 +72,8 @@ public final class TileMap implements Renderable
 			tileType = new byte[tileCount];
 			tileFlags = new byte[tileCount];
 			baseHeight = new byte[tileCount];
-			shadeIndexA = new byte[tileCount];
-			shadeIndexB = new byte[tileCount];
+			slopeIndexX = new byte[tileCount];
+			slopeIndexY = new byte[tileCount];
 		}
 
 		else
@@ -84,15 +84,15 @@ public final class TileMap implements Renderable
 				tileType[i] = 0;
 				tileFlags[i] = 0;
 				baseHeight[i] = 0;
-				shadeIndexA[i] = 0;
-				shadeIndexB[i] = 0;
+				slopeIndexX[i] = 0;
+				slopeIndexY[i] = 0;
 			}
 		}
 
 		// decode the runlength codes
-		int rleCount = dis.readShort(), tileCount2 = dis.readShort();
+		int rleCount = dis.readShort(), solidCount = dis.readShort();
 		byte rleCounts[] = new byte[rleCount], rleTypes[] = new byte[rleCount],
-				tileHeights[] = new byte[tileCount2], shadeIndexAs[] = new byte[tileCount2], shadeIndexBs[] = new byte[tileCount2];
+				tileHeights[] = new byte[solidCount], slopeIndexXs[] = new byte[solidCount], slopeIndexYs[] = new byte[solidCount];
 
 		int rem = rleCount;
 		// read may return fewer bytes than asked for, so each array is filled in a loop.
@@ -103,63 +103,63 @@ public final class TileMap implements Renderable
 		while (rem > 0)
 			rem -= dis.read(rleTypes, rleCount - rem, rem);
 
-		rem = tileCount2;
+		rem = solidCount;
 		while (rem > 0)
-			rem -= dis.read(tileHeights, tileCount2 - rem, rem);
+			rem -= dis.read(tileHeights, solidCount - rem, rem);
 
-		rem = tileCount2;
+		rem = solidCount;
 		while (rem > 0)
-			rem -= dis.read(shadeIndexAs, tileCount2 - rem, rem);
+			rem -= dis.read(slopeIndexXs, solidCount - rem, rem);
 
-		rem = tileCount2;
+		rem = solidCount;
 		while (rem > 0)
-			rem -= dis.read(shadeIndexBs, tileCount2 - rem, rem);
+			rem -= dis.read(slopeIndexYs, solidCount - rem, rem);
 
 		dis.close();
 
 		// Maps the 5-bit type stored in the stream to the internal tile type.
-		final byte typeTileType[] = { 0, 1, 5, 6, 7, 8, 23, 24, 25, 26, 15, 16, 17, 18, 2, 14, 3, 4, 27, 28, 29,
+		final byte internalTypes[] = { 0, 1, 5, 6, 7, 8, 23, 24, 25, 26, 15, 16, 17, 18, 2, 14, 3, 4, 27, 28, 29,
 				30, 19, 20, 21, 22, 9, 10, 11, 12, 13, 31 };
 
-		int index1 = 0, index2 = 0, count = 0;
+		int mapIndex = 0, solidIndex = 0, count = 0;
 		for (int ridx = 0; ridx < rleCount; ridx++)
 		{
 			// Low 5 bits hold the type and bits 5 to 7 hold the flags.
-			byte type = (byte) (rleTypes[ridx] & 0x1f), attribute = typeTileType[type], flags = (byte) ((rleTypes[ridx] >> 5) & 7);
+			byte storedType = (byte) (rleTypes[ridx] & 0x1f), type = internalTypes[storedType], flags = (byte) ((rleTypes[ridx] >> 5) & 7);
 
 			// these tile types carry no flags
-			if (attribute > 4 && attribute < 9)
+			if (type > 4 && type < 9)
 				flags = 0;
 
 			count = rleCounts[ridx];
 			for (int ridx2 = 0; ridx2 < count; ridx2++)
 			{
-				tileType[index1] = attribute;
-				tileFlags[index1] = flags;
+				tileType[mapIndex] = type;
+				tileFlags[mapIndex] = flags;
 
-				// Empty tiles take no entry in the per-tile height arrays, so index2 advances only
+				// Empty tiles take no entry in the per-tile height arrays, so solidIndex advances only
 				// for solid tiles.
-				if (attribute != 0)
+				if (type != 0)
 				{
-					baseHeight[index1] = tileHeights[index2];
-					shadeIndexA[index1] = shadeIndexAs[index2];
-					shadeIndexB[index1] = shadeIndexBs[index2++];
+					baseHeight[mapIndex] = tileHeights[solidIndex];
+					slopeIndexX[mapIndex] = slopeIndexXs[solidIndex];
+					slopeIndexY[mapIndex] = slopeIndexYs[solidIndex++];
 				}
 
-				index1++;
+				mapIndex++;
 			}
 		}
 
-		// create shading values
-		if (shadeTable == null)
+		// create slope values
+		if (slopeTable == null)
 		{
-			shadeTable = new int[128];
+			slopeTable = new int[128];
 		}
 
 		for (int i = 0; i < 128; i++)
 		{
 			// Signed slopes in 8.8 fixed point; index 64 is flat and index 0 is -64<<8.
-			shadeTable[i] = (i - 64) << 8;
+			slopeTable[i] = (i - 64) << 8;
 		}
 
 		this.maxRise = maxRise;
@@ -167,14 +167,14 @@ public final class TileMap implements Renderable
 
 		this.fillColor = fillColor;
 
-		// build the tile index
-		buildTileIndex();
+		// build the orientation tables
+		buildOrientationTables();
 	}
 
-	public final void setTextures(ColorMap colorMap, AnimatedTileSet spriteSet)
+	public final void setTextures(ColorMap colorMap, AnimatedTileSet animatedTiles)
 	{
 		textureSet = colorMap;
-		this.spriteSet = spriteSet;
+		this.animatedTiles = animatedTiles;
 	}
 
 	/**
@@ -196,22 +196,22 @@ public final class TileMap implements Renderable
 		{
 			// final height = base height of tile + plane height
 			return baseHeight[tileIndex]
-					+ ((shadeTable[shadeIndexA[tileIndex]] * tileXFrac) >> 24)
-					+ ((shadeTable[shadeIndexB[tileIndex]] * tileYFrac) >> 24);
+					+ ((slopeTable[slopeIndexX[tileIndex]] * tileXFrac) >> 24)
+					+ ((slopeTable[slopeIndexY[tileIndex]] * tileYFrac) >> 24);
 		}
 	}
 
-	public final void draw(SliceCanvas context, int column) throws Exception
+	public final void draw(SliceCanvas canvas, int slice) throws Exception
 	{
-		SkyView sky = context.view;
-		byte[] sceneDepths = context.depthBuffer;
-		int[] sceneColors = context.pixels;
+		SkyView view = canvas.view;
+		byte[] sceneDepths = canvas.depthBuffer;
+		int[] sceneColors = canvas.pixels;
 
-		int buffer[][] = null;
+		int bandColors[][] = null;
 		byte indices[] = null;
 
-		int heightA = 0;
-		int heightB = 0;
+		int slopeX = 0;
+		int slopeY = 0;
 		int tileHeight = 0;
 		byte prevBaseHeight = 0;
 		boolean inSight = true;
@@ -219,45 +219,45 @@ public final class TileMap implements Renderable
 		int terrainBottomY = 0;
 
 		// Draws one vertical slice, covering columns/sliceCount columns of the screen.
-		int startX = column * context.halfWidth / context.sliceCount;
-		int endX = startX + context.halfWidth / context.sliceCount;
+		int startX = slice * canvas.halfWidth / canvas.sliceCount;
+		int endX = startX + canvas.halfWidth / canvas.sliceCount;
 
 		// precalculated step vector
-		int curStepX = sky.startX + sky.stepX * startX, curStepY = sky.startY + sky.stepY * startX;
+		int curStepX = view.startX + view.stepX * startX, curStepY = view.startY + view.stepY * startX;
 
 		// Sets the base step so that smaller tiles are stepped more finely along the ray.
-		int heightInc = 1 << (5 - tileShift);
+		int baseStep = 1 << (5 - tileShift);
 
-		int minY = sky.altitude;
+		int altitude = view.altitude;
 
 		int fracShift = 16 - tileShift;
 
-		byte brightnessTable[] = sky.brightnessTable;
-		int distanceTable[] = sky.distanceTable;
+		byte brightnessTable[] = view.brightnessTable;
+		int distanceTable[] = view.distanceTable;
 
-		int[] rasterOffsetTable = context.rowOffsets;
-		int screenStep = context.sliceWidth;
+		int[] rasterOffsetTable = canvas.rowOffsets;
+		int screenStep = canvas.sliceWidth;
 
-		byte bandTable[] = sky.bandTable;
+		byte bandTable[] = view.bandTable;
 
-		byte indexIndex = 0;
+		byte orientation = 0;
 
 		int x = startX;
 		while (x < endX)
 		{
 			// distance step
-			int distance = sky.nearDistance;
-			int step = heightInc;
+			int distance = view.nearDistance;
+			int step = baseStep;
 
 			// initial step vector multiplied by the distance scale
 			int intermediateStepX = curStepX * step, intermediateStepY = curStepY * step;
 
-			short clipMin = context.rangeMin[x];
-			short clipMax = context.rangeMax[x];
+			short clipMin = canvas.rangeMin[x];
+			short clipMax = canvas.rangeMax[x];
 
 			// initial position
-			int xPos = sky.originX + distance * curStepX;
-			int yPos = sky.originY + distance * curStepY;
+			int xPos = view.originX + distance * curStepX;
+			int yPos = view.originY + distance * curStepY;
 
 			// actual offsets into the map
 			int tileX = xPos >> 16;
@@ -268,12 +268,12 @@ public final class TileMap implements Renderable
 			boolean firstStep = true;
 			// Each column writes two adjacent pixels, so the buffer offset is doubled.
 			int columnOffset = ((x - startX) << 1);
-			int startY = sky.horizonBuffer[x];
+			int horizonY = view.horizonBuffer[x];
 			int tile = 0;
 
-			for (int i = 0; i < sky.rangeCount; i++)
+			for (int i = 0; i < view.rangeCount; i++)
 			{
-				int rangeEnd = sky.rangeScales[i];
+				int rangeEnd = view.rangeScales[i];
 
 				// advance along the ray ...
 				while (distance < rangeEnd)
@@ -379,19 +379,19 @@ public final class TileMap implements Renderable
 							if (prevTile != 0)
 							{
 								// height of the previous tile at the edge
-								int prevHeight = prevBaseHeight + ((heightA * edgeX) >> 24) + ((heightB * edgeY) >> 24);
+								int prevHeight = prevBaseHeight + ((slopeX * edgeX) >> 24) + ((slopeY * edgeY) >> 24);
 
-								heightA = shadeTable[shadeIndexA[mapIndex]];
-								heightB = shadeTable[shadeIndexB[mapIndex]];
+								slopeX = slopeTable[slopeIndexX[mapIndex]];
+								slopeY = slopeTable[slopeIndexY[mapIndex]];
 
-								heightStep = prevHeight - (tileBase + ((heightA * (65536 - edgeX)) >> 24)
-										+ ((heightB * (65536 - edgeY)) >> 24));
+								heightStep = prevHeight - (tileBase + ((slopeX * (65536 - edgeX)) >> 24)
+										+ ((slopeY * (65536 - edgeY)) >> 24));
 							}
 
 							else
 							{
-								heightA = shadeTable[shadeIndexA[mapIndex]];
-								heightB = shadeTable[shadeIndexB[mapIndex]];
+								slopeX = slopeTable[slopeIndexX[mapIndex]];
+								slopeY = slopeTable[slopeIndexY[mapIndex]];
 							}
 
 							prevBaseHeight = tileBase;
@@ -401,32 +401,32 @@ public final class TileMap implements Renderable
 							if (tile < 4)
 							{
 								indices = textureSet.tileAt(tileX, tileY);
-								buffer = textureSet.rgbCache;
-								indexIndex = 0; // no tile mappings applied to the tile set
+								bandColors = textureSet.rgbCache;
+								orientation = 0; // no tile mappings applied to the tile set
 							}
 
 							else
 							{
-								int frame = spriteSet.getFrameValue(tile, tileFlags[mapIndex]);
+								int frame = animatedTiles.getFrameValue(tile, tileFlags[mapIndex]);
 
 								if (tile < 14)
 								{
-									indices = spriteSet.image.tiles[frame];
-									buffer = spriteSet.image.rgbCache;
+									indices = animatedTiles.image.tiles[frame];
+									bandColors = animatedTiles.image.rgbCache;
 								}
 
 								else
 								{
-									indices = spriteSet.overlay.tiles[frame];
-									buffer = spriteSet.overlay.rgbCache;
+									indices = animatedTiles.overlay.tiles[frame];
+									bandColors = animatedTiles.overlay.rgbCache;
 								}
 
-								indexIndex = spriteSet.palette[tile]; // tile mappings are applied to a single tile
+								orientation = animatedTiles.palette[tile]; // tile mappings are applied to a single tile
 							}
 
 							// When a tile's base sits higher than the camera by more than half its
 							// rise, it is drawn from the bottom up.
-							if (tileBase - halfRise > minY)
+							if (tileBase - halfRise > altitude)
 							{
 								inSight = false;
 							}
@@ -439,8 +439,8 @@ public final class TileMap implements Renderable
 							// new ray or a step in height: fill the side of the tile
 							if (prevTile == 0 || heightStep < -5 || heightStep > 5)
 							{
-								terrainTopY = (((tileBase + ((heightA * xFrac) >> 24) + ((heightB * yFrac) >> 24) - minY)
-										* distanceTable[distance]) >> 16) + startY - 1;
+								terrainTopY = (((tileBase + ((slopeX * xFrac) >> 24) + ((slopeY * yFrac) >> 24) - altitude)
+										* distanceTable[distance]) >> 16) + horizonY - 1;
 
 								if (terrainTopY > clipMax)
 									terrainTopY = clipMax;
@@ -448,8 +448,8 @@ public final class TileMap implements Renderable
 								if (terrainTopY < clipMin)
 									terrainTopY = clipMin;
 
-								terrainBottomY = (((tileBase + ((heightA * xFrac) >> 24) + ((heightB * yFrac) >> 24) - maxRise - minY)
-										* distanceTable[distance]) >> 16) + startY;
+								terrainBottomY = (((tileBase + ((slopeX * xFrac) >> 24) + ((slopeY * yFrac) >> 24) - maxRise - altitude)
+										* distanceTable[distance]) >> 16) + horizonY;
 
 								if (terrainBottomY > clipMax)
 									terrainBottomY = clipMax;
@@ -482,14 +482,14 @@ public final class TileMap implements Renderable
 							}
 
 							if (inSight)//draw the object in sight
-								tileHeight = tileBase - minY;
+								tileHeight = tileBase - altitude;
 
 							else// draw the object from within
-								tileHeight = tileBase - (minY + maxRise);
+								tileHeight = tileBase - (altitude + maxRise);
 						}
 
-						int screenY = (((tileHeight + ((heightA * xFrac) >> 24) + ((heightB * yFrac) >> 24))
-								* distanceTable[distance]) >> 16) + startY;
+						int screenY = (((tileHeight + ((slopeX * xFrac) >> 24) + ((slopeY * yFrac) >> 24))
+								* distanceTable[distance]) >> 16) + horizonY;
 
 						if (inSight) // draw from top to bottom
 						{
@@ -502,7 +502,7 @@ public final class TileMap implements Renderable
 							if ((drawCount = screenY - terrainTopY) > 0)
 							{
 								int texture = (xFrac >> fracShift) + ((yFrac >> fracShift) << tileShift);
-								int color = buffer[bandTable[distance]][indices[tileIndex[indexIndex][texture]]];
+								int color = bandColors[bandTable[distance]][indices[orientationTables[orientation][texture]]];
 
 								terrainTopY = screenY;
 
@@ -533,7 +533,7 @@ public final class TileMap implements Renderable
 							if ((drawCount = terrainBottomY - screenY) > 0)
 							{
 								int texture = (xFrac >> fracShift) + ((yFrac >> fracShift) << tileShift);
-								int color = buffer[bandTable[distance]][indices[tileIndex[indexIndex][texture]]];
+								int color = bandColors[bandTable[distance]][indices[orientationTables[orientation][texture]]];
 
 								terrainBottomY = screenY;
 
@@ -571,8 +571,8 @@ public final class TileMap implements Renderable
 			x++;
 
 			// increment stepping and screen indices
-			curStepX += sky.stepX;
-			curStepY += sky.stepY;
+			curStepX += view.stepX;
+			curStepY += view.stepY;
 		}
 	}
 }

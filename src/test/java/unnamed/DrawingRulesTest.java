@@ -25,7 +25,7 @@ public class DrawingRulesTest {
     static TileMap emptyMap(int size) {
         TileMap map = new TileMap();
         map.width = map.height = size;
-        map.tileType = map.baseHeight = map.shadeIndexA = map.shadeIndexB = new byte[size * size];
+        map.tileType = map.baseHeight = map.slopeIndexX = map.slopeIndexY = new byte[size * size];
         return map;
     }
 

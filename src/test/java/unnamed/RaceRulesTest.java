@@ -177,7 +177,7 @@ public class RaceRulesTest {
         GameSave race = race(0, 0, 3);
         RacerAi car = race.player;
         // on the top straight, heading right; the tiles ahead and ahead-left are steep
-        race.tileMap.shadeIndexA[25 + 32 * 64] = race.tileMap.shadeIndexA[25 + 31 * 64] = 0;
+        race.tileMap.slopeIndexX[25 + 32 * 64] = race.tileMap.slopeIndexX[25 + 31 * 64] = 0;
         car.position.set(24 * 256 + 230, 32 * 256 + 38);
         car.direction.set(256, 0);
         car.speed = 100;
