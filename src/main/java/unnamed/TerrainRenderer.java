@@ -73,8 +73,8 @@ public final class TerrainRenderer implements Renderable {
 		
     byte tileType[] =map.tileType;
     byte tileHeights[] =map.baseHeight;			
-    byte cornerX[] =map.slopeIndexX;
-    byte cornerY[] =map.slopeIndexY;
+    byte slopeIndexX[] =map.slopeIndexX;
+    byte slopeIndexY[] =map.slopeIndexY;
 		
 		
     int i =0;
@@ -88,7 +88,7 @@ public final class TerrainRenderer implements Renderable {
       2*width+1,2*width,width+1};
 		
 		
-    int min,max1,j;
+    int lower,upper,j;
 		
     // The first width+1 cells are seeded at random (64 to 79) because the neighbour rule reads one
     // row back and needs rows that already exist.
@@ -103,36 +103,36 @@ public final class TerrainRenderer implements Renderable {
     if (max<0) max +=128;
 		
     for ( ; i<area-width-1 ; i++) {
-      min =0;
-      max1 =max;
+      lower =0;
+      upper =max;
 			
       for (j=0;j<9;j++) {
         int idx =localIndexes[j]++;
         if (tileType[idx] !=0) { /* Have height restriction */
           int cMax =tileHeights[idx];
-          if (cornerX[idx] <64) cMax -=cornerX[idx] -64;
-          if (cornerY[idx] <64) cMax -=cornerY[idx] -64;
+          if (slopeIndexX[idx] <64) cMax -=slopeIndexX[idx] -64;
+          if (slopeIndexY[idx] <64) cMax -=slopeIndexY[idx] -64;
           // A restricted cell caps the height at its tile height minus offset, raised by any
           // negative corner slope. With tileHeights 40, slopeX -3 and offset 10, the cap is 33.
-          if (cMax -offset <max1)
-            max1 =cMax -offset;
+          if (cMax -offset <upper)
+            upper =cMax -offset;
         }
           
         if (j<3) { /* Case direct neighbors */
           byte h =heights[idx];
-          if (h -amplitude >min)
-            min =h -amplitude;
-          if (h +amplitude <max1)
-            max1 =h +amplitude;					
+          if (h -amplitude >lower)
+            lower =h -amplitude;
+          if (h +amplitude <upper)
+            upper =h +amplitude;					
         }
       }
 			
       // nextInt needs a positive range: equal bounds leave the upper bound as the only value, and
       // when the two bounds cross there is no value that meets both.
-      if (max1 <=min) /* In this case no solution, just use the upper bound */
-        heights[i] =(byte)max1;
+      if (upper <=lower) /* In this case no solution, just use the upper bound */
+        heights[i] =(byte)upper;
       else 
-        heights[i] =(byte)(min+RandomSource.nextInt(max1-min));
+        heights[i] =(byte)(lower+RandomSource.nextInt(upper-lower));
     }
     
 		
@@ -250,52 +250,52 @@ public final class TerrainRenderer implements Renderable {
      * and slopes at its corners.
      */
     
-    int height =16 -tileShift -1;
+    int slopeShift =16 -tileShift -1;
     byte h0 =heights[p0];
     byte h1 =heights[p1];
     byte h2 =heights[p2];
     byte h3 =heights[p3];
     
-    byte a[];
+    byte texels[];
     ByteData data =null;
     
     // A pooled array is overwritten completely below, so its old contents do not need to be
     // cleared.
     if (poolCount ==0) {
-      a =new byte[tileArea];
-      data =new ByteData(a,tileShift);
+      texels =new byte[tileArea];
+      data =new ByteData(texels,tileShift);
     } else { 
       // Pull data out of pool
       data =tilePool[--poolCount];
-      a =data.data; 
+      texels =data.data; 
     }	
     
     
     // Slopes at the corners, from neighbouring heights
-    int slopeX0 =(heights[(p0-1)&areaMask] -heights[p1]) <<height;
-    int slopeX1 =(heights[p0] -heights[(p1+1)&areaMask]) <<height;
-    int slopeX2 =(heights[(p2-1)&areaMask] -heights[p3]) <<height;
-    int slopeX3 =(heights[p2] -heights[(p3+1)&areaMask]) <<height;
-    int slopeY0 =(heights[(p0-width)&areaMask] -heights[p2]) <<height;
-    int slopeY1 =(heights[(p1-width)&areaMask] -heights[p3]) <<height;
-    int slopeY2 =(heights[p0] -heights[(p2+width)&areaMask]) <<height;
-    int slopeY3 =(heights[p1] -heights[(p3+width)&areaMask]) <<height;
+    int slopeX0 =(heights[(p0-1)&areaMask] -heights[p1]) <<slopeShift;
+    int slopeX1 =(heights[p0] -heights[(p1+1)&areaMask]) <<slopeShift;
+    int slopeX2 =(heights[(p2-1)&areaMask] -heights[p3]) <<slopeShift;
+    int slopeX3 =(heights[p2] -heights[(p3+1)&areaMask]) <<slopeShift;
+    int slopeY0 =(heights[(p0-width)&areaMask] -heights[p2]) <<slopeShift;
+    int slopeY1 =(heights[(p1-width)&areaMask] -heights[p3]) <<slopeShift;
+    int slopeY2 =(heights[p0] -heights[(p2+width)&areaMask]) <<slopeShift;
+    int slopeY3 =(heights[p1] -heights[(p3+width)&areaMask]) <<slopeShift;
     
     // Right edge, from p3 towards p1
-    int rightCurve =((h1 -h3) <<(height+2)) -((slopeY1 +slopeY3) >>1);
+    int rightCurve =((h1 -h3) <<(slopeShift+2)) -((slopeY1 +slopeY3) >>1);
     int rightAccelA =(rightCurve -slopeY3) >>tileHalfShift;
     int rightAccelB =(slopeY1 -rightCurve) >>tileHalfShift;
     int rightSlope =slopeY3;
     int rightValue =h3<<16;
     
     // Left edge, from p2 towards p0
-    int leftCurve =((h0 -h2) <<(height+2)) -((slopeY0 +slopeY2) >>1);
+    int leftCurve =((h0 -h2) <<(slopeShift+2)) -((slopeY0 +slopeY2) >>1);
     int leftAccelA =(leftCurve -slopeY2) >>tileHalfShift;
     int leftAccelB =(slopeY0 -leftCurve) >>tileHalfShift;
     int leftSlope =slopeY2;
     int leftValue =h2<<16;
     
-    int a0 =tileArea -1;
+    int texel =tileArea -1;
     int rightSlopeXStep =(slopeX1 -slopeX3) >>tileShift;
     int leftSlopeXStep =(slopeX0 -slopeX2) >>tileShift;
     int rightSlopeX =slopeX3;
@@ -313,13 +313,13 @@ public final class TerrainRenderer implements Renderable {
       int i =tileSize-1;
       // Using 16.16 fixpoint
       while (i >=tileHalfSize) {
-        a[a0--] =(byte)(value >>16);
+        texels[texel--] =(byte)(value >>16);
         i--;
         value +=rowSlope;
         rowSlope +=rowAccelA;
       }
       while (i >=0) {
-        a[a0--] =(byte)(value >>16);
+        texels[texel--] =(byte)(value >>16);
         i--;
         value +=rowSlope;
         rowSlope +=rowAccelB;
@@ -343,13 +343,13 @@ public final class TerrainRenderer implements Renderable {
       int i =tileSize-1;
       // Using 16.16 fixpoint
       while (i >=tileHalfSize) {
-        a[a0--] =(byte)(value >>16);
+        texels[texel--] =(byte)(value >>16);
         i--;
         value +=rowSlope;
         rowSlope +=rowAccelA;
       }
       while (i >=0) {
-        a[a0--] =(byte)(value >>16);
+        texels[texel--] =(byte)(value >>16);
         i--;
         value +=rowSlope;
         rowSlope +=rowAccelB;
@@ -367,114 +367,114 @@ public final class TerrainRenderer implements Renderable {
   }
   
   
-  public final void draw(SliceCanvas cv, int threadIdx) throws Exception {
-    renderRows(cv,threadIdx);
+  public final void draw(SliceCanvas canvas, int slice) throws Exception {
+    renderRows(canvas,slice);
   }
   
   
-  private void renderRows(SliceCanvas cv, int threadId) throws Exception {
-    SkyView ren =cv.view;
+  private void renderRows(SliceCanvas canvas, int slice) throws Exception {
+    SkyView view =canvas.view;
     
-    // Only the first thread updates the tile pools		
-    if (threadId ==0) updateVisibleArea(ren);
+    // Only the first slice updates the tile pools		
+    if (slice ==0) updateVisibleArea(view);
     
-    byte dataArray[] =cv.depthBuffer;
-    int colArray[] =cv.pixels;
+    byte depthBuffer[] =canvas.depthBuffer;
+    int pixels[] =canvas.pixels;
     
     int colTable[][] =null;
     int colTable2[][] =null;
     
-    int a[] =null;
-    if (sky !=null) a =sky.pixels;
+    int skyPixels[] =null;
+    if (sky !=null) skyPixels =sky.pixels;
     
     byte colorIndexes[] =null;
     byte colorIndexes2[] =null;
-    byte d[] =null;
+    byte tileHeights[] =null;
     
-    // Each thread draws an equal share of the columns. Any remainder from sliceSize/sliceCount is
+    // Each slice draws an equal share of the columns. Any remainder from halfWidth/sliceCount is
     // left undrawn.
-    int firstLine =threadId *cv.halfWidth /cv.sliceCount;
-    int lastLine =firstLine +cv.halfWidth /cv.sliceCount;
+    int firstColumn =slice *canvas.halfWidth /canvas.sliceCount;
+    int endColumn =firstColumn +canvas.halfWidth /canvas.sliceCount;
     
-    int rayX =ren.startX +ren.stepX *firstLine;
-    int rayY =ren.startY +ren.stepY *firstLine;
+    int rayX =view.startX +view.stepX *firstColumn;
+    int rayY =view.startY +view.stepY *firstColumn;
     // The ray step starts at 2^(5-tileShift) and doubles at each range band, so resolution drops
     // with distance.
     int firstStep =1 <<(5 -tileShift);
-    int altitude =ren.altitude;
+    int altitude =view.altitude;
     int fracShift =16 -tileShift;
-    byte brightness[] =ren.brightnessTable;
-    int distance[] =ren.distanceTable;
-    int rowOffsets[] =cv.rowOffsets;
-    int stride =cv.sliceWidth;
-    byte bands[] =ren.bandTable;
+    byte brightness[] =view.brightnessTable;
+    int distance[] =view.distanceTable;
+    int rowOffsets[] =canvas.rowOffsets;
+    int stride =canvas.sliceWidth;
+    byte bands[] =view.bandTable;
     
-    for(int line=firstLine;line<lastLine;line++) {
-      int zDist =ren.nearDistance;
+    for(int column=firstColumn;column<endColumn;column++) {
+      int zDist =view.nearDistance;
       int step =firstStep;
       int dx =rayX *step;
       int dy =rayY *step;
-      int min =cv.rangeMin[line];
-      short max =cv.rangeMax[line];
+      int min =canvas.rangeMin[column];
+      short max =canvas.rangeMax[column];
       
-      int px =ren.originX +zDist *rayX;
-      int py =ren.originY +zDist *rayY;
-      int sampleX =px >>16;
-      int sampleY =py >>16;
-      int xdist =px &0xffff;
-      int ydist =py &0xffff;
+      int px =view.originX +zDist *rayX;
+      int py =view.originY +zDist *rayY;
+      int tileX =px >>16;
+      int tileY =py >>16;
+      int xFrac =px &0xffff;
+      int yFrac =py &0xffff;
       boolean newTile =true;
       
       // Each ray fills two adjacent screen columns, which is why every write pairs pos with pos+1.
-      int screenX =(line -firstLine) <<1;
-      int maxHeight =ren.horizonBuffer[line];
+      int screenX =(column -firstColumn) <<1;
+      int horizonY =view.horizonBuffer[column];
       
-      for(int index=0;index <ren.rangeCount;index++,dx <<=1,dy <<=1,step <<=1) {
-        int endRange =ren.rangeScales[index];
+      for(int index=0;index <view.rangeCount;index++,dx <<=1,dy <<=1,step <<=1) {
+        int endRange =view.rangeScales[index];
         
         while (zDist <endRange) {
           
           // Tile data and color maps are fetched again only when the fraction leaves 0..0xffff.
           // Because steps stay below one tile, a single carry is enough.
-          if (newTile || xdist >0xffff || xdist <0 || ydist <0 || ydist >0xffff) {
+          if (newTile || xFrac >0xffff || xFrac <0 || yFrac <0 || yFrac >0xffff) {
             newTile =false;
             
-            if (xdist <0) {
-              xdist &=0xffff;
-              sampleX--;
+            if (xFrac <0) {
+              xFrac &=0xffff;
+              tileX--;
             }
-            if (ydist <0) {
-              ydist &=0xffff;
-              sampleY--;
+            if (yFrac <0) {
+              yFrac &=0xffff;
+              tileY--;
             }
-            if (xdist >0xffff) {
-              xdist &=0xffff;
-              sampleX++;
+            if (xFrac >0xffff) {
+              xFrac &=0xffff;
+              tileX++;
             }
-            if (ydist >0xffff) {
-              ydist &=0xffff;
-              sampleY++;
+            if (yFrac >0xffff) {
+              yFrac &=0xffff;
+              tileY++;
             }
             
             // Make sure x and y are within range
-            sampleX &=widthMask;
-            sampleY &=heightMask;
+            tileX &=widthMask;
+            tileY &=heightMask;
 						
-            ByteData db =this.tiles[cellIndex(sampleX,sampleY)];
-            if (db ==null)
-              db =createTile(sampleX,sampleY);
+            ByteData tile =this.tiles[cellIndex(tileX,tileY)];
+            if (tile ==null)
+              tile =createTile(tileX,tileY);
             
-            d =db.data;
-            colorIndexes =this.primaryMap.tileAt(sampleX,sampleY);
-            colorIndexes2 =this.secondaryMap.tileAt(sampleX,sampleY);
+            tileHeights =tile.data;
+            colorIndexes =this.primaryMap.tileAt(tileX,tileY);
+            colorIndexes2 =this.secondaryMap.tileAt(tileX,tileY);
             colTable =this.primaryMap.rgbCache;
             colTable2 =this.secondaryMap.rgbCache;
           }
           
-          int sampleIndex =(xdist >>fracShift) +((ydist >>fracShift) <<this.tileShift);
+          int sampleIndex =(xFrac >>fracShift) +((yFrac >>fracShift) <<this.tileShift);
           
-          byte h =d[sampleIndex];
-          int y =(((h -altitude) *distance[zDist]) >>16) +maxHeight;
+          byte h =tileHeights[sampleIndex];
+          int y =(((h -altitude) *distance[zDist]) >>16) +horizonY;
           if (y >max) y =max;
           
           // The column is drawn only when this sample rises above the highest one drawn so far,
@@ -492,39 +492,39 @@ public final class TerrainRenderer implements Renderable {
             byte shade =brightness[zDist];
             
             while (count-- >0) {
-              colArray[pos] =color;
-              colArray[pos+1] =color;
-              dataArray[pos] =shade;
-              dataArray[pos+1] =shade;
+              pixels[pos] =color;
+              pixels[pos+1] =color;
+              depthBuffer[pos] =shade;
+              depthBuffer[pos+1] =shade;
               pos +=stride;
             }
           }
           
           zDist +=step;
-          xdist +=dx;
-          ydist +=dy;
+          xFrac +=dx;
+          yFrac +=dy;
         }
       }
       
 			
-      if (sky !=null && a !=null && min <max) {
+      if (sky !=null && skyPixels !=null && min <max) {
         // Position in row where sky texture is wrapped
-        int skyX =ren.angleIndex +(ren.fieldOfView >>1) -line;
+        int skyX =view.angleIndex +(view.fieldOfView >>1) -column;
         if (skyX <0) skyX +=360;
         while (skyX >=360) skyX -=360;
 				
-        int range = 1+((min-(ren.heightOffset +maxHeight)) >>1);
+        int range = 1+((min-(view.heightOffset +horizonY)) >>1);
         
         int pos =rowOffsets[min+1] +screenX;
         
         int skyIndex =((sky.height-range -1) *360) +skyX;
 				
-        int topColor =a[a.length -360 +skyX];
+        int topColor =skyPixels[skyPixels.length -360 +skyX];
 				
         // Use top pixel color for background					
-        while (skyIndex >=a.length && pos +1 <colArray.length && min <max) {
-          colArray[pos] =topColor;
-          colArray[pos+1] =topColor;
+        while (skyIndex >=skyPixels.length && pos +1 <pixels.length && min <max) {
+          pixels[pos] =topColor;
+          pixels[pos+1] =topColor;
           pos -=stride;
           skyIndex -=360;
           min++;
@@ -532,29 +532,29 @@ public final class TerrainRenderer implements Renderable {
 				
         // Each sky row covers two screen rows
         while (skyIndex >=0 && min++ <max) {
-          colArray[pos] =a[skyIndex];
-          colArray[pos+1] =a[skyIndex];
+          pixels[pos] =skyPixels[skyIndex];
+          pixels[pos+1] =skyPixels[skyIndex];
           pos -=stride;
 					
           if (min++ <max) {
-            colArray[pos] =a[skyIndex];
-            colArray[pos+1] =a[skyIndex];
+            pixels[pos] =skyPixels[skyIndex];
+            pixels[pos+1] =skyPixels[skyIndex];
             pos -=stride;					
             skyIndex -=360;
           }
         }
         
-        // Use bottom pixel color in a[] array for background
-        int bottomColor =a[skyX];
+        // Use bottom pixel color in skyPixels[] array for background
+        int bottomColor =skyPixels[skyX];
         while (min++ <max) {
-          colArray[pos] =bottomColor;
-          colArray[pos+1] =bottomColor;
+          pixels[pos] =bottomColor;
+          pixels[pos+1] =bottomColor;
           pos -=stride;
         }
       }
       
-      rayX +=ren.stepX;
-      rayY +=ren.stepY;
+      rayX +=view.stepX;
+      rayY +=view.stepY;
     }
     
     
@@ -565,16 +565,16 @@ public final class TerrainRenderer implements Renderable {
    * The visible box covers the camera and both far frustum corners. Cached tiles outside it are
    * released.
    */
-  private void updateVisibleArea(SkyView ren) {
-    int x1 =(ren.originX +ren.startX *ren.maxRange) >>16;
-    int y1 =(ren.originY +ren.startY *ren.maxRange) >>16;
+  private void updateVisibleArea(SkyView view) {
+    int x1 =(view.originX +view.startX *view.maxRange) >>16;
+    int y1 =(view.originY +view.startY *view.maxRange) >>16;
     
-    int x2 =(ren.originX +ren.endX *ren.maxRange) >>16;
-    int y2 =(ren.originY +ren.endY *ren.maxRange) >>16;
+    int x2 =(view.originX +view.endX *view.maxRange) >>16;
+    int y2 =(view.originY +view.endY *view.maxRange) >>16;
     
     
-    int cx =ren.originX >>16;
-    int cy =ren.originY >>16;
+    int cx =view.originX >>16;
+    int cy =view.originY >>16;
     
     int tx,ty,bx,by;
     
