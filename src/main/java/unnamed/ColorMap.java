@@ -153,8 +153,8 @@ public final class ColorMap {
         return this.tiles[index];
     }
 
-    public final void blendPalette(int[] from, int[] amounts) {
-        int length = from.length;
+    public final void blendPalette(int[] targets, int[] amounts) {
+        int length = targets.length;
         if (amounts.length != length && amounts.length < length) {
             length = amounts.length;
         }
@@ -169,9 +169,9 @@ public final class ColorMap {
             int baseG = (base & 0xFF00) >> 8;
             int baseB = base & 0xFF;
             for (int j = 0; j < length; j++) {
-                int r = (from[j] & 0xFF0000) >> 16;
-                int g = (from[j] & 0xFF00) >> 8;
-                int b = from[j] & 0xFF;
+                int r = (targets[j] & 0xFF0000) >> 16;
+                int g = (targets[j] & 0xFF00) >> 8;
+                int b = targets[j] & 0xFF;
                 int alpha;
                 if ((alpha = amounts[j]) > 65536) {
                     alpha = 65536;
