@@ -82,7 +82,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.selectCartLabel);
     }
 
-    public final void onCoordinate(int buttonId, int flags) {
+    public final void onItemSelected(int menuId, int itemIndex) {
         // Confirming sets the screen to "TrackSelect".
         this.manager.setState("TrackSelect");
     }
@@ -110,7 +110,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
         }
 
         if (keyCode == -6) {
-            this.onCoordinate(0, 0);
+            this.onItemSelected(0, 0);
         }
 
     }

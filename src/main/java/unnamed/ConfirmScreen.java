@@ -116,7 +116,7 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
      * @param x
      * @param y
      */
-    public final void onCoordinate(int x, int y) {
+    public final void onItemSelected(int menuId, int itemIndex) {
     }
 
     /***************************************************************************

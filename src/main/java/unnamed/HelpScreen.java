@@ -49,20 +49,20 @@ public final class HelpScreen extends Screen implements ScreenListener {
      * A page id leaves that page and returns to the help list; any other id picks a page by list
      * position: 0 aim, 1 controls, 2 tracks.
      */
-    public final void onCoordinate(final int itemId, final int selection) {
-        if (itemId == aimpage || itemId == controlspage || itemId == trackspage) {
+    public final void onItemSelected(final int menuId, final int itemIndex) {
+        if (menuId == aimpage || menuId == controlspage || menuId == trackspage) {
             currentPage = back1;
             return;
         }
-        if (selection == 0) {
+        if (itemIndex == 0) {
             currentPage = aimpage;
             return;
         }
-        if (selection == 1) {
+        if (itemIndex == 1) {
             currentPage = controlspage;
             return;
         }
-        if (selection == 2) {
+        if (itemIndex == 2) {
             currentPage = trackspage;
         }
     }
@@ -135,7 +135,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
                 manager.setState("Menu");
             } else if (keyCode == -6) {
                 // Key -6 acts on the focused help entry as if it had been chosen.
-                onCoordinate(back1, helpMenu.focusIndex);
+                onItemSelected(back1, helpMenu.focusIndex);
             }
             helpMenu.handleKey(keyCode);
             return;

@@ -93,7 +93,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Strings.highScoresLabel);
 	}
 
-	public final void onCoordinate(int x, int y)
+	public final void onItemSelected(int menuId, int itemIndex)
 	{
 	}
 

@@ -71,7 +71,7 @@ public final class InfoScreen extends Screen implements ScreenListener {
         this.menu.handleKey(key);
     }
 
-    public final void onCoordinate(int id, int action) {}
+    public final void onItemSelected(int menuId, int itemIndex) {}
 
     private void buildMenu()
     {

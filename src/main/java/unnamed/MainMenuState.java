@@ -118,7 +118,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	 * Index 1 starts GameState only after a finished race; index 0 then goes through StateRestart
 	 * with the overwrite warning instead of going straight to NameEnterState.
 	 */
-	public void onCoordinate(int menuId, int controlIndex) {
+	public void onItemSelected(int menuId, int controlIndex) {
 		if (controlIndex == 1 && BuddyRacingMIDlet.race.finished) {
 			font.setFontByName("FONT_NORMAL");
 			manager.setState("GameState");
@@ -148,7 +148,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		// -6 acts on the focused item like a selection, and -7 exits; in both cases the key is
 		// still passed to the menu afterwards.
 		if (keyCode == -6) {
-			onCoordinate(menu.id, menu.focusIndex);
+			onItemSelected(menu.id, menu.focusIndex);
 		} else if (keyCode == -7) {
 			WrappingTextRenderer.releaseInstance();
 			MusicPlayer.stop();

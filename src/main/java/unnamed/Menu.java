@@ -213,7 +213,7 @@ public final class Menu {
             }
             if (listener != null) {
                 // focusIndex is -1 here when nothing is focusable.
-                listener.onCoordinate(id, focusIndex);
+                listener.onItemSelected(id, focusIndex);
             }
         } else {
             if (navMode == 0) {

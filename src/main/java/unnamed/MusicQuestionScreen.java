@@ -70,7 +70,7 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 		menu.handleKey(key);
 	}
 
-	public final void onCoordinate(int x, int y)
+	public final void onItemSelected(int menuId, int itemIndex)
 	{
 	}
 

@@ -54,7 +54,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         buildMenu();
     }
 
-    public final void onCoordinate(int itemIndex, int buttonId) {
+    public final void onItemSelected(int menuId, int itemIndex) {
         saveNames();
     }
 

@@ -61,7 +61,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    /**
     * The back entry here opens the clear-high-scores confirmation.
     */
-   public final void onCoordinate(int menuId, int itemId) {
+   public final void onItemSelected(int menuId, int itemId) {
       if(itemId==this.musicToggleId) {
          this.toggleMusic();
       } else if(itemId==this.volumeUpId) {
@@ -83,7 +83,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          BuddyRacingMIDlet.maps.saveSettings();
          this.manager.setState("Menu");
       } else if(key==-6) {
-         this.onCoordinate(0, this.menu.focusIndex);
+         this.onItemSelected(0, this.menu.focusIndex);
       } else if(key==-3) {
          if(this.menu.focusIndex == this.volumeUpId) {
             this.changeVolume(-1);

@@ -184,7 +184,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		}
 	}
 
-	public void onCoordinate(int menuId, int controlIndex) {
+	public void onItemSelected(int menuId, int controlIndex) {
 	}
 
 	public boolean onActivate(Object param) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback taking two ints. InfoScreen registers itself as its menu's listener.
+ * Told by a Menu when an item is chosen: the menu's id and the index of the focused item.
  */
 public interface ScreenListener {
-    void onCoordinate(int i, int i2);
+    void onItemSelected(int menuId, int itemIndex);
 }

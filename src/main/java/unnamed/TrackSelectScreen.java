@@ -71,7 +71,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       return true;
    }
 
-   public final void onCoordinate(int menuId, int itemId) {
+   public final void onItemSelected(int menuId, int itemId) {
       if((this.menu.getControl(this.startItemId)).visible) {
          this.manager.setState("GameState");
       }
@@ -89,7 +89,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       }
 
       if(key==-6) {
-         this.onCoordinate(0, 0);
+         this.onItemSelected(0, 0);
       }
 
       if(key==-4) {
