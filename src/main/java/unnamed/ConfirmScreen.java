@@ -5,35 +5,30 @@ import javax.microedition.lcdui.Graphics;
 import root.BuddyRacingMIDlet;
 
 /**
- * Two-choice screen. The soft keys go to the screen named by nameText or backText, and other keys
+ * Two-choice screen. The soft keys go to the screen named by confirmState or backState, and other keys
  * go to the menu.
  */
 public final class ConfirmScreen extends Screen implements ScreenListener {
 
     private Menu menu;
 
-    private StringBuffer nameText;
-    private StringBuffer backText;
+    private StringBuffer confirmState;
+    private StringBuffer backState;
     private StringBuffer infoText;
 
-    /**
-     * The field names are swapped compared with their use: titleX is built from a line height and
-     * is passed to drawText as the y coordinate. titleY is a centring x for the title on a
-     * 176-pixel-wide screen, since 88 is half of 176.
-     */
-    private short titleX = (short) (17 - (TextRenderer.getInstance()
+    private short titleY = (short) (17 - (TextRenderer.getInstance()
         .heightFor(1) >> 1));
 
-    private short titleY =
+    private short titleX =
         (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.gameTitle
             .length()) >> 1));
 
     /***************************************************************************
-     * @param resourceId
+     * @param name
      * @param owner
      */
-    public ConfirmScreen(String resourceId, Game owner) {
-        super(resourceId, owner);
+    public ConfirmScreen(String name, Game owner) {
+        super(name, owner);
     }
 
     /***************************************************************************
@@ -45,10 +40,10 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
     public final boolean onActivate(Object object) {
 
         // The activation object must be an array of at least three StringBuffers, in the order
-        // back, name, info.
+        // back, confirm, info.
         StringBuffer[] data = (StringBuffer[]) object;
-        backText = data[0];
-        nameText = data[1];
+        backState = data[0];
+        confirmState = data[1];
         infoText = data[2];
 
         // The menu is rebuilt only after onDeactivate clears it. Repeated activations keep the
@@ -80,7 +75,7 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
         graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
 
         // Draw project info
-        TextRenderer.getInstance().drawText(graphics, titleY, titleX,
+        TextRenderer.getInstance().drawText(graphics, titleX, titleY,
             Strings.gameTitle);
 
         // Draw options
@@ -95,26 +90,26 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
     public final void onKey(int keyCode) {
 
         // Minus six and minus seven are handled as the left and right soft keys. Each target
-        // screen gets a Boolean: true for the name screen, false for the back screen.
+        // screen gets a Boolean: true for the confirm screen, false for the back screen.
         if (keyCode == -6) {
             Boolean response = new Boolean(true);
-            manager.setStateWithParam(nameText.toString(), response);
+            manager.setStateWithParam(confirmState.toString(), response);
             return;
         }
 
         if (keyCode == -7) {
             Boolean response = new Boolean(false);
-            manager.setStateWithParam(backText.toString(), response);
+            manager.setStateWithParam(backState.toString(), response);
             return;
         }
         menu.handleKey(keyCode);
     }
 
     /***************************************************************************
-     * pointerEvent(..)
+     * onItemSelected(..)
      * 
-     * @param x
-     * @param y
+     * @param menuId
+     * @param itemIndex
      */
     public final void onItemSelected(int menuId, int itemIndex) {
     }
