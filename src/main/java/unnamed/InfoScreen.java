@@ -8,7 +8,7 @@ public final class InfoScreen extends Screen implements ScreenListener {
 
     private Menu menu;
 
-    private StringBuffer stageName;
+    private StringBuffer returnState;
     private StringBuffer info;
 
     /**
@@ -23,13 +23,13 @@ public final class InfoScreen extends Screen implements ScreenListener {
         super(name, manager);
     }
 
-    public final boolean onActivate(Object stage)
+    public final boolean onActivate(Object param)
     {
         // The parameter must be a StringBuffer array of at least three entries. Entry 0 names the
         // state to return to, and entry 2 is the info text.
-        StringBuffer[] data = (StringBuffer[])((StringBuffer[])stage);
+        StringBuffer[] data = (StringBuffer[])param;
 
-        this.stageName = data[0];
+        this.returnState = data[0];
         this.info = data[2];
 
         // The menu is built after info is set, because buildMenu passes info to the input field.
@@ -60,11 +60,11 @@ public final class InfoScreen extends Screen implements ScreenListener {
 
     public final void onKey(int key)
     {
-        // Key -7 leaves for the state named by stageName, passing false.
+        // Key -7 leaves for the state named by returnState, passing false.
         if(key == -7)
         {
             Boolean data = new Boolean(false);
-            this.manager.setStateWithParam(this.stageName.toString(), data);
+            this.manager.setStateWithParam(this.returnState.toString(), data);
             return;
         }
 
@@ -85,10 +85,10 @@ public final class InfoScreen extends Screen implements ScreenListener {
 
                 this.menu.listener = this;
                 this.menu.addInputField(163, 208, -1, 1, 0, 18, 18, this.info, 0);
-                int instructionsId = this.menu.addControl(2, 0, 0, -1, 2, 0, 36, 36,
+                int okItem = this.menu.addControl(2, 0, 0, -1, 2, 0, 36, 36,
                       null, Strings.okLabel, 0, 0);
 
-                this.menu.setControlFonts(instructionsId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+                this.menu.setControlFonts(okItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             }
             catch(Exception ex)
             {
