@@ -53,7 +53,6 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 		// left soft key: enable music
 		if (key == -6)
 		{
-			new Boolean(true);
 			manager.setStateWithParam("Menu", new Boolean(true));
 			BuddyRacingMIDlet.maps.musicEnabled = true;
 			return;
@@ -61,7 +60,6 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 		// right soft key: disable music
 		else if (key == -7)
 		{
-			new Boolean(false);
 			manager.setStateWithParam("Menu", new Boolean(true));
 			BuddyRacingMIDlet.maps.musicEnabled = false;
 			return;
@@ -82,8 +80,7 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 			// from it.
 			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
 
-			final int menuX = TrackData.gridCellW;
-			menu = Menu.create((short) 3, new short[] { (short) menuX, -1, (short) WrappingTextRenderer.getInstance().textHeight(1) }, new short[] { -1 }, 176,
+			menu = Menu.create((short) 3, new short[] { (short) TrackData.gridCellW, -1, (short) WrappingTextRenderer.getInstance().textHeight(1) }, new short[] { -1 }, 176,
 					208, (byte) 1, (byte) 0);
 			menu.listener = this;
 
