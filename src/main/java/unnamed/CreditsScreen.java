@@ -26,7 +26,7 @@ public final class CreditsScreen extends Screen
 	{
 		// Up and down scroll both text items by the same amount so headings stay next to their
 		// names.
-		if (key == -2 && menu.controls[namesItem].scrollOffset < menu.controls[namesItem].charsPerLine - menu.controls[namesItem].visibleLines)
+		if (key == -2 && menu.controls[namesItem].scrollOffset < menu.controls[namesItem].lineCount - menu.controls[namesItem].visibleLines)
 		{
 			menu.controls[namesItem].scrollOffset++;
 			menu.controls[creditsItem].scrollOffset++;
@@ -51,7 +51,7 @@ public final class CreditsScreen extends Screen
 		else
 			menu.controls[prevButton].fontIndex = 0;
 		// The next arrow stays enabled until fewer than one step of text is left to scroll.
-		if (menu.controls[namesItem].scrollOffset < menu.controls[namesItem].charsPerLine - menu.controls[namesItem].visibleLines)
+		if (menu.controls[namesItem].scrollOffset < menu.controls[namesItem].lineCount - menu.controls[namesItem].visibleLines)
 			menu.controls[nextButton].fontIndex = 1;
 		else
 			menu.controls[nextButton].fontIndex = 0;
@@ -87,7 +87,7 @@ public final class CreditsScreen extends Screen
 			namesItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
 
 			WidgetItem item = menu.getControl(creditsItem);
-			item.fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
+			item.normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
 
 			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
 			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);

@@ -85,7 +85,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
                 --aimMenu.controls[sensitiveinfo1].scrollOffset;
             }
             // arrows show whether the text can still scroll in that direction
-            if (aimMenu.controls[sensitiveinfo1].charsPerLine - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
+            if (aimMenu.controls[sensitiveinfo1].lineCount - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
                 aimMenu.controls[aimr].fontIndex = 1;
             } else {
                 aimMenu.controls[aimr].fontIndex = 0;
@@ -111,7 +111,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
                 --controlsMenu.controls[sensitiveinfo2].scrollOffset;
                 --controlsMenu.controls[controlsh].scrollOffset;
             }
-            if (controlsMenu.controls[sensitiveinfo2].charsPerLine - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+            if (controlsMenu.controls[sensitiveinfo2].lineCount - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
                 controlsMenu.controls[controlsr].fontIndex = 1;
             } else {
                 controlsMenu.controls[controlsr].fontIndex = 0;
@@ -199,7 +199,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
             sensitiveinfo2 = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
-            controlsMenu.getControl(controlsh).fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
+            controlsMenu.getControl(controlsh).normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
             controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
             controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
             controlsMenu.setControlFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
@@ -209,7 +209,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
         }
         // The arrow states are set again on every activation, so they match any scroll position
         // kept from an earlier visit.
-        if (aimMenu.controls[sensitiveinfo1].charsPerLine - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
+        if (aimMenu.controls[sensitiveinfo1].lineCount - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
             aimMenu.controls[aimr].fontIndex = 1;
         } else {
             aimMenu.controls[aimr].fontIndex = 0;
@@ -219,7 +219,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
         } else {
             aimMenu.controls[aiml].fontIndex = 0;
         }
-        if (controlsMenu.controls[sensitiveinfo2].charsPerLine - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
+        if (controlsMenu.controls[sensitiveinfo2].lineCount - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
             controlsMenu.controls[controlsr].fontIndex = 1;
         } else {
             controlsMenu.controls[controlsr].fontIndex = 0;

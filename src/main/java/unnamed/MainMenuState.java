@@ -69,7 +69,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		// item is deselected first so only one item is marked selected.
 		if (BuddyRacingMIDlet.race.finished) {
 			menu.controls[playItemIndex].visible = true;
-			menu.controls[playItemIndex].frameWidth = 5;
+			menu.controls[playItemIndex].focusOrder = 5;
 			if (param != null) {
 				menu.controls[menu.focusIndex].fontIndex = 0;
 				menu.controls[playItemIndex].fontIndex = 1;
@@ -77,12 +77,12 @@ public final class MainMenuState extends Screen implements ScreenListener {
 			}
 		} else if (menu.focusIndex == playItemIndex) {
 			menu.controls[playItemIndex].visible = false;
-			menu.controls[playItemIndex].frameWidth = -1;
+			menu.controls[playItemIndex].focusOrder = -1;
 			menu.focusIndex = 0;
 			menu.controls[menu.focusIndex].fontIndex = 1;
 		} else {
 			menu.controls[playItemIndex].visible = false;
-			menu.controls[playItemIndex].frameWidth = -1;
+			menu.controls[playItemIndex].focusOrder = -1;
 		}
 		// The selected track is restarted only when it differs from the one playing.
 		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.selectedIndex) {

@@ -32,11 +32,12 @@ public final class Menu {
      * offset, making it 126.
      */
     private Menu(byte id, int itemCount, short[] rows, short[] columns, int width, int height, byte positioning, byte navMode) {
-        int rowStart = 0;
-        int rowTotal = 0;
-        int columnStart = 0;
-        int columnTotal = 0;
-        int columnStep = 0;
+        int flexibleRows = 0;
+        int rowShare = 0;
+        int fixedRowsHeight = 0;
+        int fixedColumnsWidth = 0;
+        int flexibleColumns = 0;
+        int columnShare = 0;
         this.height = height;
         this.width = width;
         fontManager = WrappingTextRenderer.getInstance();
@@ -56,29 +57,29 @@ public final class Menu {
                 } else {
                     rowOffsets[i] = rows[i];
                 }
-                rowTotal += rowOffsets[i];
+                fixedRowsHeight += rowOffsets[i];
                 continue;
             }
-            rowStart++;
+            flexibleRows++;
         }
-        if (rowStart > 0) {
-            columnTotal = (height - rowTotal) / rowStart;
+        if (flexibleRows > 0) {
+            rowShare = (height - fixedRowsHeight) / flexibleRows;
         }
         int offset = 0;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] > 0) {
-                int temp = rowOffsets[i];
+                int size = rowOffsets[i];
                 rowOffsets[i] = offset;
-                offset += temp;
+                offset += size;
             } else {
                 rowOffsets[i] = offset;
-                offset += columnTotal;
+                offset += rowShare;
             }
         }
         rowOffsets[rowOffsets.length - 1] += height - offset;
-        columnStart = 0;
-        columnTotal = 0;
-        columnStep = 0;
+        fixedColumnsWidth = 0;
+        flexibleColumns = 0;
+        columnShare = 0;
         for (int i = 0; i < columns.length; i++) {
             if (positioning == 0 && columns[i] > 100) {
                 throw new RuntimeException(new StringBuffer().append("Bad percent: ").append(columns[i]).toString());
@@ -89,23 +90,23 @@ public final class Menu {
                 } else {
                     columnOffsets[i] = columns[i];
                 }
-                columnStart += columnOffsets[i];
+                fixedColumnsWidth += columnOffsets[i];
                 continue;
             }
-            columnTotal++;
+            flexibleColumns++;
         }
-        if (columnTotal > 0) {
-            columnStep = (width - columnStart) / columnTotal;
+        if (flexibleColumns > 0) {
+            columnShare = (width - fixedColumnsWidth) / flexibleColumns;
         }
         offset = 0;
         for (int i = 0; i < columns.length; i++) {
             if (columns[i] > 0) {
-                int temp = columnOffsets[i];
+                int size = columnOffsets[i];
                 columnOffsets[i] = offset;
-                offset += temp;
+                offset += size;
             } else {
                 columnOffsets[i] = offset;
-                offset += columnStep;
+                offset += columnShare;
             }
         }
         columnOffsets[columnOffsets.length - 1] += width - offset;
@@ -117,12 +118,11 @@ public final class Menu {
     }
 
     /**
-     * rowStart is the row index and rowEnd the column index. columnStart holds placement flags (8
-     * top, 16 middle, 32 bottom; 1 left, 2 centre, 4 right), mapped to Graphics anchor bits. basis
-     * is the focus order, and -1 means never focusable. heightDelta insets the control from the
-     * cell edge.
+     * placement holds placement flags (8 top, 16 middle, 32 bottom; 1 left, 2 centre, 4 right),
+     * mapped to Graphics anchor bits. order is the focus order, and -1 means never focusable. inset
+     * insets the control from the cell edge.
      */
-    public final int addControl(int kind, int cols, int rows, int basis, int rowStart, int rowEnd, int columnStart, int columnEnd, TileSheet tiles, StringBuffer text, int widthDelta, int heightDelta) {
+    public final int addControl(int kind, int itemWidth, int itemHeight, int order, int row, int column, int placement, int align, TileSheet tiles, StringBuffer text, int margin, int inset) {
         WidgetItem control;
         count++;
         // Adding more controls than the declared count throws.
@@ -134,51 +134,51 @@ public final class Menu {
             throw new RuntimeException("Button SimpleSprite has less then 3 frames!!");
         }
         (control = new WidgetItem()).kind = kind;
-        control.frameWidth = basis;
-        control.align = columnEnd;
+        control.focusOrder = order;
+        control.align = align;
         control.background = tiles;
         control.text = text;
         control.visible = true;
         control.fontIndex = 0;
-        control.margin = widthDelta;
-        control.itemWidth = cols;
-        control.itemHeight = rows;
+        control.margin = margin;
+        control.itemWidth = itemWidth;
+        control.itemHeight = itemHeight;
         control.anchor = 0;
         // In the last row the cell extends to the menu height.
-        if ((columnStart & 8) != 0) {
-            control.offsetY = rowOffsets[rowStart] + heightDelta;
+        if ((placement & 8) != 0) {
+            control.offsetY = rowOffsets[row] + inset;
             control.anchor |= 16;
-        } else if ((columnStart & 16) != 0) {
-            if (rowStart < rowOffsets.length - 1) {
-                control.offsetY = rowOffsets[rowStart] + (rowOffsets[rowStart + 1] - rowOffsets[rowStart]) / 2;
+        } else if ((placement & 16) != 0) {
+            if (row < rowOffsets.length - 1) {
+                control.offsetY = rowOffsets[row] + (rowOffsets[row + 1] - rowOffsets[row]) / 2;
             } else {
-                control.offsetY = rowOffsets[rowStart] + (height - rowOffsets[rowStart]) / 2;
+                control.offsetY = rowOffsets[row] + (height - rowOffsets[row]) / 2;
             }
             control.anchor |= 2;
-        } else if ((columnStart & 32) != 0) {
-            if (rowStart < rowOffsets.length - 1) {
-                control.offsetY = rowOffsets[rowStart] + (rowOffsets[rowStart + 1] - rowOffsets[rowStart]) - heightDelta;
+        } else if ((placement & 32) != 0) {
+            if (row < rowOffsets.length - 1) {
+                control.offsetY = rowOffsets[row] + (rowOffsets[row + 1] - rowOffsets[row]) - inset;
             } else {
-                control.offsetY = rowOffsets[rowStart] + (height - rowOffsets[rowStart]) - heightDelta;
+                control.offsetY = rowOffsets[row] + (height - rowOffsets[row]) - inset;
             }
             control.anchor |= 32;
         }
-        if ((columnStart & 1) != 0) {
-            control.offsetX = columnOffsets[rowEnd] + heightDelta;
+        if ((placement & 1) != 0) {
+            control.offsetX = columnOffsets[column] + inset;
             control.anchor |= 4;
-        } else if ((columnStart & 2) != 0) {
-            if (rowEnd < columnOffsets.length - 1) {
-                control.offsetX = columnOffsets[rowEnd] + (columnOffsets[rowEnd + 1] - (columnOffsets[rowEnd]) >> 1);
+        } else if ((placement & 2) != 0) {
+            if (column < columnOffsets.length - 1) {
+                control.offsetX = columnOffsets[column] + (columnOffsets[column + 1] - (columnOffsets[column]) >> 1);
             } else {
-                control.offsetX = columnOffsets[rowEnd] + (width - (columnOffsets[rowEnd]) >> 1);
+                control.offsetX = columnOffsets[column] + (width - (columnOffsets[column]) >> 1);
             }
             control.anchor |= 1;
         } else {
-            if ((columnStart & 4) != 0) {
-                if (rowEnd < columnOffsets.length - 1) {
-                    control.offsetX = columnOffsets[rowEnd] + (columnOffsets[rowEnd + 1] - columnOffsets[rowEnd]) - heightDelta;
+            if ((placement & 4) != 0) {
+                if (column < columnOffsets.length - 1) {
+                    control.offsetX = columnOffsets[column] + (columnOffsets[column + 1] - columnOffsets[column]) - inset;
                 } else {
-                    control.offsetX = width - heightDelta;
+                    control.offsetX = width - inset;
                 }
                 control.anchor |= 8;
             }
@@ -189,7 +189,7 @@ public final class Menu {
         controls[count] = control;
         // The first control with order 0 gets the initial focus. fontIndex 0 is normal, 1 focused,
         // 2 activated.
-        if (basis == 0 && focusIndex < 0) {
+        if (order == 0 && focusIndex < 0) {
             focusIndex = count;
             controls[count].fontIndex = 1;
         }
@@ -250,95 +250,87 @@ public final class Menu {
      */
     private int findNeighbor(int index, boolean forward) {
         int chosen = 0;
-        int minMargin = 100;
-        int maxIndex = 0;
-        int minIndex = 0;
-        int minY;
+        int lowestOrder = 100;
+        int highestOrder = 0;
+        int highestIndex = 0;
+        int currentOrder;
         if (index >= 0 && index < controls.length) {
-            minY = controls[index].frameWidth;
+            currentOrder = controls[index].focusOrder;
         } else {
-            minY = -1;
+            currentOrder = -1;
         }
         for (int i = 0; i < controls.length; i++) {
-            if (controls[i].frameWidth > maxIndex) {
-                maxIndex = controls[i].frameWidth;
-                minIndex = i;
+            if (controls[i].focusOrder > highestOrder) {
+                highestOrder = controls[i].focusOrder;
+                highestIndex = i;
             }
-            if (controls[i].frameWidth != -1 && controls[i].frameWidth < minMargin) {
-                minMargin = controls[i].frameWidth;
+            if (controls[i].focusOrder != -1 && controls[i].focusOrder < lowestOrder) {
+                lowestOrder = controls[i].focusOrder;
                 chosen = i;
             }
-            if (forward && controls[i].frameWidth == minY + 1 && minY >= 0) {
+            if (forward && controls[i].focusOrder == currentOrder + 1 && currentOrder >= 0) {
                 chosen = i;
                 break;
             }
-            if (!forward && minY != 0 && controls[i].frameWidth == minY - 1 && minY >= 0) {
+            if (!forward && currentOrder != 0 && controls[i].focusOrder == currentOrder - 1 && currentOrder >= 0) {
                 chosen = i;
                 break;
             }
         }
-        if (focusIndex < 0 && minY < 0) {
+        if (focusIndex < 0 && currentOrder < 0) {
             chosen = -1;
         } else {
-            if (focusIndex >= 0 && minY >= 0) {
-                if (!forward && minY == 0) {
-                    chosen = minIndex;
-                } else {
-                    if (forward && minY == maxIndex) {
-                        chosen = chosen;
-                    } else {
-                        chosen = chosen;
-                    }
+            if (focusIndex >= 0 && currentOrder >= 0) {
+                if (!forward && currentOrder == 0) {
+                    chosen = highestIndex;
                 }
             }
         }
         return chosen;
     }
 
-    public final int addText(int kind, int cols, int rows, int basis, TileSheet tiles, StringBuffer text) {
-        // The second argument becomes the focus order, the third the row and the fourth the
-        // column. Flags 18 centre the control in its cell both ways.
-        return addControl(kind, 0, 0, cols, rows, basis, 18, 18, tiles, text, 0, 0);
+    public final int addText(int kind, int order, int row, int column, TileSheet tiles, StringBuffer text) {
+        // Flags 18 centre the control in its cell both ways.
+        return addControl(kind, 0, 0, order, row, column, 18, 18, tiles, text, 0, 0);
     }
 
     /**
      * The first two arguments are the box width and height used for wrapping. If wrapping fails,
-     * charsPerLine stays 1.
+     * lineCount stays 1.
      */
-    public final int addTextField(int rowStart, int rowEnd, int columnStart, int columnEnd, int basis, int heightDelta, int widthDelta, StringBuffer text, int alignDelta) {
-        int index = addControl(1, rowStart, rowEnd, columnStart, columnEnd, basis, heightDelta, widthDelta, null, text, 0, alignDelta);
-        int chars = 1;
+    public final int addTextField(int itemWidth, int itemHeight, int order, int row, int column, int placement, int align, StringBuffer text, int inset) {
+        int index = addControl(1, itemWidth, itemHeight, order, row, column, placement, align, null, text, 0, inset);
+        int lines = 1;
         try {
-            chars = fontManager.wrapText(rowStart, rowEnd, text, (widthDelta & 2) != 0);
+            lines = fontManager.wrapText(itemWidth, itemHeight, text, (align & 2) != 0);
         } catch (Exception e) {
         }
-        if (chars < 1) {
-            chars = 1;
+        if (lines < 1) {
+            lines = 1;
         }
-        controls[index].charsPerLine = chars;
+        controls[index].lineCount = lines;
         controls[index].layout(originX, originY, fontManager);
         return index;
     }
 
-    public final int addSprite(int basis, int columnStart, int rowStart, int rowEnd, int heightDelta, TileSheet tiles) {
-        // Order -1 keeps sprites out of focus navigation. heightDelta is used as the placement
-        // flags.
-        return addControl(5, basis, columnStart, -1, rowStart, rowEnd, heightDelta, 18, tiles, null, 0, 0);
+    public final int addSprite(int itemWidth, int itemHeight, int row, int column, int placement, TileSheet tiles) {
+        // Order -1 keeps sprites out of focus navigation.
+        return addControl(5, itemWidth, itemHeight, -1, row, column, placement, 18, tiles, null, 0, 0);
     }
 
-    public final int addInputField(int rowStart, int rowEnd, int columnStart, int columnEnd, int basis, int heightDelta, int widthDelta, StringBuffer text, int alignDelta) {
-        int index = addControl(6, rowStart, rowEnd, columnStart, columnEnd, basis, heightDelta, widthDelta, null, text, 0, alignDelta);
-        int chars = 1;
+    public final int addInputField(int itemWidth, int itemHeight, int order, int row, int column, int placement, int align, StringBuffer text, int inset) {
+        int index = addControl(6, itemWidth, itemHeight, order, row, column, placement, align, null, text, 0, inset);
+        int lines = 1;
         try {
-            chars = fontManager.wrapText(rowStart, rowEnd, text, (widthDelta & 2) != 0);
+            lines = fontManager.wrapText(itemWidth, itemHeight, text, (align & 2) != 0);
         } catch (Exception e) {
         }
-        if (chars < 1) {
-            chars = 1;
+        if (lines < 1) {
+            lines = 1;
         }
-        controls[index].charsPerLine = chars;
+        controls[index].lineCount = lines;
         // For example, a 60-pixel box with 12-pixel lines shows 5 lines.
-        controls[index].visibleLines = rowEnd / fontManager.lineHeight;
+        controls[index].visibleLines = itemHeight / fontManager.lineHeight;
         controls[index].scrollOffset = 0;
         controls[index].layout(originX, originY, fontManager);
         return index;
@@ -352,15 +344,15 @@ public final class Menu {
         if (controls[index].kind != 6) {
             return;
         }
-        int chars = 1;
+        int lines = 1;
         try {
-            chars = fontManager.wrapText(controls[index].itemWidth, controls[index].itemHeight, controls[index].text, (controls[index].align & 2) != 0);
+            lines = fontManager.wrapText(controls[index].itemWidth, controls[index].itemHeight, controls[index].text, (controls[index].align & 2) != 0);
         } catch (Exception e) {
         }
-        if (chars < 1) {
-            chars = 1;
+        if (lines < 1) {
+            lines = 1;
         }
-        controls[index].charsPerLine = chars;
+        controls[index].lineCount = lines;
         controls[index].visibleLines = controls[index].itemHeight / fontManager.lineHeight;
         controls[index].scrollOffset = 0;
         controls[index].layout(originX, originY, fontManager);
@@ -376,15 +368,15 @@ public final class Menu {
         }
     }
 
-    public final void setControlFonts(int id, String normalFont, String highlightFont, String selectedFont) {
+    public final void setControlFonts(int id, String normalFont, String focusedFont, String activeFont) {
         if (id >= controls.length || id < 0 || controls[id] == null) {
             throw new RuntimeException(new StringBuffer().append("There is no control with ID ").append(id).toString());
         }
-        controls[id].fontSmall = WrappingTextRenderer.getFont(normalFont);
-        controls[id].fontMedium = WrappingTextRenderer.getFont(highlightFont);
-        controls[id].fontLarge = WrappingTextRenderer.getFont(selectedFont);
+        controls[id].normalFont = WrappingTextRenderer.getFont(normalFont);
+        controls[id].focusedFont = WrappingTextRenderer.getFont(focusedFont);
+        controls[id].activeFont = WrappingTextRenderer.getFont(activeFont);
         // Leaves the shared renderer set to this control's normal font.
-        WrappingTextRenderer.getInstance().setFont(controls[id].fontSmall);
+        WrappingTextRenderer.getInstance().setFont(controls[id].normalFont);
         controls[id].layout(originX, originY, fontManager);
     }
 }

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class WidgetItem {
     public int fontIndex;
-    public int frameWidth;
+    public int focusOrder;
     public int itemWidth;
     public int itemHeight;
     /**
      * layout divides by this value, so it starts at 1 rather than 0. Kinds 1 and 6 also treat it
      * as the total line count when scrolling.
      */
-    public int charsPerLine = 1;
+    public int lineCount = 1;
     public int scrollOffset = 0;
     public int visibleLines = 0;
     public int offsetX;
@@ -27,9 +27,9 @@ public final class WidgetItem {
     public int anchor;
     public StringBuffer text;
     public TileSheet background;
-    public TileSheet fontSmall;
-    public TileSheet fontMedium;
-    public TileSheet fontLarge;
+    public TileSheet normalFont;
+    public TileSheet focusedFont;
+    public TileSheet activeFont;
     public int tint = 0;
     public int drawX;
     public int drawY;
@@ -56,9 +56,9 @@ public final class WidgetItem {
                     if ((this.align & 1) != 0) {
                         this.textX -= (this.itemWidth >> 1) + this.margin;
                     } else if ((this.align & 2) != 0) {
-                        this.textX -= textRenderer.textWidth(this.text.length() / this.charsPerLine) >> 1;
+                        this.textX -= textRenderer.textWidth(this.text.length() / this.lineCount) >> 1;
                     } else if ((this.align & 4) != 0) {
-                        this.textX = this.textX + (this.itemWidth >> 1) - textRenderer.textWidth(this.text.length() / this.charsPerLine) - this.margin;
+                        this.textX = this.textX + (this.itemWidth >> 1) - textRenderer.textWidth(this.text.length() / this.lineCount) - this.margin;
                     }
                 } else if ((this.anchor & 4) != 0) {
                     if ((this.align & 1) != 0) {
@@ -66,17 +66,17 @@ public final class WidgetItem {
                     } else if ((this.align & 2) != 0) {
                         // The shift binds looser than the minus: a 100-wide box with 40-wide text
                         // moves right by 30.
-                        this.textX += this.itemWidth - textRenderer.textWidth(this.text.length() / this.charsPerLine) >> 1;
+                        this.textX += this.itemWidth - textRenderer.textWidth(this.text.length() / this.lineCount) >> 1;
                     } else if ((this.align & 4) != 0) {
-                        this.textX = this.textX + this.itemWidth - textRenderer.textWidth(this.text.length() / this.charsPerLine) - this.margin;
+                        this.textX = this.textX + this.itemWidth - textRenderer.textWidth(this.text.length() / this.lineCount) - this.margin;
                     }
                 } else if ((this.anchor & 8) != 0) {
                     if ((this.align & 1) != 0) {
                         this.textX = this.textX - this.itemWidth + this.margin;
                     } else if ((this.align & 2) != 0) {
-                        this.textX = this.textX - (this.itemWidth >> 1) - (textRenderer.textWidth(this.text.length() / this.charsPerLine) >> 1);
+                        this.textX = this.textX - (this.itemWidth >> 1) - (textRenderer.textWidth(this.text.length() / this.lineCount) >> 1);
                     } else if ((this.align & 4) != 0) {
-                        this.textX -= textRenderer.textWidth(this.text.length() / this.charsPerLine);
+                        this.textX -= textRenderer.textWidth(this.text.length() / this.lineCount);
                     }
                 }
                 if ((this.anchor & 2) != 0) {
@@ -85,11 +85,11 @@ public final class WidgetItem {
                         return;
                     }
                     if ((this.align & 0x10) != 0) {
-                        this.textY -= textRenderer.textHeight(this.charsPerLine) >> 1;
+                        this.textY -= textRenderer.textHeight(this.lineCount) >> 1;
                         return;
                     }
                     if ((this.align & 0x20) != 0) {
-                        this.textY = this.textY + (this.itemHeight >> 1) - (textRenderer.textHeight(this.charsPerLine) >> 1);
+                        this.textY = this.textY + (this.itemHeight >> 1) - (textRenderer.textHeight(this.lineCount) >> 1);
                         return;
                     }
                     return;
@@ -102,11 +102,11 @@ public final class WidgetItem {
                     if ((this.align & 0x10) != 0) {
                         // The same precedence applies here: a 40-high box with 10-high text moves
                         // down by 15.
-                        this.textY += this.itemHeight - textRenderer.textHeight(this.charsPerLine) >> 1;
+                        this.textY += this.itemHeight - textRenderer.textHeight(this.lineCount) >> 1;
                         return;
                     }
                     if ((this.align & 0x20) != 0) {
-                        this.textY = this.textY + this.itemHeight - textRenderer.textHeight(this.charsPerLine) - this.margin;
+                        this.textY = this.textY + this.itemHeight - textRenderer.textHeight(this.lineCount) - this.margin;
                         return;
                     }
                     return;
@@ -119,11 +119,11 @@ public final class WidgetItem {
                     if ((this.align & 0x10) != 0) {
                         // This subtracts the sum halved: a 40-high box with 10-high text moves up
                         // by 25.
-                        this.textY -= this.itemHeight + textRenderer.textHeight(this.charsPerLine) >> 1;
+                        this.textY -= this.itemHeight + textRenderer.textHeight(this.lineCount) >> 1;
                         return;
                     }
                     if ((this.align & 0x20) != 0) {
-                        this.textY = this.textY - textRenderer.textHeight(this.charsPerLine) - this.margin;
+                        this.textY = this.textY - textRenderer.textHeight(this.lineCount) - this.margin;
                         return;
                     }
                     return;
@@ -148,11 +148,11 @@ public final class WidgetItem {
                     return;
                 }
                 if ((this.align & 0x10) != 0) {
-                    this.textY -= textRenderer.textHeight(this.charsPerLine) >> 1;
+                    this.textY -= textRenderer.textHeight(this.lineCount) >> 1;
                     return;
                 }
                 if ((this.align & 0x20) != 0) {
-                    this.textY = this.textY + (this.itemHeight >> 1) - (textRenderer.textHeight(this.charsPerLine) >> 1);
+                    this.textY = this.textY + (this.itemHeight >> 1) - (textRenderer.textHeight(this.lineCount) >> 1);
                     return;
                 }
                 return;
@@ -163,11 +163,11 @@ public final class WidgetItem {
                     return;
                 }
                 if ((this.align & 0x10) != 0) {
-                    this.textY += this.itemHeight - textRenderer.textHeight(this.charsPerLine) >> 1;
+                    this.textY += this.itemHeight - textRenderer.textHeight(this.lineCount) >> 1;
                     return;
                 }
                 if ((this.align & 0x20) != 0) {
-                    this.textY = this.textY + this.itemHeight - textRenderer.textHeight(this.charsPerLine) - this.margin;
+                    this.textY = this.textY + this.itemHeight - textRenderer.textHeight(this.lineCount) - this.margin;
                     return;
                 }
                 return;
@@ -178,11 +178,11 @@ public final class WidgetItem {
                     return;
                 }
                 if ((this.align & 0x10) != 0) {
-                    this.textY -= this.itemHeight + textRenderer.textHeight(this.charsPerLine) >> 1;
+                    this.textY -= this.itemHeight + textRenderer.textHeight(this.lineCount) >> 1;
                     return;
                 }
                 if ((this.align & 0x20) != 0) {
-                    this.textY = this.textY - textRenderer.textHeight(this.charsPerLine) - this.margin;
+                    this.textY = this.textY - textRenderer.textHeight(this.lineCount) - this.margin;
                 }
             }
         }
@@ -198,18 +198,18 @@ public final class WidgetItem {
                 // Indices outside 0 to 2 keep whatever font the renderer already has.
                 switch (this.fontIndex) {
                     case 0:
-                        textRenderer.setFont(this.fontSmall);
+                        textRenderer.setFont(this.normalFont);
                         break;
                     case 1:
-                        textRenderer.setFont(this.fontMedium);
+                        textRenderer.setFont(this.focusedFont);
                         break;
                     case 2:
-                        textRenderer.setFont(this.fontLarge);
+                        textRenderer.setFont(this.activeFont);
                         break;
                 }
                 textRenderer.drawText(graphics, this.textX, this.textY, this.text);
-                // Leave the shared renderer on the small font after drawing.
-                textRenderer.setFont(this.fontSmall);
+                // Leave the shared renderer on the normal font after drawing.
+                textRenderer.setFont(this.normalFont);
             }
         } else if (this.visible && this.kind == 5) {
             if (this.background != null) {
@@ -224,22 +224,22 @@ public final class WidgetItem {
             if (this.text != null) {
                 switch (this.fontIndex) {
                     case 0:
-                        textRenderer.setFont(this.fontSmall);
+                        textRenderer.setFont(this.normalFont);
                         break;
                     case 1:
-                        textRenderer.setFont(this.fontMedium);
+                        textRenderer.setFont(this.focusedFont);
                         break;
                     case 2:
-                        textRenderer.setFont(this.fontLarge);
+                        textRenderer.setFont(this.activeFont);
                         break;
                 }
                 this.wrap = (this.align & 2) != 0;
-                // Clamp scrollOffset into the range 0 to charsPerLine minus visibleLines and store
+                // Clamp scrollOffset into the range 0 to lineCount minus visibleLines and store
                 // it back: with 10 lines and 4 visible, an offset of 8 becomes 6.
-                if (this.scrollOffset + this.visibleLines <= this.charsPerLine && this.scrollOffset >= 0) {
+                if (this.scrollOffset + this.visibleLines <= this.lineCount && this.scrollOffset >= 0) {
                     textRenderer.drawWrappedText(graphics, this.textX, this.textY, this.itemWidth, this.itemHeight, this.scrollOffset, this.text, this.wrap);
-                } else if (this.scrollOffset + this.visibleLines > this.charsPerLine) {
-                    this.scrollOffset = this.charsPerLine - this.visibleLines;
+                } else if (this.scrollOffset + this.visibleLines > this.lineCount) {
+                    this.scrollOffset = this.lineCount - this.visibleLines;
                     // When there are fewer lines than fit, scroll back to the top.
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = 0;
@@ -249,7 +249,7 @@ public final class WidgetItem {
                     textRenderer.drawWrappedText(graphics, this.textX, this.textY, this.itemWidth, this.itemHeight, 0, this.text, this.wrap);
                     this.scrollOffset = 0;
                 }
-                textRenderer.setFont(this.fontSmall);
+                textRenderer.setFont(this.normalFont);
             }
         }
     }

@@ -70,7 +70,7 @@ public class InfoScreensTest extends MenuHarness {
         waitFor("About");
         WidgetItem names = item("About", "menu", "namesItem");
         assertEquals("01", arrows("About", "menu", "prevButton", "nextButton"));
-        for (int i = names.charsPerLine - names.visibleLines; i > 0; i--)
+        for (int i = names.lineCount - names.visibleLines; i > 0; i--)
             tap(DOWN);
         expect("10", () -> arrows("About", "menu", "prevButton", "nextButton"));
         press(UP);
