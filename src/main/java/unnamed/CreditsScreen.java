@@ -15,11 +15,11 @@ public final class CreditsScreen extends Screen
 
 	private short creditsItem;
 
-	public CreditsScreen(final String title, final Game game)
+	public CreditsScreen(final String name, final Game game)
 	{
-		super(title, game);
-		titleX = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
-		titleY = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.aboutLabel.length()) >> 1));
+		super(name, game);
+		titleY = (short) (17 - (TextRenderer.getInstance().heightFor(1) >> 1));
+		titleX = (short) (88 - (TextRenderer.getInstance().advanceWidth(Strings.aboutLabel.length()) >> 1));
 	}
 
 	public final void onKey(final int key)
@@ -67,7 +67,7 @@ public final class CreditsScreen extends Screen
 
 		menu.draw(g);
 		
-		TextRenderer.getInstance().drawText(g, titleY, titleX, Strings.aboutLabel);
+		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.aboutLabel);
 	}
 
 	public final boolean onActivate(final Object param)
@@ -75,16 +75,15 @@ public final class CreditsScreen extends Screen
 		if (menu == null)
 		{
 			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
-			final int itemsHeight = WrappingTextRenderer.getInstance().textHeight(1);
-			final short[] paddings = new short[] { 10, -1, 10 };
-			// The credits area starts half a row plus 5 pixels to the right of the grid cell
-			// width.
-			final int creditsWidth = TrackData.gridCellW + itemsHeight / 2 + 5;
-			final int creditsHeight = 7 * itemsHeight / 4;
-			menu = Menu.create((short) 5, new short[] { (short) creditsWidth, -1, (short) creditsHeight }, paddings, 176, 208, (byte) 1, (byte) 0);
+			final int lineHeight = WrappingTextRenderer.getInstance().textHeight(1);
+			final short[] columns = new short[] { 10, -1, 10 };
+			// The top row is half a line plus 5 pixels taller than the grid cell width.
+			final int topRowHeight = TrackData.gridCellW + lineHeight / 2 + 5;
+			final int bottomRowHeight = 7 * lineHeight / 4;
+			menu = Menu.create((short) 5, new short[] { (short) topRowHeight, -1, (short) bottomRowHeight }, columns, 176, 208, (byte) 1, (byte) 0);
 
-			creditsItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsText, itemsHeight >> 1);			
-			namesItem = (short) menu.addInputField(142, 6 * itemsHeight, -1, 1, 1, 18, 10, Strings.creditsNames, itemsHeight >> 1);
+			creditsItem = (short) menu.addInputField(142, 6 * lineHeight, -1, 1, 1, 18, 10, Strings.creditsText, lineHeight >> 1);			
+			namesItem = (short) menu.addInputField(142, 6 * lineHeight, -1, 1, 1, 18, 10, Strings.creditsNames, lineHeight >> 1);
 
 			WidgetItem item = menu.getControl(creditsItem);
 			item.normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
