@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import root.BuddyRacingMIDlet;
 
 /**
- * Help screen with three sub-pages (aim, controls, tracks); currentPage holds the selectedId of
- * the menu now shown, and back1 means the help list itself.
+ * Help screen with three sub-pages (aim, controls, tracks); currentPage holds the id of
+ * the menu now shown, and helpPage means the help list itself.
  */
 public final class HelpScreen extends Screen implements ScreenListener {
 
@@ -14,16 +14,16 @@ public final class HelpScreen extends Screen implements ScreenListener {
     private Menu controlsMenu;
     private Menu aimMenu;
     private Menu tracksMenu;
-    private short aiml;
-    private short aimr;
-    private short back1;
+    private short aimLeftArrow;
+    private short aimRightArrow;
+    private short helpPage;
     private short aimpage;
     private short controlspage;
     private short trackspage;
     private short currentPage;
-    private short sensitiveinfo1;
-    private short sensitiveinfo2;
-    private short controlsh;
+    private short aimText;
+    private short legendText;
+    private short controlsText;
     /**
      * Vertical position that centres one text line on y = 17.
      */
@@ -32,8 +32,8 @@ public final class HelpScreen extends Screen implements ScreenListener {
     private short controlsx;
     private short helpx;
     private short tracksx;
-    private short controlsr;
-    private short controlsl;
+    private short controlsRightArrow;
+    private short controlsLeftArrow;
 
     public HelpScreen(final String name, final Game game) {
         super(name, game);
@@ -51,7 +51,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
      */
     public final void onItemSelected(final int menuId, final int itemIndex) {
         if (menuId == aimpage || menuId == controlspage || menuId == trackspage) {
-            currentPage = back1;
+            currentPage = helpPage;
             return;
         }
         if (itemIndex == 0) {
@@ -74,57 +74,57 @@ public final class HelpScreen extends Screen implements ScreenListener {
     public final void onKey(final int keyCode) {
         if (currentPage == aimpage) {
             if (keyCode == -7) {
-                currentPage = back1;
+                currentPage = helpPage;
             } else if (keyCode == -2) {
-                ++aimMenu.controls[sensitiveinfo1].scrollOffset;
+                ++aimMenu.controls[aimText].scrollOffset;
             } else if (keyCode == -1) {
                 // Stepping back here clears the right arrow and sets the left one; both are then
                 // set again from the new value below.
-                aimMenu.controls[aimr].fontIndex = 0;
-                aimMenu.controls[aiml].fontIndex = 1;
-                --aimMenu.controls[sensitiveinfo1].scrollOffset;
+                aimMenu.controls[aimRightArrow].fontIndex = 0;
+                aimMenu.controls[aimLeftArrow].fontIndex = 1;
+                --aimMenu.controls[aimText].scrollOffset;
             }
             // arrows show whether the text can still scroll in that direction
-            if (aimMenu.controls[sensitiveinfo1].lineCount - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
-                aimMenu.controls[aimr].fontIndex = 1;
+            if (aimMenu.controls[aimText].lineCount - aimMenu.controls[aimText].visibleLines > aimMenu.controls[aimText].scrollOffset) {
+                aimMenu.controls[aimRightArrow].fontIndex = 1;
             } else {
-                aimMenu.controls[aimr].fontIndex = 0;
+                aimMenu.controls[aimRightArrow].fontIndex = 0;
             }
             // The left arrow shows only while the text has been scrolled past its start.
-            if (0 < aimMenu.controls[sensitiveinfo1].scrollOffset) {
-                aimMenu.controls[aiml].fontIndex = 1;
+            if (0 < aimMenu.controls[aimText].scrollOffset) {
+                aimMenu.controls[aimLeftArrow].fontIndex = 1;
                 return;
             }
-            aimMenu.controls[aiml].fontIndex = 0;
+            aimMenu.controls[aimLeftArrow].fontIndex = 0;
             return;
         } else if (currentPage == controlspage) {
             if (keyCode == -7) {
-                currentPage = back1;
+                currentPage = helpPage;
             } else if (keyCode == -2) {
                 // Both text blocks on the controls page move together so they stay lined up; the
                 // arrows follow only the key legend.
-                ++controlsMenu.controls[sensitiveinfo2].scrollOffset;
-                ++controlsMenu.controls[controlsh].scrollOffset;
+                ++controlsMenu.controls[legendText].scrollOffset;
+                ++controlsMenu.controls[controlsText].scrollOffset;
             } else if (keyCode == -1) {
-                controlsMenu.controls[controlsr].fontIndex = 0;
-                controlsMenu.controls[controlsl].fontIndex = 1;
-                --controlsMenu.controls[sensitiveinfo2].scrollOffset;
-                --controlsMenu.controls[controlsh].scrollOffset;
+                controlsMenu.controls[controlsRightArrow].fontIndex = 0;
+                controlsMenu.controls[controlsLeftArrow].fontIndex = 1;
+                --controlsMenu.controls[legendText].scrollOffset;
+                --controlsMenu.controls[controlsText].scrollOffset;
             }
-            if (controlsMenu.controls[sensitiveinfo2].lineCount - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
-                controlsMenu.controls[controlsr].fontIndex = 1;
+            if (controlsMenu.controls[legendText].lineCount - controlsMenu.controls[legendText].visibleLines > controlsMenu.controls[legendText].scrollOffset) {
+                controlsMenu.controls[controlsRightArrow].fontIndex = 1;
             } else {
-                controlsMenu.controls[controlsr].fontIndex = 0;
+                controlsMenu.controls[controlsRightArrow].fontIndex = 0;
             }
-            if (0 < controlsMenu.controls[sensitiveinfo2].scrollOffset) {
-                controlsMenu.controls[controlsl].fontIndex = 1;
+            if (0 < controlsMenu.controls[legendText].scrollOffset) {
+                controlsMenu.controls[controlsLeftArrow].fontIndex = 1;
                 return;
             }
-            controlsMenu.controls[controlsl].fontIndex = 0;
+            controlsMenu.controls[controlsLeftArrow].fontIndex = 0;
             return;
         } else if (currentPage == trackspage) {
             if (keyCode == -7) {
-                currentPage = back1;
+                currentPage = helpPage;
             }
             // The tracks page passes every key to its menu, including the -7 that has just changed
             // the page.
@@ -135,7 +135,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
                 manager.setState("Menu");
             } else if (keyCode == -6) {
                 // Key -6 acts on the focused help entry as if it had been chosen.
-                onItemSelected(back1, helpMenu.focusIndex);
+                onItemSelected(helpPage, helpMenu.focusIndex);
             }
             helpMenu.handleKey(keyCode);
             return;
@@ -176,59 +176,59 @@ public final class HelpScreen extends Screen implements ScreenListener {
             final WrappingTextRenderer instance = WrappingTextRenderer.getInstance();
             instance.setFontByName("FONT_NORMAL");
             final short lineHeight = (short) instance.textHeight(1);
-            final short[] endMarker = {-1};
-            helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, endMarker, 176, 208, (byte) 1, (byte) 0);
+            final short[] oneColumn = {-1};
+            helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, oneColumn, 176, 208, (byte) 1, (byte) 0);
             helpMenu.addControl(4, 0, 0, 0, 3, 0, 34, 34, null, Strings.aimLabel, 0, 0);
             helpMenu.addControl(4, 0, 0, 1, 4, 0, 10, 10, null, Strings.controlsLabel, 0, 0);
             helpMenu.setControlFonts(helpMenu.addControl(2, 0, 0, -1, 7, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             helpMenu.setControlFonts(helpMenu.addControl(2, 0, 0, -1, 7, 0, 33, 33, null, Strings.selectLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-            // The help list's selectedId becomes back1, the id that stands for "no sub-page open";
+            // The help list's id becomes helpPage, the id that stands for "no sub-page open";
             // currentPage is set to it at the end of the build.
-            back1 = (short) helpMenu.id;
+            helpPage = (short) helpMenu.id;
             helpMenu.listener = this;
-            final short[] pageLayout = {(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, (short) (3 * lineHeight / 2)};
-            aimMenu = Menu.create((short) 4, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
-            sensitiveinfo1 = (short) aimMenu.addInputField(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
-            aiml = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            aimr = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
-            aimMenu.setControlFonts(sensitiveinfo1, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            final short[] pageRows = {(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, (short) (3 * lineHeight / 2)};
+            aimMenu = Menu.create((short) 4, pageRows, oneColumn, 176, 208, (byte) 1, (byte) 0);
+            aimText = (short) aimMenu.addInputField(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
+            aimLeftArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            aimRightArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            aimMenu.setControlFonts(aimText, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             aimMenu.setControlFonts(aimMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             aimpage = (short) aimMenu.id;
-            controlsMenu = Menu.create((short) 5, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
-            controlsh = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.controlsHelp, 0);
-            sensitiveinfo2 = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
+            controlsMenu = Menu.create((short) 5, pageRows, oneColumn, 176, 208, (byte) 1, (byte) 0);
+            controlsText = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.controlsHelp, 0);
+            legendText = (short) controlsMenu.addInputField(163, lineHeight * 6, 0, 2, 0, 18, 10, Strings.keyLegend, 0);
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
-            controlsMenu.getControl(controlsh).normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
-            controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
-            controlsMenu.setControlFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+            controlsMenu.getControl(controlsText).normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
+            controlsLeftArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
+            controlsRightArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            controlsMenu.setControlFonts(legendText, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             controlsMenu.setControlFonts(controlsMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             controlspage = (short) controlsMenu.id;
-            currentPage = back1;
+            currentPage = helpPage;
         }
         // The arrow states are set again on every activation, so they match any scroll position
         // kept from an earlier visit.
-        if (aimMenu.controls[sensitiveinfo1].lineCount - aimMenu.controls[sensitiveinfo1].visibleLines > aimMenu.controls[sensitiveinfo1].scrollOffset) {
-            aimMenu.controls[aimr].fontIndex = 1;
+        if (aimMenu.controls[aimText].lineCount - aimMenu.controls[aimText].visibleLines > aimMenu.controls[aimText].scrollOffset) {
+            aimMenu.controls[aimRightArrow].fontIndex = 1;
         } else {
-            aimMenu.controls[aimr].fontIndex = 0;
+            aimMenu.controls[aimRightArrow].fontIndex = 0;
         }
-        if (0 < aimMenu.controls[sensitiveinfo1].scrollOffset) {
-            aimMenu.controls[aiml].fontIndex = 1;
+        if (0 < aimMenu.controls[aimText].scrollOffset) {
+            aimMenu.controls[aimLeftArrow].fontIndex = 1;
         } else {
-            aimMenu.controls[aiml].fontIndex = 0;
+            aimMenu.controls[aimLeftArrow].fontIndex = 0;
         }
-        if (controlsMenu.controls[sensitiveinfo2].lineCount - controlsMenu.controls[sensitiveinfo2].visibleLines > controlsMenu.controls[sensitiveinfo2].scrollOffset) {
-            controlsMenu.controls[controlsr].fontIndex = 1;
+        if (controlsMenu.controls[legendText].lineCount - controlsMenu.controls[legendText].visibleLines > controlsMenu.controls[legendText].scrollOffset) {
+            controlsMenu.controls[controlsRightArrow].fontIndex = 1;
         } else {
-            controlsMenu.controls[controlsr].fontIndex = 0;
+            controlsMenu.controls[controlsRightArrow].fontIndex = 0;
         }
-        if (0 < controlsMenu.controls[sensitiveinfo2].scrollOffset) {
-            controlsMenu.controls[controlsl].fontIndex = 1;
+        if (0 < controlsMenu.controls[legendText].scrollOffset) {
+            controlsMenu.controls[controlsLeftArrow].fontIndex = 1;
             return true;
         }
-        controlsMenu.controls[controlsl].fontIndex = 0;
+        controlsMenu.controls[controlsLeftArrow].fontIndex = 0;
         return true;
     }
 

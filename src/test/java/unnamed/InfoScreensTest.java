@@ -22,8 +22,8 @@ public class InfoScreensTest extends MenuHarness {
 
     /** Scroll offsets of the two texts of the controls page, then its arrows. */
     static String controls() throws Exception {
-        return item("Help", "controlsMenu", "sensitiveinfo2").scrollOffset + " " + item("Help", "controlsMenu", "controlsh").scrollOffset
-                + " " + arrows("Help", "controlsMenu", "controlsl", "controlsr");
+        return item("Help", "controlsMenu", "legendText").scrollOffset + " " + item("Help", "controlsMenu", "controlsText").scrollOffset
+                + " " + arrows("Help", "controlsMenu", "controlsLeftArrow", "controlsRightArrow");
     }
 
     @Test
@@ -50,9 +50,9 @@ public class InfoScreensTest extends MenuHarness {
         Screen help = screen("Help");
         press(FIRE);
         expect(get(help, "aimpage"), () -> get(help, "currentPage"));
-        assertSame(Strings.unlockTracksInfo, item("Help", "aimMenu", "sensitiveinfo1").text);
+        assertSame(Strings.unlockTracksInfo, item("Help", "aimMenu", "aimText").text);
         press(SOFT_RIGHT);
-        expect(get(help, "back1"), () -> get(help, "currentPage"));
+        expect(get(help, "helpPage"), () -> get(help, "currentPage"));
         keys(DOWN, FIRE);
         expect(get(help, "controlspage"), () -> get(help, "currentPage"));
         assertEquals("0 0 01", controls());
@@ -61,7 +61,7 @@ public class InfoScreensTest extends MenuHarness {
         press(UP);
         expect("0 0 01", InfoScreensTest::controls);
         press(SOFT_RIGHT);
-        expect(get(help, "back1"), () -> get(help, "currentPage"));
+        expect(get(help, "helpPage"), () -> get(help, "currentPage"));
         press(SOFT_RIGHT);
         waitFor("Menu");
 
