@@ -63,7 +63,7 @@ public class NewRaceTest extends MenuHarness {
 
         // four karts: left from the first wraps to the fourth
         keys(LEFT, LEFT, RIGHT);
-        expect(3, () -> get(screen("CarSelect"), "selectedTrack"));
+        expect(3, () -> get(screen("CarSelect"), "selectedCar"));
         press(SOFT_LEFT);
         waitFor("TrackSelect");
         assertEquals(3, maps.selectedCar);
