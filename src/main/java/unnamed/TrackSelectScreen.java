@@ -10,13 +10,13 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    private WrappingTextRenderer fontManager;
    private short trackLeftId;
    private short trackRightId;
-   private short carLeftId;
-   private short carRightId;
+   private short difficultyLeftId;
+   private short difficultyRightId;
    private short bestTimeItem;
    private short bestLapItem;
    private short trackRowId;
-   private short carRowId;
-   private short carIndex = (short)BuddyRacingMIDlet.race.difficulty;
+   private short difficultyRowId;
+   private short difficulty = BuddyRacingMIDlet.race.difficulty;
    private short trackIndex = 0;
    private short titleX = (short)(88 - (TextRenderer.getInstance().advanceWidth(Strings.selectTrackLabel.length()) >> 1));
    private short titleY = (short)(17 - (TextRenderer.getInstance().heightFor(1) >> 1));
@@ -34,15 +34,15 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       if(this.menu==null) {
          this.fontManager = WrappingTextRenderer.getInstance();
          this.rowHeight = 17;
-         short[] gaps = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
-         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+         short[] columns = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
+         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, columns, 176, 208, (byte)1, (byte)0);
          this.menu.listener = this;
          this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
          this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
          this.trackRightId = (short)this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-         this.carLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-         this.carRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
-         this.carRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.difficultyLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.difficultyRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
+         this.difficultyRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
          this.menu.addText(2, -1, 6, 2, null, Strings.bestTimeHeader);
          this.bestTimeItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
          this.bestLapItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
@@ -56,7 +56,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          // track index 9 reads 10.
          Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
          Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-         this.cycleCar(0);
+         this.cycleDifficulty(0);
          (this.menu.controls[this.trackRightId]).fontIndex = 1;
          (this.menu.controls[this.trackLeftId]).fontIndex = 1;
       }
@@ -115,8 +115,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
             BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
             BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
-         } else if(this.menu.focusIndex == this.carRowId) {
-            this.cycleCar(1);
+         } else if(this.menu.focusIndex == this.difficultyRowId) {
+            this.cycleDifficulty(1);
          }
       } else if(key==-3) {
          if(this.menu.focusIndex == this.trackRowId) {
@@ -139,8 +139,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
             BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
             BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
-         } else if(this.menu.focusIndex == this.carRowId) {
-            this.cycleCar(-1);
+         } else if(this.menu.focusIndex == this.difficultyRowId) {
+            this.cycleDifficulty(-1);
          }
       } else {
          // The arrows are shown only beside the row that is selected.
@@ -152,12 +152,12 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             (this.menu.controls[this.trackLeftId]).fontIndex = 0;
          }
 
-         if(this.menu.focusIndex == this.carRowId) {
-            (this.menu.controls[this.carLeftId]).fontIndex = 1;
-            (this.menu.controls[this.carRightId]).fontIndex = 1;
+         if(this.menu.focusIndex == this.difficultyRowId) {
+            (this.menu.controls[this.difficultyLeftId]).fontIndex = 1;
+            (this.menu.controls[this.difficultyRightId]).fontIndex = 1;
          } else {
-            (this.menu.controls[this.carLeftId]).fontIndex = 0;
-            (this.menu.controls[this.carRightId]).fontIndex = 0;
+            (this.menu.controls[this.difficultyLeftId]).fontIndex = 0;
+            (this.menu.controls[this.difficultyRightId]).fontIndex = 0;
          }
       }
 
@@ -172,24 +172,24 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    }
 
    /**
-    * The car index cycles through 0..2; Java's % keeps the sign, so -1 % 3 is -1 and is mapped to
+    * The difficulty cycles through 0..2; Java's % keeps the sign, so -1 % 3 is -1 and is mapped to
     * 2.
     */
-   private void cycleCar(int delta) {
-      this.carIndex = (short)((this.carIndex + delta) % 3);
-      if(this.carIndex < 0) {
-         this.carIndex = 2;
+   private void cycleDifficulty(int delta) {
+      this.difficulty = (short)((this.difficulty + delta) % 3);
+      if(this.difficulty < 0) {
+         this.difficulty = 2;
       }
 
-      switch(this.carIndex) {
+      switch(this.difficulty) {
       case 0:
-         (this.menu.controls[this.carRowId]).text = Strings.gameEasyLabel;
+         (this.menu.controls[this.difficultyRowId]).text = Strings.gameEasyLabel;
          break;
       case 1:
-         (this.menu.controls[this.carRowId]).text = Strings.gameNormalLabel;
+         (this.menu.controls[this.difficultyRowId]).text = Strings.gameNormalLabel;
          break;
       case 2:
-         (this.menu.controls[this.carRowId]).text = Strings.gameHardLabel;
+         (this.menu.controls[this.difficultyRowId]).text = Strings.gameHardLabel;
       }
 
    }
@@ -198,7 +198,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     * Leaving the screen commits the choices into race and persists them through saveSettings.
     */
    public final void onDeactivate() {
-      BuddyRacingMIDlet.race.setDifficulty(this.carIndex);
+      BuddyRacingMIDlet.race.setDifficulty(this.difficulty);
       BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
       BuddyRacingMIDlet.race.stage = this.trackIndex;
       BuddyRacingMIDlet.maps.saveSettings();

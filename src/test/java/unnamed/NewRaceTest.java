@@ -85,9 +85,9 @@ public class NewRaceTest extends MenuHarness {
         expect("stage 02 lap:  01:01 race: 02:05", NewRaceTest::stage);
         // difficulty, from easy: left wraps to hard, right to easy, then normal
         keys(DOWN, LEFT);
-        expect("game:   hard", () -> text("TrackSelect", "menu", "carRowId"));
+        expect("game:   hard", () -> text("TrackSelect", "menu", "difficultyRowId"));
         keys(RIGHT, RIGHT);
-        expect("game: normal", () -> text("TrackSelect", "menu", "carRowId"));
+        expect("game: normal", () -> text("TrackSelect", "menu", "difficultyRowId"));
         press(SOFT_LEFT);
         until(() -> "GameState".equals(state()));
         assertEquals(1, race.stage);
