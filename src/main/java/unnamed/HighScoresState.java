@@ -10,15 +10,15 @@ import root.BuddyRacingMIDlet;
  */
 public final class HighScoresState extends Screen implements ScreenListener
 {
-	public HighScoresState(String id, Game manager)
+	public HighScoresState(String name, Game manager)
 	{
-		super(id, manager);
+		super(name, manager);
 	}
 
 	private Menu menu;
 	
 	private StringBuffer[] statTexts;
-	private short selectedRow;
+	private short stageLabelId;
 	private short leftArrowId, rightArrowId;
 	private short trackIndex;
 	private short recordNameId, bestTimeId, recordTitleId, bestLapTimeId;
@@ -48,7 +48,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 			// 11 becomes "12". Only numbers up to 99 fit.
 			Strings.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
 			Strings.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
-			menu.controls[selectedRow].text = Strings.stage01Label;
+			menu.controls[stageLabelId].text = Strings.stage01Label;
 		}
 		
 		else if (key == BuddyRacingMIDlet.KEY_RIGHT_ARROW)
@@ -65,7 +65,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 			
 			Strings.stage01Label.setCharAt(6, (char)('0' + (trackIndex+1)/10));
 			Strings.stage01Label.setCharAt(7, (char)('0' + (trackIndex+1)%10));
-			menu.controls[selectedRow].text = Strings.stage01Label;
+			menu.controls[stageLabelId].text = Strings.stage01Label;
 		}
 		
 		// The stat rows are refreshed on every key press, including keys that do not change the
@@ -90,7 +90,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 		g.fillRect(0, 0, 176, 208);
 		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
-		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Strings.highScoresLabel);
+		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.highScoresLabel);
 	}
 
 	public final void onItemSelected(int menuId, int itemIndex)
@@ -103,11 +103,11 @@ public final class HighScoresState extends Screen implements ScreenListener
 		{
 			WrappingTextRenderer textRenderer = WrappingTextRenderer.getInstance();
 			textRenderer.setFontByName("FONT_NORMAL");
-			short heightFont = (short) textRenderer.textHeight(1);
+			short lineHeight = (short) textRenderer.textHeight(1);
 
 			// The menu is built only on the first activation; after that it is reused and just
 			// reset to track 0.
-			trackIndex = (byte) 0;
+			trackIndex = 0;
 
 			statTexts = new StringBuffer[4];
 			statTexts[0] = BuddyRacingMIDlet.maps.recordNames[0];
@@ -121,30 +121,30 @@ public final class HighScoresState extends Screen implements ScreenListener
 			statTexts[3] = new StringBuffer("00:00");
 			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[0], statTexts[3], 0);
 
-			// Left and right margins of 35 pixels; -1 presumably keeps a default in the middle.
-			short margins[] = { 0x0023, -1, 0x0023 };
+			// Side columns of 35 pixels; the -1 column between them takes the rest.
+			short columns[] = { 0x0023, -1, 0x0023 };
 
-			short offsets[] =
+			short rows[] =
 				{ (short) TrackData.gridCellW,
 					-1,
-					(short) (heightFont),
-					(short) (heightFont / 3),
-					(short) (heightFont),
-					(short) (heightFont / 3),
-					(short) (heightFont),
-					(short) (heightFont),
-					(short) (heightFont / 3),
-					(short) (heightFont),
-					(short) (heightFont / 3),
-					(short) (heightFont),
-					(short) (heightFont),
+					lineHeight,
+					(short) (lineHeight / 3),
+					lineHeight,
+					(short) (lineHeight / 3),
+					lineHeight,
+					lineHeight,
+					(short) (lineHeight / 3),
+					lineHeight,
+					(short) (lineHeight / 3),
+					lineHeight,
+					lineHeight,
 					-1,
-					(short) (heightFont) };
+					lineHeight };
 
-			menu = Menu.create((short) 10, offsets, margins, 176, 208, (byte) Graphics.HCENTER, (byte) 0);
+			menu = Menu.create((short) 10, rows, columns, 176, 208, (byte) 1, (byte) 0);
 
 			// The stage label and its two arrows share row 2 and take columns 1, 0 and 2.
-			selectedRow = (short) menu.addText(4, 0, 0x02, 0x01, null, Strings.stage01Label);
+			stageLabelId = (short) menu.addText(4, 0, 0x02, 0x01, null, Strings.stage01Label);
 			leftArrowId = (short) menu.addText(2, -1, 0x02, 0x00, BuddyRacingMIDlet.maps.leftArrow, null);
 			rightArrowId = (short) menu.addText(2, -1, 0x02, 0x02, BuddyRacingMIDlet.maps.rightArrow, null);
 
@@ -155,8 +155,8 @@ public final class HighScoresState extends Screen implements ScreenListener
 			recordNameId = (short) menu.addText(2, -1, 0x0b, 0x01, null, statTexts[0]);
 			bestTimeId = (short) menu.addText(2, -1, 0x0c, 0x01, null, statTexts[1]);
 
-			int idButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
-			menu.setControlFonts(idButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			int backButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
+			menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 			// Same refresh as onKey, for track 0.
 			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
 			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
@@ -170,7 +170,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 			trackIndex = 0;
 			Strings.stage01Label.setCharAt( 6, (char) ( '0' + (trackIndex+1)/10));
 			Strings.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
-			menu.controls[selectedRow].text = Strings.stage01Label;
+			menu.controls[stageLabelId].text = Strings.stage01Label;
 			
 			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
 			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
