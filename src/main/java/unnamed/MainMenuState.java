@@ -10,9 +10,9 @@ import root.BuddyRacingMIDlet;
  * Main menu screen; it also listens to its own menu's selections.
  */
 public final class MainMenuState extends Screen implements ScreenListener {
-	private short playItemIndex;
-	private short scrollStep;
-	private short rowHeight;
+	private short continueItemIndex;
+	private short lineHeight;
+	private short charWidth;
 	private Menu menu;
 	private WrappingTextRenderer font;
 	private short titleY;
@@ -28,26 +28,25 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		titleY -= TextRenderer.getInstance().heightFor(1) >> 1;
 		titleX -= TextRenderer.getInstance().advanceWidth(Strings.gameTitle.length()) >> 1;
 		scrolled = false;
-		new StringBuffer("        ");
 		buildMenu();
 	}
 
 	private void buildMenu() {
 		font = WrappingTextRenderer.getInstance();
-		scrollStep = (short)font.textHeight(1);
-		rowHeight = (short)font.textWidth(1);
-		short[] asc = new short[] {
-			-1, (short)(12 * rowHeight), -1
+		lineHeight = (short)font.textHeight(1);
+		charWidth = (short)font.textWidth(1);
+		short[] columns = new short[] {
+			-1, (short)(12 * charWidth), -1
 		};
-		short[] dash1 = new short[] {
-			(short)TrackData.gridCellW, -1, scrollStep, scrollStep, scrollStep,
-			scrollStep, scrollStep, scrollStep, -1, scrollStep
+		short[] rows = new short[] {
+			(short)TrackData.gridCellW, -1, lineHeight, lineHeight, lineHeight,
+			lineHeight, lineHeight, lineHeight, -1, lineHeight
 		};
-		menu = Menu.create((short)8, dash1, asc, 176, 208, (byte)1, (byte)0);
+		menu = Menu.create((short)8, rows, columns, 176, 208, (byte)1, (byte)0);
 		menu.listener = this;
 		menu.addText(4, 0, 3, 1, null, Strings.newRaceLabel);
 		// Keeps the continue entry's control index so onActivate can show or hide it.
-		playItemIndex = (short)menu.addText(4, 5, 2, 1, null, Strings.continueLabel);
+		continueItemIndex = (short)menu.addText(4, 5, 2, 1, null, Strings.continueLabel);
 		menu.addText(4, 1, 4, 1, null, Strings.highScoresLabel);
 		menu.addText(4, 2, 5, 1, null, Strings.optionsLabel);
 		menu.addText(4, 3, 6, 1, null, Strings.helpLabel);
@@ -63,42 +62,41 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	}
 
 	public boolean onActivate(Object param) {
-		int i = 0;
 		font.setOffset(0, 0);
 		// The continue entry is usable only after a finished race; with a non-null param, the old
 		// item is deselected first so only one item is marked selected.
 		if (BuddyRacingMIDlet.race.finished) {
-			menu.controls[playItemIndex].visible = true;
-			menu.controls[playItemIndex].focusOrder = 5;
+			menu.controls[continueItemIndex].visible = true;
+			menu.controls[continueItemIndex].focusOrder = 5;
 			if (param != null) {
 				menu.controls[menu.focusIndex].fontIndex = 0;
-				menu.controls[playItemIndex].fontIndex = 1;
-				menu.focusIndex = playItemIndex;
+				menu.controls[continueItemIndex].fontIndex = 1;
+				menu.focusIndex = continueItemIndex;
 			}
-		} else if (menu.focusIndex == playItemIndex) {
-			menu.controls[playItemIndex].visible = false;
-			menu.controls[playItemIndex].focusOrder = -1;
+		} else if (menu.focusIndex == continueItemIndex) {
+			menu.controls[continueItemIndex].visible = false;
+			menu.controls[continueItemIndex].focusOrder = -1;
 			menu.focusIndex = 0;
 			menu.controls[menu.focusIndex].fontIndex = 1;
 		} else {
-			menu.controls[playItemIndex].visible = false;
-			menu.controls[playItemIndex].focusOrder = -1;
+			menu.controls[continueItemIndex].visible = false;
+			menu.controls[continueItemIndex].focusOrder = -1;
 		}
 		// The selected track is restarted only when it differs from the one playing.
 		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.selectedIndex) {
 			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
 		}
 		// shift the first rows when the continue item appears or disappears
-		if (menu.controls[playItemIndex].visible && scrolled) {
+		if (menu.controls[continueItemIndex].visible && scrolled) {
 			// The scrolled flag makes each shift of the first six rows happen once, so repeated
 			// activations in the same state do not move them further.
 			for (int m = 0; m < 6; m++) {
-				menu.controls[m].textY += scrollStep;
+				menu.controls[m].textY += lineHeight;
 			}
 			scrolled = false;
-		} else if (!menu.controls[playItemIndex].visible && !scrolled) {
+		} else if (!menu.controls[continueItemIndex].visible && !scrolled) {
 			for (int n = 0; n < 6; n++) {
-				menu.controls[n].textY -= scrollStep;
+				menu.controls[n].textY -= lineHeight;
 			}
 			scrolled = true;
 		}
@@ -125,11 +123,11 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		}
 		if (controlIndex == 0) {
 			if (BuddyRacingMIDlet.race.finished) {
-				StringBuffer[] sbl = new StringBuffer[3];
-				sbl[0] = new StringBuffer("Menu");
-				sbl[1] = new StringBuffer("NameEnterState");
-				sbl[2] = Strings.overwriteWarning;
-				manager.setStateWithParam("StateRestart", sbl);
+				StringBuffer[] confirmArgs = new StringBuffer[3];
+				confirmArgs[0] = new StringBuffer("Menu");
+				confirmArgs[1] = new StringBuffer("NameEnterState");
+				confirmArgs[2] = Strings.overwriteWarning;
+				manager.setStateWithParam("StateRestart", confirmArgs);
 			} else {
 				manager.setState("NameEnterState");
 			}
@@ -163,7 +161,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		menu.handleKey(keyCode);
 	}
 
-	public void setFullscreen(boolean fg) {
-		super.setFullscreen(fg);
+	public void setFullscreen(boolean fullscreen) {
+		super.setFullscreen(fullscreen);
 	}
 }
