@@ -12,25 +12,25 @@ import root.BuddyRacingMIDlet;
  */
 public final class RaceResultsState extends Screen implements ScreenListener {
 	private Menu menu;
-	private short menuTail;
+	private short menuId;
 	private short leaderIndex = 0;
 	private boolean saveDue = true;
-	private short timeItem;
-	private short nameItem;
+	private short raceTimeItem;
+	private short lapTimeItem;
 	private short[] sortedOrder = new short[4];
 	private short[] rowItems = new short[4];
 	private StringBuffer[] rowTexts;
-	private short defaultColor = 1;
-	private short[] nameIndices;
+	private short defaultLetter = 1;
+	private short[] letterIndices;
 	private int titleX;
 	private int titleY;
 	private short rowSpacing;
 	private int[] rankings;
 	private StringBuffer[] timeTexts;
 	private int closeItem;
-	private int focusRow;
-	private boolean showNameCursor;
-	private boolean showTimeCursor;
+	private int leaderRow;
+	private boolean showLapTrophy;
+	private boolean showRaceTrophy;
 	private Image trophyImage;
 
 	public RaceResultsState(String name, Game game) {
@@ -38,19 +38,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		titleX = 88;
 		titleY = 17;
 		titleX -= TextRenderer.getInstance().advanceWidth(Strings.resultsLabel.length()) >> 1;
-		TextRenderer.getInstance();
-		Strings.highScoresLabel.length();
 		titleY -= TextRenderer.getInstance().heightFor(1) >> 1;
 		timeTexts = new StringBuffer[4];
-		showNameCursor = false;
-		showTimeCursor = false;
+		showLapTrophy = false;
+		showRaceTrophy = false;
 		WrappingTextRenderer font = WrappingTextRenderer.getInstance();
 		font.setFontByName("FONT_NORMAL");
 		rowSpacing = (short)font.textHeight(1);
 		for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
 			timeTexts[playerIndex] = new StringBuffer("00:00");
 		}
-		nameIndices = new short[4];
+		letterIndices = new short[4];
 		// Maps each of the first four initials characters to its index in language, so
 		// playerInitials needs at least four characters; characters not found keep index 0, and
 		// the last match wins.
@@ -58,15 +56,15 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.language.length; charIndex++) {
 				for (int charSlot = 0; charSlot < 4; charSlot++) {
 					if (BuddyRacingMIDlet.maps.playerInitials.charAt(charSlot) ==
-						BuddyRacingMIDlet.language[charIndex]) nameIndices[charSlot] = (short)charIndex;
+						BuddyRacingMIDlet.language[charIndex]) letterIndices[charSlot] = (short)charIndex;
 				}
 			}
 		} else {
-			// Without initials, all four slots use defaultColor (1).
-			nameIndices[0] = defaultColor;
-			nameIndices[1] = defaultColor;
-			nameIndices[2] = defaultColor;
-			nameIndices[3] = defaultColor;
+			// Without initials, all four slots use defaultLetter (1).
+			letterIndices[0] = defaultLetter;
+			letterIndices[1] = defaultLetter;
+			letterIndices[2] = defaultLetter;
+			letterIndices[3] = defaultLetter;
 		}
 		buildResults();
 		try {
@@ -81,8 +79,8 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		rowTexts = new StringBuffer[6];
 		// Placeholder order; onActivate rebuilds sortedOrder from rankings before anything is
 		// shown.
-		for (int leaderChecked = 0; leaderChecked < 4; leaderChecked++) {
-			sortedOrder[leaderChecked] = (short)leaderChecked;
+		for (int slot = 0; slot < 4; slot++) {
+			sortedOrder[slot] = (short)slot;
 		}
 		for (int r = 0; r < 4; r++) {
 			for (int rm = 0; rm < r; rm++) {
@@ -101,24 +99,24 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		rowTexts[5] = new StringBuffer("00:00");
 		// Row heights of the layout; rows 2-5 hold the four results, rows 7-8 and 10-11 hold the
 		// two times with labels, and row 14 holds the two buttons.
-		short[] dc16 = new short[] {
+		short[] rows = new short[] {
 			(short)TrackData.gridCellW, (short)(1 + TrackData.gridCellH), (short)(rowSpacing - 4),
 			rowSpacing, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 3,
 			rowSpacing, -1
 		};
-		short[] dash2 = new short[] {-1};
-		menu = Menu.create((short)10, dc16, dash2, 176, 208, (byte)1, (byte)0);
-		menuTail = (short)menu.id;
+		short[] columns = new short[] {-1};
+		menu = Menu.create((short)10, rows, columns, 176, 208, (byte)1, (byte)0);
+		menuId = (short)menu.id;
 		rowItems[0] = (short)menu.addControl(2, 0, 0, -1, 2, 0, 18, 18, null, rowTexts[0], 10, 0);
 		rowItems[1] = (short)menu.addControl(2, 0, 0, -1, 3, 0, 18, 18, null, rowTexts[1], 10, 0);
 		rowItems[2] = (short)menu.addControl(2, 0, 0, -1, 4, 0, 18, 18, null, rowTexts[2], 10, 0);
 		rowItems[3] = (short)menu.addControl(2, 0, 0, -1, 5, 0, 18, 18, null, rowTexts[3], 10, 0);
 		menu.addText(2, -1, 7, 0, null, Strings.lapTimeLabel);
 		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, rowTexts[4], 0);
-		nameItem = (short)menu.addText(2, -1, 8, 0, null, rowTexts[4]);
+		lapTimeItem = (short)menu.addText(2, -1, 8, 0, null, rowTexts[4]);
 		menu.addText(2, -1, 10, 0, null, Strings.raceTimeLabel);
 		TrackData.formatTime(BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, rowTexts[5], 0);
-		timeItem = (short)menu.addText(2, -1, 11, 0, null, rowTexts[5]);
+		raceTimeItem = (short)menu.addText(2, -1, 11, 0, null, rowTexts[5]);
 		int restartItem = menu.addControl(2, 0, 0, -1, 14, 2, 36, 36, null,
 			Strings.restartLabel, 0, 0);
 		menu.setControlFonts(restartItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED",
@@ -170,17 +168,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.resultsLabel);
-		if (showNameCursor) {
+		if (showLapTrophy) {
 			// The trophy sits two thirds of the way across the text, estimated as length × one
 			// character width: 5 characters of width 8 give an offset of 2·5·8/3 = 26.
-			g.drawImage(trophyImage, menu.controls[nameItem].drawX +
-				((2 * menu.controls[nameItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
-				menu.controls[nameItem].drawY, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(trophyImage, menu.controls[lapTimeItem].drawX +
+				((2 * menu.controls[lapTimeItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
+				menu.controls[lapTimeItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
-		if (showTimeCursor) {
-			g.drawImage(trophyImage, menu.controls[timeItem].drawX +
-				((2 * menu.controls[timeItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
-				menu.controls[timeItem].drawY, Graphics.LEFT | Graphics.VCENTER);
+		if (showRaceTrophy) {
+			g.drawImage(trophyImage, menu.controls[raceTimeItem].drawX +
+				((2 * menu.controls[raceTimeItem].text.length() * WrappingTextRenderer.getInstance().textWidth(1)) / 3),
+				menu.controls[raceTimeItem].drawY, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}
 
@@ -188,12 +186,10 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 	}
 
 	public boolean onActivate(Object param) {
-		int i = 0;
-		int j = 0;
-		focusRow = 3;
+		leaderRow = 3;
 		rankings = new int[BuddyRacingMIDlet.race.cars.length];
-		showNameCursor = false;
-		showTimeCursor = false;
+		showLapTrophy = false;
+		showRaceTrophy = false;
 		// rank each car by group, then laps, then segment, then angle, then index
 		for (int car = 0; car < BuddyRacingMIDlet.race.cars.length; car++) {
 			rankings[car] = 0;
@@ -230,17 +226,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			// non-manual car; the row loop then overwrites it.
 			if (!BuddyRacingMIDlet.race.cars[rank].manual) leaderIndex = (short)rank;
 		}
-		focusRow = -1;
+		leaderRow = -1;
 		for (int row = 0; row < sortedOrder.length; row++) {
 			if (BuddyRacingMIDlet.race.cars[sortedOrder[row]].manual) {
-				if (focusRow < 0) {
+				if (leaderRow < 0) {
 					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].lapStartTime,
 						timeTexts[row], 0);
 				} else {
-					// Manual cars placed after the non-manual row get a derived time: the focus
+					// Manual cars placed after the non-manual row get a derived time: the leader
 					// car's time + 1000 × (leader segment − own segment + row). For example, 60000
 					// + 1000 × (10 − 7 + 2) = 65000.
-					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[focusRow]].lapStartTime +
+					TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[leaderRow]].lapStartTime +
 						(1000 * (BuddyRacingMIDlet.race.cars[leaderIndex].segmentIndex -
 							BuddyRacingMIDlet.race.cars[sortedOrder[row]].segmentIndex + row)), timeTexts[row], 0);
 				}
@@ -250,12 +246,12 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			} else {
 				TrackData.formatTime(BuddyRacingMIDlet.race.cars[sortedOrder[row]].lapStartTime,
 					timeTexts[row], 0);
-				// The non-manual car's row is labelled with playerInitials and becomes focusRow.
+				// The non-manual car's row is labelled with playerInitials and becomes leaderRow.
 				rowTexts[row] = new StringBuffer(row + 1 + " " +
 					BuddyRacingMIDlet.maps.playerInitials.toString() + "    " +
 					timeTexts[row]);
 				leaderIndex = sortedOrder[row];
-				focusRow = row;
+				leaderRow = row;
 			}
 			menu.controls[rowItems[row]].text = rowTexts[row];
 		}
@@ -263,7 +259,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// then skipped.
 		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
 		// Finishing at row 0 or 1 unlocks the next stage, if one exists.
-		if (focusRow < 2) {
+		if (leaderRow < 2) {
 			if (BuddyRacingMIDlet.race.stage < BuddyRacingMIDlet.maps.slotCount - 1) {
 				BuddyRacingMIDlet.maps.unlockTrack(BuddyRacingMIDlet.race.stage + 1);
 				// The notice is shown only when the track was still locked. The early return skips
@@ -271,17 +267,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 				// continues past this point.
 				if (BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1]) {
 					BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1] = false;
-					StringBuffer[] sbl = new StringBuffer[3];
-					sbl[0] = new StringBuffer("End");
-					sbl[1] = new StringBuffer("End");
+					StringBuffer[] infoArgs = new StringBuffer[3];
+					infoArgs[0] = new StringBuffer("End");
+					infoArgs[1] = new StringBuffer("End");
 					// The second-to-last stage unlocks the final slot.
 					if (BuddyRacingMIDlet.race.stage == BuddyRacingMIDlet.maps.slotCount - 2) {
-						sbl[2] = Strings.allUnlockedMsg;
+						infoArgs[2] = Strings.allUnlockedMsg;
 					} else {
-						sbl[2] = Strings.newTrackMsg;
+						infoArgs[2] = Strings.newTrackMsg;
 					}
 					saveDue = false;
-					manager.setStateWithParam("BlockInfoState", sbl);
+					manager.setStateWithParam("BlockInfoState", infoArgs);
 					return true;
 				}
 			}
@@ -303,7 +299,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage,
 					BuddyRacingMIDlet.race.cars[leaderIndex].bestLap, 0,
 					BuddyRacingMIDlet.maps.playerInitials, null);
-				showNameCursor = true;
+				showLapTrophy = true;
 			}
 			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime <
@@ -311,7 +307,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
 					BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, null,
 					BuddyRacingMIDlet.maps.playerInitials);
-				showTimeCursor = true;
+				showRaceTrophy = true;
 			}
 		}
 		menu.controls[closeItem].text = Strings.continueLabel;
@@ -321,9 +317,9 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			rowTexts[5], 0);
 		// The text assignments are swapped compared with buildResults: the row under lapTimeLabel
 		// shows bestLap, and the row under raceTimeLabel shows lapStartTime.
-		menu.controls[timeItem].text = rowTexts[4];
-		menu.controls[nameItem].text = rowTexts[5];
-		menu.controls[rowItems[focusRow]].text = rowTexts[focusRow];
+		menu.controls[raceTimeItem].text = rowTexts[4];
+		menu.controls[lapTimeItem].text = rowTexts[5];
+		menu.controls[rowItems[leaderRow]].text = rowTexts[leaderRow];
 		// Saves only after any new records are stored.
 		BuddyRacingMIDlet.maps.saveGame();
 		return true;
