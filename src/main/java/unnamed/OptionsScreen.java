@@ -6,11 +6,11 @@ import root.BuddyRacingMIDlet;
 
 public final class OptionsScreen extends Screen implements ScreenListener {
    private Menu menu;
-   private short musicItemId;
-   private short volumeLabelId;
+   private short musicStateId;
+   private short volumeValueId;
    private short musicToggleId;
-   private short volumeUpId;
-   private short backId;
+   private short volumeItemId;
+   private short clearScoresId;
    private boolean musicWasOn;
    private short volumeLevel;
    /**
@@ -30,10 +30,10 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    private void toggleMusic() {
       BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
       if(BuddyRacingMIDlet.maps.musicEnabled) {
-         this.menu.controls[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicStateId].text = Strings.onLabel;
          BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
       } else {
-         this.menu.controls[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicStateId].text = Strings.offLabel;
          MusicPlayer.stop();
       }
 
@@ -53,21 +53,18 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          this.volumeLevel = 0;
       }
 
-      this.menu.controls[this.volumeLabelId].text.setCharAt(1, BuddyRacingMIDlet.language[4 + this.volumeLevel % 6]);
+      this.menu.controls[this.volumeValueId].text.setCharAt(1, BuddyRacingMIDlet.language[4 + this.volumeLevel % 6]);
       MusicPlayer.setVolume(this.volumeLevel * 20);
       BuddyRacingMIDlet.maps.volume = this.volumeLevel;
    }
 
-   /**
-    * The back entry here opens the clear-high-scores confirmation.
-    */
    public final void onItemSelected(int menuId, int itemId) {
       if(itemId==this.musicToggleId) {
          this.toggleMusic();
-      } else if(itemId==this.volumeUpId) {
+      } else if(itemId==this.volumeItemId) {
          this.changeVolume(1);
-      } else if(itemId==this.backId) {
-         this.showRestartPrompt();
+      } else if(itemId==this.clearScoresId) {
+         this.showClearPrompt();
       }
 
    }
@@ -85,13 +82,13 @@ public final class OptionsScreen extends Screen implements ScreenListener {
       } else if(key==-6) {
          this.onItemSelected(0, this.menu.focusIndex);
       } else if(key==-3) {
-         if(this.menu.focusIndex == this.volumeUpId) {
+         if(this.menu.focusIndex == this.volumeItemId) {
             this.changeVolume(-1);
          } else if(this.menu.focusIndex == this.musicToggleId) {
             this.toggleMusic();
          }
       } else if(key==-4) {
-         if(this.menu.focusIndex == this.volumeUpId) {
+         if(this.menu.focusIndex == this.volumeItemId) {
             this.changeVolume(1);
          } else if(this.menu.focusIndex == this.musicToggleId) {
             this.toggleMusic();
@@ -130,15 +127,15 @@ public final class OptionsScreen extends Screen implements ScreenListener {
           StringBuffer volumeBuffer = new StringBuffer(" " + this.volumeLevel);
           // A height of -1 in these layouts appears to mark a row or column that takes the
           // remaining space.
-          short[] gaps = new short[]{(short)13, (short)(4 * charW), (short) -1, (short)(4 * charW), (short)13};
-          this.menu = Menu.create((short)7, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, (short)(itemHeight + (itemHeight >> 1)), itemHeight, itemHeight, itemHeight, itemHeight, itemHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+          short[] columns = new short[]{(short)13, (short)(4 * charW), (short) -1, (short)(4 * charW), (short)13};
+          this.menu = Menu.create((short)7, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, (short)(itemHeight + (itemHeight >> 1)), itemHeight, itemHeight, itemHeight, itemHeight, itemHeight, (short) -1}, columns, 176, 208, (byte)1, (byte)0);
           this.menu.listener = this;
           this.musicToggleId = (short)this.menu.addControl(2, 0, 0, 0, 3, 1, 17, 17, null, Strings.musicLabel, 0, 0);
-          this.musicItemId = (short)this.menu.addControl(2, 0, 0, -1, 3, 3, 20, 20, null, Strings.onLabel, 0, 0);
-          this.volumeUpId = (short)this.menu.addControl(2, 0, 0, 1, 5, 1, 17, 17, null, Strings.volumeLabel, 0, 0);
-          this.volumeLabelId = (short)this.menu.addControl(2, 0, 0, -1, 5, 3, 20, 20, null, volumeBuffer, 0, 0);
-         this.menu.getControl(this.volumeUpId).text = Strings.volumeLabel;
-         this.backId = (short)this.menu.addText(4, 2, 7, 2, null, Strings.clearHighScoreLabel);
+          this.musicStateId = (short)this.menu.addControl(2, 0, 0, -1, 3, 3, 20, 20, null, Strings.onLabel, 0, 0);
+          this.volumeItemId = (short)this.menu.addControl(2, 0, 0, 1, 5, 1, 17, 17, null, Strings.volumeLabel, 0, 0);
+          this.volumeValueId = (short)this.menu.addControl(2, 0, 0, -1, 5, 3, 20, 20, null, volumeBuffer, 0, 0);
+         this.menu.getControl(this.volumeItemId).text = Strings.volumeLabel;
+         this.clearScoresId = (short)this.menu.addText(4, 2, 7, 2, null, Strings.clearHighScoreLabel);
           int backItem = this.menu.addControl(2, 0, 0, -1, 8, 4, 36, 36, null, Strings.backLabel, 0, 0);
          this.menu.setControlFonts(backItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
           int selectItem = this.menu.addControl(2, 0, 0, -1, 8, 0, 33, 33, null, Strings.selectLabel, 0, 0);
@@ -147,9 +144,9 @@ public final class OptionsScreen extends Screen implements ScreenListener {
 
       this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
       if(this.musicWasOn) {
-         this.menu.controls[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicStateId].text = Strings.onLabel;
       } else {
-         this.menu.controls[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicStateId].text = Strings.offLabel;
       }
 
       return true;
@@ -159,23 +156,23 @@ public final class OptionsScreen extends Screen implements ScreenListener {
       System.gc();
    }
 
-   private void showRestartPrompt() {
-      StringBuffer[] msg;
-      (msg = new StringBuffer[3])[0] = new StringBuffer("Options");
-      msg[1] = new StringBuffer("Options");
-      msg[2] = Strings.clearConfirm;
-      this.manager.setStateWithParam("StateRestart", msg);
+   private void showClearPrompt() {
+      StringBuffer[] confirmArgs;
+      (confirmArgs = new StringBuffer[3])[0] = new StringBuffer("Options");
+      confirmArgs[1] = new StringBuffer("Options");
+      confirmArgs[2] = Strings.clearConfirm;
+      this.manager.setStateWithParam("StateRestart", confirmArgs);
    }
 
    /**
     * This polls every tick so the on/off label follows changes made elsewhere.
     */
-   public final void onTick(int arg) {
+   public final void onTick(int deltaTime) {
       this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
       if(this.musicWasOn) {
-         this.menu.controls[this.musicItemId].text = Strings.onLabel;
+         this.menu.controls[this.musicStateId].text = Strings.onLabel;
       } else {
-         this.menu.controls[this.musicItemId].text = Strings.offLabel;
+         this.menu.controls[this.musicStateId].text = Strings.offLabel;
       }
 
    }

@@ -19,23 +19,23 @@ public class OptionsTest extends MenuHarness {
         maps.trackLocked[1] = false;
         keys(DOWN, DOWN, FIRE);
         waitFor("Options");
-        assertEquals("off", text("Options", "menu", "musicItemId"));
+        assertEquals("off", text("Options", "menu", "musicStateId"));
 
         // music: fire turns it on and the tune plays, right turns it off and the tune stops
         press(FIRE);
-        expect(" on", () -> text("Options", "menu", "musicItemId"));
+        expect(" on", () -> text("Options", "menu", "musicStateId"));
         assertTrue(maps.musicEnabled);
         expect(Player.STARTED, MenuHarness::tune);
         press(RIGHT);
-        expect("off", () -> text("Options", "menu", "musicItemId"));
+        expect("off", () -> text("Options", "menu", "musicStateId"));
         expect(Player.PREFETCHED, MenuHarness::tune);
 
         // volume 5: right wraps to 0, left back to 5 and on to 4
         press(DOWN);
         press(RIGHT);
-        expect(" 0", () -> text("Options", "menu", "volumeLabelId"));
+        expect(" 0", () -> text("Options", "menu", "volumeValueId"));
         keys(LEFT, LEFT);
-        expect(" 4", () -> text("Options", "menu", "volumeLabelId"));
+        expect(" 4", () -> text("Options", "menu", "volumeValueId"));
         expect(4, () -> maps.volume);
 
         // clear high score: "no" keeps them, "yes" clears times and names but not the locks
