@@ -12,8 +12,8 @@ import root.BuddyRacingMIDlet;
 public final class NameEntryScreen extends Screen implements ScreenListener {
 
     public Menu menu;
-    private int rowHeight;
-    private short rowSpacing;
+    private int charWidth;
+    private short lineHeight;
     private short[] slotIndices;
     private short[] letterIndices;
     private short blankIndex;
@@ -27,8 +27,8 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         super(name, context);
         WrappingTextRenderer font;
         (font = WrappingTextRenderer.getInstance()).setFontByName("FONT_NORMAL");
-        this.rowSpacing = (short) font.textHeight(1);
-        this.rowHeight = (short) font.textWidth(1);
+        this.lineHeight = (short) font.textHeight(1);
+        this.charWidth = (short) font.textWidth(1);
         this.slotIndices = new short[4];
         this.letterIndices = new short[4];
         int i = 0;
@@ -59,13 +59,13 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     }
 
     private void buildMenu() {
-        // Nine columns. The -1 entries are left for Menu.create to size, and the four middle
-        // columns hold the letter slots.
-        short[] columnWidths = new short[]{(short) TrackData.gridCellW, -1, (short) (2 * this.rowSpacing), this.rowSpacing, this.rowSpacing, this.rowSpacing, (short) (2 * this.rowSpacing), -1, this.rowSpacing};
-        short[] rowHeights = new short[]{-1, -1, (short) (this.rowHeight + 4), (short) (this.rowHeight + 2), 4, (short) (this.rowHeight + 2), (short) (this.rowHeight + 4), -1, -1};
-        this.menu = Menu.create((short) 9, columnWidths, rowHeights, 176, 208, (byte) 1, (byte) 1);
-        this.menu.addTextField(176, this.rowSpacing, -1, 1, 4, 18, 10, Strings.enterNameLabel, 0);
-        this.menu.addTextField(176, 2 * this.rowSpacing, -1, 2, 4, 18, 10, Strings.changeLetterHelp, 0);
+        // Nine rows and nine columns. The -1 entries are left for Menu.create to size, and four
+        // middle columns hold the letter slots.
+        short[] rowHeights = new short[]{(short) TrackData.gridCellW, -1, (short) (2 * this.lineHeight), this.lineHeight, this.lineHeight, this.lineHeight, (short) (2 * this.lineHeight), -1, this.lineHeight};
+        short[] columnWidths = new short[]{-1, -1, (short) (this.charWidth + 4), (short) (this.charWidth + 2), 4, (short) (this.charWidth + 2), (short) (this.charWidth + 4), -1, -1};
+        this.menu = Menu.create((short) 9, rowHeights, columnWidths, 176, 208, (byte) 1, (byte) 1);
+        this.menu.addTextField(176, this.lineHeight, -1, 1, 4, 18, 10, Strings.enterNameLabel, 0);
+        this.menu.addTextField(176, 2 * this.lineHeight, -1, 2, 4, 18, 10, Strings.changeLetterHelp, 0);
         this.slotIndices[0] = (short) this.menu.addText(4, 0, 4, 2, null, new StringBuffer("-"));
         this.slotIndices[1] = (short) this.menu.addText(4, 1, 4, 3, null, new StringBuffer("-"));
         this.slotIndices[2] = (short) this.menu.addText(4, 2, 4, 5, null, new StringBuffer("-"));
@@ -76,7 +76,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
         this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
         this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
-        this.menu.addTextField(170, 3 * this.rowSpacing, -1, 6, 4, 18, 10, Strings.nameEntryFooter, 0);
+        this.menu.addTextField(170, 3 * this.lineHeight, -1, 6, 4, 18, 10, Strings.nameEntryFooter, 0);
         int backButton = this.menu.addControl(2, 0, 0, -1, 8, 8, 36, 36, null, Strings.backLabel, 0, 0);
         this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
         int okButton = this.menu.addControl(2, 0, 0, -1, 8, 0, 33, 33, null, Strings.okLabel, 0, 0);
