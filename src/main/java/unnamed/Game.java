@@ -252,7 +252,7 @@ implements Runnable {
 
 	public final void showNotify() {
 		if(suspended) {
-			currentState.setFullscreen(false);
+			currentState.setSuspended(false);
 
 			if(!BuddyRacingMIDlet.maps.paused)
 				needsResume = true;
@@ -267,7 +267,7 @@ implements Runnable {
 
 		MusicPlayer.stop();
 		MusicPlayer.releaseAll();
-		currentState.setFullscreen(true);
+		currentState.setSuspended(true);
 
 		graphics = getGraphics();
 	}

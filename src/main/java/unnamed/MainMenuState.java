@@ -161,7 +161,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 		menu.handleKey(keyCode);
 	}
 
-	public void setFullscreen(boolean fullscreen) {
-		super.setFullscreen(fullscreen);
+	public void setSuspended(boolean suspended) {
+		super.setSuspended(suspended);
 	}
 }

@@ -15,9 +15,9 @@ public abstract class Screen {
     public byte state = 1;
     public Game manager;
 
-    public Screen(String name, Game context) {
+    public Screen(String name, Game manager) {
         this.name = name;
-        this.manager = context;
+        this.manager = manager;
     }
 
     public boolean onActivate(Object params) {
@@ -39,8 +39,8 @@ public abstract class Screen {
     public void onKey(int keyCode) {
     }
 
-    public void setFullscreen(boolean fullscreen) {
-        this.manager.setSuspended(fullscreen);
+    public void setSuspended(boolean suspended) {
+        this.manager.setSuspended(suspended);
     }
 
 }
