@@ -12,26 +12,26 @@ import root.BuddyRacingMIDlet;
  */
 public final class Ticker {
     public int timerX = 0;
-    public int turboBarX = 0;
-    public int gearX = 0;
-    public int leftBarX = 0;
-    public int rightBarX = 0;
+    public int barX = 0;
+    public int positionX = 0;
+    public int turboGaugeX = 0;
+    public int speedGaugeX = 0;
     public int labelY = 0;
     public int barY = 0;
     public int timerY = 0;
-    public int trackY = 0;
+    public int gaugeBottomY = 0;
     private GameSave race;
     private WrappingTextRenderer fontManager;
     private TextRenderer largeFont;
-    private RacerAi progress;
+    private RacerAi leader;
     private int minutes = 0;
     private int seconds = 0;
     private int cellSize = 83;
     private int cellCount = 83;
     private int statusX;
     private int lineHeight;
-    private int labelX;
-    private StringBuffer lapText = new StringBuffer("4/4");
+    private int positionLabelX;
+    private StringBuffer positionText = new StringBuffer("4/4");
     private StringBuffer timeText = new StringBuffer("0:00");
     private StringBuffer statusText = Strings.wrongWayLabel;
     private StringBuffer labelText = Strings.menuLabel;
@@ -39,24 +39,23 @@ public final class Ticker {
     private StringBuffer countdownDigits = new StringBuffer("     ");
     private Image turboLeftImage;
     private Image turboRightImage;
-    public Image track;
-    public Image trackBackground;
+    public Image lapBar;
+    public Image lapBarEmpty;
     private int cellRemainder;
     private TileSheet highlightedFont;
     private TileSheet normalFont;
     private TileSheet secondaryFont;
     private int footerY;
     private int rightTextX;
-    private int startX;
-    private int startY;
+    private int countdownX;
+    private int countdownY;
     private int messageX;
     private int messageY;
     private int hintX;
     private GameContext raceState;
-    private int trackWidth;
+    private int lapBarWidth;
 
     public Ticker() {
-        new StringBuffer("1");
         fontManager = WrappingTextRenderer.getInstance();
         largeFont = TextRenderer.getInstance();
         largeFont.setFont("FONT_NORMAL_L");
@@ -70,8 +69,8 @@ public final class Ticker {
         normalFont = WrappingTextRenderer.getFont("FONT_NORMAL");
         fontManager.setFont(secondaryFont);
         // Centres the five-character countdown buffer, widened by two character cells, on x=88.
-        startX = 88 - (fontManager.textWidth(countdownDigits.length() + 2) >> 1);
-        startY = 52;
+        countdownX = 88 - (fontManager.textWidth(countdownDigits.length() + 2) >> 1);
+        countdownY = 52;
         messageX = 88 - largeFont.advanceWidth(Strings.pauseLabel.length()) / 2;
         hintX = 88 - fontManager.textWidth(Strings.pressHashLabel.length()) / 2;
         messageY = 69;
@@ -83,35 +82,35 @@ public final class Ticker {
             // Transform 2 is the horizontal mirror, so the right gauge is the left image flipped
             // and has the same size.
             turboRightImage = Image.createImage(turboLeftImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 2);
-            track = BuddyRacingMIDlet.maps.lapBar;
-            trackBackground = BuddyRacingMIDlet.maps.lapBarEmpty;
+            lapBar = BuddyRacingMIDlet.maps.lapBar;
+            lapBarEmpty = BuddyRacingMIDlet.maps.lapBarEmpty;
         } catch (Exception e) {
         }
         // Centres the bar on x=88, then shifts it right by 5% of its width. For example, a
         // 100-pixel bar gives 88+5-50=43.
-        turboBarX = 88 + track.getWidth() * 5 / 100 - (track.getWidth() >> 1);
+        barX = 88 + lapBar.getWidth() * 5 / 100 - (lapBar.getWidth() >> 1);
         barY = 4;
-        leftBarX = 0;
-        rightBarX = 176 - turboLeftImage.getWidth();
+        turboGaugeX = 0;
+        speedGaugeX = 176 - turboLeftImage.getWidth();
         // The gauges are drawn with a bottom-left anchor, so this is their bottom edge: 32 pixels
         // below the gauge image height.
-        trackY = 0 + turboLeftImage.getHeight() + 27;
-        trackY += 5;
-        labelX = 174 - Strings.positionLabel.length() * fontManager.textWidth(1);
-        gearX = 174 - fontManager.textWidth(3);
+        gaugeBottomY = 0 + turboLeftImage.getHeight() + 27;
+        gaugeBottomY += 5;
+        positionLabelX = 174 - Strings.positionLabel.length() * fontManager.textWidth(1);
+        positionX = 174 - fontManager.textWidth(3);
         timerY = 0 + lineHeight;
         labelY = 0;
         timerX = 2;
-        trackWidth = (int) track.getWidth();
+        lapBarWidth = lapBar.getWidth();
     }
 
     /**
-     * Must run before draw, which dereferences race, progress and raceState.
+     * Must run before draw, which dereferences race, leader and raceState.
      */
     public final void setRaceState(GameContext raceState) {
         this.raceState = raceState;
         race = BuddyRacingMIDlet.race;
-        progress = race.leader;
+        leader = race.leader;
         // Both goalTime and trackKind must be non-zero. With goalTime 3 and trackKind 4:
         // cellSize=27+9=36, cellCount=9, cellRemainder=(83-36)/3=15.
         cellSize = 83 / race.goalTime + (race.goalTime * race.goalTime);
@@ -133,23 +132,23 @@ public final class Ticker {
     }
 
     public final void draw(Graphics graphics) {
-        int segmentWidth;
-        int segmentX = 0;
-        if (progress.segmentIndex > 0)
+        int fill;
+        int markerX = 0;
+        if (leader.segmentIndex > 0)
         {
             // The fill is proportional to the leader's segment out of goalTime*trackKind segments.
             // For example, segment 6 of 12 on an 80-pixel bar fills 40.
-            segmentWidth = (int) ((progress.segmentIndex * trackWidth) / (race.goalTime * race.trackKind));
+            fill = (leader.segmentIndex * lapBarWidth) / (race.goalTime * race.trackKind);
         } else {
-            segmentWidth = 0;
+            fill = 0;
         }
-        graphics.drawImage(trackBackground, turboBarX, barY, 20);
+        graphics.drawImage(lapBarEmpty, barX, barY, 20);
         // Once the fill reaches the bar width, the whole image is drawn instead of a clipped
         // region.
-        if (track.getWidth() > segmentWidth) {
-            graphics.drawRegion(track, 0, 0, segmentWidth, track.getHeight(), 0, turboBarX, barY, 20);
+        if (lapBar.getWidth() > fill) {
+            graphics.drawRegion(lapBar, 0, 0, fill, lapBar.getHeight(), 0, barX, barY, 20);
         } else {
-            graphics.drawImage(track, turboBarX, barY, 20);
+            graphics.drawImage(lapBar, barX, barY, 20);
         }
         graphics.setColor(0);
         // Each marker is clamped to the last pixel column so a car past the end stays inside the
@@ -157,50 +156,50 @@ public final class Ticker {
         for (int index = 0; index < race.cars.length; index++) {
             if (race.cars[index].segmentIndex > 0)
             {
-                segmentX = (int) ((race.cars[index].segmentIndex * track.getWidth()) / (race.goalTime * race.trackKind));
+                markerX = (race.cars[index].segmentIndex * lapBar.getWidth()) / (race.goalTime * race.trackKind);
             } else {
-                segmentX = 0;
+                markerX = 0;
             }
-            if (segmentX > (track.getWidth() - 1))
+            if (markerX > (lapBar.getWidth() - 1))
             {
-                segmentX = (int) (track.getWidth() - 1);
+                markerX = lapBar.getWidth() - 1;
             }
-            graphics.drawLine(turboBarX + segmentX, barY + 1, turboBarX + segmentX, barY + track.getHeight() - 1);
+            graphics.drawLine(barX + markerX, barY + 1, barX + markerX, barY + lapBar.getHeight() - 1);
         }
         // fixed-point fill height of the turbo gauge
-        segmentWidth = (int) (progress.boostTimer * FixedPoint.SCALE * turboLeftImage.getHeight()) / progress.boostLimit >> FixedPoint.SHIFT;
+        fill = (leader.boostTimer * FixedPoint.SCALE * turboLeftImage.getHeight()) / leader.boostLimit >> FixedPoint.SHIFT;
         // A negative turbo value shows an empty gauge.
-        if (segmentWidth < 0) {
-            segmentWidth = 0;
+        if (fill < 0) {
+            fill = 0;
         }
-        // Anchor 36 is bottom-left, so a partial gauge shows the lowest segmentWidth rows and
-        // grows upward from trackY.
-        if (progress.boostTimer >= progress.boostLimit) {
-            graphics.drawRegion(turboLeftImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 0, leftBarX, trackY, 36);
-        } else if (segmentWidth != 0) {
-            graphics.drawRegion(turboLeftImage, 0, turboLeftImage.getHeight() - segmentWidth, turboLeftImage.getWidth(), segmentWidth, 0, leftBarX, trackY, 36);
+        // Anchor 36 is bottom-left, so a partial gauge shows the lowest fill rows and
+        // grows upward from gaugeBottomY.
+        if (leader.boostTimer >= leader.boostLimit) {
+            graphics.drawRegion(turboLeftImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 0, turboGaugeX, gaugeBottomY, 36);
+        } else if (fill != 0) {
+            graphics.drawRegion(turboLeftImage, 0, turboLeftImage.getHeight() - fill, turboLeftImage.getWidth(), fill, 0, turboGaugeX, gaugeBottomY, 36);
         }
-        segmentWidth = (int) (progress.speed * FixedPoint.SCALE * turboLeftImage.getHeight()) / progress.maxSpeed >> FixedPoint.SHIFT;
-        if (segmentWidth < 0) {
+        fill = (leader.speed * FixedPoint.SCALE * turboLeftImage.getHeight()) / leader.maxSpeed >> FixedPoint.SHIFT;
+        if (fill < 0) {
             // The speed gauge shows magnitude, so negative speed still fills it.
-            segmentWidth = -segmentWidth;
+            fill = -fill;
         }
-        if (progress.speed >= progress.maxSpeed)
+        if (leader.speed >= leader.maxSpeed)
         {
-            graphics.drawRegion(turboRightImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 0, rightBarX, trackY, 36);
-        } else if (segmentWidth != 0) {
-            graphics.drawRegion(turboRightImage, 0, turboLeftImage.getHeight() - segmentWidth, turboLeftImage.getWidth(), segmentWidth, 0, rightBarX, trackY, 36);
+            graphics.drawRegion(turboRightImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 0, speedGaugeX, gaugeBottomY, 36);
+        } else if (fill != 0) {
+            graphics.drawRegion(turboRightImage, 0, turboLeftImage.getHeight() - fill, turboLeftImage.getWidth(), fill, 0, speedGaugeX, gaugeBottomY, 36);
         }
         fontManager.setFont(normalFont);
         // Digits come from BuddyRacingMIDlet.language starting at index 4, the same lookup the
         // timer uses.
         if (raceState.countdown < 3000) {
-            lapText.setCharAt(0, '4');
+            positionText.setCharAt(0, '4');
         } else {
-            lapText.setCharAt(0, BuddyRacingMIDlet.language[4 + (int) (race.position)]);
+            positionText.setCharAt(0, BuddyRacingMIDlet.language[4 + race.position]);
         }
-        fontManager.drawText(graphics, gearX, timerY, lapText);
-        fontManager.drawText(graphics, labelX, labelY, Strings.positionLabel);
+        fontManager.drawText(graphics, positionX, timerY, positionText);
+        fontManager.drawText(graphics, positionLabelX, labelY, Strings.positionLabel);
         int elapsedMs = (int) (race.elapsed);
         // For example, 125000 ms gives 2:05. There is only one minute digit, so the display caps
         // at 9:59.
@@ -216,7 +215,7 @@ public final class Ticker {
         fontManager.drawText(graphics, timerX, timerY, timeText);
         fontManager.drawText(graphics, timerX, labelY, Strings.timeLabel);
         // The wrong-way label goes two lines down and only while the race is unfinished.
-        if (progress.isBehind() && !race.finished)
+        if (leader.isBehind() && !race.finished)
         {
             fontManager.drawMultilineText(graphics, statusX, lineHeight + lineHeight + 0, statusText);
         }
@@ -239,7 +238,7 @@ public final class Ticker {
                         countdownDigits.setCharAt(2, '1');
                         break;
                 }
-                largeFont.drawText(graphics, startX, startY, countdownDigits);
+                largeFont.drawText(graphics, countdownX, countdownY, countdownDigits);
             } else {
                 // "start" shows during the first second of race time and overwrites every
                 // countdown character.
@@ -250,7 +249,7 @@ public final class Ticker {
                         countdownDigits.setCharAt(2, 'a');
                         countdownDigits.setCharAt(3, 'r');
                         countdownDigits.setCharAt(4, 't');
-                        largeFont.drawText(graphics, startX, startY, countdownDigits);
+                        largeFont.drawText(graphics, countdownX, countdownY, countdownDigits);
                     }
                 }
             }
