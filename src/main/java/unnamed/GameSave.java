@@ -183,7 +183,7 @@ public final class GameSave implements Persistable {
             if((this.cars[i].lapCount == this.raceLaps) && (this.elapsed - this.cars[i].finishTime > 500))
             {
                 // raceLaps is compared with lapCount. A finished car is stopped once elapsed is
-                // more than 500 past its lapStartTime.
+                // more than 500 past its finishTime.
                 this.cars[i].speed = 0;
             }
 

@@ -15,15 +15,15 @@ public class InfoScreensTest extends MenuHarness {
     /** The high-score rows: stage, best time (race) holder and time, best lap holder and time. */
     static String scores() throws Exception {
         String shown = "";
-        for (String row : new String[] {"selectedRow", "recordTitleId", "bestLapTimeId", "recordNameId", "bestTimeId"})
+        for (String row : new String[] {"stageLabelId", "recordTitleId", "bestLapTimeId", "recordNameId", "bestTimeId"})
             shown += text("HighScores", "menu", row) + " ";
         return shown;
     }
 
     /** Scroll offsets of the two texts of the controls page, then its arrows. */
     static String controls() throws Exception {
-        return item("Help", "controlsMenu", "sensitiveinfo2").scrollOffset + " " + item("Help", "controlsMenu", "controlsh").scrollOffset
-                + " " + arrows("Help", "controlsMenu", "controlsl", "controlsr");
+        return item("Help", "controlsMenu", "legendText").scrollOffset + " " + item("Help", "controlsMenu", "controlsText").scrollOffset
+                + " " + arrows("Help", "controlsMenu", "controlsLeftArrow", "controlsRightArrow");
     }
 
     @Test
@@ -50,9 +50,9 @@ public class InfoScreensTest extends MenuHarness {
         Screen help = screen("Help");
         press(FIRE);
         expect(get(help, "aimpage"), () -> get(help, "currentPage"));
-        assertSame(Strings.unlockTracksInfo, item("Help", "aimMenu", "sensitiveinfo1").text);
+        assertSame(Strings.unlockTracksInfo, item("Help", "aimMenu", "aimText").text);
         press(SOFT_RIGHT);
-        expect(get(help, "back1"), () -> get(help, "currentPage"));
+        expect(get(help, "helpPage"), () -> get(help, "currentPage"));
         keys(DOWN, FIRE);
         expect(get(help, "controlspage"), () -> get(help, "currentPage"));
         assertEquals("0 0 01", controls());
@@ -61,7 +61,7 @@ public class InfoScreensTest extends MenuHarness {
         press(UP);
         expect("0 0 01", InfoScreensTest::controls);
         press(SOFT_RIGHT);
-        expect(get(help, "back1"), () -> get(help, "currentPage"));
+        expect(get(help, "helpPage"), () -> get(help, "currentPage"));
         press(SOFT_RIGHT);
         waitFor("Menu");
 
@@ -70,7 +70,7 @@ public class InfoScreensTest extends MenuHarness {
         waitFor("About");
         WidgetItem names = item("About", "menu", "namesItem");
         assertEquals("01", arrows("About", "menu", "prevButton", "nextButton"));
-        for (int i = names.charsPerLine - names.visibleLines; i > 0; i--)
+        for (int i = names.lineCount - names.visibleLines; i > 0; i--)
             tap(DOWN);
         expect("10", () -> arrows("About", "menu", "prevButton", "nextButton"));
         press(UP);

@@ -63,7 +63,7 @@ public class NewRaceTest extends MenuHarness {
 
         // four karts: left from the first wraps to the fourth
         keys(LEFT, LEFT, RIGHT);
-        expect(3, () -> get(screen("CarSelect"), "selectedTrack"));
+        expect(3, () -> get(screen("CarSelect"), "selectedCar"));
         press(SOFT_LEFT);
         waitFor("TrackSelect");
         assertEquals(3, maps.selectedCar);
@@ -85,9 +85,9 @@ public class NewRaceTest extends MenuHarness {
         expect("stage 02 lap:  01:01 race: 02:05", NewRaceTest::stage);
         // difficulty, from easy: left wraps to hard, right to easy, then normal
         keys(DOWN, LEFT);
-        expect("game:   hard", () -> text("TrackSelect", "menu", "carRowId"));
+        expect("game:   hard", () -> text("TrackSelect", "menu", "difficultyRowId"));
         keys(RIGHT, RIGHT);
-        expect("game: normal", () -> text("TrackSelect", "menu", "carRowId"));
+        expect("game: normal", () -> text("TrackSelect", "menu", "difficultyRowId"));
         press(SOFT_LEFT);
         until(() -> "GameState".equals(state()));
         assertEquals(1, race.stage);
