@@ -457,12 +457,12 @@ public final class GameSave implements Persistable {
         }
     }
 
-    public final void setRevision(int number)
+    public final void setRecordId(int number)
     {
         this.selected = number;
     }
 
-    public final int getRevision()
+    public final int getRecordId()
     {
         return this.selected;
     }

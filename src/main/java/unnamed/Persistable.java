@@ -8,8 +8,8 @@ public interface Persistable {
     */
    Persistable load(final byte []data);
    byte[] toBytes();
-   void setRevision(final int revision);
-   int getRevision();
+   void setRecordId(final int recordId);
+   int getRecordId();
 
 }
 

@@ -37,9 +37,9 @@ public final class RecordEntry implements Persistable {
     public StringBuffer tag;
 
     /**
-     * Current record slot-revision
+     * RMS record id of this record
      */
-    private int slot;
+    private int recordId;
 
     /**
      * Flag which decide if record is enabled.
@@ -81,11 +81,11 @@ public final class RecordEntry implements Persistable {
 
     /***************************************************************************
      * 
-     * @param revision
+     * @param recordId
      */
-    public final void setRevision(int revision) {
-        // The slot is not part of the byte form. It has to be set again after each load.
-        slot = revision;
+    public final void setRecordId(int recordId) {
+        // The record id is not part of the byte form. It has to be set again after each load.
+        this.recordId = recordId;
     }
 
     /***************************************************************************
@@ -127,7 +127,7 @@ public final class RecordEntry implements Persistable {
      * 
      * @return
      */
-    public final int getRevision() {
-        return slot;
+    public final int getRecordId() {
+        return recordId;
     }
 }

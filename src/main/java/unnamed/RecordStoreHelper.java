@@ -30,8 +30,8 @@ public final class RecordStoreHelper {
 				p = (Persistable) recordClass.newInstance();
 
 				// set the record id
-				p.setRevision(renum.nextRecordId());
-				recordId = p.getRevision();
+				p.setRecordId(renum.nextRecordId());
+				recordId = p.getRecordId();
 
 				// get record and create persistable instance from it
 				p.load(store.getRecord(recordId));
@@ -82,7 +82,7 @@ public final class RecordStoreHelper {
 			// update this same record.
 			recordId = store.addRecord(data, 0, data.length);
 
-			r.setRevision(recordId);
+			r.setRecordId(recordId);
 
 			store.closeRecordStore();
 			return;
@@ -136,13 +136,12 @@ public final class RecordStoreHelper {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(storeName, false);
 			final byte[] bytes = persistable.toBytes();
-			// The revision holds the RMS record id given by addRecord or loadAll.
-			final int recordId = persistable.getRevision();
+			final int recordId = persistable.getRecordId();
 			try {
 				store.setRecord(recordId, bytes, 0, bytes.length);
 			} catch (InvalidRecordIDException e) {
 				// record not stored yet: add it and remember its new id
-				persistable.setRevision(store.addRecord(bytes, 0, bytes.length));
+				persistable.setRecordId(store.addRecord(bytes, 0, bytes.length));
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {

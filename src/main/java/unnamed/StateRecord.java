@@ -8,21 +8,21 @@ import java.io.DataOutputStream;
 //class for serializing and deserializing a record
 public final class StateRecord implements Persistable {
    
-   public byte typeByte;
-   public byte subtypeByte;
+   public byte selectedCar;
+   public byte difficulty;
 
 
-   public int recordId;
+   public int stage;
 
    /**
     * Always read as exactly four chars; a name of another length writes bytes that load does not
     * read back the same way.
     */
-   public StringBuffer nameBuffer;
-   public boolean enabledFlag;
-   public int countValue;
+   public StringBuffer playerInitials;
+   public boolean musicEnabled;
+   public int volume;
 
-   private int revision;
+   private int recordId;
 
    /**
     * Fields must be read in the same order toBytes writes them: int, 4 chars, boolean, int, byte,
@@ -35,16 +35,16 @@ public final class StateRecord implements Persistable {
          //create a data input stream
          DataInputStream dis=new DataInputStream(bais);
          //extract an integer
-         recordId =dis.readInt();
+         stage =dis.readInt();
          //extract an string
-         nameBuffer =new StringBuffer("----");
-         for(int i=0;i<4;++i) nameBuffer.setCharAt(i,dis.readChar());
+         playerInitials =new StringBuffer("----");
+         for(int i=0;i<4;++i) playerInitials.setCharAt(i,dis.readChar());
          //extract an boolean
-         enabledFlag=dis.readBoolean();
-         countValue=dis.readInt();
+         musicEnabled=dis.readBoolean();
+         volume=dis.readInt();
          //extract an byte
-         subtypeByte=dis.readByte();
-         typeByte=dis.readByte();
+         difficulty=dis.readByte();
+         selectedCar=dis.readByte();
          //close the streams
          bais.close();
          dis.close();
@@ -58,8 +58,8 @@ public final class StateRecord implements Persistable {
       return this;
    }
 
-   public final void setRevision(final int revision) {
-      this.revision = revision;
+   public final void setRecordId(final int recordId) {
+      this.recordId = recordId;
    }
 
    /**
@@ -73,15 +73,15 @@ public final class StateRecord implements Persistable {
          //create the data output stream
          DataOutputStream dos=new DataOutputStream(baos);
          //write the int
-         dos.writeInt(recordId);
+         dos.writeInt(stage);
          //write the string
-         dos.writeChars(nameBuffer.toString());
+         dos.writeChars(playerInitials.toString());
          //write the boolean
-         dos.writeBoolean( enabledFlag);
-         dos.writeInt(countValue);
+         dos.writeBoolean( musicEnabled);
+         dos.writeInt(volume);
          //write the byte
-         dos.writeByte( subtypeByte);
-         dos.writeByte( typeByte);
+         dos.writeByte( difficulty);
+         dos.writeByte( selectedCar);
          //retreive the bytes
          result=baos.toByteArray();
          //close the streams
@@ -95,8 +95,8 @@ public final class StateRecord implements Persistable {
       }
    }
 
-   public final int getRevision() {
-      return revision;
+   public final int getRecordId() {
+      return recordId;
    }
 }
 

@@ -149,9 +149,9 @@ public final class TrackData {
 			// screen.
 			this.storage.createStore("BuddyRacingSettings");
 			this.settings = new StateRecord();
-			this.settings.nameBuffer = new StringBuffer("----");
-			this.settings.enabledFlag = true;
-			this.settings.countValue = 5;
+			this.settings.playerInitials = new StringBuffer("----");
+			this.settings.musicEnabled = true;
+			this.settings.volume = 5;
 			this.volume = 5;
 			this.musicEnabled = true;
 			this.storage.addRecord("BuddyRacingSettings", this.settings);
@@ -209,7 +209,7 @@ public final class TrackData {
 					this.saveData = new GameSave();
 				} else {
 					this.saveData = ((GameSave) temp.elementAt(0));
-					this.saveData.setDifficulty(this.settings.subtypeByte);
+					this.saveData.setDifficulty(this.settings.difficulty);
 				}
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException("Aghrrr there's no such class!");
@@ -218,8 +218,8 @@ public final class TrackData {
 			this.saveData = new GameSave();
 		}
 		// The settings record always wins over the save game for progress and selection.
-		this.saveData.stage = this.settings.recordId;
-		this.saveData.difficulty = this.settings.subtypeByte;
+		this.saveData.stage = this.settings.stage;
+		this.saveData.difficulty = this.settings.difficulty;
 		this.ticker = new Ticker();
 	}
 
@@ -316,10 +316,10 @@ public final class TrackData {
 					.forName("unnamed.StateRecord"));
 			if (record != null) {
 				this.settings = ((StateRecord) record.elementAt(0));
-				this.playerInitials = this.settings.nameBuffer;
-				this.volume = this.settings.countValue;
-				this.musicEnabled = this.settings.enabledFlag;
-				this.selectedCar = this.settings.typeByte;
+				this.playerInitials = this.settings.playerInitials;
+				this.volume = this.settings.volume;
+				this.musicEnabled = this.settings.musicEnabled;
+				this.selectedCar = this.settings.selectedCar;
 			}
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Aghrrr there's no such class!");
@@ -327,12 +327,12 @@ public final class TrackData {
 	}
 
 	public final void saveSettings() {
-		this.settings.enabledFlag = this.musicEnabled;
-		this.settings.countValue = this.volume;
-		this.settings.nameBuffer = this.playerInitials;
-		this.settings.recordId = this.saveData.stage;
-		this.settings.subtypeByte = this.saveData.difficulty;
-		this.settings.typeByte = this.selectedCar;
+		this.settings.musicEnabled = this.musicEnabled;
+		this.settings.volume = this.volume;
+		this.settings.playerInitials = this.playerInitials;
+		this.settings.stage = this.saveData.stage;
+		this.settings.difficulty = this.saveData.difficulty;
+		this.settings.selectedCar = this.selectedCar;
 		this.storage.saveRecord("BuddyRacingSettings", this.settings);
 	}
 

@@ -32,14 +32,14 @@ public class MenuRulesTest {
     @Test
     public void settingsAndHighScoreRecordsReadBackWhatTheyWrite() {
         StateRecord settings = new StateRecord();
-        settings.recordId = 7;
-        settings.nameBuffer = new StringBuffer("ab-z");
-        settings.enabledFlag = true;
-        settings.countValue = 3;
-        settings.subtypeByte = 2;
-        settings.typeByte = 1;
+        settings.stage = 7;
+        settings.playerInitials = new StringBuffer("ab-z");
+        settings.musicEnabled = true;
+        settings.volume = 3;
+        settings.difficulty = 2;
+        settings.selectedCar = 1;
         StateRecord s = (StateRecord) new StateRecord().load(settings.toBytes());
-        assertEquals("7 ab-z true 3 2 1", s.recordId + " " + s.nameBuffer + " " + s.enabledFlag + " " + s.countValue + " " + s.subtypeByte + " " + s.typeByte);
+        assertEquals("7 ab-z true 3 2 1", s.stage + " " + s.playerInitials + " " + s.musicEnabled + " " + s.volume + " " + s.difficulty + " " + s.selectedCar);
 
         RecordEntry score = new RecordEntry();
         score.type = 9;

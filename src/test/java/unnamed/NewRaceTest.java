@@ -94,9 +94,9 @@ public class NewRaceTest extends MenuHarness {
         assertEquals(1, race.difficulty);
         assertEquals(4, race.goalTime);
         StateRecord saved = (StateRecord) RecordStoreHelper.loadAll("BuddyRacingSettings", StateRecord.class).elementAt(0);
-        assertEquals(1, saved.recordId);
-        assertEquals(1, saved.subtypeByte);
-        assertEquals(3, saved.typeByte);
-        assertEquals(first + "z-a", saved.nameBuffer.toString());
+        assertEquals(1, saved.stage);
+        assertEquals(1, saved.difficulty);
+        assertEquals(3, saved.selectedCar);
+        assertEquals(first + "z-a", saved.playerInitials.toString());
     }
 }

@@ -61,7 +61,7 @@ public class OptionsTest extends MenuHarness {
         // a second start reads what the first one saved
         TrackData again = new TrackData();
         assertEquals(4, again.volume);
-        assertFalse(again.settings.enabledFlag);
+        assertFalse(again.settings.musicEnabled);
         assertEquals(0, again.bestTimes[0]);
         assertEquals("none", again.recordNames[0].toString());
         assertFalse(again.trackLocked[1]);
