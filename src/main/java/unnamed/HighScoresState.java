@@ -70,13 +70,13 @@ public final class HighScoresState extends Screen implements ScreenListener
 		
 		// The stat rows are refreshed on every key press, including keys that do not change the
 		// track.
-		menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-		menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
+		menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
+		menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
 
 		// formatTime writes into the StringBuffer already held by the item, so that buffer is
 		// shared with statTexts.
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 
 		if (key == BuddyRacingMIDlet.SOFTKEY_RIGHT)
 		{
@@ -110,16 +110,16 @@ public final class HighScoresState extends Screen implements ScreenListener
 			trackIndex = (byte) 0;
 
 			statTexts = new StringBuffer[4];
-			statTexts[0] = BuddyRacingMIDlet.maps.recordNames[0];
+			statTexts[0] = BuddyRacingMIDlet.maps.bestLapNames[0];
 
 			// Placeholder text that gives the buffer its size before formatTime overwrites it.
 			statTexts[1] = new StringBuffer("00:00");
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[0], statTexts[1], 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[0], statTexts[1], 0);
 
-			statTexts[2] = BuddyRacingMIDlet.maps.recordTitles[0];
+			statTexts[2] = BuddyRacingMIDlet.maps.bestTimeNames[0];
 
 			statTexts[3] = new StringBuffer("00:00");
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[0], statTexts[3], 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[0], statTexts[3], 0);
 
 			// Left and right margins of 35 pixels; -1 presumably keeps a default in the middle.
 			short margins[] = { 0x0023, -1, 0x0023 };
@@ -158,10 +158,10 @@ public final class HighScoresState extends Screen implements ScreenListener
 			int idButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
 			menu.setControlFonts(idButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 			// Same refresh as onKey, for track 0.
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
 		else
@@ -172,10 +172,10 @@ public final class HighScoresState extends Screen implements ScreenListener
 			Strings.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
 			menu.controls[selectedRow].text = Strings.stage01Label;
 			
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.recordNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.recordTitles[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
 		menu.controls[leftArrowId].fontIndex = 1;

@@ -290,24 +290,24 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// A stored best of 0 means no record yet and accepts any result; the checks for values
 		// above 0 keep zero results from counting as records.
 		if ((BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime <
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
-			BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime > 0) ||
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-			(BuddyRacingMIDlet.race.cars[leaderIndex].bestLap <
 			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] &&
+			BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime > 0) ||
+			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			(BuddyRacingMIDlet.race.cars[leaderIndex].bestLap <
+			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
 			BuddyRacingMIDlet.race.cars[leaderIndex].bestLap > 0)) {
-			if (BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[leaderIndex].bestLap <
-				BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage,
 					BuddyRacingMIDlet.race.cars[leaderIndex].bestLap, 0,
 					BuddyRacingMIDlet.maps.playerInitials, null);
 				showNameCursor = true;
 			}
-			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime <
-				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage]) {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
 					BuddyRacingMIDlet.race.cars[leaderIndex].lapStartTime, null,
 					BuddyRacingMIDlet.maps.playerInitials);

@@ -6,35 +6,35 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Score record stored as bytes. load and toBytes must keep the same field order: type, score,
- * time, name, tag, enabled.
+ * Score record stored as bytes. load and toBytes must keep the same field order: trackIndex,
+ * bestLap, bestTime, bestLapName, bestTimeName, locked.
  */
 public final class RecordEntry implements Persistable {
 
     /**
-     * Record type.
+     * Index of the track this record belongs to.
      */
-    public byte type;
+    public byte trackIndex;
 
     /**
-     * Achieved score amount.
+     * Best lap time on the track.
      */
-    public int score;
+    public int bestLap;
 
     /**
-     * Achieved time.
+     * Best race time on the track.
      */
-    public int time;
+    public int bestTime;
 
     /**
-     * Name text of the record.
+     * Name of the player who drove the best lap.
      */
-    public StringBuffer name;
+    public StringBuffer bestLapName;
 
     /**
-     * Tag text of the record.
+     * Name of the player who drove the best race time.
      */
-    public StringBuffer tag;
+    public StringBuffer bestTimeName;
 
     /**
      * RMS record id of this record
@@ -42,9 +42,9 @@ public final class RecordEntry implements Persistable {
     private int recordId;
 
     /**
-     * Flag which decide if record is enabled.
+     * Flag which decides if the track is locked.
      */
-    public boolean enabled;
+    public boolean locked;
 
     /***************************************************************************
      * Reads the record fields from the given bytes.
@@ -60,14 +60,14 @@ public final class RecordEntry implements Persistable {
 
             dataInput = new DataInputStream(byteInput);
 
-            type = dataInput.readByte();
-            score = dataInput.readInt();
-            time = dataInput.readInt();
+            trackIndex = dataInput.readByte();
+            bestLap = dataInput.readInt();
+            bestTime = dataInput.readInt();
             // readUTF expects the 2-byte length prefix that writeUTF writes. Any fault while
             // reading, including short data, comes out as a single RuntimeException.
-            name = new StringBuffer(dataInput.readUTF());
-            tag = new StringBuffer(dataInput.readUTF());
-            enabled = dataInput.readBoolean();
+            bestLapName = new StringBuffer(dataInput.readUTF());
+            bestTimeName = new StringBuffer(dataInput.readUTF());
+            locked = dataInput.readBoolean();
 
             byteInput.close();
             dataInput.close();
@@ -103,14 +103,14 @@ public final class RecordEntry implements Persistable {
 
             dataOutput = new DataOutputStream(byteOutput);
 
-            dataOutput.writeByte(type);
-            dataOutput.writeInt(score);
-            dataOutput.writeInt(time);
-            // A null name or tag throws here and is reported as a failure to create the byte
+            dataOutput.writeByte(trackIndex);
+            dataOutput.writeInt(bestLap);
+            dataOutput.writeInt(bestTime);
+            // A null bestLapName or bestTimeName throws here and is reported as a failure to create the byte
             // array. writeUTF also fails on strings whose encoded length is over 65535 bytes.
-            dataOutput.writeUTF(name.toString());
-            dataOutput.writeUTF(tag.toString());
-            dataOutput.writeBoolean(enabled);
+            dataOutput.writeUTF(bestLapName.toString());
+            dataOutput.writeUTF(bestTimeName.toString());
+            dataOutput.writeBoolean(locked);
 
             byte[] result = byteOutput.toByteArray();
 

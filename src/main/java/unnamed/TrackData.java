@@ -20,10 +20,10 @@ public final class TrackData {
 	 * open.
 	 */
 	public boolean[] trackLocked;
-	public int[] bestTimes;
 	public int[] bestLapTimes;
-	public StringBuffer[] recordNames;
-	public StringBuffer[] recordTitles;
+	public int[] bestTimes;
+	public StringBuffer[] bestLapNames;
+	public StringBuffer[] bestTimeNames;
 	public StringBuffer playerInitials;
 	public byte selectedCar;
 	public int[] trackLengths;
@@ -115,12 +115,12 @@ public final class TrackData {
 		this.laneOffsets[9] = (byte) 3;
 
 		this.trackLocked = new boolean[this.slotCount];
-		this.bestTimes = new int[this.slotCount];
 		this.bestLapTimes = new int[this.slotCount];
+		this.bestTimes = new int[this.slotCount];
 		for (int i = 0; i < this.slotCount; i++) {
 			this.trackLocked[i] = false;
-			this.bestTimes[i] = 0;
 			this.bestLapTimes[i] = 0;
+			this.bestTimes[i] = 0;
 		}
 		this.trackLengths = new int[this.slotCount];
 		this.trackLengths[0] = 3;
@@ -231,25 +231,25 @@ public final class TrackData {
 		try {
 			this.highScores = this.storage.loadAll("BuddyRacingHS", Class.forName("unnamed.RecordEntry"));
 			if (this.highScores != null) {
-				this.recordNames = new StringBuffer[this.slotCount];
-				this.recordTitles = new StringBuffer[this.slotCount];
+				this.bestLapNames = new StringBuffer[this.slotCount];
+				this.bestTimeNames = new StringBuffer[this.slotCount];
 				for (int i = 0; i < this.highScores.size(); i++) {
 					RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
-					this.recordNames[record.type] = record.name;
-					this.recordTitles[record.type] = record.tag;
-					this.bestTimes[record.type] = record.score;
-					this.bestLapTimes[record.type] = record.time;
-					this.trackLocked[record.type] = record.enabled;
+					this.bestLapNames[record.trackIndex] = record.bestLapName;
+					this.bestTimeNames[record.trackIndex] = record.bestTimeName;
+					this.bestLapTimes[record.trackIndex] = record.bestLap;
+					this.bestTimes[record.trackIndex] = record.bestTime;
+					this.trackLocked[record.trackIndex] = record.locked;
 				}
 				// create the records of tracks missing from the store
 				if (this.highScores.size() < this.slotCount) {
 					for (int i = this.highScores.size(); i < this.slotCount; i++) {
 						RecordEntry record = new RecordEntry();
-						record.score = 0;
-						record.time = 0;
-						record.name = new StringBuffer("none");
-						record.tag = new StringBuffer("none");
-						record.type = (byte) i;
+						record.bestLap = 0;
+						record.bestTime = 0;
+						record.bestLapName = new StringBuffer("none");
+						record.bestTimeName = new StringBuffer("none");
+						record.trackIndex = (byte) i;
 						this.highScores.addElement(record);
 						this.storage.addRecord("BuddyRacingHS", record);
 					}
@@ -262,16 +262,15 @@ public final class TrackData {
 	}
 
 	/**
-	 * Despite the name, this clears the locked flag (enabled = false) for the record whose type
-	 * equals index and writes it back.
+	 * Clears the locked flag for the record whose trackIndex equals index and writes it back.
 	 */
 	public final void unlockTrack(int index) {
 		if (this.highScores != null) {
 			Object record = null;
 			for (int i = 0; i < this.highScores.size(); i++) {
 				record = (RecordEntry) this.highScores.elementAt(i);
-				if (((RecordEntry) record).type == index) {
-					((RecordEntry) record).enabled = false;
+				if (((RecordEntry) record).trackIndex == index) {
+					((RecordEntry) record).locked = false;
 					this.storage.saveRecord("BuddyRacingHS", (RecordEntry) record);
 					break;
 				}
@@ -280,31 +279,31 @@ public final class TrackData {
 	}
 
 	/**
-	 * A null name leaves the total time alone and a null tag leaves the lap time alone; the record
-	 * is written either way.
+	 * A null bestLapName leaves the best lap alone and a null bestTimeName leaves the best time
+	 * alone; the record is written either way.
 	 */
-	public final void updateHighScore(int index, int time1, int time2,
-			StringBuffer name, StringBuffer tag) {
+	public final void updateHighScore(int index, int bestLap, int bestTime,
+			StringBuffer bestLapName, StringBuffer bestTimeName) {
 		if (this.highScores != null) {
 			RecordEntry record = null;
 			// If no record matches, the last record scanned is the one that gets updated.
 			for (int i = 0; i < this.highScores.size(); i++) {
 				record = (RecordEntry) this.highScores.elementAt(i);
-				if (record.type == index) {
+				if (record.trackIndex == index) {
 					break;
 				}
 			}
-			if (name != null) {
-				record.name = name;
-				record.score = time1;
-				this.bestTimes[index] = time1;
-				this.recordNames[index] = name;
+			if (bestLapName != null) {
+				record.bestLapName = bestLapName;
+				record.bestLap = bestLap;
+				this.bestLapTimes[index] = bestLap;
+				this.bestLapNames[index] = bestLapName;
 			}
-			if (tag != null) {
-				record.tag = tag;
-				record.time = time2;
-				this.bestLapTimes[index] = time2;
-				this.recordTitles[index] = tag;
+			if (bestTimeName != null) {
+				record.bestTimeName = bestTimeName;
+				record.bestTime = bestTime;
+				this.bestTimes[index] = bestTime;
+				this.bestTimeNames[index] = bestTimeName;
 			}
 			this.storage.saveRecord("BuddyRacingHS", record);
 		}
@@ -356,11 +355,11 @@ public final class TrackData {
 	public final void resetHighScores() {
 		for (int i = 0; i < this.highScores.size(); i++) {
 			RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
-			record.score = 0;
-			record.score = 0;
-			record.time = 0;
-			record.name = new StringBuffer("none");
-			record.tag = new StringBuffer("none");
+			record.bestLap = 0;
+			record.bestLap = 0;
+			record.bestTime = 0;
+			record.bestLapName = new StringBuffer("none");
+			record.bestTimeName = new StringBuffer("none");
 			this.storage.saveRecord("BuddyRacingHS", record);
 		}
 		loadHighScores();
@@ -374,15 +373,15 @@ public final class TrackData {
 		this.highScores = new Vector();
 		for (int i = 0; i < this.slotCount; i++) {
 			RecordEntry record = new RecordEntry();
-			record.score = 0;
-			record.time = 0;
-			record.name = new StringBuffer("none");
-			record.tag = new StringBuffer("none");
-			record.type = (byte) i;
+			record.bestLap = 0;
+			record.bestTime = 0;
+			record.bestLapName = new StringBuffer("none");
+			record.bestTimeName = new StringBuffer("none");
+			record.trackIndex = (byte) i;
 			if (i == 0) {
-				record.enabled = false;
+				record.locked = false;
 			} else {
-				record.enabled = true;
+				record.locked = true;
 			}
 			this.highScores.addElement(record);
 		}

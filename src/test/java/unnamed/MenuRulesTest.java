@@ -42,13 +42,13 @@ public class MenuRulesTest {
         assertEquals("7 ab-z true 3 2 1", s.stage + " " + s.playerInitials + " " + s.musicEnabled + " " + s.volume + " " + s.difficulty + " " + s.selectedCar);
 
         RecordEntry score = new RecordEntry();
-        score.type = 9;
-        score.score = 61000;
-        score.time = 125000;
-        score.name = new StringBuffer("abcd");
-        score.tag = new StringBuffer("none");
-        score.enabled = true;
+        score.trackIndex = 9;
+        score.bestLap = 61000;
+        score.bestTime = 125000;
+        score.bestLapName = new StringBuffer("abcd");
+        score.bestTimeName = new StringBuffer("none");
+        score.locked = true;
         RecordEntry r = (RecordEntry) new RecordEntry().load(score.toBytes());
-        assertEquals("9 61000 125000 abcd none true", r.type + " " + r.score + " " + r.time + " " + r.name + " " + r.tag + " " + r.enabled);
+        assertEquals("9 61000 125000 abcd none true", r.trackIndex + " " + r.bestLap + " " + r.bestTime + " " + r.bestLapName + " " + r.bestTimeName + " " + r.locked);
     }
 }

@@ -77,8 +77,8 @@ public class NewRaceTest extends MenuHarness {
         assertEquals(3, maps.selectedCar);
 
         // stage 2 open, stage 3 locked: right goes to 02 and stops there
-        maps.bestTimes[1] = 61000;
-        maps.bestLapTimes[1] = 125000;
+        maps.bestLapTimes[1] = 61000;
+        maps.bestTimes[1] = 125000;
         maps.trackLocked[1] = false;
         assertEquals("stage 01 lap:  00:00 race: 00:00", stage());
         keys(RIGHT, RIGHT);

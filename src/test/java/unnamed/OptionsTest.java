@@ -44,15 +44,15 @@ public class OptionsTest extends MenuHarness {
         waitFor("StateRestart");
         press(SOFT_RIGHT);
         waitFor("Options");
-        assertEquals(61000, maps.bestTimes[0]);
+        assertEquals(61000, maps.bestLapTimes[0]);
         press(SOFT_LEFT);
         waitFor("StateRestart");
         press(SOFT_LEFT);
         waitFor("Options");
-        assertEquals(0, maps.bestTimes[0]);
         assertEquals(0, maps.bestLapTimes[0]);
-        assertEquals("none", maps.recordNames[0].toString());
-        assertEquals("none", maps.recordTitles[0].toString());
+        assertEquals(0, maps.bestTimes[0]);
+        assertEquals("none", maps.bestLapNames[0].toString());
+        assertEquals("none", maps.bestTimeNames[0].toString());
         assertFalse(maps.trackLocked[1]);
         assertTrue(maps.trackLocked[2]);
 
@@ -62,8 +62,8 @@ public class OptionsTest extends MenuHarness {
         TrackData again = new TrackData();
         assertEquals(4, again.volume);
         assertFalse(again.settings.musicEnabled);
-        assertEquals(0, again.bestTimes[0]);
-        assertEquals("none", again.recordNames[0].toString());
+        assertEquals(0, again.bestLapTimes[0]);
+        assertEquals("none", again.bestLapNames[0].toString());
         assertFalse(again.trackLocked[1]);
         assertTrue(again.trackLocked[2]);
     }

@@ -94,7 +94,7 @@ public class RecordRulesTest extends HeadlessMidlet {
 
     static String record(int stage) {
         TrackData maps = BuddyRacingMIDlet.maps;
-        return maps.bestTimes[stage] + " " + maps.bestLapTimes[stage] + " " + maps.recordNames[stage] + " " + maps.recordTitles[stage];
+        return maps.bestLapTimes[stage] + " " + maps.bestTimes[stage] + " " + maps.bestLapNames[stage] + " " + maps.bestTimeNames[stage];
     }
 
     /** The record store's lock flag per stage, 1 = locked. */
@@ -102,7 +102,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         char[] flags = new char[BuddyRacingMIDlet.maps.slotCount];
         for (int i = 0; i < flags.length; i++) {
             RecordEntry entry = (RecordEntry) BuddyRacingMIDlet.maps.highScores.elementAt(i);
-            flags[entry.type] = entry.enabled ? '1' : '0';
+            flags[entry.trackIndex] = entry.locked ? '1' : '0';
         }
         return new String(flags);
     }
@@ -122,7 +122,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         maps.unlockTrack(maps.slotCount); // there is no stage past the last
         assertEquals("0111111110", locks());
 
-        // winning the last stage unlocks nothing; (bestTimes = best lap, bestLapTimes = race time) improve only
+        // winning the last stage unlocks nothing; (bestLapTimes = best lap, bestTimes = race time) improve only
         maps.updateHighScore(last, 50000, 60000, new StringBuffer("abcd"), new StringBuffer("efgh"));
         finish(last, 70000, 55000);
         waitFor("End");

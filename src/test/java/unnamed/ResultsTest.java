@@ -34,8 +34,8 @@ public class ResultsTest extends MenuHarness {
         Screen end = screen("End");
         String first = ((Menu) get(end, "menu")).controls[((short[]) get(end, "rowItems"))[0]].text.toString();
         assertTrue(first, first.startsWith("1 " + maps.playerInitials));
-        assertTrue(maps.bestTimes[0] > 0 && maps.bestLapTimes[0] > 0);
-        assertEquals(maps.playerInitials, maps.recordNames[0]);
+        assertTrue(maps.bestLapTimes[0] > 0 && maps.bestTimes[0] > 0);
+        assertEquals(maps.playerInitials, maps.bestLapNames[0]);
         // left soft key: set-up on the stage just opened
         press(SOFT_LEFT);
         waitFor("TrackSelect");
@@ -43,6 +43,6 @@ public class ResultsTest extends MenuHarness {
         // kept in the record store
         TrackData again = new TrackData();
         assertFalse(again.trackLocked[1]);
-        assertEquals(maps.bestTimes[0], again.bestTimes[0]);
+        assertEquals(maps.bestLapTimes[0], again.bestLapTimes[0]);
     }
 }
