@@ -54,7 +54,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
             this.fontHeight = (short) this.fonts.textHeight(1);
             // Five row heights, with the -1 row left for Menu.create to size.
             short[] content = new short[]{12, 18, -1, 18, 12};
-            this.menu = Menu.create((short) 5, new short[]{(short) TrackData.gridCellW, -1, (short) this.backgrounds[0].tileHeight, -1, this.fontHeight},
+            this.menu = Menu.create((short) 5, new short[]{(short) TrackData.titleRowHeight, -1, (short) this.backgrounds[0].tileHeight, -1, this.fontHeight},
                                     content, 176, 208, (byte) 1, (byte) 0);
             this.menu.listener = this;
             this.trackNameIndex = (short) this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
@@ -77,7 +77,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
         this.menu.draw(g);
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.selectCartLabel);
     }

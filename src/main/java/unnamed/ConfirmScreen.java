@@ -77,7 +77,7 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
         // Draw background
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
 
         // Draw project info
         TextRenderer.getInstance().drawText(graphics, titleY, titleX,
@@ -129,7 +129,7 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
             menu =
                     Menu.create(
                         (short) 3,
-                        new short[] { (short) TrackData.gridCellW, -1,
+                        new short[] { (short) TrackData.titleRowHeight, -1,
                                 (short) WrappingTextRenderer.getInstance()
                                     .textHeight(
                                         1) },

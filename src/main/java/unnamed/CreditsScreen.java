@@ -63,7 +63,7 @@ public final class CreditsScreen extends Screen
 
 		g.fillRect(0, 0, 176, 208);
 
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		menu.draw(g);
 		
@@ -77,9 +77,9 @@ public final class CreditsScreen extends Screen
 			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
 			final int itemsHeight = WrappingTextRenderer.getInstance().textHeight(1);
 			final short[] paddings = new short[] { 10, -1, 10 };
-			// The credits area starts half a row plus 5 pixels to the right of the grid cell
-			// width.
-			final int creditsWidth = TrackData.gridCellW + itemsHeight / 2 + 5;
+			// The credits area starts below a first row as high as the title row plus half a row
+			// plus 5 pixels.
+			final int creditsWidth = TrackData.titleRowHeight + itemsHeight / 2 + 5;
 			final int creditsHeight = 7 * itemsHeight / 4;
 			menu = Menu.create((short) 5, new short[] { (short) creditsWidth, -1, (short) creditsHeight }, paddings, 176, 208, (byte) 1, (byte) 0);
 
@@ -89,8 +89,8 @@ public final class CreditsScreen extends Screen
 			WidgetItem item = menu.getControl(creditsItem);
 			item.fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
 
-			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
+			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
 			menu.setControlFonts(namesItem, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
 
 			final int backItem = menu.addControl(2, 0, 0, -1, 2, 2, 36, 36, null, Strings.backLabel, 0, 0);

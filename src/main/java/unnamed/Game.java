@@ -236,7 +236,7 @@ implements Runnable {
 					if(currentState.state == 0)
 						BuddyRacingMIDlet.maps.playTrack(-1);
 				        else
-						BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+						BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public final class GameContext extends Screen {
         for (int i = 0; i < frames.length; i++)
             frames[i] = new byte[1];
         animatedTiles = new AnimatedTileSet(detailTiles, frames, new byte[32]);
-        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.maps.lapCount);
+        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.maps.fogBandCount);
         canvas.tileMap = fogLayer;
         canvas.setRange(0, 207);
         turboAnimation = new AnimationBank(open("/turbo.anp"), open("/turbo.ane"), null);

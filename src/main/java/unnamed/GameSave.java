@@ -371,7 +371,7 @@ public final class GameSave implements Persistable {
                 this.trackKind = input.readByte();
                 this.phase = input.readByte();
 
-                this.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.stage];
+                this.goalTime = BuddyRacingMIDlet.maps.lapCounts[this.stage];
 
                 try
                 {

@@ -147,7 +147,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
         // is left.
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
         if (currentPage == aimpage) {
             aimMenu.draw(graphics);
             TextRenderer.getInstance().drawText(graphics, aimx, labely, Strings.aimLabel);
@@ -177,7 +177,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
             instance.setFontByName("FONT_NORMAL");
             final short lineHeight = (short) instance.textHeight(1);
             final short[] endMarker = {-1};
-            helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, endMarker, 176, 208, (byte) 1, (byte) 0);
+            helpMenu = Menu.create((short) 4, new short[]{(short) TrackData.titleRowHeight, (short) TrackData.gapRowHeight, -1, lineHeight, lineHeight, lineHeight, -1, (short) (lineHeight << 1)}, endMarker, 176, 208, (byte) 1, (byte) 0);
             helpMenu.addControl(4, 0, 0, 0, 3, 0, 34, 34, null, Strings.aimLabel, 0, 0);
             helpMenu.addControl(4, 0, 0, 1, 4, 0, 10, 10, null, Strings.controlsLabel, 0, 0);
             helpMenu.setControlFonts(helpMenu.addControl(2, 0, 0, -1, 7, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
@@ -186,11 +186,11 @@ public final class HelpScreen extends Screen implements ScreenListener {
             // currentPage is set to it at the end of the build.
             back1 = (short) helpMenu.id;
             helpMenu.listener = this;
-            final short[] pageLayout = {(short) TrackData.gridCellW, (short) TrackData.gridCellH, -1, (short) (3 * lineHeight / 2)};
+            final short[] pageLayout = {(short) TrackData.titleRowHeight, (short) TrackData.gapRowHeight, -1, (short) (3 * lineHeight / 2)};
             aimMenu = Menu.create((short) 4, pageLayout, endMarker, 176, 208, (byte) 1, (byte) 0);
             sensitiveinfo1 = (short) aimMenu.addInputField(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
-            aiml = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            aimr = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            aiml = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
+            aimr = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
             aimMenu.setControlFonts(sensitiveinfo1, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             aimMenu.setControlFonts(aimMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             aimpage = (short) aimMenu.id;
@@ -200,8 +200,8 @@ public final class HelpScreen extends Screen implements ScreenListener {
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
             controlsMenu.getControl(controlsh).fontSmall = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
-            controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowFlipped, null, 0, 0);
-            controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowFlipped, null, 0, 0);
+            controlsl = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
+            controlsr = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
             controlsMenu.setControlFonts(sensitiveinfo2, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             controlsMenu.setControlFonts(controlsMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             controlspage = (short) controlsMenu.id;

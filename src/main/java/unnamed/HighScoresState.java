@@ -88,7 +88,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 	{
 		g.setColor(0x0);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, (short) titleX, (short) titleY, Strings.highScoresLabel);
 	}
@@ -125,7 +125,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 			short margins[] = { 0x0023, -1, 0x0023 };
 
 			short offsets[] =
-				{ (short) TrackData.gridCellW,
+				{ (short) TrackData.titleRowHeight,
 					-1,
 					(short) (heightFont),
 					(short) (heightFont / 3),

@@ -52,7 +52,7 @@ public final class InfoScreen extends Screen implements ScreenListener {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
 
         TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.gameTitle);
         this.menu.draw(graphics);
@@ -77,7 +77,7 @@ public final class InfoScreen extends Screen implements ScreenListener {
     {
             try {
                 this.menu = Menu.create((short) 2,
-                new short[] {(short) TrackData.gridCellW,
+                new short[] {(short) TrackData.titleRowHeight,
                              -1,
                              (short) WrappingTextRenderer.getInstance().textHeight(1)},
                   new short[] {-1},

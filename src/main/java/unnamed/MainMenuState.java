@@ -40,7 +40,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 			-1, (short)(12 * rowHeight), -1
 		};
 		short[] dash1 = new short[] {
-			(short)TrackData.gridCellW, -1, scrollStep, scrollStep, scrollStep,
+			(short)TrackData.titleRowHeight, -1, scrollStep, scrollStep, scrollStep,
 			scrollStep, scrollStep, scrollStep, -1, scrollStep
 		};
 		menu = Menu.create((short)8, dash1, asc, 176, 208, (byte)1, (byte)0);
@@ -85,8 +85,8 @@ public final class MainMenuState extends Screen implements ScreenListener {
 			menu.controls[playItemIndex].frameWidth = -1;
 		}
 		// The selected track is restarted only when it differs from the one playing.
-		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.selectedIndex) {
-			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.menuTrack) {
+			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
 		}
 		// shift the first rows when the continue item appears or disappears
 		if (menu.controls[playItemIndex].visible && scrolled) {
@@ -109,7 +109,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	public void onPaint(Graphics g) {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
 	}

@@ -67,8 +67,8 @@ public final class MapLoader extends Thread {
     */
     private boolean loadScenery(int map)
     {
-        byte sky  = BuddyRacingMIDlet.maps.laneOffsets[map];
-        byte sceneryFile        = BuddyRacingMIDlet.maps.trackIds[map] ;
+        byte sky  = BuddyRacingMIDlet.maps.skyIds[map];
+        byte sceneryFile        = BuddyRacingMIDlet.maps.sceneryIds[map] ;
 
         try {
             // Load sky resource only when it changed
@@ -114,8 +114,8 @@ public final class MapLoader extends Thread {
 
                 progress += 1; 
 
-                int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.lapCount);
-                int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.lapCount);
+                int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.fogBandCount);
+                int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.fogBandCount);
 
                 context.fogLayer.setColorTables(fogMapping, factorMapping); 
 

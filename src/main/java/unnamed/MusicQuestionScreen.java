@@ -41,7 +41,7 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 
 		g.fillRect(0, 0, 176, 208);
 
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
 
@@ -82,7 +82,7 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 			// from it.
 			WrappingTextRenderer.getInstance().setFontByName("FONT_NORMAL");
 
-			final int menuX = TrackData.gridCellW;
+			final int menuX = TrackData.titleRowHeight;
 			menu = Menu.create((short) 3, new short[] { (short) menuX, -1, (short) WrappingTextRenderer.getInstance().textHeight(1) }, new short[] { -1 }, 176,
 					208, (byte) 1, (byte) 0);
 			menu.listener = this;

@@ -61,7 +61,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     private void buildMenu() {
         // Nine columns. The -1 entries are left for Menu.create to size, and the four middle
         // columns hold the letter slots.
-        short[] columnWidths = new short[]{(short) TrackData.gridCellW, -1, (short) (2 * this.rowSpacing), this.rowSpacing, this.rowSpacing, this.rowSpacing, (short) (2 * this.rowSpacing), -1, this.rowSpacing};
+        short[] columnWidths = new short[]{(short) TrackData.titleRowHeight, -1, (short) (2 * this.rowSpacing), this.rowSpacing, this.rowSpacing, this.rowSpacing, (short) (2 * this.rowSpacing), -1, this.rowSpacing};
         short[] rowHeights = new short[]{-1, -1, (short) (this.rowHeight + 4), (short) (this.rowHeight + 2), 4, (short) (this.rowHeight + 2), (short) (this.rowHeight + 4), -1, -1};
         this.menu = Menu.create((short) 9, columnWidths, rowHeights, 176, 208, (byte) 1, (byte) 1);
         this.menu.addTextField(176, this.rowSpacing, -1, 1, 4, 18, 10, Strings.enterNameLabel, 0);
@@ -138,7 +138,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
         this.menu.draw(g);
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.playerNameLabel);
     }

@@ -31,7 +31,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
       BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
       if(BuddyRacingMIDlet.maps.musicEnabled) {
          this.menu.controls[this.musicItemId].text = Strings.onLabel;
-         BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+         BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
       } else {
          this.menu.controls[this.musicItemId].text = Strings.offLabel;
          MusicPlayer.stop();
@@ -105,7 +105,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    public final void onPaint(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+      graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
       this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.optionsLabel);
    }
@@ -131,7 +131,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
           // A height of -1 in these layouts appears to mark a row or column that takes the
           // remaining space.
           short[] gaps = new short[]{(short)13, (short)(4 * charW), (short) -1, (short)(4 * charW), (short)13};
-          this.menu = Menu.create((short)7, new short[]{(short) TrackData.gridCellW, (short) TrackData.gridCellH, (short)(itemHeight + (itemHeight >> 1)), itemHeight, itemHeight, itemHeight, itemHeight, itemHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+          this.menu = Menu.create((short)7, new short[]{(short) TrackData.titleRowHeight, (short) TrackData.gapRowHeight, (short)(itemHeight + (itemHeight >> 1)), itemHeight, itemHeight, itemHeight, itemHeight, itemHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
           this.menu.listener = this;
           this.musicToggleId = (short)this.menu.addControl(2, 0, 0, 0, 3, 1, 17, 17, null, Strings.musicLabel, 0, 0);
           this.musicItemId = (short)this.menu.addControl(2, 0, 0, -1, 3, 3, 20, 20, null, Strings.onLabel, 0, 0);

@@ -102,7 +102,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// Row heights of the layout; rows 2-5 hold the four results, rows 7-8 and 10-11 hold the
 		// two times with labels, and row 14 holds the two buttons.
 		short[] dc16 = new short[] {
-			(short)TrackData.gridCellW, (short)(1 + TrackData.gridCellH), (short)(rowSpacing - 4),
+			(short)TrackData.titleRowHeight, (short)(1 + TrackData.gapRowHeight), (short)(rowSpacing - 4),
 			rowSpacing, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 3,
 			rowSpacing, -1
 		};
@@ -139,17 +139,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			if ((BuddyRacingMIDlet.maps.slotCount > BuddyRacingMIDlet.race.stage + 1) &&
 				(BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1])) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else if (BuddyRacingMIDlet.maps.slotCount <= BuddyRacingMIDlet.race.stage + 1) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else {
 				stageNext = BuddyRacingMIDlet.race.stage + 1;
-				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			}
@@ -158,7 +158,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// -7 replays the current stage.
 		if (keyCode == -7) {
 			int stageNext = BuddyRacingMIDlet.race.stage;
-			BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+			BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 			BuddyRacingMIDlet.race.stage = stageNext;
 			manager.setState("GameState");
 		}
@@ -167,7 +167,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 	public void onPaint(Graphics g) {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.resultsLabel);
 		if (showNameCursor) {
@@ -261,7 +261,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		}
 		// saveDue is false only on the activation that follows the unlock notice, so playTrack is
 		// then skipped.
-		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
 		// Finishing at row 0 or 1 unlocks the next stage, if one exists.
 		if (focusRow < 2) {
 			if (BuddyRacingMIDlet.race.stage < BuddyRacingMIDlet.maps.slotCount - 1) {

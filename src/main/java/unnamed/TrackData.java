@@ -13,8 +13,8 @@ import root.BuddyRacingMIDlet;
  * stores named in the constructor; all arrays must be at least slotCount long.
  */
 public final class TrackData {
-	public byte[] trackIds;
-	public byte[] laneOffsets;
+	public byte[] sceneryIds;
+	public byte[] skyIds;
 	/**
 	 * True means the track cannot be chosen on the setup screen; a fresh store leaves only slot 0
 	 * open.
@@ -26,27 +26,27 @@ public final class TrackData {
 	public StringBuffer[] bestTimeNames;
 	public StringBuffer playerInitials;
 	public byte selectedCar;
-	public int[] trackLengths;
+	public int[] lapCounts;
 	public Vector highScores;
 	public RecordStoreHelper storage;
 	public StateRecord settings;
-	public Image tempImage;
+	public Image background;
 	public TileSheet leftArrow;
 	public TileSheet rightArrow;
-	public TileSheet leftArrowFlipped;
-	public TileSheet rightArrowFlipped;
+	public TileSheet leftArrowRotated;
+	public TileSheet rightArrowRotated;
 	public Image lapBar;
 	public Image lapBarEmpty;
 	public GameSave saveData;
 	public Ticker ticker;
 	public int slotCount;
-	public static int gridCellW = 34;
-	public static int gridCellH = 13;
-	public int selectedIndex;
+	public static int titleRowHeight = 34;
+	public static int gapRowHeight = 13;
+	public int menuTrack;
 	public boolean paused;
 	public int currentTrack;
 	public String[] musicTracks;
-	public int lapCount;
+	public int fogBandCount;
 	public boolean musicEnabled;
 	public int volume;
 
@@ -54,11 +54,11 @@ public final class TrackData {
 		this.slotCount = 10;
 		this.playerInitials = new StringBuffer("----");
 		this.selectedCar = 0;
-		this.selectedIndex = 1;
+		this.menuTrack = 1;
 		this.paused = false;
 		this.currentTrack = -1;
 		this.musicTracks = new String[3];
-		this.lapCount = 16;
+		this.fogBandCount = 16;
 		this.musicEnabled = false;
 		this.musicTracks[0] = "/Tune7.mid";
 		this.musicTracks[1] = "/Tune8.mid";
@@ -66,53 +66,53 @@ public final class TrackData {
 		// If any image fails to load the exception is dropped, so later fields in this block stay
 		// null.
 		try {
-			this.tempImage = Image.createImage("/arrowL.png");
-			this.leftArrow = new TileSheet(this.tempImage, this.tempImage
-					.getWidth() / 3, this.tempImage.getHeight());
+			this.background = Image.createImage("/arrowL.png");
+			this.leftArrow = new TileSheet(this.background, this.background
+					.getWidth() / 3, this.background.getHeight());
 			// Transform 5 rotates the strip, so the three frames now stack vertically and the tile
 			// height is divided by 3 instead of the width.
-			this.tempImage = Image.createImage(this.tempImage, 0, 0,
-					this.tempImage.getWidth(), this.tempImage.getHeight(), 5);
-			this.leftArrowFlipped = new TileSheet(this.tempImage, this.tempImage
-					.getWidth(), this.tempImage.getHeight() / 3);
-			tempImage = Image.createImage("/arrowR.png");
-			this.rightArrow = new TileSheet(tempImage, tempImage.getWidth() / 3,
-					tempImage.getHeight());
-			// This rotates the arrowR image just loaded, so rightArrowFlipped is built from the
+			this.background = Image.createImage(this.background, 0, 0,
+					this.background.getWidth(), this.background.getHeight(), 5);
+			this.leftArrowRotated = new TileSheet(this.background, this.background
+					.getWidth(), this.background.getHeight() / 3);
+			background = Image.createImage("/arrowR.png");
+			this.rightArrow = new TileSheet(background, background.getWidth() / 3,
+					background.getHeight());
+			// This rotates the arrowR image just loaded, so rightArrowRotated is built from the
 			// rotated copy.
-			this.tempImage = Image.createImage(this.tempImage, 0, 0, tempImage
-					.getWidth(), tempImage.getHeight(), 5);
-			this.rightArrowFlipped = new TileSheet(tempImage, tempImage
-					.getWidth(), tempImage.getHeight() / 3);
-			// The backdrop drawn by the option and setup screens is kept in tempImage after the
+			this.background = Image.createImage(this.background, 0, 0, background
+					.getWidth(), background.getHeight(), 5);
+			this.rightArrowRotated = new TileSheet(background, background
+					.getWidth(), background.getHeight() / 3);
+			// The backdrop drawn by the option and setup screens is kept in background after the
 			// arrows are built.
-			tempImage = Image.createImage("/background_wind.jpg");
+			background = Image.createImage("/background_wind.jpg");
 			this.lapBar = Image.createImage("/lapBar.png");
 			this.lapBarEmpty = Image.createImage("/lapBarEmpty.png");
 		} catch (IOException e) {
 		}
-		this.trackIds = new byte[this.slotCount];
-		this.laneOffsets = new byte[this.slotCount];
-		this.trackIds[0] = (byte) 0;
-		this.trackIds[1] = (byte) 1;
-		this.trackIds[2] = (byte) 2;
-		this.trackIds[3] = (byte) 3;
-		this.trackIds[4] = (byte) 0;
-		this.trackIds[5] = (byte) 2;
-		this.trackIds[6] = (byte) 1;
-		this.trackIds[7] = (byte) 3;
-		this.trackIds[8] = (byte) 0;
-		this.trackIds[9] = (byte) 2;
-		this.laneOffsets[0] = (byte) 0;
-		this.laneOffsets[1] = (byte) 1;
-		this.laneOffsets[2] = (byte) 4;
-		this.laneOffsets[3] = (byte) 3;
-		this.laneOffsets[4] = (byte) 2;
-		this.laneOffsets[5] = (byte) 5;
-		this.laneOffsets[6] = (byte) 0;
-		this.laneOffsets[7] = (byte) 3;
-		this.laneOffsets[8] = (byte) 5;
-		this.laneOffsets[9] = (byte) 3;
+		this.sceneryIds = new byte[this.slotCount];
+		this.skyIds = new byte[this.slotCount];
+		this.sceneryIds[0] = (byte) 0;
+		this.sceneryIds[1] = (byte) 1;
+		this.sceneryIds[2] = (byte) 2;
+		this.sceneryIds[3] = (byte) 3;
+		this.sceneryIds[4] = (byte) 0;
+		this.sceneryIds[5] = (byte) 2;
+		this.sceneryIds[6] = (byte) 1;
+		this.sceneryIds[7] = (byte) 3;
+		this.sceneryIds[8] = (byte) 0;
+		this.sceneryIds[9] = (byte) 2;
+		this.skyIds[0] = (byte) 0;
+		this.skyIds[1] = (byte) 1;
+		this.skyIds[2] = (byte) 4;
+		this.skyIds[3] = (byte) 3;
+		this.skyIds[4] = (byte) 2;
+		this.skyIds[5] = (byte) 5;
+		this.skyIds[6] = (byte) 0;
+		this.skyIds[7] = (byte) 3;
+		this.skyIds[8] = (byte) 5;
+		this.skyIds[9] = (byte) 3;
 
 		this.trackLocked = new boolean[this.slotCount];
 		this.bestLapTimes = new int[this.slotCount];
@@ -122,17 +122,17 @@ public final class TrackData {
 			this.bestLapTimes[i] = 0;
 			this.bestTimes[i] = 0;
 		}
-		this.trackLengths = new int[this.slotCount];
-		this.trackLengths[0] = 3;
-		this.trackLengths[1] = 4;
-		this.trackLengths[2] = 4;
-		this.trackLengths[3] = 4;
-		this.trackLengths[4] = 3;
-		this.trackLengths[5] = 3;
-		this.trackLengths[6] = 3;
-		this.trackLengths[7] = 4;
-		this.trackLengths[8] = 3;
-		this.trackLengths[9] = 4;
+		this.lapCounts = new int[this.slotCount];
+		this.lapCounts[0] = 3;
+		this.lapCounts[1] = 4;
+		this.lapCounts[2] = 4;
+		this.lapCounts[3] = 4;
+		this.lapCounts[4] = 3;
+		this.lapCounts[5] = 3;
+		this.lapCounts[6] = 3;
+		this.lapCounts[7] = 4;
+		this.lapCounts[8] = 3;
+		this.lapCounts[9] = 4;
 		// High scores must be loaded before settings so that the track arrays are filled before
 		// any screen reads them.
 		this.storage = new RecordStoreHelper();
@@ -204,11 +204,11 @@ public final class TrackData {
 	public final void loadGame() {
 		if (this.storage.exists("SaveGame")) {
 			try {
-				Vector temp = this.storage.loadAll("SaveGame", Class.forName("unnamed.GameSave"));
-				if (this.highScores == null || temp == null) {
+				Vector saves = this.storage.loadAll("SaveGame", Class.forName("unnamed.GameSave"));
+				if (this.highScores == null || saves == null) {
 					this.saveData = new GameSave();
 				} else {
-					this.saveData = ((GameSave) temp.elementAt(0));
+					this.saveData = ((GameSave) saves.elementAt(0));
 					this.saveData.setDifficulty(this.settings.difficulty);
 				}
 			} catch (ClassNotFoundException e) {
@@ -266,12 +266,12 @@ public final class TrackData {
 	 */
 	public final void unlockTrack(int index) {
 		if (this.highScores != null) {
-			Object record = null;
+			RecordEntry record = null;
 			for (int i = 0; i < this.highScores.size(); i++) {
 				record = (RecordEntry) this.highScores.elementAt(i);
-				if (((RecordEntry) record).trackIndex == index) {
-					((RecordEntry) record).locked = false;
-					this.storage.saveRecord("BuddyRacingHS", (RecordEntry) record);
+				if (record.trackIndex == index) {
+					record.locked = false;
+					this.storage.saveRecord("BuddyRacingHS", record);
 					break;
 				}
 			}
@@ -355,7 +355,6 @@ public final class TrackData {
 	public final void resetHighScores() {
 		for (int i = 0; i < this.highScores.size(); i++) {
 			RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
-			record.bestLap = 0;
 			record.bestLap = 0;
 			record.bestTime = 0;
 			record.bestLapName = new StringBuffer("none");

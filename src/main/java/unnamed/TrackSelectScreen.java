@@ -35,7 +35,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          this.fontManager = WrappingTextRenderer.getInstance();
          this.rowHeight = 17;
          short[] gaps = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
-         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
+         this.menu = Menu.create((short)11, new short[]{(short) TrackData.titleRowHeight, (short)(10 + TrackData.gapRowHeight), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, gaps, 176, 208, (byte)1, (byte)0);
          this.menu.listener = this;
          this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
          this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
@@ -166,7 +166,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    public final void onPaint(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+      graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
       this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
    }
@@ -199,7 +199,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     */
    public final void onDeactivate() {
       BuddyRacingMIDlet.race.setDifficulty(this.carIndex);
-      BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[this.trackIndex];
       BuddyRacingMIDlet.race.stage = this.trackIndex;
       BuddyRacingMIDlet.maps.saveSettings();
       System.gc();

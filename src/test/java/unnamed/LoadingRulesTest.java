@@ -59,7 +59,7 @@ public class LoadingRulesTest extends HeadlessMidlet {
     @Test
     public void failedStageLoadIsNeitherRacedNorKept() throws Exception {
         BuddyRacingMIDlet.race.stage = 0;
-        BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.trackLengths[0];
+        BuddyRacingMIDlet.race.goalTime = BuddyRacingMIDlet.maps.lapCounts[0];
         GameContext screen = new GameContext("Loading", game);
         Sprite[] barrels = screen.barrelSprites;
         screen.barrelSprites = null;

@@ -38,7 +38,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         assertTrue(copy.recordLoaded);
         assertEquals(2, copy.stage);
         assertEquals(race.elapsed, copy.elapsed);
-        assertEquals(BuddyRacingMIDlet.maps.trackLengths[2], copy.goalTime);
+        assertEquals(BuddyRacingMIDlet.maps.lapCounts[2], copy.goalTime);
         assertEquals(22, copy.trackKind);
         assertSame(copy.cars[1], copy.leader);
         for (int i = 0; i < 4; i++)

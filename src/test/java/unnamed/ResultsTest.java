@@ -12,7 +12,7 @@ public class ResultsTest extends MenuHarness {
     public void winningStoresTheRecordsAndUnlocksTheNextStage() throws Exception {
         toMenu();
         final TrackData maps = BuddyRacingMIDlet.maps;
-        maps.trackLengths[0] = 1;
+        maps.lapCounts[0] = 1;
         startRace();
         raceRunning();
         GameSave race = BuddyRacingMIDlet.race;
