@@ -1,11 +1,9 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,9 +20,8 @@ public final class MusicPlayer
 
 	public static Integer load(final String path) throws IOException, MediaException
 	{
-		InputStream stream;
 		Player player;
-		(player = Manager.createPlayer(stream = resourceAnchor.getClass().getResourceAsStream(path), "audio/midi")).realize();
+		(player = Manager.createPlayer(resourceAnchor.getClass().getResourceAsStream(path), "audio/midi")).realize();
 		player.prefetch();
 
 		// The id is the lowest one not yet taken, so no stored player is overwritten.
@@ -36,7 +33,7 @@ public final class MusicPlayer
 		return id;
 	}
 
-	public static void play(final Integer loop, final int id)
+	public static void play(final Integer track, final int loopCount)
 	{
 		try
 		{
@@ -46,17 +43,16 @@ public final class MusicPlayer
 			}
 
 			// Loads a track on its first use and keeps it under its track index.
-			if (players.get(loop) == null)
+			if (players.get(track) == null)
 			{
-				players.put(loop, players.remove(load(BuddyRacingMIDlet.maps.musicTracks[loop.intValue()])));
+				players.put(track, players.remove(load(BuddyRacingMIDlet.maps.musicTracks[track.intValue()])));
 			}
 
-			currentPlayer = (Player) players.get(loop);
-			// The second argument is passed to setLoopCount.
-			currentPlayer.setLoopCount(id);
+			currentPlayer = (Player) players.get(track);
+			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
 
-			currentId = loop;
+			currentId = track;
 		}
 		catch (Exception ex)
 		{
@@ -91,7 +87,7 @@ public final class MusicPlayer
 		}
 		VolumeControl volumeControl;
 
-		if ((volumeControl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")) == null)
+		if ((volumeControl = (VolumeControl) currentPlayer.getControl("VolumeControl")) == null)
 		{
 			throw new RuntimeException("VolumeControl not supported.");
 		}
@@ -121,14 +117,14 @@ public final class MusicPlayer
 	{
 		if (!players.isEmpty())
 		{
-			Player iterator;
+			Player player;
 			final Enumeration items = players.elements();
 
 			while (items.hasMoreElements())
 			{
-				if ((iterator = (Player) items.nextElement()).getState() != Player.CLOSED)
+				if ((player = (Player) items.nextElement()).getState() != Player.CLOSED)
 				{
-					iterator.close();
+					player.close();
 				}
 			}
 		}
