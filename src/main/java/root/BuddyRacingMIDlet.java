@@ -240,11 +240,11 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	}
 	
     /**
-     * Only request id 100 passes the pool id to both text renderers.
+     * Only progress 100 (loading finished) passes the pool id to both text renderers.
      */
-    public void onResourcesLoadingProgress(short poolId, short requestId, String fileName) 
+    public void onResourcesLoadingProgress(short poolId, short progress, String errorMessage) 
     {    
-        if (requestId == 100) 
+        if (progress == 100) 
         {       
             WrappingTextRenderer.setResourcesPoolId(poolId);
             TextRenderer.setPoolId(poolId);
@@ -260,7 +260,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		maps.saveSettings();
 	}
 	
-	public Object loadUnknownResource(short poolId, String resourceType, String resourceName, String fileName, String parameters)
+	public Object loadUnknownResource(short poolId, String resourceName, String resourceType, String fileName, String parameters)
 	{
 		return null;
 	}

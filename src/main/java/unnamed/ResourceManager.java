@@ -100,21 +100,21 @@ public final class ResourceManager {
                   }
                } else if(resourceType.equals("SIMPLE_SPRITE")) {
                   try {
-                     int t;
-                     t=Integer.parseInt(additionalParameters);
+                     int tileCount;
+                     tileCount=Integer.parseInt(additionalParameters);
                      final Image img=Image.createImage(getClass().getResourceAsStream(pathToFile));
 
-                     return new TileSheet(img,t);
+                     return new TileSheet(img,tileCount);
                   } catch (final IOException io) {
                      throw new RuntimeException("IO Exception: "+io.getMessage());
                   }
                } else if(resourceType.equals("FONT")) {
                   try {
-                     int t;
-                     t=Integer.parseInt(additionalParameters);
+                     int tileCount;
+                     tileCount=Integer.parseInt(additionalParameters);
                      final Image img=Image.createImage(getClass().getResourceAsStream(pathToFile));
 
-                     return new TileSheet(img,t);
+                     return new TileSheet(img,tileCount);
                   } catch (final IOException io) {
                      throw new RuntimeException("IO Exception: "+io.getMessage());
                   }
@@ -178,12 +178,12 @@ public final class ResourceManager {
    								String resourceType=line;
                            String additionalInfo="";
 
-                           int l;
+                           int spaceIndex;
                            // A type line such as "FONT 16" splits into the type and its parameter,
                            // which for tile sheets is parsed as an int.
-                           if((l=resourceType.indexOf(" "))!=-1 && l+1<resourceType.length()) {
-                              additionalInfo=resourceType.substring(l+1);
-                              resourceType=resourceType.substring(0,l);
+                           if((spaceIndex=resourceType.indexOf(" "))!=-1 && spaceIndex+1<resourceType.length()) {
+                              additionalInfo=resourceType.substring(spaceIndex+1);
+                              resourceType=resourceType.substring(0,spaceIndex);
                            }
 
    								//read resource path
