@@ -219,7 +219,6 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		stateManager.registerState(game);
 		System.gc();
 		
-		// add more states here ...
 		stateManager.registerState(new HelpScreen("Help", stateManager));
 		
 		stateManager.registerState(new MainMenuState("Menu", stateManager));

@@ -244,7 +244,7 @@ implements Runnable {
 		currentState.onKey(keyCode);
 	}
 
-	public final void keyReleased(int arg0) {
+	public final void keyReleased(int keyCode) {
 
 	}
 
@@ -284,9 +284,9 @@ implements Runnable {
 			return;
 		}
 
-		int tab[] = new int[keysCheatMode.length()];
+		int keys[] = new int[keysCheatMode.length()];
 
-		keyBuffer = new KeySet(tab);
+		keyBuffer = new KeySet(keys);
 		keyCount = 0;
 
 		keyBuffer.toText().toString();
@@ -314,9 +314,9 @@ implements Runnable {
 		cheatCodes.put(keysCheat, new Integer(itemID));
 	}
 
-	private void sleep(int milis)  {
+	private void sleep(int millis)  {
 		try  {
-			Thread.sleep(milis);
+			Thread.sleep(millis);
 		}  catch (InterruptedException e) { }
 	}
 
