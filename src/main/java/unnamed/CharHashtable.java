@@ -13,16 +13,16 @@ public final class CharHashtable{
 
 	public CharHashtable(final int size){
 		
-		int N=0;
+		int sizeIndex=0;
 		
 		//find prime number capacity at least 2*size
-		int n=size;
-		n*=2;
+		int minCapacity=size;
+		minCapacity*=2;
 		
-		while(N<PRIME_SIZES.length && n>PRIME_SIZES[N]) ++N;
-		if(N>=PRIME_SIZES.length) throw new RuntimeException("While creating CharHashtable: Specified capacity is too big!");
+		while(sizeIndex<PRIME_SIZES.length && minCapacity>PRIME_SIZES[sizeIndex]) ++sizeIndex;
+		if(sizeIndex>=PRIME_SIZES.length) throw new RuntimeException("While creating CharHashtable: Specified capacity is too big!");
 
-		capacity=PRIME_SIZES[N];
+		capacity=PRIME_SIZES[sizeIndex];
 		
 		//create tables
 		keys=new char[capacity];

@@ -25,11 +25,11 @@ public final class TextRenderer {
       
       //use the first font resource that can be loaded
       do{
-   		String k=(String)e.nextElement();
+   		String key=(String)e.nextElement();
    		// The first key that starts with FONT_ (any case) and loads as a font is used; the loop
    		// stops once a font is set.
-   		if(k.regionMatches(true,0,"FONT_",0,5)){
-   			setFont(k);
+   		if(key.regionMatches(true,0,"FONT_",0,5)){
+   			setFont(key);
          }
    	}while(e.hasMoreElements() && currentFont==null);
       
@@ -74,10 +74,10 @@ public static synchronized TextRenderer getInstance(){
    	return lineHeight*count;
    }
 
-   public final int setFont(final String fontFamily) {
+   public final int setFont(final String fontName) {
    	TileSheet font;
    	// Returns -1 and keeps the current font when the name is not in the pool.
-   	if((font=(TileSheet)(ResourceManager.getInstance().getResource(fontFamily,poolId)))==null) return -1;
+   	if((font=(TileSheet)(ResourceManager.getInstance().getResource(fontName,poolId)))==null) return -1;
    	currentFont=font;
    	updateMetrics();
    	return 0;

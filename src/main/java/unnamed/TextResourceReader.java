@@ -38,10 +38,10 @@ public final class TextResourceReader {
 
     public final String readLine()
         throws IOException {
-        int codingError;
+        int nextByte;
         lineBuffer.delete(0, lineBuffer.length());
         int currentByte = 0;
-        codingError = 0;
+        nextByte = 0;
         // Stops at CR, LF or when no more bytes are available. A bare LF ends a line, but a CR
         // must be followed by LF.
         while ((dataStream.available() > 0) && ((currentByte = dataStream.readUnsignedByte()) != '\r') && (currentByte != '\n')) {
@@ -49,10 +49,10 @@ public final class TextResourceReader {
         }
         if (currentByte == '\r') {
             // A CR as the final byte makes this read throw EOFException.
-            codingError = dataStream.readUnsignedByte();
-            if (codingError != '\n') {
+            nextByte = dataStream.readUnsignedByte();
+            if (nextByte != '\n') {
                 close();
-                throw new RuntimeException(new StringBuffer().append("Expected CR LF format, but after character '\\r' the character with code ").append(codingError).append(" was found.").toString());
+                throw new RuntimeException(new StringBuffer().append("Expected CR LF format, but after character '\\r' the character with code ").append(nextByte).append(" was found.").toString());
             }
         }
         // At end of data this returns an empty string, the same as a blank line.

@@ -70,20 +70,18 @@ public final class WrappingTextRenderer {
         // The first key in the pool that starts with "FONT_", in any letter case, becomes the
         // initial font. Later matching keys are skipped once a font is set.
         Enumeration e;
-        Object o;
-        String s;
+        String key;
 
         // Go through all resources of the pool
         e = ResourceManager.getInstance().getKeys(poolId);
-        o = null;
 
         // Find first marked as font and initialize with it
         do {
             // The enumeration is read before hasMoreElements is checked, so the pool must hold at
             // least one key. If no key matches, font stays null and the first drawing call fails.
-            s = (String) e.nextElement();
-            if (s.regionMatches(true, 0, "FONT_", 0, 5)) {
-                setFontByName(s);
+            key = (String) e.nextElement();
+            if (key.regionMatches(true, 0, "FONT_", 0, 5)) {
+                setFontByName(key);
             }
         } while (e.hasMoreElements() && font == null);
 
@@ -106,10 +104,10 @@ public final class WrappingTextRenderer {
 
     /***************************************************************************
      * 
-     * @param rPoolId
+     * @param poolId
      */
-    public static void setResourcesPoolId(short rPoolId) {
-        WrappingTextRenderer.poolId = rPoolId;
+    public static void setResourcesPoolId(short poolId) {
+        WrappingTextRenderer.poolId = poolId;
     }
 
     /***************************************************************************
@@ -256,7 +254,7 @@ public final class WrappingTextRenderer {
         /***********************************************************************
          * Constants definition
          **********************************************************************/
-        int maxRowPerLines = boundWidth / charWidth;
+        int maxCharsPerLine = boundWidth / charWidth;
         // Both counts round down. A 100-pixel-wide box with an 8-pixel charWidth fits 12
         // characters per row.
         int maxVisibleLines = boundHeight / lineHeight;
@@ -264,7 +262,7 @@ public final class WrappingTextRenderer {
         /***********************************************************************
          * Avoid the case of invalid specified dimensions.
          **********************************************************************/
-        if (maxRowPerLines == 0 || maxVisibleLines == 0) {
+        if (maxCharsPerLine == 0 || maxVisibleLines == 0) {
             throw new RuntimeException("TextRenderer cannot render text : "
                                        + buffer.toString());
         }
@@ -279,20 +277,20 @@ public final class WrappingTextRenderer {
         int strLength;
         // The count starts at one, because even empty text occupies one line. The method returns
         // this count whether or not it draws.
-        int lineBreak = 1;
+        int lineCount = 1;
         int wordLength = 0;
         // This tracks how far wrapBuffer indexes have drifted from buffer indexes. Skipped or
         // deleted spaces lower it; each inserted break raises it. Positions in buffer plus this
         // value give positions in wrapBuffer.
-        int lastSpaceHit = 0;
-        char s;
+        int indexShift = 0;
+        char c;
 
         wrapBuffer.setLength(0);
         strLength = buffer.length();
 
         for (; i < strLength; i++) {
 
-            if ((s = buffer.charAt(i)) == '\n') {
+            if ((c = buffer.charAt(i)) == '\n') {
 
                 wrapBuffer.append('\n');
 
@@ -303,19 +301,19 @@ public final class WrappingTextRenderer {
                 // This starts at minus one because the post-increment in the length check below
                 // brings it back to zero for the new line.
                 charCount = -1;
-                lineBreak++;
+                lineCount++;
 
                 /*
                  * Step back empty chars on the end of the line.
                  */
-                while (i + lastSpaceHit - 1 > 0
-                       && wrapBuffer.charAt(i + lastSpaceHit - 1)
+                while (i + indexShift - 1 > 0
+                       && wrapBuffer.charAt(i + indexShift - 1)
                           == ' ') {
-                    --lastSpaceHit;
-                    wrapBuffer.deleteCharAt(i + lastSpaceHit);
+                    --indexShift;
+                    wrapBuffer.deleteCharAt(i + indexShift);
                 }
             }
-            else if (s == ' ') {
+            else if (c == ' ') {
 
                 lastSpacePos = i;
 
@@ -329,49 +327,49 @@ public final class WrappingTextRenderer {
                 else {
                     // A skipped leading space lowers the drift, since nothing was appended. It
                     // also offsets the increment that follows, so the line length stays zero.
-                    --lastSpaceHit;
+                    --indexShift;
                     --charCount;
                 }
 
                 wordLength = 0;
             }
             else {
-                wrapBuffer.append(s);
+                wrapBuffer.append(c);
                 wordLength++;
             }
 
             // Check line length
-            if (charCount++ >= maxRowPerLines) {
+            if (charCount++ >= maxCharsPerLine) {
 
                 /*
                  * Step back empty chars after the last space.
                  */
-                while (lastSpacePos + lastSpaceHit > 0
-                       && lastSpacePos + lastSpaceHit < wrapBuffer.length()
-                       && wrapBuffer.charAt(lastSpacePos + lastSpaceHit)
+                while (lastSpacePos + indexShift > 0
+                       && lastSpacePos + indexShift < wrapBuffer.length()
+                       && wrapBuffer.charAt(lastSpacePos + indexShift)
                           == ' ') {
-                    wrapBuffer.deleteCharAt(lastSpacePos + lastSpaceHit);
-                    --lastSpaceHit;
+                    wrapBuffer.deleteCharAt(lastSpacePos + indexShift);
+                    --indexShift;
                 }
 
                 // Check for a big word which can goint to next line
-                if (wordLength >= maxRowPerLines) {
+                if (wordLength >= maxCharsPerLine) {
                     wrapBuffer
-                        .insert(i + lastSpaceHit, '\n');
-                    charCount = wordLength - maxRowPerLines;
-                    wordLength -= maxRowPerLines;
+                        .insert(i + indexShift, '\n');
+                    charCount = wordLength - maxCharsPerLine;
+                    wordLength -= maxCharsPerLine;
                 }
                 else {
-                    wrapBuffer.insert(lastSpacePos + lastSpaceHit + 1,
+                    wrapBuffer.insert(lastSpacePos + indexShift + 1,
                         '\n');
                     charCount = wordLength;
                 }
 
-                // Push space hit amount
-                lastSpaceHit++;
-                lineBreak++;
+                // Push the index shift
+                indexShift++;
+                lineCount++;
 
-                lastSpacePos = i + lastSpaceHit + 1;
+                lastSpacePos = i + indexShift + 1;
 
             }
         }
@@ -386,29 +384,29 @@ public final class WrappingTextRenderer {
             /*
              * Set base line offset to current visible minimum
              */
-            int certificate = 0;
-            int certificateLimit = wrapBuffer.length();
+            int wrapIndex = 0;
+            int wrapLength = wrapBuffer.length();
             // Every newline skipped here drops one line from the top. This is how visibleLine
             // scrolls the view.
-            while (visibleLine > 0 && certificate < certificateLimit) {
+            while (visibleLine > 0 && wrapIndex < wrapLength) {
 
-                if (wrapBuffer.charAt(certificate++) == '\n')
+                if (wrapBuffer.charAt(wrapIndex++) == '\n')
                     --visibleLine;
             }
 
             if (center) {
                 int charsPerLine = 0;
 
-                while (certificate < certificateLimit
-                       && wrapBuffer.charAt(certificate)
+                while (wrapIndex < wrapLength
+                       && wrapBuffer.charAt(wrapIndex)
                           != '\n') {
                     ++charsPerLine;
-                    certificate++;
+                    wrapIndex++;
                 }
 
                 // This rewinds to the first character of the first visible line after measuring
                 // it, so the line can be centred before it is drawn.
-                i = certificate - charsPerLine;
+                i = wrapIndex - charsPerLine;
 
                 // A line 10 characters long, with charWidth 8, in a 100-pixel box, starts at x
                 // plus 10. A line wider than the box gives a negative shift.
@@ -418,15 +416,15 @@ public final class WrappingTextRenderer {
 
                 // Drawing stops after maxVisibleLines line breaks. Any text below the box is left
                 // out.
-                for (; i < certificateLimit && maxVisibleLines > 0; ++i) {
+                for (; i < wrapLength && maxVisibleLines > 0; ++i) {
 
-                    if ((s = wrapBuffer.charAt(i)) == '\n') {
+                    if ((c = wrapBuffer.charAt(i)) == '\n') {
 
                         /*
                          * Measure the next row for centering
                          */
                         lineCharsPerLine = 0;
-                        for (int j = i + 1; j < certificateLimit
+                        for (int j = i + 1; j < wrapLength
                                             && wrapBuffer.charAt(j)
                                                != '\n'; j++) {
                             lineCharsPerLine++;
@@ -441,22 +439,22 @@ public final class WrappingTextRenderer {
                     }
                     else {
                         font.drawTile(graphics, localX, y,
-                            charMap.get(s));
+                            charMap.get(c));
 
                         localX += charWidth;
                     }
                 }
             }
             else {
-                for (int j = certificate; j < certificateLimit && maxVisibleLines > 0; j++) {
-                    if ((s = wrapBuffer.charAt(j)) == '\n') {
+                for (int j = wrapIndex; j < wrapLength && maxVisibleLines > 0; j++) {
+                    if ((c = wrapBuffer.charAt(j)) == '\n') {
                         x = originalX;
                         y += lineHeight;
                         --maxVisibleLines;
                     }
                     else {
                         font.drawTile(graphics, x, y,
-                            charMap.get(s));
+                            charMap.get(c));
 
                         x += charWidth;
                     }
@@ -464,7 +462,7 @@ public final class WrappingTextRenderer {
             }
         }
 
-        return lineBreak;
+        return lineCount;
     }
 
     /***************************************************************************
@@ -481,20 +479,20 @@ public final class WrappingTextRenderer {
         /*
          * Remember the line start
          */
-        int orginalX = x;
+        int originalX = x;
         // Unlike drawWrappedText, this draws with no wrapping and no height limit. Only explicit
         // line breaks start a new line.
-        char s;
+        char c;
         for (int i = 0; i < buffer.length(); i++) {
 
             // Check for a special break char
-            if ((s = buffer.charAt(i)) == '\n') {
-                x = orginalX;
+            if ((c = buffer.charAt(i)) == '\n') {
+                x = originalX;
                 y += lineHeight;
             }
             else {
                 font.drawTile(graphics, x, y,
-                    charMap.get(s));
+                    charMap.get(c));
                 x += charWidth;
             }
         }
