@@ -69,7 +69,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	 * Character set handed to WrappingTextRenderer in init(); glyph order follows this array, so entries
 	 * must not be reordered.
 	 */
-	public static final char[] language =
+	public static final char[] charset =
 	{
 		' ',
 		'-',
@@ -128,7 +128,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	 * Character set handed to TextRenderer in init(); like the one above, the order must match the
 	 * glyph order.
 	 */
-	public static final char[] language2 =
+	public static final char[] largeCharset =
 	{
 		' ',
 		
@@ -181,9 +181,9 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 			interruptedException.printStackTrace();
 		}
 		
-		WrappingTextRenderer.setCharset(language);
+		WrappingTextRenderer.setCharset(charset);
 		
-		TextRenderer.setCharSet(language2);
+		TextRenderer.setCharSet(largeCharset);
 		
 		maps = new TrackData();
 		maps.loadGame();

@@ -36,9 +36,9 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         // alphabet keeps index 0.
         if (BuddyRacingMIDlet.maps.playerInitials != null) {
             // map each stored initial back to its index in the alphabet
-            for (i = 0; i < BuddyRacingMIDlet.language.length; ++i) {
+            for (i = 0; i < BuddyRacingMIDlet.charset.length; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    if (BuddyRacingMIDlet.maps.playerInitials.charAt(j) == BuddyRacingMIDlet.language[i]) {
+                    if (BuddyRacingMIDlet.maps.playerInitials.charAt(j) == BuddyRacingMIDlet.charset[i]) {
                         this.letterIndices[j] = (short) i;
                     }
                 }
@@ -72,10 +72,10 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         this.slotIndices[3] = (short) this.menu.addText(4, 3, 4, 6, null, new StringBuffer("-"));
         // Each slot starts as "-" and is overwritten here with the letter its index points at.
         // This happens before the screen is painted for the first time.
-        this.menu.controls[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
-        this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
-        this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
-        this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+        this.menu.controls[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
+        this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
+        this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
+        this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
         this.menu.addTextField(170, 3 * this.rowSpacing, -1, 6, 4, 18, 10, Strings.nameEntryFooter, 0);
         int backButton = this.menu.addControl(2, 0, 0, -1, 8, 8, 36, 36, null, Strings.backLabel, 0, 0);
         this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
@@ -169,16 +169,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
             if (this.repeatCooldown <= 0) {
                 if (this.menu.focusIndex == this.slotIndices[0]) {
                     this.letterIndices[0] = previousLetter(this.letterIndices[0]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
                 } else if (this.menu.focusIndex == this.slotIndices[1]) {
                     this.letterIndices[1] = previousLetter(this.letterIndices[1]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
                 } else if (this.menu.focusIndex == this.slotIndices[2]) {
                     this.letterIndices[2] = previousLetter(this.letterIndices[2]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
                 } else if (this.menu.focusIndex == this.slotIndices[3]) {
                     this.letterIndices[3] = previousLetter(this.letterIndices[3]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
                 }
 
                 // The cooldown is re-armed even when no slot has focus, so the key still waits out
@@ -188,16 +188,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         } else if ((keyBits & 2) != 0 && this.repeatCooldown <= 0) {
             if (this.menu.focusIndex == this.slotIndices[0]) {
                 this.letterIndices[0] = nextLetter(this.letterIndices[0]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
             } else if (this.menu.focusIndex == this.slotIndices[1]) {
                 this.letterIndices[1] = nextLetter(this.letterIndices[1]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
             } else if (this.menu.focusIndex == this.slotIndices[2]) {
                 this.letterIndices[2] = nextLetter(this.letterIndices[2]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
             } else if (this.menu.focusIndex == this.slotIndices[3]) {
                 this.letterIndices[3] = nextLetter(this.letterIndices[3]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
             }
 
             this.repeatCooldown = this.repeatDelay;

@@ -53,7 +53,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          this.volumeLevel = 0;
       }
 
-      this.menu.controls[this.volumeLabelId].text.setCharAt(1, BuddyRacingMIDlet.language[4 + this.volumeLevel % 6]);
+      this.menu.controls[this.volumeLabelId].text.setCharAt(1, BuddyRacingMIDlet.charset[4 + this.volumeLevel % 6]);
       MusicPlayer.setVolume(this.volumeLevel * 20);
       BuddyRacingMIDlet.maps.volume = this.volumeLevel;
    }

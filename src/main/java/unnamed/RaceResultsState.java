@@ -51,14 +51,14 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			timeTexts[playerIndex] = new StringBuffer("00:00");
 		}
 		nameIndices = new short[4];
-		// Maps each of the first four initials characters to its index in language, so
+		// Maps each of the first four initials characters to its index in charset, so
 		// playerInitials needs at least four characters; characters not found keep index 0, and
 		// the last match wins.
 		if (BuddyRacingMIDlet.maps.playerInitials != null) {
-			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.language.length; charIndex++) {
+			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.charset.length; charIndex++) {
 				for (int charSlot = 0; charSlot < 4; charSlot++) {
 					if (BuddyRacingMIDlet.maps.playerInitials.charAt(charSlot) ==
-						BuddyRacingMIDlet.language[charIndex]) nameIndices[charSlot] = (short)charIndex;
+						BuddyRacingMIDlet.charset[charIndex]) nameIndices[charSlot] = (short)charIndex;
 				}
 			}
 		} else {

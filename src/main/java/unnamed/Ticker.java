@@ -192,12 +192,12 @@ public final class Ticker {
             graphics.drawRegion(turboRightImage, 0, turboLeftImage.getHeight() - segmentWidth, turboLeftImage.getWidth(), segmentWidth, 0, rightBarX, trackY, 36);
         }
         fontManager.setFont(normalFont);
-        // Digits come from BuddyRacingMIDlet.language starting at index 4, the same lookup the
+        // Digits come from BuddyRacingMIDlet.charset starting at index 4, the same lookup the
         // timer uses.
         if (raceState.countdown < 3000) {
             lapText.setCharAt(0, '4');
         } else {
-            lapText.setCharAt(0, BuddyRacingMIDlet.language[4 + (int) (race.position)]);
+            lapText.setCharAt(0, BuddyRacingMIDlet.charset[4 + (int) (race.position)]);
         }
         fontManager.drawText(graphics, gearX, timerY, lapText);
         fontManager.drawText(graphics, labelX, labelY, Strings.positionLabel);
@@ -210,9 +210,9 @@ public final class Ticker {
             minutes = 9;
             seconds = 59;
         }
-        timeText.setCharAt(0, BuddyRacingMIDlet.language[minutes + 4]);
-        timeText.setCharAt(2, BuddyRacingMIDlet.language[seconds / 10 + 4]);
-        timeText.setCharAt(3, BuddyRacingMIDlet.language[seconds % 10 + 4]);
+        timeText.setCharAt(0, BuddyRacingMIDlet.charset[minutes + 4]);
+        timeText.setCharAt(2, BuddyRacingMIDlet.charset[seconds / 10 + 4]);
+        timeText.setCharAt(3, BuddyRacingMIDlet.charset[seconds % 10 + 4]);
         fontManager.drawText(graphics, timerX, timerY, timeText);
         fontManager.drawText(graphics, timerX, labelY, Strings.timeLabel);
         // The wrong-way label goes two lines down and only while the race is unfinished.

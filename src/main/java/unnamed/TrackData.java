@@ -343,10 +343,10 @@ public final class TrackData {
 			minutes = 99;
 			seconds = 59;
 		}
-		buffer.setCharAt(offset, BuddyRacingMIDlet.language[4 + minutes / 10]);
-		buffer.setCharAt(offset + 1, BuddyRacingMIDlet.language[4 + minutes % 10]);
-		buffer.setCharAt(offset + 3, BuddyRacingMIDlet.language[4 + seconds / 10]);
-		buffer.setCharAt(offset + 4, BuddyRacingMIDlet.language[4 + seconds % 10]);
+		buffer.setCharAt(offset, BuddyRacingMIDlet.charset[4 + minutes / 10]);
+		buffer.setCharAt(offset + 1, BuddyRacingMIDlet.charset[4 + minutes % 10]);
+		buffer.setCharAt(offset + 3, BuddyRacingMIDlet.charset[4 + seconds / 10]);
+		buffer.setCharAt(offset + 4, BuddyRacingMIDlet.charset[4 + seconds % 10]);
 	}
 
 	/**

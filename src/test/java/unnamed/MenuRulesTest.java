@@ -20,8 +20,8 @@ public class MenuRulesTest {
         String up = "", down = "";
         short u = 1, d = 1;
         for (int i = 0; i < 28; i++) {
-            up += BuddyRacingMIDlet.language[u];
-            down += BuddyRacingMIDlet.language[d];
+            up += BuddyRacingMIDlet.charset[u];
+            down += BuddyRacingMIDlet.charset[d];
             u = (Short) next.invoke(null, u);
             d = (Short) previous.invoke(null, d);
         }
