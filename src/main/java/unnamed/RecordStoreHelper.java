@@ -61,7 +61,7 @@ public final class RecordStoreHelper {
 		}
 	}
 
-	public static void addRecord(String storeName, Persistable r) {
+	public static void addRecord(String storeName, Persistable persistable) {
 		RecordStore store = null;
 		RecordEnumeration renum = null;
 		Vector records = new Vector();
@@ -76,13 +76,13 @@ public final class RecordStoreHelper {
 
 			renum = store.enumerateRecords(null, null, false);
 
-			data = r.toBytes();
+			data = persistable.toBytes();
 
 			// The new record id is written back into the object so that saveRecord can later
 			// update this same record.
 			recordId = store.addRecord(data, 0, data.length);
 
-			r.setRecordId(recordId);
+			persistable.setRecordId(recordId);
 
 			store.closeRecordStore();
 			return;
@@ -162,9 +162,9 @@ public final class RecordStoreHelper {
 	/**
 	 * True when the store opens without any exception. The opened store is closed again.
 	 */
-	public static boolean exists(final String s) {
+	public static boolean exists(final String storeName) {
 		try {
-			RecordStore.openRecordStore(s, false).closeRecordStore();
+			RecordStore.openRecordStore(storeName, false).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
