@@ -69,7 +69,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	 * Character set handed to WrappingTextRenderer in init(); glyph order follows this array, so entries
 	 * must not be reordered.
 	 */
-	public static final char[] language =
+	public static final char[] charset =
 	{
 		' ',
 		'-',
@@ -128,7 +128,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	 * Character set handed to TextRenderer in init(); like the one above, the order must match the
 	 * glyph order.
 	 */
-	public static final char[] language2 =
+	public static final char[] largeCharset =
 	{
 		' ',
 		
@@ -181,9 +181,9 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 			interruptedException.printStackTrace();
 		}
 		
-		WrappingTextRenderer.setCharset(language);
+		WrappingTextRenderer.setCharset(charset);
 		
-		TextRenderer.setCharSet(language2);
+		TextRenderer.setCharSet(largeCharset);
 		
 		maps = new TrackData();
 		maps.loadGame();
@@ -219,7 +219,6 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		stateManager.registerState(game);
 		System.gc();
 		
-		// add more states here ...
 		stateManager.registerState(new HelpScreen("Help", stateManager));
 		
 		stateManager.registerState(new MainMenuState("Menu", stateManager));
@@ -240,11 +239,11 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	}
 	
     /**
-     * Only request id 100 passes the pool id to both text renderers.
+     * Only progress 100 (loading finished) passes the pool id to both text renderers.
      */
-    public void onResourcesLoadingProgress(short poolId, short requestId, String fileName) 
+    public void onResourcesLoadingProgress(short poolId, short progress, String errorMessage) 
     {    
-        if (requestId == 100) 
+        if (progress == 100) 
         {       
             WrappingTextRenderer.setResourcesPoolId(poolId);
             TextRenderer.setPoolId(poolId);
@@ -260,7 +259,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		maps.saveSettings();
 	}
 	
-	public Object loadUnknownResource(short poolId, String resourceType, String resourceName, String fileName, String parameters)
+	public Object loadUnknownResource(short poolId, String resourceName, String resourceType, String fileName, String parameters)
 	{
 		return null;
 	}

@@ -367,7 +367,7 @@ public final class GameSave implements Persistable {
                 this.segmentsPerLap = input.readByte();
                 this.phase = input.readByte();
 
-                this.raceLaps = BuddyRacingMIDlet.maps.trackLengths[this.stage];
+                this.raceLaps = BuddyRacingMIDlet.maps.lapCounts[this.stage];
 
                 try
                 {
@@ -451,12 +451,12 @@ public final class GameSave implements Persistable {
         }
     }
 
-    public final void setRevision(int revision)
+    public final void setRecordId(int revision)
     {
         this.revision = revision;
     }
 
-    public final int getRevision()
+    public final int getRecordId()
     {
         return this.revision;
     }

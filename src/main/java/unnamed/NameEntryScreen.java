@@ -36,9 +36,9 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         // alphabet keeps index 0.
         if (BuddyRacingMIDlet.maps.playerInitials != null) {
             // map each stored initial back to its index in the alphabet
-            for (i = 0; i < BuddyRacingMIDlet.language.length; ++i) {
+            for (i = 0; i < BuddyRacingMIDlet.charset.length; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    if (BuddyRacingMIDlet.maps.playerInitials.charAt(j) == BuddyRacingMIDlet.language[i]) {
+                    if (BuddyRacingMIDlet.maps.playerInitials.charAt(j) == BuddyRacingMIDlet.charset[i]) {
                         this.letterIndices[j] = (short) i;
                     }
                 }
@@ -61,7 +61,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     private void buildMenu() {
         // Nine rows and nine columns. The -1 entries are left for Menu.create to size, and four
         // middle columns hold the letter slots.
-        short[] rowHeights = new short[]{(short) TrackData.gridCellW, -1, (short) (2 * this.lineHeight), this.lineHeight, this.lineHeight, this.lineHeight, (short) (2 * this.lineHeight), -1, this.lineHeight};
+        short[] rowHeights = new short[]{(short) TrackData.titleRowHeight, -1, (short) (2 * this.lineHeight), this.lineHeight, this.lineHeight, this.lineHeight, (short) (2 * this.lineHeight), -1, this.lineHeight};
         short[] columnWidths = new short[]{-1, -1, (short) (this.charWidth + 4), (short) (this.charWidth + 2), 4, (short) (this.charWidth + 2), (short) (this.charWidth + 4), -1, -1};
         this.menu = Menu.create((short) 9, rowHeights, columnWidths, 176, 208, (byte) 1, (byte) 1);
         this.menu.addTextField(176, this.lineHeight, -1, 1, 4, 18, 10, Strings.enterNameLabel, 0);
@@ -72,10 +72,10 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         this.slotIndices[3] = (short) this.menu.addText(4, 3, 4, 6, null, new StringBuffer("-"));
         // Each slot starts as "-" and is overwritten here with the letter its index points at.
         // This happens before the screen is painted for the first time.
-        this.menu.controls[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
-        this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
-        this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
-        this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+        this.menu.controls[this.slotIndices[0]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
+        this.menu.controls[this.slotIndices[1]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
+        this.menu.controls[this.slotIndices[2]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
+        this.menu.controls[this.slotIndices[3]].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
         this.menu.addTextField(170, 3 * this.lineHeight, -1, 6, 4, 18, 10, Strings.nameEntryFooter, 0);
         int backButton = this.menu.addControl(2, 0, 0, -1, 8, 8, 36, 36, null, Strings.backLabel, 0, 0);
         this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
@@ -138,7 +138,7 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+        g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
         this.menu.draw(g);
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.playerNameLabel);
     }
@@ -169,16 +169,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
             if (this.repeatCooldown <= 0) {
                 if (this.menu.focusIndex == this.slotIndices[0]) {
                     this.letterIndices[0] = previousLetter(this.letterIndices[0]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
                 } else if (this.menu.focusIndex == this.slotIndices[1]) {
                     this.letterIndices[1] = previousLetter(this.letterIndices[1]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
                 } else if (this.menu.focusIndex == this.slotIndices[2]) {
                     this.letterIndices[2] = previousLetter(this.letterIndices[2]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
                 } else if (this.menu.focusIndex == this.slotIndices[3]) {
                     this.letterIndices[3] = previousLetter(this.letterIndices[3]);
-                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                    this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
                 }
 
                 // The cooldown is re-armed even when no slot has focus, so the key still waits out
@@ -188,16 +188,16 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         } else if ((keyBits & 2) != 0 && this.repeatCooldown <= 0) {
             if (this.menu.focusIndex == this.slotIndices[0]) {
                 this.letterIndices[0] = nextLetter(this.letterIndices[0]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[0]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[0]]);
             } else if (this.menu.focusIndex == this.slotIndices[1]) {
                 this.letterIndices[1] = nextLetter(this.letterIndices[1]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[1]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[1]]);
             } else if (this.menu.focusIndex == this.slotIndices[2]) {
                 this.letterIndices[2] = nextLetter(this.letterIndices[2]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[2]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[2]]);
             } else if (this.menu.focusIndex == this.slotIndices[3]) {
                 this.letterIndices[3] = nextLetter(this.letterIndices[3]);
-                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.language[this.letterIndices[3]]);
+                this.menu.controls[this.menu.focusIndex].text.setCharAt(0, BuddyRacingMIDlet.charset[this.letterIndices[3]]);
             }
 
             this.repeatCooldown = this.repeatDelay;

@@ -49,14 +49,14 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			timeTexts[playerIndex] = new StringBuffer("00:00");
 		}
 		letterIndices = new short[4];
-		// Maps each of the first four initials characters to its index in language, so
+		// Maps each of the first four initials characters to its index in charset, so
 		// playerInitials needs at least four characters; characters not found keep index 0, and
 		// the last match wins.
 		if (BuddyRacingMIDlet.maps.playerInitials != null) {
-			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.language.length; charIndex++) {
+			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.charset.length; charIndex++) {
 				for (int charSlot = 0; charSlot < 4; charSlot++) {
 					if (BuddyRacingMIDlet.maps.playerInitials.charAt(charSlot) ==
-						BuddyRacingMIDlet.language[charIndex]) letterIndices[charSlot] = (short)charIndex;
+						BuddyRacingMIDlet.charset[charIndex]) letterIndices[charSlot] = (short)charIndex;
 				}
 			}
 		} else {
@@ -100,7 +100,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// Row heights of the layout; rows 2-5 hold the four results, rows 7-8 and 10-11 hold the
 		// two times with labels, and row 14 holds the two buttons.
 		short[] rows = new short[] {
-			(short)TrackData.gridCellW, (short)(1 + TrackData.gridCellH), (short)(rowSpacing - 4),
+			(short)TrackData.titleRowHeight, (short)(1 + TrackData.gapRowHeight), (short)(rowSpacing - 4),
 			rowSpacing, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 1, rowSpacing, rowSpacing, 3,
 			rowSpacing, -1
 		};
@@ -137,17 +137,17 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 			if ((BuddyRacingMIDlet.maps.slotCount > BuddyRacingMIDlet.race.stage + 1) &&
 				(BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1])) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else if (BuddyRacingMIDlet.maps.slotCount <= BuddyRacingMIDlet.race.stage + 1) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else {
 				stageNext = BuddyRacingMIDlet.race.stage + 1;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			}
@@ -156,7 +156,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// -7 replays the current stage.
 		if (keyCode == -7) {
 			int stageNext = BuddyRacingMIDlet.race.stage;
-			BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[stageNext];
+			BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
 			BuddyRacingMIDlet.race.stage = stageNext;
 			manager.setState("GameState");
 		}
@@ -165,7 +165,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 	public void onPaint(Graphics g) {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.resultsLabel);
 		if (showLapTrophy) {
@@ -257,7 +257,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		}
 		// saveDue is false only on the activation that follows the unlock notice, so playTrack is
 		// then skipped.
-		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.selectedIndex);
+		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
 		// Finishing at row 0 or 1 unlocks the next stage, if one exists.
 		if (playerRow < 2) {
 			if (BuddyRacingMIDlet.race.stage < BuddyRacingMIDlet.maps.slotCount - 1) {
@@ -286,24 +286,24 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// A stored best of 0 means no record yet and accepts any result; the checks for values
 		// above 0 keep zero results from counting as records.
 		if ((BuddyRacingMIDlet.race.cars[playerIndex].finishTime <
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
-			BuddyRacingMIDlet.race.cars[playerIndex].finishTime > 0) ||
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-			(BuddyRacingMIDlet.race.cars[playerIndex].bestLap <
 			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] &&
+			BuddyRacingMIDlet.race.cars[playerIndex].finishTime > 0) ||
+			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			(BuddyRacingMIDlet.race.cars[playerIndex].bestLap <
+			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
 			BuddyRacingMIDlet.race.cars[playerIndex].bestLap > 0)) {
-			if (BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[playerIndex].bestLap <
-				BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage,
 					BuddyRacingMIDlet.race.cars[playerIndex].bestLap, 0,
 					BuddyRacingMIDlet.maps.playerInitials, null);
 				showLapTrophy = true;
 			}
-			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[playerIndex].finishTime <
-				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage]) {
 				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
 					BuddyRacingMIDlet.race.cars[playerIndex].finishTime, null,
 					BuddyRacingMIDlet.maps.playerInitials);

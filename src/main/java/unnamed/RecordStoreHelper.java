@@ -30,8 +30,8 @@ public final class RecordStoreHelper {
 				p = (Persistable) recordClass.newInstance();
 
 				// set the record id
-				p.setRevision(renum.nextRecordId());
-				recordId = p.getRevision();
+				p.setRecordId(renum.nextRecordId());
+				recordId = p.getRecordId();
 
 				// get record and create persistable instance from it
 				p.load(store.getRecord(recordId));
@@ -61,7 +61,7 @@ public final class RecordStoreHelper {
 		}
 	}
 
-	public static void addRecord(String storeName, Persistable r) {
+	public static void addRecord(String storeName, Persistable persistable) {
 		RecordStore store = null;
 		RecordEnumeration renum = null;
 		Vector records = new Vector();
@@ -76,13 +76,13 @@ public final class RecordStoreHelper {
 
 			renum = store.enumerateRecords(null, null, false);
 
-			data = r.toBytes();
+			data = persistable.toBytes();
 
 			// The new record id is written back into the object so that saveRecord can later
 			// update this same record.
 			recordId = store.addRecord(data, 0, data.length);
 
-			r.setRevision(recordId);
+			persistable.setRecordId(recordId);
 
 			store.closeRecordStore();
 			return;
@@ -136,13 +136,12 @@ public final class RecordStoreHelper {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(storeName, false);
 			final byte[] bytes = persistable.toBytes();
-			// The revision holds the RMS record id given by addRecord or loadAll.
-			final int recordId = persistable.getRevision();
+			final int recordId = persistable.getRecordId();
 			try {
 				store.setRecord(recordId, bytes, 0, bytes.length);
 			} catch (InvalidRecordIDException e) {
 				// record not stored yet: add it and remember its new id
-				persistable.setRevision(store.addRecord(bytes, 0, bytes.length));
+				persistable.setRecordId(store.addRecord(bytes, 0, bytes.length));
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
@@ -163,9 +162,9 @@ public final class RecordStoreHelper {
 	/**
 	 * True when the store opens without any exception. The opened store is closed again.
 	 */
-	public static boolean exists(final String s) {
+	public static boolean exists(final String storeName) {
 		try {
-			RecordStore.openRecordStore(s, false).closeRecordStore();
+			RecordStore.openRecordStore(storeName, false).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -13,40 +13,40 @@ import root.BuddyRacingMIDlet;
  * stores named in the constructor; all arrays must be at least slotCount long.
  */
 public final class TrackData {
-	public byte[] trackIds;
-	public byte[] laneOffsets;
+	public byte[] sceneryIds;
+	public byte[] skyIds;
 	/**
 	 * True means the track cannot be chosen on the setup screen; a fresh store leaves only slot 0
 	 * open.
 	 */
 	public boolean[] trackLocked;
-	public int[] bestTimes;
 	public int[] bestLapTimes;
-	public StringBuffer[] recordNames;
-	public StringBuffer[] recordTitles;
+	public int[] bestTimes;
+	public StringBuffer[] bestLapNames;
+	public StringBuffer[] bestTimeNames;
 	public StringBuffer playerInitials;
 	public byte selectedCar;
-	public int[] trackLengths;
+	public int[] lapCounts;
 	public Vector highScores;
 	public RecordStoreHelper storage;
 	public StateRecord settings;
-	public Image tempImage;
+	public Image background;
 	public TileSheet leftArrow;
 	public TileSheet rightArrow;
-	public TileSheet leftArrowFlipped;
-	public TileSheet rightArrowFlipped;
+	public TileSheet leftArrowRotated;
+	public TileSheet rightArrowRotated;
 	public Image lapBar;
 	public Image lapBarEmpty;
 	public GameSave saveData;
 	public Ticker ticker;
 	public int slotCount;
-	public static int gridCellW = 34;
-	public static int gridCellH = 13;
-	public int selectedIndex;
+	public static int titleRowHeight = 34;
+	public static int gapRowHeight = 13;
+	public int menuTrack;
 	public boolean paused;
 	public int currentTrack;
 	public String[] musicTracks;
-	public int lapCount;
+	public int fogBandCount;
 	public boolean musicEnabled;
 	public int volume;
 
@@ -54,11 +54,11 @@ public final class TrackData {
 		this.slotCount = 10;
 		this.playerInitials = new StringBuffer("----");
 		this.selectedCar = 0;
-		this.selectedIndex = 1;
+		this.menuTrack = 1;
 		this.paused = false;
 		this.currentTrack = -1;
 		this.musicTracks = new String[3];
-		this.lapCount = 16;
+		this.fogBandCount = 16;
 		this.musicEnabled = false;
 		this.musicTracks[0] = "/Tune7.mid";
 		this.musicTracks[1] = "/Tune8.mid";
@@ -66,73 +66,73 @@ public final class TrackData {
 		// If any image fails to load the exception is dropped, so later fields in this block stay
 		// null.
 		try {
-			this.tempImage = Image.createImage("/arrowL.png");
-			this.leftArrow = new TileSheet(this.tempImage, this.tempImage
-					.getWidth() / 3, this.tempImage.getHeight());
+			this.background = Image.createImage("/arrowL.png");
+			this.leftArrow = new TileSheet(this.background, this.background
+					.getWidth() / 3, this.background.getHeight());
 			// Transform 5 rotates the strip, so the three frames now stack vertically and the tile
 			// height is divided by 3 instead of the width.
-			this.tempImage = Image.createImage(this.tempImage, 0, 0,
-					this.tempImage.getWidth(), this.tempImage.getHeight(), 5);
-			this.leftArrowFlipped = new TileSheet(this.tempImage, this.tempImage
-					.getWidth(), this.tempImage.getHeight() / 3);
-			tempImage = Image.createImage("/arrowR.png");
-			this.rightArrow = new TileSheet(tempImage, tempImage.getWidth() / 3,
-					tempImage.getHeight());
-			// This rotates the arrowR image just loaded, so rightArrowFlipped is built from the
+			this.background = Image.createImage(this.background, 0, 0,
+					this.background.getWidth(), this.background.getHeight(), 5);
+			this.leftArrowRotated = new TileSheet(this.background, this.background
+					.getWidth(), this.background.getHeight() / 3);
+			background = Image.createImage("/arrowR.png");
+			this.rightArrow = new TileSheet(background, background.getWidth() / 3,
+					background.getHeight());
+			// This rotates the arrowR image just loaded, so rightArrowRotated is built from the
 			// rotated copy.
-			this.tempImage = Image.createImage(this.tempImage, 0, 0, tempImage
-					.getWidth(), tempImage.getHeight(), 5);
-			this.rightArrowFlipped = new TileSheet(tempImage, tempImage
-					.getWidth(), tempImage.getHeight() / 3);
-			// The backdrop drawn by the option and setup screens is kept in tempImage after the
+			this.background = Image.createImage(this.background, 0, 0, background
+					.getWidth(), background.getHeight(), 5);
+			this.rightArrowRotated = new TileSheet(background, background
+					.getWidth(), background.getHeight() / 3);
+			// The backdrop drawn by the option and setup screens is kept in background after the
 			// arrows are built.
-			tempImage = Image.createImage("/background_wind.jpg");
+			background = Image.createImage("/background_wind.jpg");
 			this.lapBar = Image.createImage("/lapBar.png");
 			this.lapBarEmpty = Image.createImage("/lapBarEmpty.png");
 		} catch (IOException e) {
 		}
-		this.trackIds = new byte[this.slotCount];
-		this.laneOffsets = new byte[this.slotCount];
-		this.trackIds[0] = (byte) 0;
-		this.trackIds[1] = (byte) 1;
-		this.trackIds[2] = (byte) 2;
-		this.trackIds[3] = (byte) 3;
-		this.trackIds[4] = (byte) 0;
-		this.trackIds[5] = (byte) 2;
-		this.trackIds[6] = (byte) 1;
-		this.trackIds[7] = (byte) 3;
-		this.trackIds[8] = (byte) 0;
-		this.trackIds[9] = (byte) 2;
-		this.laneOffsets[0] = (byte) 0;
-		this.laneOffsets[1] = (byte) 1;
-		this.laneOffsets[2] = (byte) 4;
-		this.laneOffsets[3] = (byte) 3;
-		this.laneOffsets[4] = (byte) 2;
-		this.laneOffsets[5] = (byte) 5;
-		this.laneOffsets[6] = (byte) 0;
-		this.laneOffsets[7] = (byte) 3;
-		this.laneOffsets[8] = (byte) 5;
-		this.laneOffsets[9] = (byte) 3;
+		this.sceneryIds = new byte[this.slotCount];
+		this.skyIds = new byte[this.slotCount];
+		this.sceneryIds[0] = (byte) 0;
+		this.sceneryIds[1] = (byte) 1;
+		this.sceneryIds[2] = (byte) 2;
+		this.sceneryIds[3] = (byte) 3;
+		this.sceneryIds[4] = (byte) 0;
+		this.sceneryIds[5] = (byte) 2;
+		this.sceneryIds[6] = (byte) 1;
+		this.sceneryIds[7] = (byte) 3;
+		this.sceneryIds[8] = (byte) 0;
+		this.sceneryIds[9] = (byte) 2;
+		this.skyIds[0] = (byte) 0;
+		this.skyIds[1] = (byte) 1;
+		this.skyIds[2] = (byte) 4;
+		this.skyIds[3] = (byte) 3;
+		this.skyIds[4] = (byte) 2;
+		this.skyIds[5] = (byte) 5;
+		this.skyIds[6] = (byte) 0;
+		this.skyIds[7] = (byte) 3;
+		this.skyIds[8] = (byte) 5;
+		this.skyIds[9] = (byte) 3;
 
 		this.trackLocked = new boolean[this.slotCount];
-		this.bestTimes = new int[this.slotCount];
 		this.bestLapTimes = new int[this.slotCount];
+		this.bestTimes = new int[this.slotCount];
 		for (int i = 0; i < this.slotCount; i++) {
 			this.trackLocked[i] = false;
-			this.bestTimes[i] = 0;
 			this.bestLapTimes[i] = 0;
+			this.bestTimes[i] = 0;
 		}
-		this.trackLengths = new int[this.slotCount];
-		this.trackLengths[0] = 3;
-		this.trackLengths[1] = 4;
-		this.trackLengths[2] = 4;
-		this.trackLengths[3] = 4;
-		this.trackLengths[4] = 3;
-		this.trackLengths[5] = 3;
-		this.trackLengths[6] = 3;
-		this.trackLengths[7] = 4;
-		this.trackLengths[8] = 3;
-		this.trackLengths[9] = 4;
+		this.lapCounts = new int[this.slotCount];
+		this.lapCounts[0] = 3;
+		this.lapCounts[1] = 4;
+		this.lapCounts[2] = 4;
+		this.lapCounts[3] = 4;
+		this.lapCounts[4] = 3;
+		this.lapCounts[5] = 3;
+		this.lapCounts[6] = 3;
+		this.lapCounts[7] = 4;
+		this.lapCounts[8] = 3;
+		this.lapCounts[9] = 4;
 		// High scores must be loaded before settings so that the track arrays are filled before
 		// any screen reads them.
 		this.storage = new RecordStoreHelper();
@@ -149,9 +149,9 @@ public final class TrackData {
 			// screen.
 			this.storage.createStore("BuddyRacingSettings");
 			this.settings = new StateRecord();
-			this.settings.nameBuffer = new StringBuffer("----");
-			this.settings.enabledFlag = true;
-			this.settings.countValue = 5;
+			this.settings.playerInitials = new StringBuffer("----");
+			this.settings.musicEnabled = true;
+			this.settings.volume = 5;
 			this.volume = 5;
 			this.musicEnabled = true;
 			this.storage.addRecord("BuddyRacingSettings", this.settings);
@@ -204,12 +204,12 @@ public final class TrackData {
 	public final void loadGame() {
 		if (this.storage.exists("SaveGame")) {
 			try {
-				Vector temp = this.storage.loadAll("SaveGame", Class.forName("unnamed.GameSave"));
-				if (this.highScores == null || temp == null) {
+				Vector saves = this.storage.loadAll("SaveGame", Class.forName("unnamed.GameSave"));
+				if (this.highScores == null || saves == null) {
 					this.saveData = new GameSave();
 				} else {
-					this.saveData = ((GameSave) temp.elementAt(0));
-					this.saveData.setDifficulty(this.settings.subtypeByte);
+					this.saveData = ((GameSave) saves.elementAt(0));
+					this.saveData.setDifficulty(this.settings.difficulty);
 				}
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException("Aghrrr there's no such class!");
@@ -218,8 +218,8 @@ public final class TrackData {
 			this.saveData = new GameSave();
 		}
 		// The settings record always wins over the save game for progress and selection.
-		this.saveData.stage = this.settings.recordId;
-		this.saveData.difficulty = this.settings.subtypeByte;
+		this.saveData.stage = this.settings.stage;
+		this.saveData.difficulty = this.settings.difficulty;
 		this.ticker = new Ticker();
 	}
 
@@ -231,25 +231,25 @@ public final class TrackData {
 		try {
 			this.highScores = this.storage.loadAll("BuddyRacingHS", Class.forName("unnamed.RecordEntry"));
 			if (this.highScores != null) {
-				this.recordNames = new StringBuffer[this.slotCount];
-				this.recordTitles = new StringBuffer[this.slotCount];
+				this.bestLapNames = new StringBuffer[this.slotCount];
+				this.bestTimeNames = new StringBuffer[this.slotCount];
 				for (int i = 0; i < this.highScores.size(); i++) {
 					RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
-					this.recordNames[record.type] = record.name;
-					this.recordTitles[record.type] = record.tag;
-					this.bestTimes[record.type] = record.score;
-					this.bestLapTimes[record.type] = record.time;
-					this.trackLocked[record.type] = record.enabled;
+					this.bestLapNames[record.trackIndex] = record.bestLapName;
+					this.bestTimeNames[record.trackIndex] = record.bestTimeName;
+					this.bestLapTimes[record.trackIndex] = record.bestLap;
+					this.bestTimes[record.trackIndex] = record.bestTime;
+					this.trackLocked[record.trackIndex] = record.locked;
 				}
 				// create the records of tracks missing from the store
 				if (this.highScores.size() < this.slotCount) {
 					for (int i = this.highScores.size(); i < this.slotCount; i++) {
 						RecordEntry record = new RecordEntry();
-						record.score = 0;
-						record.time = 0;
-						record.name = new StringBuffer("none");
-						record.tag = new StringBuffer("none");
-						record.type = (byte) i;
+						record.bestLap = 0;
+						record.bestTime = 0;
+						record.bestLapName = new StringBuffer("none");
+						record.bestTimeName = new StringBuffer("none");
+						record.trackIndex = (byte) i;
 						this.highScores.addElement(record);
 						this.storage.addRecord("BuddyRacingHS", record);
 					}
@@ -262,17 +262,16 @@ public final class TrackData {
 	}
 
 	/**
-	 * Despite the name, this clears the locked flag (enabled = false) for the record whose type
-	 * equals index and writes it back.
+	 * Clears the locked flag for the record whose trackIndex equals index and writes it back.
 	 */
 	public final void unlockTrack(int index) {
 		if (this.highScores != null) {
-			Object record = null;
+			RecordEntry record = null;
 			for (int i = 0; i < this.highScores.size(); i++) {
 				record = (RecordEntry) this.highScores.elementAt(i);
-				if (((RecordEntry) record).type == index) {
-					((RecordEntry) record).enabled = false;
-					this.storage.saveRecord("BuddyRacingHS", (RecordEntry) record);
+				if (record.trackIndex == index) {
+					record.locked = false;
+					this.storage.saveRecord("BuddyRacingHS", record);
 					break;
 				}
 			}
@@ -280,31 +279,31 @@ public final class TrackData {
 	}
 
 	/**
-	 * A null name leaves the total time alone and a null tag leaves the lap time alone; the record
-	 * is written either way.
+	 * A null bestLapName leaves the best lap alone and a null bestTimeName leaves the best time
+	 * alone; the record is written either way.
 	 */
-	public final void updateHighScore(int index, int time1, int time2,
-			StringBuffer name, StringBuffer tag) {
+	public final void updateHighScore(int index, int bestLap, int bestTime,
+			StringBuffer bestLapName, StringBuffer bestTimeName) {
 		if (this.highScores != null) {
 			RecordEntry record = null;
 			// If no record matches, the last record scanned is the one that gets updated.
 			for (int i = 0; i < this.highScores.size(); i++) {
 				record = (RecordEntry) this.highScores.elementAt(i);
-				if (record.type == index) {
+				if (record.trackIndex == index) {
 					break;
 				}
 			}
-			if (name != null) {
-				record.name = name;
-				record.score = time1;
-				this.bestTimes[index] = time1;
-				this.recordNames[index] = name;
+			if (bestLapName != null) {
+				record.bestLapName = bestLapName;
+				record.bestLap = bestLap;
+				this.bestLapTimes[index] = bestLap;
+				this.bestLapNames[index] = bestLapName;
 			}
-			if (tag != null) {
-				record.tag = tag;
-				record.time = time2;
-				this.bestLapTimes[index] = time2;
-				this.recordTitles[index] = tag;
+			if (bestTimeName != null) {
+				record.bestTimeName = bestTimeName;
+				record.bestTime = bestTime;
+				this.bestTimes[index] = bestTime;
+				this.bestTimeNames[index] = bestTimeName;
 			}
 			this.storage.saveRecord("BuddyRacingHS", record);
 		}
@@ -316,10 +315,10 @@ public final class TrackData {
 					.forName("unnamed.StateRecord"));
 			if (record != null) {
 				this.settings = ((StateRecord) record.elementAt(0));
-				this.playerInitials = this.settings.nameBuffer;
-				this.volume = this.settings.countValue;
-				this.musicEnabled = this.settings.enabledFlag;
-				this.selectedCar = this.settings.typeByte;
+				this.playerInitials = this.settings.playerInitials;
+				this.volume = this.settings.volume;
+				this.musicEnabled = this.settings.musicEnabled;
+				this.selectedCar = this.settings.selectedCar;
 			}
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Aghrrr there's no such class!");
@@ -327,12 +326,12 @@ public final class TrackData {
 	}
 
 	public final void saveSettings() {
-		this.settings.enabledFlag = this.musicEnabled;
-		this.settings.countValue = this.volume;
-		this.settings.nameBuffer = this.playerInitials;
-		this.settings.recordId = this.saveData.stage;
-		this.settings.subtypeByte = this.saveData.difficulty;
-		this.settings.typeByte = this.selectedCar;
+		this.settings.musicEnabled = this.musicEnabled;
+		this.settings.volume = this.volume;
+		this.settings.playerInitials = this.playerInitials;
+		this.settings.stage = this.saveData.stage;
+		this.settings.difficulty = this.saveData.difficulty;
+		this.settings.selectedCar = this.selectedCar;
 		this.storage.saveRecord("BuddyRacingSettings", this.settings);
 	}
 
@@ -344,10 +343,10 @@ public final class TrackData {
 			minutes = 99;
 			seconds = 59;
 		}
-		buffer.setCharAt(offset, BuddyRacingMIDlet.language[4 + minutes / 10]);
-		buffer.setCharAt(offset + 1, BuddyRacingMIDlet.language[4 + minutes % 10]);
-		buffer.setCharAt(offset + 3, BuddyRacingMIDlet.language[4 + seconds / 10]);
-		buffer.setCharAt(offset + 4, BuddyRacingMIDlet.language[4 + seconds % 10]);
+		buffer.setCharAt(offset, BuddyRacingMIDlet.charset[4 + minutes / 10]);
+		buffer.setCharAt(offset + 1, BuddyRacingMIDlet.charset[4 + minutes % 10]);
+		buffer.setCharAt(offset + 3, BuddyRacingMIDlet.charset[4 + seconds / 10]);
+		buffer.setCharAt(offset + 4, BuddyRacingMIDlet.charset[4 + seconds % 10]);
 	}
 
 	/**
@@ -356,11 +355,10 @@ public final class TrackData {
 	public final void resetHighScores() {
 		for (int i = 0; i < this.highScores.size(); i++) {
 			RecordEntry record = (RecordEntry) this.highScores.elementAt(i);
-			record.score = 0;
-			record.score = 0;
-			record.time = 0;
-			record.name = new StringBuffer("none");
-			record.tag = new StringBuffer("none");
+			record.bestLap = 0;
+			record.bestTime = 0;
+			record.bestLapName = new StringBuffer("none");
+			record.bestTimeName = new StringBuffer("none");
 			this.storage.saveRecord("BuddyRacingHS", record);
 		}
 		loadHighScores();
@@ -374,15 +372,15 @@ public final class TrackData {
 		this.highScores = new Vector();
 		for (int i = 0; i < this.slotCount; i++) {
 			RecordEntry record = new RecordEntry();
-			record.score = 0;
-			record.time = 0;
-			record.name = new StringBuffer("none");
-			record.tag = new StringBuffer("none");
-			record.type = (byte) i;
+			record.bestLap = 0;
+			record.bestTime = 0;
+			record.bestLapName = new StringBuffer("none");
+			record.bestTimeName = new StringBuffer("none");
+			record.trackIndex = (byte) i;
 			if (i == 0) {
-				record.enabled = false;
+				record.locked = false;
 			} else {
-				record.enabled = true;
+				record.locked = true;
 			}
 			this.highScores.addElement(record);
 		}

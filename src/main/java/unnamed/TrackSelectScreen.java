@@ -35,7 +35,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          this.fontManager = WrappingTextRenderer.getInstance();
          this.rowHeight = 17;
          short[] columns = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
-         this.menu = Menu.create((short)11, new short[]{(short) TrackData.gridCellW, (short)(10 + TrackData.gridCellH), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, columns, 176, 208, (byte)1, (byte)0);
+         this.menu = Menu.create((short)11, new short[]{(short) TrackData.titleRowHeight, (short)(10 + TrackData.gapRowHeight), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, columns, 176, 208, (byte)1, (byte)0);
          this.menu.listener = this;
          this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
          this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
@@ -50,8 +50,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          this.menu.setControlFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
          this.startItemId = this.menu.addControl(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.beginLabel, 0, 0);
          this.menu.setControlFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
          // track index 9 reads 10.
          Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
@@ -66,8 +66,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       this.trackIndex = (short)BuddyRacingMIDlet.race.stage;
       Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
       Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
       return true;
    }
 
@@ -113,8 +113,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(1);
          }
@@ -137,8 +137,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(-1);
          }
@@ -166,7 +166,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    public final void onPaint(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(BuddyRacingMIDlet.maps.tempImage, 0, 0, 20);
+      graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
       this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
    }
@@ -199,7 +199,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     */
    public final void onDeactivate() {
       BuddyRacingMIDlet.race.setDifficulty(this.difficulty);
-      BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.trackLengths[this.trackIndex];
+      BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[this.trackIndex];
       BuddyRacingMIDlet.race.stage = this.trackIndex;
       BuddyRacingMIDlet.maps.saveSettings();
       System.gc();

@@ -20,8 +20,8 @@ public class MenuRulesTest {
         String up = "", down = "";
         short u = 1, d = 1;
         for (int i = 0; i < 28; i++) {
-            up += BuddyRacingMIDlet.language[u];
-            down += BuddyRacingMIDlet.language[d];
+            up += BuddyRacingMIDlet.charset[u];
+            down += BuddyRacingMIDlet.charset[d];
             u = (Short) next.invoke(null, u);
             d = (Short) previous.invoke(null, d);
         }
@@ -32,23 +32,23 @@ public class MenuRulesTest {
     @Test
     public void settingsAndHighScoreRecordsReadBackWhatTheyWrite() {
         StateRecord settings = new StateRecord();
-        settings.recordId = 7;
-        settings.nameBuffer = new StringBuffer("ab-z");
-        settings.enabledFlag = true;
-        settings.countValue = 3;
-        settings.subtypeByte = 2;
-        settings.typeByte = 1;
+        settings.stage = 7;
+        settings.playerInitials = new StringBuffer("ab-z");
+        settings.musicEnabled = true;
+        settings.volume = 3;
+        settings.difficulty = 2;
+        settings.selectedCar = 1;
         StateRecord s = (StateRecord) new StateRecord().load(settings.toBytes());
-        assertEquals("7 ab-z true 3 2 1", s.recordId + " " + s.nameBuffer + " " + s.enabledFlag + " " + s.countValue + " " + s.subtypeByte + " " + s.typeByte);
+        assertEquals("7 ab-z true 3 2 1", s.stage + " " + s.playerInitials + " " + s.musicEnabled + " " + s.volume + " " + s.difficulty + " " + s.selectedCar);
 
         RecordEntry score = new RecordEntry();
-        score.type = 9;
-        score.score = 61000;
-        score.time = 125000;
-        score.name = new StringBuffer("abcd");
-        score.tag = new StringBuffer("none");
-        score.enabled = true;
+        score.trackIndex = 9;
+        score.bestLap = 61000;
+        score.bestTime = 125000;
+        score.bestLapName = new StringBuffer("abcd");
+        score.bestTimeName = new StringBuffer("none");
+        score.locked = true;
         RecordEntry r = (RecordEntry) new RecordEntry().load(score.toBytes());
-        assertEquals("9 61000 125000 abcd none true", r.type + " " + r.score + " " + r.time + " " + r.name + " " + r.tag + " " + r.enabled);
+        assertEquals("9 61000 125000 abcd none true", r.trackIndex + " " + r.bestLap + " " + r.bestTime + " " + r.bestLapName + " " + r.bestTimeName + " " + r.locked);
     }
 }
