@@ -37,8 +37,8 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	
 	public static BuddyRacingMIDlet midlet;
 	
-	// information about the maps
-	public static TrackData maps;
+	// information about the trackData
+	public static TrackData trackData;
 	
 	public static GameSave race;
 	
@@ -185,10 +185,10 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 		
 		TextRenderer.setCharSet(largeCharset);
 		
-		maps = new TrackData();
-		maps.loadGame();
+		trackData = new TrackData();
+		trackData.loadGame();
 		
-		race = maps.saveData;
+		race = trackData.saveData;
 		
 		TextRenderer.getInstance().setFont("FONT_NORMAL_L");
 		
@@ -253,10 +253,10 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	public final void cleanup()
 	{
 		// Save data and settings are written while the MIDlet is being destroyed.
-		maps.saveGame();
+		trackData.saveGame();
 		TextRenderer.getInstance();
 		TextRenderer.reset();
-		maps.saveSettings();
+		trackData.saveSettings();
 	}
 	
 	public Object loadUnknownResource(short poolId, String resourceName, String resourceType, String fileName, String parameters)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import root.BuddyRacingMIDlet;
 
 /**
- * Chooses one of four previews, stored in maps.selectedCar, and commits the choice on
+ * Chooses one of four previews, stored in trackData.selectedCar, and commits the choice on
  * deactivation.
  */
 public final class CarSelectScreen extends Screen implements ScreenListener {
@@ -18,7 +18,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
     private WrappingTextRenderer fonts;
     private short fontHeight;
     private short previewIndex = 0;
-    private short selectedCar = BuddyRacingMIDlet.maps.selectedCar;
+    private short selectedCar = BuddyRacingMIDlet.trackData.selectedCar;
     private short rightArrowIndex;
     private short leftArrowIndex;
     private int selectIndex = 0;
@@ -32,7 +32,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
     public final boolean onActivate(Object o) {
         BuddyRacingMIDlet.race.recordLoaded = false;
         BuddyRacingMIDlet.race.resumable = false;
-        BuddyRacingMIDlet.maps.saveGame();
+        BuddyRacingMIDlet.trackData.saveGame();
 
         // The other sheets reuse the first image's size, so all four images must share kart1's
         // dimensions. A failed load leaves previews partly filled.
@@ -57,9 +57,9 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
             this.menu = Menu.create((short) 5, new short[]{(short) TrackData.titleRowHeight, -1, (short) this.previews[0].tileHeight, -1, this.fontHeight},
                                     columns, 176, 208, (byte) 1, (byte) 0);
             this.menu.listener = this;
-            this.leftArrowIndex = (short) this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+            this.leftArrowIndex = (short) this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.trackData.leftArrow, null);
             this.previewIndex = (short) this.menu.addSprite(this.previews[0].tileWidth, this.previews[0].tileHeight, 2, 2, 18, this.previews[0]);
-            this.rightArrowIndex = (short) this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+            this.rightArrowIndex = (short) this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.trackData.rightArrow, null);
             int backButton = this.menu.addControl(2, 0, 0, -1, 4, 5, 36, 36, null, Strings.backLabel, 0, 0);
             this.menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             this.selectIndex = this.menu.addControl(2, 0, 0, -1, 4, 0, 33, 33, null, Strings.selectLabel, 0, 0);
@@ -77,7 +77,7 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+        g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
         this.menu.draw(g);
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.selectCartLabel);
     }
@@ -117,11 +117,11 @@ public final class CarSelectScreen extends Screen implements ScreenListener {
 
     public final void onDeactivate() {
         BuddyRacingMIDlet.race.selectCar(this.selectedCar);
-        BuddyRacingMIDlet.maps.selectedCar = (byte) this.selectedCar;
+        BuddyRacingMIDlet.trackData.selectedCar = (byte) this.selectedCar;
         // The selection is saved before the images are dropped, and the sheets are released so gc
         // can reclaim them.
         this.previews = null;
-        BuddyRacingMIDlet.maps.saveSettings();
+        BuddyRacingMIDlet.trackData.saveSettings();
         System.gc();
     }
 }

@@ -72,7 +72,7 @@ public final class ConfirmScreen extends Screen implements ScreenListener {
         // Draw background
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
 
         // Draw project info
         TextRenderer.getInstance().drawText(graphics, titleX, titleY,

@@ -63,7 +63,7 @@ public final class CreditsScreen extends Screen
 
 		g.fillRect(0, 0, 176, 208);
 
-		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		menu.draw(g);
 		
@@ -88,8 +88,8 @@ public final class CreditsScreen extends Screen
 			WidgetItem item = menu.getControl(creditsItem);
 			item.normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
 
-			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
-			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
+			prevButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 10, 10, BuddyRacingMIDlet.trackData.leftArrowRotated, null, 0, 0);
+			nextButton = (short) menu.addControl(4, 1, 1, -1, 1, 1, 34, 10, BuddyRacingMIDlet.trackData.rightArrowRotated, null, 0, 0);
 			menu.setControlFonts(namesItem, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
 
 			final int backItem = menu.addControl(2, 0, 0, -1, 2, 2, 36, 36, null, Strings.backLabel, 0, 0);

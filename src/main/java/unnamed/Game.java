@@ -142,7 +142,7 @@ implements Runnable {
 
 					// Music resumes after the first update that follows showNotify.
 					if(needsResume) {
-						BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.currentTrack);
+						BuddyRacingMIDlet.trackData.playTrack(BuddyRacingMIDlet.trackData.currentTrack);
 						needsResume = false;
 					}
 
@@ -226,17 +226,17 @@ implements Runnable {
 		}
 
 		if(keyCode == Canvas.KEY_STAR && !suspended) {
-			if( !(BuddyRacingMIDlet.race.resumable) || !BuddyRacingMIDlet.maps.paused ) {
+			if( !(BuddyRacingMIDlet.race.resumable) || !BuddyRacingMIDlet.trackData.paused ) {
 				/* Turn music on / off. */
-				BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
-				if(!BuddyRacingMIDlet.maps.musicEnabled) {
+				BuddyRacingMIDlet.trackData.musicEnabled = !BuddyRacingMIDlet.trackData.musicEnabled;
+				if(!BuddyRacingMIDlet.trackData.musicEnabled) {
 				    MusicPlayer.stop();
 				}
 				else {
 					if(currentState.state == 0)
-						BuddyRacingMIDlet.maps.playTrack(-1);
+						BuddyRacingMIDlet.trackData.playTrack(-1);
 				        else
-						BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
+						BuddyRacingMIDlet.trackData.playTrack(BuddyRacingMIDlet.trackData.menuTrack);
 				}
 			}
 		}
@@ -254,7 +254,7 @@ implements Runnable {
 		if(suspended) {
 			currentState.setSuspended(false);
 
-			if(!BuddyRacingMIDlet.maps.paused)
+			if(!BuddyRacingMIDlet.trackData.paused)
 				needsResume = true;
 			else MusicPlayer.stop();
 		}
@@ -263,7 +263,7 @@ implements Runnable {
 	}
 
 	public final void hideNotify() {
-		BuddyRacingMIDlet.maps.saveGame();
+		BuddyRacingMIDlet.trackData.saveGame();
 
 		MusicPlayer.stop();
 		MusicPlayer.releaseAll();

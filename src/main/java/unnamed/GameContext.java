@@ -47,7 +47,7 @@ public final class GameContext extends Screen {
         for (int i = 0; i < frames.length; i++)
             frames[i] = new byte[1];
         animatedTiles = new AnimatedTileSet(detailTiles, frames, new byte[32]);
-        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.maps.fogBandCount);
+        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.trackData.fogBandCount);
         canvas.view = fogLayer;
         canvas.setRange(0, 207);
         turboAnimation = new AnimationBank(open("/turbo.anp"), open("/turbo.ane"), null);
@@ -63,7 +63,7 @@ public final class GameContext extends Screen {
         ready = false;
         countdown = 0;
         countdownActive = false;
-        BuddyRacingMIDlet.maps.paused = false;
+        BuddyRacingMIDlet.trackData.paused = false;
         loader = new MapLoader(this);
         loader.start();
         return true;
@@ -101,12 +101,12 @@ public final class GameContext extends Screen {
         for (int i = 0; i < barrelCount; i++)
             canvas.addEffect(barrelSprites[i]);
         countdownActive = true;
-        BuddyRacingMIDlet.maps.playTrack(-1);
+        BuddyRacingMIDlet.trackData.playTrack(-1);
         ready = true;
     }
 
     public void onTick(int delta) {
-        if (loader.progress < loader.maxProgress || BuddyRacingMIDlet.maps.paused)
+        if (loader.progress < loader.maxProgress || BuddyRacingMIDlet.trackData.paused)
             return;
         // The car physics scales whole milliseconds and loses steps of a few, so a fast host's
         // frames are gathered into steps of at least 40 ms.
@@ -174,7 +174,7 @@ public final class GameContext extends Screen {
             return;
         }
         canvas.render(g);
-        BuddyRacingMIDlet.maps.ticker.draw(g);
+        BuddyRacingMIDlet.trackData.ticker.draw(g);
     }
 
     public void onKey(int keyCode) {
@@ -182,13 +182,13 @@ public final class GameContext extends Screen {
             return;
         if (keyCode == GameCanvas.KEY_POUND) {
             // While paused the race is saved, which also marks it as one to continue.
-            BuddyRacingMIDlet.maps.paused = !BuddyRacingMIDlet.maps.paused;
-            if (BuddyRacingMIDlet.maps.paused) {
-                BuddyRacingMIDlet.maps.saveGame();
+            BuddyRacingMIDlet.trackData.paused = !BuddyRacingMIDlet.trackData.paused;
+            if (BuddyRacingMIDlet.trackData.paused) {
+                BuddyRacingMIDlet.trackData.saveGame();
                 MusicPlayer.stop();
             } else {
                 race.resumable = false;
-                BuddyRacingMIDlet.maps.playTrack(-1);
+                BuddyRacingMIDlet.trackData.playTrack(-1);
             }
         } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_LEFT) {
             race.resumable = false;
@@ -196,8 +196,8 @@ public final class GameContext extends Screen {
         } else if (keyCode == BuddyRacingMIDlet.SOFTKEY_RIGHT) {
             // Leaving keeps the race to continue from the main menu.
             race.resumable = true;
-            BuddyRacingMIDlet.maps.paused = false;
-            BuddyRacingMIDlet.maps.saveGame();
+            BuddyRacingMIDlet.trackData.paused = false;
+            BuddyRacingMIDlet.trackData.saveGame();
             manager.setState("Menu");
         }
     }

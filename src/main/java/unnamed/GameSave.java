@@ -367,7 +367,7 @@ public final class GameSave implements Persistable {
                 this.segmentsPerLap = input.readByte();
                 this.phase = input.readByte();
 
-                this.raceLaps = BuddyRacingMIDlet.maps.lapCounts[this.stage];
+                this.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[this.stage];
 
                 try
                 {
@@ -412,8 +412,8 @@ public final class GameSave implements Persistable {
             final DataOutputStream out =
                     new DataOutputStream(buffer);
 
-            // While maps.paused is set, the flag is forced true so that the full state is written.
-            if(BuddyRacingMIDlet.maps.paused)
+            // While trackData.paused is set, the flag is forced true so that the full state is written.
+            if(BuddyRacingMIDlet.trackData.paused)
             {
                 this.resumable = true;
             }

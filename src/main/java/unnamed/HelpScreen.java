@@ -147,7 +147,7 @@ public final class HelpScreen extends Screen implements ScreenListener {
         // is left.
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
         if (currentPage == aimpage) {
             aimMenu.draw(graphics);
             TextRenderer.getInstance().drawText(graphics, aimx, labely, Strings.aimLabel);
@@ -189,8 +189,8 @@ public final class HelpScreen extends Screen implements ScreenListener {
             final short[] pageRows = {(short) TrackData.titleRowHeight, (short) TrackData.gapRowHeight, -1, (short) (3 * lineHeight / 2)};
             aimMenu = Menu.create((short) 4, pageRows, oneColumn, 176, 208, (byte) 1, (byte) 0);
             aimText = (short) aimMenu.addInputField(142, lineHeight * 6, 0, 2, 0, 18, 10, Strings.unlockTracksInfo, 0);
-            aimLeftArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
-            aimRightArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
+            aimLeftArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.trackData.leftArrowRotated, null, 0, 0);
+            aimRightArrow = (short) aimMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.trackData.rightArrowRotated, null, 0, 0);
             aimMenu.setControlFonts(aimText, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             aimMenu.setControlFonts(aimMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             aimpage = (short) aimMenu.id;
@@ -200,8 +200,8 @@ public final class HelpScreen extends Screen implements ScreenListener {
             // The help text uses the highlighted font; the key legend is given the normal font
             // further down.
             controlsMenu.getControl(controlsText).normalFont = WrappingTextRenderer.getInstance().getFont("FONT_HIGHLIGHTED");
-            controlsLeftArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.maps.leftArrowRotated, null, 0, 0);
-            controlsRightArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.maps.rightArrowRotated, null, 0, 0);
+            controlsLeftArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 10, 10, BuddyRacingMIDlet.trackData.leftArrowRotated, null, 0, 0);
+            controlsRightArrow = (short) controlsMenu.addControl(4, 1, 1, -1, 2, 0, 34, 10, BuddyRacingMIDlet.trackData.rightArrowRotated, null, 0, 0);
             controlsMenu.setControlFonts(legendText, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             controlsMenu.setControlFonts(controlsMenu.addControl(2, 0, 0, -1, 3, 0, 36, 36, null, Strings.backLabel, 0, 0), "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
             controlspage = (short) controlsMenu.id;

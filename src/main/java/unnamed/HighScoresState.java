@@ -41,7 +41,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 			
 			else
 			{
-				trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+				trackIndex = (short)(BuddyRacingMIDlet.trackData.slotCount - 1);
 			}
 			
 			// Writes the one-based track number as two digits at characters 6 and 7; track index
@@ -53,7 +53,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 		
 		else if (key == BuddyRacingMIDlet.KEY_RIGHT_ARROW)
 		{
-			if (trackIndex < BuddyRacingMIDlet.maps.slotCount - 1)
+			if (trackIndex < BuddyRacingMIDlet.trackData.slotCount - 1)
 			{
 				trackIndex++;
 			}
@@ -70,13 +70,13 @@ public final class HighScoresState extends Screen implements ScreenListener
 		
 		// The stat rows are refreshed on every key press, including keys that do not change the
 		// track.
-		menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
-		menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
+		menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+		menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
 
 		// formatTime writes into the StringBuffer already held by the item, so that buffer is
 		// shared with statTexts.
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-		TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 
 		if (key == BuddyRacingMIDlet.SOFTKEY_RIGHT)
 		{
@@ -88,7 +88,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 	{
 		g.setColor(0x0);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.highScoresLabel);
 	}
@@ -110,16 +110,16 @@ public final class HighScoresState extends Screen implements ScreenListener
 			trackIndex = 0;
 
 			statTexts = new StringBuffer[4];
-			statTexts[0] = BuddyRacingMIDlet.maps.bestLapNames[0];
+			statTexts[0] = BuddyRacingMIDlet.trackData.bestLapNames[0];
 
 			// Placeholder text that gives the buffer its size before formatTime overwrites it.
 			statTexts[1] = new StringBuffer("00:00");
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[0], statTexts[1], 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[0], statTexts[1], 0);
 
-			statTexts[2] = BuddyRacingMIDlet.maps.bestTimeNames[0];
+			statTexts[2] = BuddyRacingMIDlet.trackData.bestTimeNames[0];
 
 			statTexts[3] = new StringBuffer("00:00");
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[0], statTexts[3], 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[0], statTexts[3], 0);
 
 			// Side columns of 35 pixels; the -1 column between them takes the rest.
 			short columns[] = { 0x0023, -1, 0x0023 };
@@ -145,8 +145,8 @@ public final class HighScoresState extends Screen implements ScreenListener
 
 			// The stage label and its two arrows share row 2 and take columns 1, 0 and 2.
 			stageLabelId = (short) menu.addText(4, 0, 0x02, 0x01, null, Strings.stage01Label);
-			leftArrowId = (short) menu.addText(2, -1, 0x02, 0x00, BuddyRacingMIDlet.maps.leftArrow, null);
-			rightArrowId = (short) menu.addText(2, -1, 0x02, 0x02, BuddyRacingMIDlet.maps.rightArrow, null);
+			leftArrowId = (short) menu.addText(2, -1, 0x02, 0x00, BuddyRacingMIDlet.trackData.leftArrow, null);
+			rightArrowId = (short) menu.addText(2, -1, 0x02, 0x02, BuddyRacingMIDlet.trackData.rightArrow, null);
 
 			menu.addText(2, -1, 0x04, 0x01, null, Strings.bestTimeLabel);
 			recordTitleId = (short) menu.addText(2, -1, 0x06, 0x01, null, statTexts[2]);
@@ -158,10 +158,10 @@ public final class HighScoresState extends Screen implements ScreenListener
 			int backButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
 			menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 			// Same refresh as onKey, for track 0.
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
 		else
@@ -172,10 +172,10 @@ public final class HighScoresState extends Screen implements ScreenListener
 			Strings.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
 			menu.controls[stageLabelId].text = Strings.stage01Label;
 			
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.maps.bestLapNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.maps.bestTimeNames[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.maps.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+			menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
 		}
 		
 		menu.controls[leftArrowId].fontIndex = 1;

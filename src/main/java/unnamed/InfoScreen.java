@@ -52,7 +52,7 @@ public final class InfoScreen extends Screen implements ScreenListener {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+        graphics.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
 
         TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.gameTitle);
         this.menu.draw(graphics);

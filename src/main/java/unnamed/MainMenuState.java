@@ -83,8 +83,8 @@ public final class MainMenuState extends Screen implements ScreenListener {
 			menu.controls[continueItemIndex].focusOrder = -1;
 		}
 		// The selected track is restarted only when it differs from the one playing.
-		if (BuddyRacingMIDlet.maps.currentTrack != BuddyRacingMIDlet.maps.menuTrack) {
-			BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
+		if (BuddyRacingMIDlet.trackData.currentTrack != BuddyRacingMIDlet.trackData.menuTrack) {
+			BuddyRacingMIDlet.trackData.playTrack(BuddyRacingMIDlet.trackData.menuTrack);
 		}
 		// shift the first rows when the continue item appears or disappears
 		if (menu.controls[continueItemIndex].visible && scrolled) {
@@ -107,7 +107,7 @@ public final class MainMenuState extends Screen implements ScreenListener {
 	public void onPaint(Graphics g) {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
 	}

@@ -51,7 +51,7 @@ public final class MapLoader extends Thread {
         // This resets the flags so the next race prepares itself and loads its track again.
         race.resumable = false; 
 
-        BuddyRacingMIDlet.maps.ticker.setRaceState(context);
+        BuddyRacingMIDlet.trackData.ticker.setRaceState(context);
 
         System.gc();
         
@@ -67,8 +67,8 @@ public final class MapLoader extends Thread {
     */
     private boolean loadScenery(int stage)
     {
-        byte sky  = BuddyRacingMIDlet.maps.skyIds[stage];
-        byte sceneryFile        = BuddyRacingMIDlet.maps.sceneryIds[stage] ;
+        byte sky  = BuddyRacingMIDlet.trackData.skyIds[stage];
+        byte sceneryFile        = BuddyRacingMIDlet.trackData.sceneryIds[stage] ;
 
         try {
             // Load sky resource only when it changed
@@ -114,8 +114,8 @@ public final class MapLoader extends Thread {
 
                 progress += 1; 
 
-                int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.maps.fogBandCount);
-                int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.maps.fogBandCount);
+                int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.trackData.fogBandCount);
+                int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.trackData.fogBandCount);
 
                 context.fogLayer.setColorTables(fogMapping, factorMapping); 
 

@@ -45,7 +45,7 @@ public final class MusicPlayer
 			// Loads a track on its first use and keeps it under its track index.
 			if (players.get(track) == null)
 			{
-				players.put(track, players.remove(load(BuddyRacingMIDlet.maps.musicTracks[track.intValue()])));
+				players.put(track, players.remove(load(BuddyRacingMIDlet.trackData.musicTracks[track.intValue()])));
 			}
 
 			currentPlayer = (Player) players.get(track);
@@ -58,7 +58,7 @@ public final class MusicPlayer
 		{
 			// Any playback failure stops the music and turns it off.
 			stop();
-			BuddyRacingMIDlet.maps.musicEnabled = false;
+			BuddyRacingMIDlet.trackData.musicEnabled = false;
 		}
 	}
 

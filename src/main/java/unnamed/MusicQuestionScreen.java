@@ -41,7 +41,7 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 
 		g.fillRect(0, 0, 176, 208);
 
-		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.gameTitle);
 
@@ -54,14 +54,14 @@ public final class MusicQuestionScreen extends Screen implements ScreenListener
 		if (key == -6)
 		{
 			manager.setStateWithParam("Menu", new Boolean(true));
-			BuddyRacingMIDlet.maps.musicEnabled = true;
+			BuddyRacingMIDlet.trackData.musicEnabled = true;
 			return;
 		}
 		// right soft key: disable music
 		else if (key == -7)
 		{
 			manager.setStateWithParam("Menu", new Boolean(true));
-			BuddyRacingMIDlet.maps.musicEnabled = false;
+			BuddyRacingMIDlet.trackData.musicEnabled = false;
 			return;
 		}
 

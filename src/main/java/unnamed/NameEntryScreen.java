@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import root.BuddyRacingMIDlet;
 
 /**
- * Screen for picking four initials, one letter slot per field, saved to maps.playerInitials before
+ * Screen for picking four initials, one letter slot per field, saved to trackData.playerInitials before
  * moving on to car selection.
  */
 public final class NameEntryScreen extends Screen implements ScreenListener {
@@ -34,11 +34,11 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         int i = 0;
         // Stored initials must hold at least four characters. An initial found nowhere in the
         // alphabet keeps index 0.
-        if (BuddyRacingMIDlet.maps.playerInitials != null) {
+        if (BuddyRacingMIDlet.trackData.playerInitials != null) {
             // map each stored initial back to its index in the alphabet
             for (i = 0; i < BuddyRacingMIDlet.charset.length; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    if (BuddyRacingMIDlet.maps.playerInitials.charAt(j) == BuddyRacingMIDlet.charset[i]) {
+                    if (BuddyRacingMIDlet.trackData.playerInitials.charAt(j) == BuddyRacingMIDlet.charset[i]) {
                         this.letterIndices[j] = (short) i;
                     }
                 }
@@ -131,14 +131,14 @@ public final class NameEntryScreen extends Screen implements ScreenListener {
         initials.setCharAt(1, this.menu.controls[this.slotIndices[1]].text.charAt(0));
         initials.setCharAt(2, this.menu.controls[this.slotIndices[2]].text.charAt(0));
         initials.setCharAt(3, this.menu.controls[this.slotIndices[3]].text.charAt(0));
-        BuddyRacingMIDlet.maps.playerInitials = initials;
+        BuddyRacingMIDlet.trackData.playerInitials = initials;
         this.manager.setState("CarSelect");
     }
 
     public final void onPaint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+        g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
         this.menu.draw(g);
         TextRenderer.getInstance().drawText(g, this.titleX, this.titleY, Strings.playerNameLabel);
     }

@@ -28,10 +28,10 @@ public final class OptionsScreen extends Screen implements ScreenListener {
     * open.
     */
    private void toggleMusic() {
-      BuddyRacingMIDlet.maps.musicEnabled = !BuddyRacingMIDlet.maps.musicEnabled;
-      if(BuddyRacingMIDlet.maps.musicEnabled) {
+      BuddyRacingMIDlet.trackData.musicEnabled = !BuddyRacingMIDlet.trackData.musicEnabled;
+      if(BuddyRacingMIDlet.trackData.musicEnabled) {
          this.menu.controls[this.musicStateId].text = Strings.onLabel;
-         BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
+         BuddyRacingMIDlet.trackData.playTrack(BuddyRacingMIDlet.trackData.menuTrack);
       } else {
          this.menu.controls[this.musicStateId].text = Strings.offLabel;
          MusicPlayer.stop();
@@ -55,7 +55,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
 
       this.menu.controls[this.volumeValueId].text.setCharAt(1, BuddyRacingMIDlet.charset[4 + this.volumeLevel % 6]);
       MusicPlayer.setVolume(this.volumeLevel * 20);
-      BuddyRacingMIDlet.maps.volume = this.volumeLevel;
+      BuddyRacingMIDlet.trackData.volume = this.volumeLevel;
    }
 
    public final void onItemSelected(int menuId, int itemId) {
@@ -75,9 +75,9 @@ public final class OptionsScreen extends Screen implements ScreenListener {
     */
    public final void onKey(int key) {
       if(key==-7) {
-         BuddyRacingMIDlet.maps.musicEnabled = this.musicWasOn;
-         BuddyRacingMIDlet.maps.volume = this.volumeLevel;
-         BuddyRacingMIDlet.maps.saveSettings();
+         BuddyRacingMIDlet.trackData.musicEnabled = this.musicWasOn;
+         BuddyRacingMIDlet.trackData.volume = this.volumeLevel;
+         BuddyRacingMIDlet.trackData.saveSettings();
          this.manager.setState("Menu");
       } else if(key==-6) {
          this.onItemSelected(0, this.menu.focusIndex);
@@ -102,7 +102,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
    public final void onPaint(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+      graphics.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
       this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.optionsLabel);
    }
@@ -113,7 +113,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
     */
    public final boolean onActivate(Object arg) {
       if(arg!=null && (Boolean)arg) {
-         BuddyRacingMIDlet.maps.resetHighScores();
+         BuddyRacingMIDlet.trackData.resetHighScores();
       }
 
       // The menu is built only once; later activations just refresh the on/off text.
@@ -122,8 +122,8 @@ public final class OptionsScreen extends Screen implements ScreenListener {
           fontManager.setFontByName("FONT_NORMAL");
           short itemHeight = (short)fontManager.textHeight(1);
           int charW = fontManager.textWidth(1);
-          this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
-          this.volumeLevel = (short)BuddyRacingMIDlet.maps.volume;
+          this.musicWasOn = BuddyRacingMIDlet.trackData.musicEnabled;
+          this.volumeLevel = (short)BuddyRacingMIDlet.trackData.volume;
           StringBuffer volumeBuffer = new StringBuffer(" " + this.volumeLevel);
           // A height of -1 in these layouts appears to mark a row or column that takes the
           // remaining space.
@@ -142,7 +142,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
          this.menu.setControlFonts(selectItem, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
       }
 
-      this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
+      this.musicWasOn = BuddyRacingMIDlet.trackData.musicEnabled;
       if(this.musicWasOn) {
          this.menu.controls[this.musicStateId].text = Strings.onLabel;
       } else {
@@ -168,7 +168,7 @@ public final class OptionsScreen extends Screen implements ScreenListener {
     * This polls every tick so the on/off label follows changes made elsewhere.
     */
    public final void onTick(int deltaTime) {
-      this.musicWasOn = BuddyRacingMIDlet.maps.musicEnabled;
+      this.musicWasOn = BuddyRacingMIDlet.trackData.musicEnabled;
       if(this.musicWasOn) {
          this.menu.controls[this.musicStateId].text = Strings.onLabel;
       } else {

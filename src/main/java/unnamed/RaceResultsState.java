@@ -52,10 +52,10 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// Maps each of the first four initials characters to its index in charset, so
 		// playerInitials needs at least four characters; characters not found keep index 0, and
 		// the last match wins.
-		if (BuddyRacingMIDlet.maps.playerInitials != null) {
+		if (BuddyRacingMIDlet.trackData.playerInitials != null) {
 			for (int charIndex = 0; charIndex < BuddyRacingMIDlet.charset.length; charIndex++) {
 				for (int charSlot = 0; charSlot < 4; charSlot++) {
-					if (BuddyRacingMIDlet.maps.playerInitials.charAt(charSlot) ==
+					if (BuddyRacingMIDlet.trackData.playerInitials.charAt(charSlot) ==
 						BuddyRacingMIDlet.charset[charIndex]) letterIndices[charSlot] = (short)charIndex;
 				}
 			}
@@ -134,20 +134,20 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 	public void onKey(int keyCode) {
 		if (keyCode == -6) {
 			int stageNext;
-			if ((BuddyRacingMIDlet.maps.slotCount > BuddyRacingMIDlet.race.stage + 1) &&
-				(BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1])) {
+			if ((BuddyRacingMIDlet.trackData.slotCount > BuddyRacingMIDlet.race.stage + 1) &&
+				(BuddyRacingMIDlet.trackData.trackLocked[BuddyRacingMIDlet.race.stage + 1])) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
-			} else if (BuddyRacingMIDlet.maps.slotCount <= BuddyRacingMIDlet.race.stage + 1) {
+			} else if (BuddyRacingMIDlet.trackData.slotCount <= BuddyRacingMIDlet.race.stage + 1) {
 				stageNext = BuddyRacingMIDlet.race.stage;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			} else {
 				stageNext = BuddyRacingMIDlet.race.stage + 1;
-				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
+				BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[stageNext];
 				BuddyRacingMIDlet.race.stage = stageNext;
 				manager.setState("TrackSelect");
 			}
@@ -156,7 +156,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// -7 replays the current stage.
 		if (keyCode == -7) {
 			int stageNext = BuddyRacingMIDlet.race.stage;
-			BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[stageNext];
+			BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[stageNext];
 			BuddyRacingMIDlet.race.stage = stageNext;
 			manager.setState("GameState");
 		}
@@ -165,7 +165,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 	public void onPaint(Graphics g) {
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		menu.draw(g);
 		TextRenderer.getInstance().drawText(g, titleX, titleY, Strings.resultsLabel);
 		if (showLapTrophy) {
@@ -248,7 +248,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 					timeTexts[row], 0);
 				// The non-AI car's row is labelled with playerInitials and becomes playerRow.
 				rowTexts[row] = new StringBuffer(row + 1 + " " +
-					BuddyRacingMIDlet.maps.playerInitials.toString() + "    " +
+					BuddyRacingMIDlet.trackData.playerInitials.toString() + "    " +
 					timeTexts[row]);
 				playerIndex = sortedOrder[row];
 				playerRow = row;
@@ -257,21 +257,21 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		}
 		// saveDue is false only on the activation that follows the unlock notice, so playTrack is
 		// then skipped.
-		if (saveDue) BuddyRacingMIDlet.maps.playTrack(BuddyRacingMIDlet.maps.menuTrack);
+		if (saveDue) BuddyRacingMIDlet.trackData.playTrack(BuddyRacingMIDlet.trackData.menuTrack);
 		// Finishing at row 0 or 1 unlocks the next stage, if one exists.
 		if (playerRow < 2) {
-			if (BuddyRacingMIDlet.race.stage < BuddyRacingMIDlet.maps.slotCount - 1) {
-				BuddyRacingMIDlet.maps.unlockTrack(BuddyRacingMIDlet.race.stage + 1);
+			if (BuddyRacingMIDlet.race.stage < BuddyRacingMIDlet.trackData.slotCount - 1) {
+				BuddyRacingMIDlet.trackData.unlockTrack(BuddyRacingMIDlet.race.stage + 1);
 				// The notice is shown only when the track was still locked. The early return skips
 				// the records and the save; because the track is now unlocked, the next activation
 				// continues past this point.
-				if (BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1]) {
-					BuddyRacingMIDlet.maps.trackLocked[BuddyRacingMIDlet.race.stage + 1] = false;
+				if (BuddyRacingMIDlet.trackData.trackLocked[BuddyRacingMIDlet.race.stage + 1]) {
+					BuddyRacingMIDlet.trackData.trackLocked[BuddyRacingMIDlet.race.stage + 1] = false;
 					StringBuffer[] infoArgs = new StringBuffer[3];
 					infoArgs[0] = new StringBuffer("End");
 					infoArgs[1] = new StringBuffer("End");
 					// The second-to-last stage unlocks the final slot.
-					if (BuddyRacingMIDlet.race.stage == BuddyRacingMIDlet.maps.slotCount - 2) {
+					if (BuddyRacingMIDlet.race.stage == BuddyRacingMIDlet.trackData.slotCount - 2) {
 						infoArgs[2] = Strings.allUnlockedMsg;
 					} else {
 						infoArgs[2] = Strings.newTrackMsg;
@@ -286,27 +286,27 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		// A stored best of 0 means no record yet and accepts any result; the checks for values
 		// above 0 keep zero results from counting as records.
 		if ((BuddyRacingMIDlet.race.cars[playerIndex].finishTime <
-			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] &&
+			BuddyRacingMIDlet.trackData.bestTimes[BuddyRacingMIDlet.race.stage] &&
 			BuddyRacingMIDlet.race.cars[playerIndex].finishTime > 0) ||
-			BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			BuddyRacingMIDlet.trackData.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			BuddyRacingMIDlet.trackData.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 			(BuddyRacingMIDlet.race.cars[playerIndex].bestLap <
-			BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
+			BuddyRacingMIDlet.trackData.bestLapTimes[BuddyRacingMIDlet.race.stage] &&
 			BuddyRacingMIDlet.race.cars[playerIndex].bestLap > 0)) {
-			if (BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.trackData.bestLapTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[playerIndex].bestLap <
-				BuddyRacingMIDlet.maps.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
-				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage,
+				BuddyRacingMIDlet.trackData.bestLapTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.trackData.updateHighScore(BuddyRacingMIDlet.race.stage,
 					BuddyRacingMIDlet.race.cars[playerIndex].bestLap, 0,
-					BuddyRacingMIDlet.maps.playerInitials, null);
+					BuddyRacingMIDlet.trackData.playerInitials, null);
 				showLapTrophy = true;
 			}
-			if (BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
+			if (BuddyRacingMIDlet.trackData.bestTimes[BuddyRacingMIDlet.race.stage] == 0 ||
 				BuddyRacingMIDlet.race.cars[playerIndex].finishTime <
-				BuddyRacingMIDlet.maps.bestTimes[BuddyRacingMIDlet.race.stage]) {
-				BuddyRacingMIDlet.maps.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
+				BuddyRacingMIDlet.trackData.bestTimes[BuddyRacingMIDlet.race.stage]) {
+				BuddyRacingMIDlet.trackData.updateHighScore(BuddyRacingMIDlet.race.stage, 0,
 					BuddyRacingMIDlet.race.cars[playerIndex].finishTime, null,
-					BuddyRacingMIDlet.maps.playerInitials);
+					BuddyRacingMIDlet.trackData.playerInitials);
 				showRaceTrophy = true;
 			}
 		}
@@ -321,7 +321,7 @@ public final class RaceResultsState extends Screen implements ScreenListener {
 		menu.controls[lapTimeItem].text = rowTexts[5];
 		menu.controls[rowItems[playerRow]].text = rowTexts[playerRow];
 		// Saves only after any new records are stored.
-		BuddyRacingMIDlet.maps.saveGame();
+		BuddyRacingMIDlet.trackData.saveGame();
 		return true;
 
 	}

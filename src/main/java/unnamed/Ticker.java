@@ -82,8 +82,8 @@ public final class Ticker {
             // Transform 2 is the horizontal mirror, so the right gauge is the left image flipped
             // and has the same size.
             turboRightImage = Image.createImage(turboLeftImage, 0, 0, turboLeftImage.getWidth(), turboLeftImage.getHeight(), 2);
-            lapBar = BuddyRacingMIDlet.maps.lapBar;
-            lapBarEmpty = BuddyRacingMIDlet.maps.lapBarEmpty;
+            lapBar = BuddyRacingMIDlet.trackData.lapBar;
+            lapBarEmpty = BuddyRacingMIDlet.trackData.lapBarEmpty;
         } catch (Exception e) {
         }
         // Centres the bar on x=88, then shifts it right by 5% of its width. For example, a
@@ -256,7 +256,7 @@ public final class Ticker {
         }
         // The pause message appears while the race is paused. The hint lines sit two and three
         // tile heights below it.
-        if (race.resumable && BuddyRacingMIDlet.maps.paused)
+        if (race.resumable && BuddyRacingMIDlet.trackData.paused)
         {
             largeFont.drawText(graphics, messageX, messageY, Strings.pauseLabel);
             fontManager.setFont(normalFont);

@@ -34,15 +34,15 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       if(this.menu==null) {
          this.fontManager = WrappingTextRenderer.getInstance();
          this.rowHeight = 17;
-         short[] columns = new short[]{(short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.maps.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.maps.leftArrow.tileWidth / 2)};
+         short[] columns = new short[]{(short)(BuddyRacingMIDlet.trackData.leftArrow.tileWidth / 2), (short)BuddyRacingMIDlet.trackData.leftArrow.tileWidth, (short) -1, (short)BuddyRacingMIDlet.trackData.leftArrow.tileWidth, (short)(BuddyRacingMIDlet.trackData.leftArrow.tileWidth / 2)};
          this.menu = Menu.create((short)11, new short[]{(short) TrackData.titleRowHeight, (short)(10 + TrackData.gapRowHeight), (short) -1, this.rowHeight, this.rowHeight, (short) -1, this.rowHeight, this.rowHeight, this.rowHeight, this.rowHeight, (short) -1}, columns, 176, 208, (byte)1, (byte)0);
          this.menu.listener = this;
          this.trackRowId = (short)this.menu.addText(2, 0, 2, 2, null, Strings.stage01Name);
-         this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.maps.leftArrow, null);
-         this.trackRightId = (short)this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.maps.rightArrow, null);
-         this.difficultyLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.maps.leftArrow, null);
+         this.trackLeftId = (short)this.menu.addText(4, -1, 2, 1, BuddyRacingMIDlet.trackData.leftArrow, null);
+         this.trackRightId = (short)this.menu.addText(4, -1, 2, 3, BuddyRacingMIDlet.trackData.rightArrow, null);
+         this.difficultyLeftId = (short)this.menu.addText(4, -1, 4, 1, BuddyRacingMIDlet.trackData.leftArrow, null);
          this.difficultyRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
-         this.difficultyRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.maps.rightArrow, null);
+         this.difficultyRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.trackData.rightArrow, null);
          this.menu.addText(2, -1, 6, 2, null, Strings.bestTimeHeader);
          this.bestTimeItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
          this.bestLapItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
@@ -50,8 +50,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          this.menu.setControlFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
          this.startItemId = this.menu.addControl(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.beginLabel, 0, 0);
          this.menu.setControlFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-         BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
          // track index 9 reads 10.
          Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
@@ -66,8 +66,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       this.trackIndex = (short)BuddyRacingMIDlet.race.stage;
       Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
       Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-      BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
       return true;
    }
 
@@ -97,24 +97,24 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             // Moving right onto a locked track undoes the step, so the selection stops at the
             // first locked slot. Wrapping from the last slot goes to slot 0 unless that slot is
             // locked.
-            if(this.trackIndex < BuddyRacingMIDlet.maps.slotCount - 1) {
+            if(this.trackIndex < BuddyRacingMIDlet.trackData.slotCount - 1) {
                ++this.trackIndex;
-               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+               if(BuddyRacingMIDlet.trackData.trackLocked[this.trackIndex]) {
                   --this.trackIndex;
                   return;
                }
             } else {
                this.trackIndex = 0;
-               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
-                  this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
+               if(BuddyRacingMIDlet.trackData.trackLocked[this.trackIndex]) {
+                  this.trackIndex = (short)(BuddyRacingMIDlet.trackData.slotCount - 1);
                   return;
                }
             }
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(1);
          }
@@ -123,13 +123,13 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
             // Moving left mirrors moving right, wrapping from slot 0 to the last slot.
             if(this.trackIndex > 0) {
                --this.trackIndex;
-               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+               if(BuddyRacingMIDlet.trackData.trackLocked[this.trackIndex]) {
                   ++this.trackIndex;
                   return;
                }
             } else {
-               this.trackIndex = (short)(BuddyRacingMIDlet.maps.slotCount - 1);
-               if(BuddyRacingMIDlet.maps.trackLocked[this.trackIndex]) {
+               this.trackIndex = (short)(BuddyRacingMIDlet.trackData.slotCount - 1);
+               if(BuddyRacingMIDlet.trackData.trackLocked[this.trackIndex]) {
                   this.trackIndex = 0;
                   return;
                }
@@ -137,8 +137,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.maps.formatTime(BuddyRacingMIDlet.maps.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(-1);
          }
@@ -166,7 +166,7 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    public final void onPaint(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      graphics.drawImage(BuddyRacingMIDlet.maps.background, 0, 0, 20);
+      graphics.drawImage(BuddyRacingMIDlet.trackData.background, 0, 0, 20);
       this.menu.draw(graphics);
       TextRenderer.getInstance().drawText(graphics, this.titleX, this.titleY, Strings.selectTrackLabel);
    }
@@ -199,9 +199,9 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
     */
    public final void onDeactivate() {
       BuddyRacingMIDlet.race.setDifficulty(this.difficulty);
-      BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[this.trackIndex];
+      BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[this.trackIndex];
       BuddyRacingMIDlet.race.stage = this.trackIndex;
-      BuddyRacingMIDlet.maps.saveSettings();
+      BuddyRacingMIDlet.trackData.saveSettings();
       System.gc();
    }
 
@@ -212,14 +212,14 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    public final void setTracksLocked(int code) {
       switch(code) {
       case 0:
-         for(int index = 0; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
-            BuddyRacingMIDlet.maps.trackLocked[index] = false;
-            BuddyRacingMIDlet.maps.unlockTrack(index);
+         for(int index = 0; index < BuddyRacingMIDlet.trackData.slotCount; ++index) {
+            BuddyRacingMIDlet.trackData.trackLocked[index] = false;
+            BuddyRacingMIDlet.trackData.unlockTrack(index);
          }
          break;
       case 1:
-         for(int index = 1; index < BuddyRacingMIDlet.maps.slotCount; ++index) {
-            BuddyRacingMIDlet.maps.trackLocked[index] = true;
+         for(int index = 1; index < BuddyRacingMIDlet.trackData.slotCount; ++index) {
+            BuddyRacingMIDlet.trackData.trackLocked[index] = true;
          }
       }
 

@@ -12,7 +12,7 @@ public class CheatsTest extends MenuHarness {
 
     static String locks() {
         String s = "";
-        for (boolean locked : BuddyRacingMIDlet.maps.trackLocked)
+        for (boolean locked : BuddyRacingMIDlet.trackData.trackLocked)
             s += locked ? "x" : "-";
         return s;
     }
@@ -23,10 +23,10 @@ public class CheatsTest extends MenuHarness {
         // * turns the music on and off
         press('*');
         expect(Player.STARTED, MenuHarness::tune);
-        assertTrue(BuddyRacingMIDlet.maps.musicEnabled);
+        assertTrue(BuddyRacingMIDlet.trackData.musicEnabled);
         press('*');
         expect(Player.PREFETCHED, MenuHarness::tune);
-        assertFalse(BuddyRacingMIDlet.maps.musicEnabled);
+        assertFalse(BuddyRacingMIDlet.trackData.musicEnabled);
 
         // 8,8 does nothing before cheat mode; 0,1 turns it on and unlocks every stage, also in the store
         keys('8', '8');

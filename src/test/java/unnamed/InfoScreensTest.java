@@ -28,9 +28,9 @@ public class InfoScreensTest extends MenuHarness {
 
     @Test
     public void highScoresHelpAndAbout() throws Exception {
-        TrackData maps = BuddyRacingMIDlet.maps;
-        maps.updateHighScore(0, 61000, 125000, new StringBuffer("abcd"), new StringBuffer("efgh"));
-        maps.updateHighScore(9, 62000, 126000, new StringBuffer("ijkl"), new StringBuffer("mnop"));
+        TrackData trackData = BuddyRacingMIDlet.trackData;
+        trackData.updateHighScore(0, 61000, 125000, new StringBuffer("abcd"), new StringBuffer("efgh"));
+        trackData.updateHighScore(9, 62000, 126000, new StringBuffer("ijkl"), new StringBuffer("mnop"));
         toMenu();
 
         // high scores: stage 01 first; left wraps to stage 10, right back to 01

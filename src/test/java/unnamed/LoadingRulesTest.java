@@ -59,7 +59,7 @@ public class LoadingRulesTest extends HeadlessMidlet {
     @Test
     public void failedStageLoadIsNeitherRacedNorKept() throws Exception {
         BuddyRacingMIDlet.race.stage = 0;
-        BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.maps.lapCounts[0];
+        BuddyRacingMIDlet.race.raceLaps = BuddyRacingMIDlet.trackData.lapCounts[0];
         GameContext screen = new GameContext("Loading", game);
         Sprite[] barrels = screen.barrelSprites;
         screen.barrelSprites = null;
@@ -80,16 +80,16 @@ public class LoadingRulesTest extends HeadlessMidlet {
     @Test
     public void firstTunePlaysUnderItsIndex() throws Exception {
         MusicPlayer.releaseAll();
-        BuddyRacingMIDlet.maps.musicEnabled = true;
+        BuddyRacingMIDlet.trackData.musicEnabled = true;
         try {
             MusicPlayer.play(Integer.valueOf(2), -1);
-            assertTrue("music left on", BuddyRacingMIDlet.maps.musicEnabled);
+            assertTrue("music left on", BuddyRacingMIDlet.trackData.musicEnabled);
             Player tune = MusicPlayer.currentPlayer;
             assertEquals(Player.STARTED, tune.getState());
             MusicPlayer.play(Integer.valueOf(2), -1);
             assertSame("loaded once", tune, MusicPlayer.currentPlayer);
         } finally {
-            BuddyRacingMIDlet.maps.musicEnabled = false;
+            BuddyRacingMIDlet.trackData.musicEnabled = false;
             MusicPlayer.stop();
             MusicPlayer.releaseAll();
         }

@@ -24,7 +24,7 @@ public class NewRaceTest extends MenuHarness {
 
     @Test
     public void newRaceThroughNameCarAndTrackToTheRace() throws Exception {
-        TrackData maps = BuddyRacingMIDlet.maps;
+        TrackData trackData = BuddyRacingMIDlet.trackData;
         GameSave race = BuddyRacingMIDlet.race;
         toMenu();
         // a saved race to continue: "new race" warns first; "no" returns, "yes" goes on
@@ -59,14 +59,14 @@ public class NewRaceTest extends MenuHarness {
         expect(first + "z-a", NewRaceTest::slots);
         press(SOFT_LEFT);
         waitFor("CarSelect");
-        assertEquals(first + "z-a", maps.playerInitials.toString());
+        assertEquals(first + "z-a", trackData.playerInitials.toString());
 
         // four karts: left from the first wraps to the fourth
         keys(LEFT, LEFT, RIGHT);
         expect(3, () -> get(screen("CarSelect"), "selectedCar"));
         press(SOFT_LEFT);
         waitFor("TrackSelect");
-        assertEquals(3, maps.selectedCar);
+        assertEquals(3, trackData.selectedCar);
         assertSame(race.cars[3], race.player);
         assertFalse(race.resumable);
         // back one screen and on again keeps the kart
@@ -74,12 +74,12 @@ public class NewRaceTest extends MenuHarness {
         waitFor("CarSelect");
         press(SOFT_LEFT);
         waitFor("TrackSelect");
-        assertEquals(3, maps.selectedCar);
+        assertEquals(3, trackData.selectedCar);
 
         // stage 2 open, stage 3 locked: right goes to 02 and stops there
-        maps.bestLapTimes[1] = 61000;
-        maps.bestTimes[1] = 125000;
-        maps.trackLocked[1] = false;
+        trackData.bestLapTimes[1] = 61000;
+        trackData.bestTimes[1] = 125000;
+        trackData.trackLocked[1] = false;
         assertEquals("stage 01 lap:  00:00 race: 00:00", stage());
         keys(RIGHT, RIGHT);
         expect("stage 02 lap:  01:01 race: 02:05", NewRaceTest::stage);

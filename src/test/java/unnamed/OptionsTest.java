@@ -12,11 +12,11 @@ public class OptionsTest extends MenuHarness {
 
     @Test
     public void musicVolumeAndClearingHighScoresAreKeptAfterARestart() throws Exception {
-        TrackData maps = BuddyRacingMIDlet.maps;
+        TrackData trackData = BuddyRacingMIDlet.trackData;
         toMenu();
-        maps.updateHighScore(0, 61000, 125000, new StringBuffer("abcd"), new StringBuffer("efgh"));
-        maps.unlockTrack(1);
-        maps.trackLocked[1] = false;
+        trackData.updateHighScore(0, 61000, 125000, new StringBuffer("abcd"), new StringBuffer("efgh"));
+        trackData.unlockTrack(1);
+        trackData.trackLocked[1] = false;
         keys(DOWN, DOWN, FIRE);
         waitFor("Options");
         assertEquals("off", text("Options", "menu", "musicStateId"));
@@ -24,7 +24,7 @@ public class OptionsTest extends MenuHarness {
         // music: fire turns it on and the tune plays, right turns it off and the tune stops
         press(FIRE);
         expect(" on", () -> text("Options", "menu", "musicStateId"));
-        assertTrue(maps.musicEnabled);
+        assertTrue(trackData.musicEnabled);
         expect(Player.STARTED, MenuHarness::tune);
         press(RIGHT);
         expect("off", () -> text("Options", "menu", "musicStateId"));
@@ -36,7 +36,7 @@ public class OptionsTest extends MenuHarness {
         expect(" 0", () -> text("Options", "menu", "volumeValueId"));
         keys(LEFT, LEFT);
         expect(" 4", () -> text("Options", "menu", "volumeValueId"));
-        expect(4, () -> maps.volume);
+        expect(4, () -> trackData.volume);
 
         // clear high score: "no" keeps them, "yes" clears times and names but not the locks
         press(DOWN);
@@ -44,17 +44,17 @@ public class OptionsTest extends MenuHarness {
         waitFor("StateRestart");
         press(SOFT_RIGHT);
         waitFor("Options");
-        assertEquals(61000, maps.bestLapTimes[0]);
+        assertEquals(61000, trackData.bestLapTimes[0]);
         press(SOFT_LEFT);
         waitFor("StateRestart");
         press(SOFT_LEFT);
         waitFor("Options");
-        assertEquals(0, maps.bestLapTimes[0]);
-        assertEquals(0, maps.bestTimes[0]);
-        assertEquals("none", maps.bestLapNames[0].toString());
-        assertEquals("none", maps.bestTimeNames[0].toString());
-        assertFalse(maps.trackLocked[1]);
-        assertTrue(maps.trackLocked[2]);
+        assertEquals(0, trackData.bestLapTimes[0]);
+        assertEquals(0, trackData.bestTimes[0]);
+        assertEquals("none", trackData.bestLapNames[0].toString());
+        assertEquals("none", trackData.bestTimeNames[0].toString());
+        assertFalse(trackData.trackLocked[1]);
+        assertTrue(trackData.trackLocked[2]);
 
         press(SOFT_RIGHT);
         waitFor("Menu");

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import root.BuddyRacingMIDlet;
 
-/** Rules that need BuddyRacingMIDlet.maps: the saved race and the records and unlocks of the results screen. */
+/** Rules that need BuddyRacingMIDlet.trackData: the saved race and the records and unlocks of the results screen. */
 public class RecordRulesTest extends HeadlessMidlet {
 
     @BeforeClass
@@ -27,18 +27,18 @@ public class RecordRulesTest extends HeadlessMidlet {
             RaceRulesTest.step(race);
         race.resumable = false;
         assertArrayEquals("nothing to continue: the flag only", new byte[] {0}, race.toBytes());
-        BuddyRacingMIDlet.maps.paused = true; // a paused race is saved in full
+        BuddyRacingMIDlet.trackData.paused = true; // a paused race is saved in full
         byte[] bytes;
         try {
             bytes = race.toBytes();
         } finally {
-            BuddyRacingMIDlet.maps.paused = false;
+            BuddyRacingMIDlet.trackData.paused = false;
         }
         GameSave copy = (GameSave) new GameSave().load(bytes);
         assertTrue(copy.recordLoaded);
         assertEquals(2, copy.stage);
         assertEquals(race.elapsed, copy.elapsed);
-        assertEquals(BuddyRacingMIDlet.maps.lapCounts[2], copy.raceLaps);
+        assertEquals(BuddyRacingMIDlet.trackData.lapCounts[2], copy.raceLaps);
         assertEquals(22, copy.segmentsPerLap);
         assertSame(copy.cars[1], copy.player);
         for (int i = 0; i < 4; i++)
@@ -47,12 +47,12 @@ public class RecordRulesTest extends HeadlessMidlet {
 
     @Test
     public void musicSettingComesBackAndStoresCloseAgain() throws Exception {
-        TrackData maps = BuddyRacingMIDlet.maps;
-        maps.musicEnabled = true;
-        maps.saveSettings();
+        TrackData trackData = BuddyRacingMIDlet.trackData;
+        trackData.musicEnabled = true;
+        trackData.saveSettings();
         assertTrue(new TrackData().musicEnabled);
-        maps.musicEnabled = false;
-        maps.saveSettings();
+        trackData.musicEnabled = false;
+        trackData.saveSettings();
         assertFalse(new TrackData().musicEnabled);
         // a store that was only asked about can be deleted: it is not left open
         RecordStoreHelper.createStore("probe");
@@ -77,7 +77,7 @@ public class RecordRulesTest extends HeadlessMidlet {
 
     @Test
     public void carsLevelAtTheEndEachGetARow() throws Exception {
-        finish(BuddyRacingMIDlet.maps.slotCount - 1, 70000, 55000);
+        finish(BuddyRacingMIDlet.trackData.slotCount - 1, 70000, 55000);
         waitFor("End");
         // the player wins the last stage; the three others, still racing, stand level on the same segment
         for (int i = 1; i < 4; i++) {
@@ -93,15 +93,15 @@ public class RecordRulesTest extends HeadlessMidlet {
     }
 
     static String record(int stage) {
-        TrackData maps = BuddyRacingMIDlet.maps;
-        return maps.bestLapTimes[stage] + " " + maps.bestTimes[stage] + " " + maps.bestLapNames[stage] + " " + maps.bestTimeNames[stage];
+        TrackData trackData = BuddyRacingMIDlet.trackData;
+        return trackData.bestLapTimes[stage] + " " + trackData.bestTimes[stage] + " " + trackData.bestLapNames[stage] + " " + trackData.bestTimeNames[stage];
     }
 
     /** The record store's lock flag per stage, 1 = locked. */
     static String locks() {
-        char[] flags = new char[BuddyRacingMIDlet.maps.slotCount];
+        char[] flags = new char[BuddyRacingMIDlet.trackData.slotCount];
         for (int i = 0; i < flags.length; i++) {
-            RecordEntry entry = (RecordEntry) BuddyRacingMIDlet.maps.highScores.elementAt(i);
+            RecordEntry entry = (RecordEntry) BuddyRacingMIDlet.trackData.highScores.elementAt(i);
             flags[entry.trackIndex] = entry.locked ? '1' : '0';
         }
         return new String(flags);
@@ -109,21 +109,21 @@ public class RecordRulesTest extends HeadlessMidlet {
 
     @Test
     public void resultsKeepOnlyBetterTimesAndUnlockUpToTheLastStage() throws Exception {
-        TrackData maps = BuddyRacingMIDlet.maps;
-        int last = maps.slotCount - 1;
+        TrackData trackData = BuddyRacingMIDlet.trackData;
+        int last = trackData.slotCount - 1;
         // winning the second-to-last stage unlocks the last one, in the record store too
-        assertTrue(maps.trackLocked[last]);
+        assertTrue(trackData.trackLocked[last]);
         finish(last - 1, 70000, 55000);
         waitFor("BlockInfoState");
-        assertFalse(maps.trackLocked[last]);
+        assertFalse(trackData.trackLocked[last]);
         assertEquals("0111111110", locks());
         press(SOFT_RIGHT);
         waitFor("End");
-        maps.unlockTrack(maps.slotCount); // there is no stage past the last
+        trackData.unlockTrack(trackData.slotCount); // there is no stage past the last
         assertEquals("0111111110", locks());
 
         // winning the last stage unlocks nothing; (bestLapTimes = best lap, bestTimes = race time) improve only
-        maps.updateHighScore(last, 50000, 60000, new StringBuffer("abcd"), new StringBuffer("efgh"));
+        trackData.updateHighScore(last, 50000, 60000, new StringBuffer("abcd"), new StringBuffer("efgh"));
         finish(last, 70000, 55000);
         waitFor("End");
         assertEquals("50000 60000 abcd efgh", record(last));

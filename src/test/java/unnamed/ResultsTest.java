@@ -11,8 +11,8 @@ public class ResultsTest extends MenuHarness {
     @Test
     public void winningStoresTheRecordsAndUnlocksTheNextStage() throws Exception {
         toMenu();
-        final TrackData maps = BuddyRacingMIDlet.maps;
-        maps.lapCounts[0] = 1;
+        final TrackData trackData = BuddyRacingMIDlet.trackData;
+        trackData.lapCounts[0] = 1;
         startRace();
         raceRunning();
         GameSave race = BuddyRacingMIDlet.race;
@@ -27,15 +27,15 @@ public class ResultsTest extends MenuHarness {
         });
         assertEquals(1, race.player.lapCount);
         assertEquals(0, race.player.finishPlace);
-        assertFalse(maps.trackLocked[1]);
+        assertFalse(trackData.trackLocked[1]);
         press(SOFT_RIGHT);
         waitFor("End");
         // the player's row heads the list, under the player's initials
         Screen end = screen("End");
         String first = ((Menu) get(end, "menu")).controls[((short[]) get(end, "rowItems"))[0]].text.toString();
-        assertTrue(first, first.startsWith("1 " + maps.playerInitials));
-        assertTrue(maps.bestLapTimes[0] > 0 && maps.bestTimes[0] > 0);
-        assertEquals(maps.playerInitials, maps.bestLapNames[0]);
+        assertTrue(first, first.startsWith("1 " + trackData.playerInitials));
+        assertTrue(trackData.bestLapTimes[0] > 0 && trackData.bestTimes[0] > 0);
+        assertEquals(trackData.playerInitials, trackData.bestLapNames[0]);
         // left soft key: set-up on the stage just opened
         press(SOFT_LEFT);
         waitFor("TrackSelect");
@@ -43,6 +43,6 @@ public class ResultsTest extends MenuHarness {
         // kept in the record store
         TrackData again = new TrackData();
         assertFalse(again.trackLocked[1]);
-        assertEquals(maps.bestLapTimes[0], again.bestLapTimes[0]);
+        assertEquals(trackData.bestLapTimes[0], again.bestLapTimes[0]);
     }
 }

@@ -19,16 +19,16 @@ public class SavedRaceTest extends HeadlessMidlet {
         startRace();
         raceRunning();
         final GameSave race = BuddyRacingMIDlet.race;
-        TrackData maps = BuddyRacingMIDlet.maps;
+        TrackData trackData = BuddyRacingMIDlet.trackData;
 
         // pause: the race time stands, the race is saved, * leaves the music alone
         press('#');
         long paused = elapsedAfter(0);
         assertEquals(paused, elapsedAfter(300));
-        assertTrue(race.resumable && maps.paused);
-        boolean music = maps.musicEnabled;
+        assertTrue(race.resumable && trackData.paused);
+        boolean music = trackData.musicEnabled;
         press('*');
-        assertEquals(music, maps.musicEnabled);
+        assertEquals(music, trackData.musicEnabled);
         press('#');
         assertTrue(elapsedAfter(300) > paused);
         assertFalse(race.resumable);
@@ -39,7 +39,7 @@ public class SavedRaceTest extends HeadlessMidlet {
         long frames = game.frameCount;
         Thread.sleep(300);
         assertEquals(frames, game.frameCount);
-        assertTrue(BuddyRacingMIDlet.maps.storage.exists("SaveGame"));
+        assertTrue(BuddyRacingMIDlet.trackData.storage.exists("SaveGame"));
         game.showNotify();
         assertTrue(elapsedAfter(300) > 0 && game.frameCount > frames);
 

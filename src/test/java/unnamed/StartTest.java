@@ -12,15 +12,15 @@ public class StartTest extends HeadlessMidlet {
     public void startsThroughSplashAndMusicQuestionToMenuThenExitSaves() throws Exception {
         waitFor("MusicQuestionState");
         // first start: settings and high scores are created, only track 1 open
-        RecordStoreHelper storage = BuddyRacingMIDlet.maps.storage;
+        RecordStoreHelper storage = BuddyRacingMIDlet.trackData.storage;
         assertTrue(storage.exists("BuddyRacingSettings"));
         assertTrue(storage.exists("BuddyRacingHS"));
-        assertFalse(BuddyRacingMIDlet.maps.trackLocked[0]);
-        assertTrue(BuddyRacingMIDlet.maps.trackLocked[1]);
+        assertFalse(BuddyRacingMIDlet.trackData.trackLocked[0]);
+        assertTrue(BuddyRacingMIDlet.trackData.trackLocked[1]);
 
         press(SOFT_LEFT);
         waitFor("Menu");
-        assertTrue(BuddyRacingMIDlet.maps.musicEnabled);
+        assertTrue(BuddyRacingMIDlet.trackData.musicEnabled);
 
         // an unknown state name shows the error screen
         game.setState("NoSuchState");
@@ -28,7 +28,7 @@ public class StartTest extends HeadlessMidlet {
         game.setState("Menu");
         waitFor("Menu");
 
-        BuddyRacingMIDlet.maps.volume = 3;
+        BuddyRacingMIDlet.trackData.volume = 3;
         press(SOFT_RIGHT);
         until(new Condition() {
             public boolean holds() {
