@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class AnimationBank {
-   private TrackEntry[] entries;
+   private AnimationEntry[] entries;
    private int entryCount;
    private int partCount;
    public RleSprite[] parts;
@@ -37,10 +37,10 @@ public final class AnimationBank {
 
             partStream.close();
             this.entryCount = entryStream.readByte();
-            this.entries = new TrackEntry[this.entryCount];
+            this.entries = new AnimationEntry[this.entryCount];
 
             for(int i = 0; i < this.entryCount; ++i) {
-               this.entries[i] = new TrackEntry(entryStream, this.parts, i);
+               this.entries[i] = new AnimationEntry(entryStream, this.parts, i);
             }
 
             // link each entry to the entry whose label matches its nextLabel
@@ -62,7 +62,7 @@ public final class AnimationBank {
 
    }
 
-   public final TrackEntry findEntry(String label) {
+   public final AnimationEntry findEntry(String label) {
       for(int i = 0; i < this.entryCount; ++i) {
          if(this.entries[i].label.compareTo(label) == 0) {
             return this.entries[i];
@@ -72,7 +72,7 @@ public final class AnimationBank {
       return null;
    }
 
-   public final TrackEntry findEntry(int index) {
+   public final AnimationEntry findEntry(int index) {
       for(int i = 0; i < this.entryCount; ++i) {
          if(this.entries[i].index == index) {
             return this.entries[i];

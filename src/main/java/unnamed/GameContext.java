@@ -17,7 +17,7 @@ public final class GameContext extends Screen {
     public SkyBand sky = new SkyBand();
     public ColorMap baseTiles = new ColorMap(), specialTiles = new ColorMap(), detailTiles, terrain = new ColorMap();
     public AnimatedTileSet animatedTiles;
-    public SkyView fogLayer = new SkyView();
+    public Camera camera = new Camera();
     public TileMap level = new TileMap();
     public TerrainRenderer world = new TerrainRenderer();
     public Sprite[] turboSprites = new Sprite[40];
@@ -47,8 +47,8 @@ public final class GameContext extends Screen {
         for (int i = 0; i < frames.length; i++)
             frames[i] = new byte[1];
         animatedTiles = new AnimatedTileSet(detailTiles, frames, new byte[32]);
-        fogLayer.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.trackData.fogBandCount);
-        canvas.view = fogLayer;
+        camera.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, BuddyRacingMIDlet.trackData.fogBandCount);
+        canvas.view = camera;
         canvas.setRange(0, 207);
         turboAnimation = new AnimationBank(open("/turbo.anp"), open("/turbo.ane"), null);
         barrelAnimation = new AnimationBank(open("/barrel.anp"), open("/barrel.ane"), null);
@@ -78,7 +78,7 @@ public final class GameContext extends Screen {
         canvas.addEffect(level);
         world.clearTiles();
         for (int i = 0; i < race.cars.length; i++) {
-            RacerAi car = race.cars[i];
+            Racer car = race.cars[i];
             String file = Integer.toString(i + 1);
             if (car.aiDriven) {
                 car.images = new SpriteImageSet(open("/car" + file + ".sis"), open("/car.sic"));
@@ -123,7 +123,7 @@ public final class GameContext extends Screen {
             manager.setState("Menu");
             return;
         }
-        RacerAi player = race.player;
+        Racer player = race.player;
         if (countdown < 3000) {
             countdown += delta;
         } else {
@@ -147,7 +147,7 @@ public final class GameContext extends Screen {
                 manager.setState("End");
         }
         for (int i = 0; i < race.cars.length; i++) {
-            RacerAi car = race.cars[i];
+            Racer car = race.cars[i];
             RoadObject model = car.aiDriven ? car.roadObject : car.racerModel;
             model.setPosition(car.position.x << 8, car.position.y << 8, car.height + 15, TrigTable.atan2(car.direction.x, car.direction.y));
         }
@@ -158,7 +158,7 @@ public final class GameContext extends Screen {
         for (int i = 4; i < 32; i++)
             animatedTiles.advance(i, delta);
         // The camera sits two tiles behind the player's car, looking along its heading.
-        fogLayer.setPosition((player.position.x - 2 * player.direction.x) << 8, (player.position.y - 2 * player.direction.y) << 8,
+        camera.setPosition((player.position.x - 2 * player.direction.x) << 8, (player.position.y - 2 * player.direction.y) << 8,
                 player.height + 35, TrigTable.atan2(player.direction.x, player.direction.y), 0, 0);
     }
 

@@ -22,9 +22,9 @@ public final class GameSave implements Persistable {
     public static final int ANGLE_LIMIT = 90  << FixedPoint.SHIFT;
     public int finishedCount = 0;
     // Racers in the current race
-    public RacerAi[] cars;
+    public Racer[] cars;
     // The car controlled by the player
-    public RacerAi player;
+    public Racer player;
     public int raceLaps;
     // Time elapsed in the current race
     public long elapsed;
@@ -58,10 +58,10 @@ public final class GameSave implements Persistable {
 
     public GameSave()
     {
-        this.cars = new RacerAi[4];
+        this.cars = new Racer[4];
 
         for (int i = 0; i < this.cars.length; i++) {
-            this.cars[i] = new RacerAi(this, (byte) i);
+            this.cars[i] = new Racer(this, (byte) i);
         }
 
         this.rng = new Random(System.currentTimeMillis());
@@ -310,7 +310,7 @@ public final class GameSave implements Persistable {
     private void resolveCollisions() {
         for (int i = 0; i < this.cars.length; i++) {
             for (int j = i + 1; j < this.cars.length; j++) {
-                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == RacerAi.STATE_AIRBORNE || this.cars[i].state == RacerAi.STATE_AIRBORNE)
+                if(this.cars[j].crashed || this.cars[i].crashed || this.cars[j].state == Racer.STATE_AIRBORNE || this.cars[i].state == Racer.STATE_AIRBORNE)
                 {
                     continue;
                 }

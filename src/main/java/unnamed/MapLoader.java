@@ -117,7 +117,7 @@ public final class MapLoader extends Thread {
                 int[] fogMapping = ImageUtils.interpolateGradient(fogGradient, BuddyRacingMIDlet.trackData.fogBandCount);
                 int[] factorMapping = ImageUtils.interpolateGradient(factorGradient, BuddyRacingMIDlet.trackData.fogBandCount);
 
-                context.fogLayer.setColorTables(fogMapping, factorMapping); 
+                context.camera.setColorTables(fogMapping, factorMapping); 
 
                 progress += 1; 
 

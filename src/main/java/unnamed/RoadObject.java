@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A world object that is projected into screen space against the current sky/camera each frame.
+ * A world object that is projected into screen space against the current camera each frame.
  */
 public class RoadObject implements Renderable {
     public int posX;
@@ -32,25 +32,25 @@ public class RoadObject implements Renderable {
     }
 
     public LayerEffect project(SliceCanvas canvas) {
-        SkyView sky = canvas.view;
+        Camera camera = canvas.view;
 
         // World offsets are reduced by 11 bits before rotation so the products with the sin/cos
         // terms stay in int range. The rotated results are then shifted right by 10 more bits.
-        int objRelX = this.posX - sky.originX >> 11;
+        int objRelX = this.posX - camera.originX >> 11;
         int objRelY;
-        int objSide = (objRelY = this.posY - sky.originY >> 11) * sky.cosAngle + objRelX * sky.sinAngle >> 10;
+        int objSide = (objRelY = this.posY - camera.originY >> 11) * camera.cosAngle + objRelX * camera.sinAngle >> 10;
         int projectedDepth;
         // Objects at or behind nearDistance, or within 10 of maxRange, are culled. This keeps
         // projectedDepth a valid index into the per-depth tables.
-        if ((projectedDepth = -(objRelY * sky.sinAngle - objRelX * sky.cosAngle) >> 10) > sky.nearDistance << 0 && projectedDepth < sky.maxRange - 10) {
-            int distScale = this.scale * sky.distanceTable[projectedDepth] >> 16;
+        if ((projectedDepth = -(objRelY * camera.sinAngle - objRelX * camera.cosAngle) >> 10) > camera.nearDistance << 0 && projectedDepth < camera.maxRange - 10) {
+            int distScale = this.scale * camera.distanceTable[projectedDepth] >> 16;
             int viewAngle = 180 + this.heading - TrigTable.atan2(objRelX, objRelY);
             RleSprite spriteFrame = this.images.getFrame(viewAngle, 0, distScale);
             int objectWidth = distScale * spriteFrame.aspectRatio >> 16;
             int screenX;
             // The sprite is kept while any part of its width overlaps the screen. It is culled
             // only when it lies fully off either edge.
-            if ((screenX = (objSide * sky.deltaTable[projectedDepth] >> 8) + canvas.halfWidth) + objectWidth >= 0 && screenX - objectWidth <= canvas.width) {
+            if ((screenX = (objSide * camera.deltaTable[projectedDepth] >> 8) + canvas.halfWidth) + objectWidth >= 0 && screenX - objectWidth <= canvas.width) {
                 int centeredScreenX;
                 // horizonBuffer is indexed at half resolution, so the column is halved and clamped
                 // to 0..halfWidth-1.
@@ -62,8 +62,8 @@ public class RoadObject implements Renderable {
                     centeredScreenX = canvas.halfWidth - 1;
                 }
 
-                int screenY = canvas.clipBottom - (((this.posZ - sky.altitude) * sky.distanceTable[projectedDepth] >> 16) + sky.horizonBuffer[centeredScreenX]);
-                byte brightness = sky.brightnessTable[projectedDepth];
+                int screenY = canvas.clipBottom - (((this.posZ - camera.altitude) * camera.distanceTable[projectedDepth] >> 16) + camera.horizonBuffer[centeredScreenX]);
+                byte brightness = camera.brightnessTable[projectedDepth];
                 if (this.flags != 0) {
                     return this.view.configureWithMode(spriteFrame, screenX, screenY, brightness, objectWidth, distScale, this.frame, this.frameCount, this.flags, projectedDepth);
                 } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SliceCanvas {
 
-	public SkyView view;
+	public Camera view;
 	private Renderable[] effects;
 	private int effectCount;
 	public int width, halfWidth, height, sliceCount, sliceWidth;

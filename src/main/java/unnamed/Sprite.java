@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Sprite extends RoadObject implements Renderable {
    private AnimationBank bank;
-   private TrackEntry currentEntry;
+   private AnimationEntry currentEntry;
    public int partIndex;
    private int frameTime;
    private int fixedScale;
@@ -65,7 +65,7 @@ public final class Sprite extends RoadObject implements Renderable {
    }
 
    public final void play(String label, int time) throws Exception {
-      TrackEntry entry = null;
+      AnimationEntry entry = null;
       if(this.currentEntry == null || this.currentEntry.label.compareTo(label) != 0) {
          if((entry = this.bank.findEntry(label)) == null) {
             this.currentEntry = null;
@@ -79,7 +79,7 @@ public final class Sprite extends RoadObject implements Renderable {
    }
 
    public final void play(int index, int time) throws Exception {
-      TrackEntry entry = null;
+      AnimationEntry entry = null;
       // As written, this lookup is skipped only when an entry is current and its index is -1.
       if(this.currentEntry == null || this.currentEntry.index != -1) {
          if((entry = this.bank.findEntry(index)) == null) {
@@ -99,7 +99,7 @@ public final class Sprite extends RoadObject implements Renderable {
     * side.
     */
    public final LayerEffect project(SliceCanvas canvas) {
-      SkyView view = canvas.view;
+      Camera view = canvas.view;
       if(this.partIndex < 0 || this.partIndex >= this.currentEntry.partCount) {
          return null;
       } else {

@@ -373,7 +373,7 @@ public final class TerrainRenderer implements Renderable {
   
   
   private void renderRows(SliceCanvas canvas, int slice) throws Exception {
-    SkyView view =canvas.view;
+    Camera view =canvas.view;
     
     // Only the first slice updates the tile pools		
     if (slice ==0) updateVisibleArea(view);
@@ -565,7 +565,7 @@ public final class TerrainRenderer implements Renderable {
    * The visible box covers the camera and both far frustum corners. Cached tiles outside it are
    * released.
    */
-  private void updateVisibleArea(SkyView view) {
+  private void updateVisibleArea(Camera view) {
     int x1 =(view.originX +view.startX *view.maxRange) >>16;
     int y1 =(view.originY +view.startY *view.maxRange) >>16;
     

@@ -23,7 +23,7 @@ public final class Ticker {
     private GameSave race;
     private WrappingTextRenderer fontManager;
     private TextRenderer largeFont;
-    private RacerAi player;
+    private Racer player;
     private int minutes = 0;
     private int seconds = 0;
     private int cellSize = 83;

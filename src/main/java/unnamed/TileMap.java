@@ -203,7 +203,7 @@ public final class TileMap implements Renderable
 
 	public final void draw(SliceCanvas canvas, int slice) throws Exception
 	{
-		SkyView view = canvas.view;
+		Camera view = canvas.view;
 		byte[] sceneDepths = canvas.depthBuffer;
 		int[] sceneColors = canvas.pixels;
 

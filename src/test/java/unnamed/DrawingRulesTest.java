@@ -88,7 +88,7 @@ public class DrawingRulesTest {
         ColorMap tiles = new ColorMap(RaceRulesTest.open("/scenery1_base.eis"), 32, 33);
         tiles.blendPalette(new int[16], new int[16]);
         map.setTextures(tiles, null);
-        SkyView view = new SkyView();
+        Camera view = new Camera();
         view.configure(176, 100, 60, 60, 120, 128, new int[] {512, 1024, 2048, 4096, 8192}, 65536, 16);
         view.setPosition(RaceRulesTest.at(16) << 8, RaceRulesTest.at(52) << 8, 155, 0, 0, 0);
         SliceCanvas canvas = new SliceCanvas(176, 208, 4, 80);

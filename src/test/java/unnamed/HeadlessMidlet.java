@@ -99,7 +99,7 @@ public abstract class HeadlessMidlet {
         display.keyPressed(UP);
         try {
             while (!done.holds()) {
-                RacerAi player = BuddyRacingMIDlet.race.player;
+                Racer player = BuddyRacingMIDlet.race.player;
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("still driving: segment " + player.segmentIndex + ", lap " + player.lapCount);
                 Vector2 ahead = player.currentNode.next[0].position;

@@ -39,7 +39,7 @@ public class RaceRulesTest {
         race.setDifficulty(0);
         // AI cars swap their sprite frames when they take the alternate route
         SpriteImageSet sprites = new SpriteImageSet(open("/car1.sis"), open("/car.sic"));
-        for (RacerAi car : race.cars)
+        for (Racer car : race.cars)
             if (car.aiDriven)
                 car.roadObject = new RoadObject(sprites, 30);
         race.reset();
@@ -104,8 +104,8 @@ public class RaceRulesTest {
         }
         for (int frame = 0; frame < 20; frame++)
             step(race);
-        RacerAi[] byPlace = new RacerAi[3];
-        for (RacerAi car : race.cars) {
+        Racer[] byPlace = new Racer[3];
+        for (Racer car : race.cars) {
             if (car == race.player)
                 continue;
             assertEquals(2, car.lapCount);
@@ -125,7 +125,7 @@ public class RaceRulesTest {
     @Test
     public void carOffTheRoadGoesBackToItsLastCheckpoint() throws Exception {
         GameSave race = race(0, 0, 3);
-        RacerAi car = race.player;
+        Racer car = race.player;
         Checkpoint last = race.track.prev[0]; // (16,46), the checkpoint before the line
         car.resetToNode(last);
         car.segmentIndex = car.prevSegmentIndex = race.segmentsPerLap - 1;
@@ -142,13 +142,13 @@ public class RaceRulesTest {
         assertEquals(last.position.x + "," + last.position.y, car.position.x + "," + car.position.y);
         assertEquals(race.segmentsPerLap - 1, car.segmentIndex);
         assertEquals(0, car.lapCount);
-        assertEquals(RacerAi.STATE_AIRBORNE, car.state);
+        assertEquals(Racer.STATE_AIRBORNE, car.state);
     }
 
     @Test
     public void boostTileSpeedsUpAndAFinishedCarKeepsItsPlace() throws Exception {
         GameSave race = race(0, 0, 1);
-        RacerAi car = race.player;
+        Racer car = race.player;
         car.position.set(at(16), at(52));
         race.tileMap.tileType[16 + 52 * 64] = 14;
         car.speed = car.maxSpeed;
@@ -175,7 +175,7 @@ public class RaceRulesTest {
     @Test
     public void aLaterProbeStillFindsTheSteepTile() throws Exception {
         GameSave race = race(0, 0, 3);
-        RacerAi car = race.player;
+        Racer car = race.player;
         // on the top straight, heading right; the tiles ahead and ahead-left are steep
         race.tileMap.slopeIndexX[25 + 32 * 64] = race.tileMap.slopeIndexX[25 + 31 * 64] = 0;
         car.position.set(24 * 256 + 230, 32 * 256 + 38);

@@ -15,7 +15,7 @@ public class RecordRulesTest extends HeadlessMidlet {
         toMenu();
     }
 
-    static String car(RacerAi c) {
+    static String car(Racer c) {
         return c.position.x + "," + c.position.y + " seg " + c.segmentIndex + " lap " + c.lapCount + " manual " + c.aiDriven
                 + " node " + c.currentNode.position.x + "," + c.currentNode.position.y;
     }

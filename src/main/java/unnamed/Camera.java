@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SkyView {
+public final class Camera {
 
 	public int originX,originY,altitude;
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 //an object that represents a single entry read from a data stream
 
-public final class TrackEntry {
+public final class AnimationEntry {
 
    public String label;
    public int index;
@@ -35,7 +35,7 @@ public final class TrackEntry {
    }
 
    //constructor
-   public TrackEntry(final DataInputStream dis, final RleSprite[] bankParts,final int index) throws Exception {
+   public AnimationEntry(final DataInputStream dis, final RleSprite[] bankParts,final int index) throws Exception {
       this.index=index;
       //Read from input stream
       readFields(dis,bankParts);

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class RacerAi {
+public final class Racer {
 	public final static byte TEAM_RED = 0;
 	public final static byte TEAM_BLUE = 1;
 	public final static byte TEAM_YELLOW = 2;
@@ -96,7 +96,7 @@ public final class RacerAi {
 	private Vector2 tempVec = new Vector2();
 	private Vector2 tempVec2 = new Vector2();
 		
-	public RacerAi(GameSave race, byte team) {
+	public Racer(GameSave race, byte team) {
 		this.team = team; 
 		this.race = race;
 		
