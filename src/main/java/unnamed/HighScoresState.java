@@ -21,7 +21,7 @@ public final class HighScoresState extends Screen implements ScreenListener
 	private short stageLabelId;
 	private short leftArrowId, rightArrowId;
 	private short trackIndex;
-	private short recordNameId, bestTimeId, recordTitleId, bestLapTimeId;
+	private short bestLapNameId, bestLapId, bestTimeNameId, bestTimeId;
 	/**
 	 * Centres the title on a 176x208 screen, with 17 as the vertical and 88 as the horizontal
 	 * centre line.
@@ -70,13 +70,13 @@ public final class HighScoresState extends Screen implements ScreenListener
 		
 		// The stat rows are refreshed on every key press, including keys that do not change the
 		// track.
-		menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
-		menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
+		menu.controls[bestLapNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+		menu.controls[bestTimeNameId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
 
 		// formatTime writes into the StringBuffer already held by the item, so that buffer is
 		// shared with statTexts.
-		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestLapId].text, 0);
+		TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
 
 		if (key == BuddyRacingMIDlet.SOFTKEY_RIGHT)
 		{
@@ -149,19 +149,19 @@ public final class HighScoresState extends Screen implements ScreenListener
 			rightArrowId = (short) menu.addText(2, -1, 0x02, 0x02, BuddyRacingMIDlet.trackData.rightArrow, null);
 
 			menu.addText(2, -1, 0x04, 0x01, null, Strings.bestTimeLabel);
-			recordTitleId = (short) menu.addText(2, -1, 0x06, 0x01, null, statTexts[2]);
-			bestLapTimeId = (short) menu.addText(2, -1, 0x07, 0x01, null, statTexts[3]);
+			bestTimeNameId = (short) menu.addText(2, -1, 0x06, 0x01, null, statTexts[2]);
+			bestTimeId = (short) menu.addText(2, -1, 0x07, 0x01, null, statTexts[3]);
 			menu.addText(2, -1, 0x09, 0x01, null, Strings.bestLapLabel);
-			recordNameId = (short) menu.addText(2, -1, 0x0b, 0x01, null, statTexts[0]);
-			bestTimeId = (short) menu.addText(2, -1, 0x0c, 0x01, null, statTexts[1]);
+			bestLapNameId = (short) menu.addText(2, -1, 0x0b, 0x01, null, statTexts[0]);
+			bestLapId = (short) menu.addText(2, -1, 0x0c, 0x01, null, statTexts[1]);
 
 			int backButton = menu.addControl(2, 0, 0, -1, 0x00e, 2, 36, 36, null, Strings.backLabel, 0, 0);
 			menu.setControlFonts(backButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 			// Same refresh as onKey, for track 0.
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[bestLapNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+			menu.controls[bestTimeNameId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestLapId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
 		}
 		
 		else
@@ -172,10 +172,10 @@ public final class HighScoresState extends Screen implements ScreenListener
 			Strings.stage01Label.setCharAt( 7, (char) ( '0' + (trackIndex+1)%10));
 			menu.controls[stageLabelId].text = Strings.stage01Label;
 			
-			menu.controls[recordNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
-			menu.controls[recordTitleId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
-			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestTimeId].text, 0);
-			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestLapTimeId].text, 0);
+			menu.controls[bestLapNameId].text = BuddyRacingMIDlet.trackData.bestLapNames[trackIndex];
+			menu.controls[bestTimeNameId].text = BuddyRacingMIDlet.trackData.bestTimeNames[trackIndex];
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[trackIndex], menu.controls[bestLapId].text, 0);
+			TrackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[trackIndex], menu.controls[bestTimeId].text, 0);
 		}
 		
 		menu.controls[leftArrowId].fontIndex = 1;

@@ -12,8 +12,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
    private short trackRightId;
    private short difficultyLeftId;
    private short difficultyRightId;
-   private short bestTimeItem;
    private short bestLapItem;
+   private short bestTimeItem;
    private short trackRowId;
    private short difficultyRowId;
    private short difficulty = BuddyRacingMIDlet.race.difficulty;
@@ -44,14 +44,14 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
          this.difficultyRowId = (short)this.menu.addText(2, 1, 4, 2, null, Strings.gameNormalLabel);
          this.difficultyRightId = (short)this.menu.addText(4, -1, 4, 3, BuddyRacingMIDlet.trackData.rightArrow, null);
          this.menu.addText(2, -1, 6, 2, null, Strings.bestTimeHeader);
-         this.bestTimeItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
-         this.bestLapItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
+         this.bestLapItem = (short)this.menu.addText(2, -1, 7, 2, null, Strings.lapTimeZero);
+         this.bestTimeItem = (short)this.menu.addText(2, -1, 8, 2, null, Strings.raceTimeZero);
           int backId = this.menu.addControl(2, 0, 0, -1, 10, 4, 36, 36, null, Strings.backLabel, 0, 0);
          this.menu.setControlFonts(backId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
          this.startItemId = this.menu.addControl(2, 0, 0, -1, 10, 0, 33, 33, null, Strings.beginLabel, 0, 0);
          this.menu.setControlFonts(this.startItemId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
-         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+         BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
          // The stage label holds the 1-based track number as two digits at positions 6 and 7, so
          // track index 9 reads 10.
          Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
@@ -66,8 +66,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
       this.trackIndex = (short)BuddyRacingMIDlet.race.stage;
       Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
       Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+      BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
       return true;
    }
 
@@ -113,8 +113,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(1);
          }
@@ -137,8 +137,8 @@ public final class TrackSelectScreen extends Screen implements ScreenListener {
 
             Strings.stage01Name.setCharAt(6, (char)(48 + (this.trackIndex + 1) / 10));
             Strings.stage01Name.setCharAt(7, (char)(48 + (this.trackIndex + 1) % 10));
-            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
-            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestLapTimes[this.trackIndex], this.menu.controls[this.bestLapItem].text, this.menu.controls[this.bestLapItem].text.length() - 5);
+            BuddyRacingMIDlet.trackData.formatTime(BuddyRacingMIDlet.trackData.bestTimes[this.trackIndex], this.menu.controls[this.bestTimeItem].text, this.menu.controls[this.bestTimeItem].text.length() - 5);
          } else if(this.menu.focusIndex == this.difficultyRowId) {
             this.cycleDifficulty(-1);
          }

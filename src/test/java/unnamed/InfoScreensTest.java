@@ -15,7 +15,7 @@ public class InfoScreensTest extends MenuHarness {
     /** The high-score rows: stage, best time (race) holder and time, best lap holder and time. */
     static String scores() throws Exception {
         String shown = "";
-        for (String row : new String[] {"stageLabelId", "recordTitleId", "bestLapTimeId", "recordNameId", "bestTimeId"})
+        for (String row : new String[] {"stageLabelId", "bestTimeNameId", "bestTimeId", "bestLapNameId", "bestLapId"})
             shown += text("HighScores", "menu", row) + " ";
         return shown;
     }

@@ -18,8 +18,8 @@ public class NewRaceTest extends MenuHarness {
 
     /** The set-up screen's stage row and the stage's best lap and race time. */
     static String stage() throws Exception {
-        return text("TrackSelect", "menu", "trackRowId") + " " + text("TrackSelect", "menu", "bestTimeItem") + " "
-                + text("TrackSelect", "menu", "bestLapItem");
+        return text("TrackSelect", "menu", "trackRowId") + " " + text("TrackSelect", "menu", "bestLapItem") + " "
+                + text("TrackSelect", "menu", "bestTimeItem");
     }
 
     @Test
