@@ -37,7 +37,7 @@ public class BuddyRacingMIDlet extends MIDletTemplate
 	
 	public static BuddyRacingMIDlet midlet;
 	
-	// information about the trackData
+	// information about the tracks
 	public static TrackData trackData;
 	
 	public static GameSave race;
